@@ -1,0 +1,338 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.SocketConnection;
+
+import com.talsavel.mnews.ProgressListener;
+
+/**
+ * Runs one request on its own thread. It first tries a raw socket and, if anything there throws,
+ * retries over HttpConnection. Outcomes are reported as listener codes: 3 means done, 4 means
+ * failed, 5 means cancelled.
+ */
+public final class NetworkFetcher extends Thread {
+	
+	/**
+	 * Summed over every fetcher for the life of the app, and updated from each fetcher's own
+	 * thread.
+	 */
+	public static int totalBytes = 0;
+	public static int totalTimeMs = 0;
+	
+	//socket
+	private SocketConnection socket;
+	private DataInputStream input;
+	private DataOutputStream output;
+	private HttpRequest request;
+	private byte[] data;
+	/**
+	 * Static, so every fetcher shares this buffer. Its length is the chunk size for socket reads.
+	 */
+	private static byte[] bb = new byte[102];
+	private int bytesRead = 0;
+	private boolean usingSocket = true;
+	//url
+	private String url;
+	private String method;
+	private Hashtable params;
+	private ProgressListener listener;
+	private HttpConnection httpConnection;
+	private boolean cancelled;
+	
+	public boolean acceptGzip = true;
+	
+	private boolean closing;
+	
+	public NetworkFetcher(String url, String method, Hashtable params, ProgressListener listener) {
+		super();
+		this.url = url;
+		this.method = method;
+		this.params = params;
+		this.listener = listener;
+		cancelled = false;
+	}
+
+	public final void run() {
+		try {
+			closing = false;
+			
+			try {
+				StringBuffer bodyBuff = new StringBuffer("");
+				if (params != null && params.size() > 0) {
+					Enumeration e = params.keys();
+					while (e.hasMoreElements()) {
+						String key = (String)e.nextElement();
+						// Values are joined as key=value with '&' and are not encoded. Their order
+						// follows Hashtable enumeration.
+						bodyBuff.append(key).append('=').append(params.get(key));
+						if (e.hasMoreElements()) bodyBuff.append('&');
+					}			
+				}
+				// Only spaces are encoded here, so "a b" becomes "a%20b".
+				url = encodeUrl(url);
+				//to socket
+				try {
+					socket = (SocketConnection)Connector.open("socket://203.0.113.10:" + AppConfig.serverCode);
+					if (listener != null) listener.onProgress(0, -1, -1);
+					
+					output = socket.openDataOutputStream();
+					Hashtable headers = new Hashtable();
+					if (acceptGzip) headers.put("Accept-Encoding", "gzip");
+					headers.put("Content-Type", "application/x-www-form-urlencoded");
+					
+					// The socket request is the line frame built by HttpRequest, not HTTP. It is
+					// written in the platform default charset.
+					request = new HttpRequest("FLXN", url, method, bodyBuff.toString(), headers);
+					output.write(request.toString().getBytes());
+					output.flush();
+					input = socket.openDataInputStream();
+					usingSocket = true;
+					if (listener != null) listener.onProgress(1, -1, -1);
+					
+				} catch (Exception e) {
+					// Any failure while opening or writing the socket lands here. The partial
+					// socket is released on another thread before the HTTP retry.
+					closeAsync();
+					//now turn to http
+					String bodyVals = bodyBuff.toString();
+					if (listener != null) listener.onProgress(0, -1, -1);
+					
+					if ("POST".equals(method)) {
+						httpConnection = (HttpConnection)Connector.open(url);
+						if (acceptGzip) httpConnection.setRequestProperty("Accept-Encoding", "gzip");
+						httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+						httpConnection.setRequestMethod("POST");				
+						// The body is written only when it is non-empty.
+						if (!"".equals(bodyVals.toString())) {
+							DataOutputStream httpdos = httpConnection.openDataOutputStream();
+							httpdos.write(bodyVals.toString().getBytes("UTF-8"));
+							httpdos.flush();
+							try {
+								httpdos.close();
+							} catch (Exception e1) {
+							}
+						}
+					} else {
+						// The query is appended even when empty, so the URL then ends in "?".
+						url = encodeUrl(url + "?" + bodyBuff.toString());
+						httpConnection = (HttpConnection)Connector.open(url);
+						if (acceptGzip) httpConnection.setRequestProperty("Accept-Encoding", "gzip");
+						httpConnection.setRequestMethod("GET");
+					}
+					
+					input = httpConnection.openDataInputStream();
+					usingSocket = false;
+					if (listener != null) listener.onProgress(1, -1, -1);
+
+				}
+				
+				//read output
+				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				Thread.yield();
+				int b;
+				
+				StringBuffer firstLine = new StringBuffer();
+				
+				long time = System.currentTimeMillis();
+				
+				if (usingSocket) {
+					// A socket reply is one header line up to '\n', which is dropped. Then comes a
+					// 4-byte big-endian length, then that many body bytes.
+					while ((b = input.read()) != '\n') {
+						firstLine.append((char)b);
+						bytesRead++;
+					}
+					firstLine.toString();
+					Object secondLine = null;
+					
+					//compute remaining len
+					int len = input.readInt();
+					int r = 0;
+					int readLen = bb.length;					
+					
+					if (len > 0) {
+						//read
+						while (r < len) {
+							Thread.yield(); //let other task run
+							
+							// This trims the last chunk. For example, len 250 with a 102-byte
+							// buffer reads 102, 102, then 46.
+							if (readLen + r > len) readLen = len - r; //last chunk
+							
+							int currRead = input.read(bb, 0, readLen);
+							if (currRead >= 0) {
+								r += currRead;
+								bytesRead += currRead;
+								baos.write(bb, 0, currRead);								
+							}
+							if (listener != null) listener.onProgress(2, len, r);					
+						}
+					}
+				} else {
+					// This may be -1 when the server sends no length, and it goes to the listener
+					// as is.
+					int heh = (int)((ContentConnection)httpConnection).getLength();
+					
+					int k = 0;
+					
+					while ((b = input.read()) != -1) {
+						k++;
+						
+						// Every 512 bytes it reports progress and sleeps 1 ms so other threads get
+						// time.
+						if (k%512 == 0) {
+							
+							if (listener != null) listener.onProgress(2, heh, k);					
+							
+							try {
+								Thread.sleep(1);
+							} catch (Exception e) {
+							}
+							
+							
+						}
+						baos.write(b);
+					}
+				}
+				
+				//extract content
+				
+				try {
+					baos.close();
+				} catch (Exception e) {
+				}
+				
+				data = baos.toByteArray();
+				// These count bytes before gzip decoding. The time covers only the read after the
+				// request was sent.
+				totalBytes += data.length;
+				time = System.currentTimeMillis() - time;
+				totalTimeMs += time;
+				
+			
+				
+				// If decoding fails, the data stays as received, so plain replies pass through.
+				if (acceptGzip) {
+					try {
+						data = GzipDecoder.decode(data);		
+					} catch (Exception e) {
+					}
+				}
+				
+				/*close all streams, connections*/
+			} catch (Exception e) {
+				throw e;
+			} finally {
+				// This runs on success and failure alike.
+				closeAsync();
+			}
+			
+			if (listener != null) listener.onProgress(3, -1, -1);			
+			
+		} catch (Exception e) {
+			e.printStackTrace();	
+			
+			// When a closer is already running and no cancel was requested, the error is reported
+			// to no one.
+			if (!cancelled) {
+				if (!closing) {
+					if (listener != null) listener.onProgress(4, -1, -1);			
+				}
+			} else {
+				if (listener != null) listener.onProgress(5, -1, -1);			
+			}
+			
+		}
+		
+		// This starts a second closer. Fields already cleared are skipped by its null checks.
+		closeAsync();
+	}
+	
+	/**
+	 * The flag is set before closing, so the error that the closed streams cause in run() reports
+	 * 5, not 4.
+	 */
+	public final void cancel() {
+		this.cancelled = true;
+		closeAsync();
+	}
+	
+	public final void closeAsync() {
+		new ConnectionCloser(this).start();
+	}
+
+	/**
+	 * Null until a fetch completes.
+	 */
+	public final byte[] getData() {
+		return data;
+	}
+	
+	private static String encodeUrl(String url) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < url.length(); i++) {
+			if (url.charAt(i) == ' ')
+				sb.append("%20");
+			else
+				sb.append(url.charAt(i));
+		}
+		return sb.toString();
+	}
+	
+	/**
+	 * The value argument is ignored, and closing always becomes true.
+	 */
+	static boolean markClosing(NetworkFetcher fetcher, boolean value) {
+		fetcher.closing = true;
+		return true;
+	}
+	
+	static SocketConnection getSocket(NetworkFetcher fetcher) {
+		return fetcher.socket;
+	}
+	
+	static HttpConnection getHttpConnection(NetworkFetcher fetcher) {
+		return fetcher.httpConnection;
+	}
+	
+	static DataInputStream getInput(NetworkFetcher fetcher) {
+		return fetcher.input;
+	}
+	
+	static DataOutputStream getOutput(NetworkFetcher fetcher) {
+		return fetcher.output;
+	}
+	
+	/**
+	 * These clearers ignore their second argument and always return null.
+	 */
+	static SocketConnection clearSocket(NetworkFetcher fetcher, SocketConnection connection) {
+		fetcher.socket = null;
+		return null;
+	}
+	
+	static HttpConnection clearHttpConnection(NetworkFetcher fetcher, HttpConnection connection) {
+		fetcher.httpConnection = null;
+		return null;
+	}
+	
+	static DataInputStream clearInput(NetworkFetcher fetcher, DataInputStream stream) {
+		fetcher.input = null;
+		return null;
+	}
+	
+	static DataOutputStream clearOutput(NetworkFetcher fetcher, DataOutputStream stream) {
+		fetcher.output = null;
+		return null;
+	}
+}

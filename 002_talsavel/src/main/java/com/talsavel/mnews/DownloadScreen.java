@@ -1,0 +1,294 @@
+package com.talsavel.mnews;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.talsavel.framework.App;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.StringTable;
+import unnamed.Config;
+
+/**
+ * Single shared progress screen. It runs one loader at a time and hands control back to
+ * screen.onShow() when a download finishes, fails or is cancelled.
+ */
+public final class DownloadScreen extends BaseScreen {
+	public static DownloadScreen instance;
+	private byte[] data;
+	private Config loader;
+	private String message;
+	private String url;
+	boolean failed;
+	public boolean cancelled;
+	private int progress;
+	private int percent;
+	public BaseScreen screen;
+	private int barY;
+	private int width;
+	private int height;
+	private int dividerCount;
+	public int page;
+	private int stepWidth;
+	private int scrollOffset2;
+
+	private long startTime2 = -1;
+	public boolean timedOut = false;
+
+	private DownloadScreen(UiResources uiresources) {
+		super(uiresources);
+		this.message = "";
+		this.data = null;
+		this.cancelled = false;
+		this.dividerCount = 1;
+		this.page = 1;
+		this.stepWidth = 0;
+		setSoftLabels("", StringTable.getString("SFK_CANCEL"));
+		layout();
+	}
+
+	private void layout() {
+		// Orientations 1 and 3 swap the screen width and height. Any value other than 0–3 keeps
+		// the previous size.
+		if (App.getInstance().orientation == 1 || App.getInstance().orientation == 3) {
+			width = App.getInstance().getScreenHeight();
+			height = App.getInstance().getScreenWidth();
+			super.onLocationChanged(width, height);
+		} else if (App.getInstance().orientation == 2 || App.getInstance().orientation == 0) {
+			width = App.getInstance().getScreenWidth();
+			height = App.getInstance().getScreenHeight();
+			super.onLocationChanged(width, height);
+		}
+		scrollOffset2 = 0;
+		// The three-line message box sits just above the soft-key bar, or at the very bottom when
+		// bars are hidden.
+		if (drawHeader)
+			barY = height - Layout.barHeight - BaseScreen.resources.largeFont.getHeight() * 3 - 1;
+		else
+			barY = height - BaseScreen.resources.largeFont.getHeight() * 3 - 1;
+		// Width per segment, e.g. a 240 px width with 4 segments gives 230 / 4 = 57. dividerCount
+		// must not be zero.
+		stepWidth = (width - 10) / dividerCount;
+	}
+
+	public final byte[] getData() {
+		return data;
+	}
+
+	/**
+	 * This overload ignores the flag and passes no table to the loader.
+	 */
+	public final void startDownload(String url, String postData, boolean useCache, boolean ignoredFlag)
+	{
+		startDownload(url, postData, useCache, null);
+	}
+
+	/**
+	 * All state is reset, and the old loader released, before the new one is created. createLoader
+	 * overwrites the loader field, so skipping the release would leave the old loader running
+	 * unreferenced.
+	 */
+	public final void startDownload(String url, String postData, boolean useCache, Hashtable hashtable)
+	{
+		layout();
+		data = null;
+		failed = false;
+		message = StringTable.getString("DL_CONNECTING");
+		this.url = url;
+		cancelled = false;
+		timedOut = false;
+		percent = -1;
+		progress = -1;
+		startTime2 = -1;
+		releaseLoader();
+		createLoader(postData, hashtable, useCache);
+	}
+
+	public final void onPause() {
+		// Give up when connecting takes longer than 5 seconds
+		if (startTime2 != -1 && System.currentTimeMillis() - startTime2 > 5000) {
+			timedOut = true;
+			onKey(-64);
+		}
+
+		// Progress creeps up by 1 per call while loading. It stops at 90 so the bar never looks
+		// finished before the data arrives.
+		if (progress != -1 && progress < 90)
+			progress += 1;
+	}
+
+	public final void paint(Painter g) {
+		if (cancelled)
+			return;
+
+		g.setClip(0, 0, width, height);
+		g.setColor(0xECECED);
+		g.fillRect(0, barY, width, BaseScreen.resources.largeFont.getHeight() * 3);
+		g.setColor(0);
+		g.drawRect(0, barY, width - 1, BaseScreen.resources.largeFont.getHeight() * 3);
+
+		BaseScreen.resources.largeFont.drawString(g, message, 0 + width / 2, barY + BaseScreen.resources.largeFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+
+		g.setColor(0xCCCCCC);
+		g.fillRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), width - 10, Layout.gap);
+
+		// Bar length is completed segments + 20% of a step once loading starts + progress*8/1000
+		// of a step. For example, step 57, page 1, progress 50 gives 0 + 11 + 22 = 33 px.
+		if (progress == 0) {
+			g.setColor(0xFFFFFF);
+			g.fillRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
+			g.setColor(0xCCCDDB);
+			g.drawRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
+			drawTiled(g, BaseScreen.resources.loadingBackground, 8, barY + (BaseScreen.resources.largeFont.getHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 - 6);
+		} else if (progress == -1) {
+			g.setColor(0xFFFFFF);
+			g.fillRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
+			g.setColor(0xCCCDDB);
+			g.drawRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
+			drawTiled(g, BaseScreen.resources.loadingBackground, 8, barY + (BaseScreen.resources.largeFont.getHeight() << 1) + 1, (page - 1) * stepWidth - 6);
+		} else {
+			g.setColor(0xFFFFFF);
+			g.fillRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
+			g.setColor(0xCCCDDB);
+			g.drawRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
+			drawTiled(g, BaseScreen.resources.loadingBackground, 8, barY + (BaseScreen.resources.largeFont.getHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000 - 6);
+		}
+		paintFooter(g, 0);
+	}
+
+	/**
+	 * Draws whole tiles and then one more, which the clip trims to width w. 0x14 is TOP|LEFT. A
+	 * width of zero or less gives an empty clip.
+	 */
+	private static void drawTiled(Painter g, Image image, int x, int y, int w) {
+		g.setClip(x, y, w, image.getHeight());
+		int barNum = w / image.getWidth();
+		int leftOver = w - (barNum * image.getWidth());
+		int i = 0;
+		for (i = 0; i < barNum; i++)
+			g.drawImage(image, x + i * image.getWidth(), y, 0x14);
+
+		if (leftOver != 0)
+			g.drawImage(image, x + i * image.getWidth(), y, 0x14);
+
+	}
+
+	/**
+	 * Synchronized with createLoader and releaseLoader, so the loader field is not replaced
+	 * mid-call.
+	 */
+	public final synchronized void cancel() {
+		if (loader != null) {
+			loader.cancel();
+			loader = null;
+		}
+	}
+
+	private synchronized void releaseLoader() {
+		if (loader != null) {
+			loader.release();
+			loader = null;
+		}
+	}
+
+	/**
+	 * -64 acts as the cancel key, and onPause sends it on timeout. Once cancelled, keys and loader
+	 * events are ignored until the next startDownload.
+	 */
+	public final void onKey(int keyCode) {
+		if (cancelled)
+			return;
+		if (keyCode == -64) {
+			if (loader != null)
+				loader.cancel();
+			loader = null;
+			System.currentTimeMillis();
+			cancelled = true;
+		}
+		if (cancelled)
+			screen.onShow();
+	}
+
+	private synchronized void createLoader(String data, Hashtable h, boolean useCache) {
+		loader = new Config(url, data, h, this);
+		loader.start();
+		loader.useCache = useCache;
+	}
+
+	/**
+	 * Event types: 0 connecting (starts the 5 s clock), 1 loading (stops it), 2 progress, 3 done,
+	 * 5 cancelled, anything else is an error.
+	 */
+	public final void onLoaderEvent(int type, long totalLen, long currentLen) {
+		if (cancelled)
+			return;
+
+		switch (type) {
+		case 0: {
+			message = StringTable.getString("DL_CONNECTING");
+			percent = -1;
+			progress = -1;
+			startTime2 = System.currentTimeMillis();
+			break;
+		}
+		case 1: {
+			message = StringTable.getString("DL_LOADING");
+			startTime2 = -1;
+			percent = 0;
+			progress = 0;
+			break;
+		}
+		case 2: {
+			message = StringTable.getString("DL_LOADING");
+
+			// Computed in long to avoid overflow, e.g. 3000 of 12000 bytes gives 25.
+			percent = (int) (currentLen * 100L / totalLen);
+			// Progress only ever rises, so the creep from onPause is never pulled back.
+			if (progress < percent)
+				progress = percent;
+
+			break;
+		}
+		case 3: {
+			// Data is stored before onShow so the waiting screen can read it there.
+			data = loader.getData();
+			screen.onShow();
+			progress = -1;
+			break;
+		}
+		case 5: {
+			cancelled = true;
+			screen.onShow();
+			break;
+		}
+		default: {
+			message = StringTable.getString("DL_ERROR");
+			failed = true;
+			screen.onShow();
+			break;
+		}
+		}
+	}
+
+	/**
+	 * Splits the bar into segments for multi-part downloads and restarts at page 1. segments must
+	 * be greater than 0.
+	 */
+	public final void setSegments(int segments) {
+		dividerCount = segments;
+		stepWidth = (width - 10) / dividerCount;
+		percent = 0;
+		page = 1;
+	}
+
+	public final void onLocationChanged(int width, int height) {
+		super.onLocationChanged(width, height);
+		layout();
+	}
+
+	static {
+		// NewsApp and its resources must exist before this class is first used.
+		instance = new DownloadScreen(((NewsApp) App.getInstance()).resources);
+	}
+}

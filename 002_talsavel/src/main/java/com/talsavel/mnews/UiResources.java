@@ -1,0 +1,88 @@
+package com.talsavel.mnews;
+
+import javax.microedition.lcdui.Image;
+
+import com.talsavel.framework.App;
+import unnamed.BmfFont;
+import unnamed.Font2;
+import unnamed.SystemFont;
+
+public final class UiResources {
+	private static boolean initialized = false;
+
+	public Image progressBar;
+	public Image barImage;
+	public Image spareImage;
+	public Image waitingImage;
+	public Image loadingBackground;
+	public Image scrollBackground;
+
+	public int cellWidth;
+	public int cellHeight;
+
+	public Font2 largeFont;
+	public Font2 titleFont;
+	public Font2 smallFont;
+
+	public final int getCellWidth() {
+		return this.cellWidth;
+	}
+
+	public final int getCellHeight() {
+		return this.cellHeight;
+	}
+
+	public UiResources() {
+
+		// Screens wider than 320 px use system fonts. Smaller screens use bitmap fonts from the
+		// jar and fall back to system fonts if any of them fails to load.
+		if (App.getInstance().getScreenWidth() > 320) {
+			try {
+				this.largeFont = new SystemFont(32, 0, 0);
+				this.titleFont = new SystemFont(32, 1, 16);
+				this.smallFont = new SystemFont(32, 1, 16);
+			} catch (Exception e) {
+			}
+		} else {
+			try {
+				this.largeFont = new BmfFont("/cFont.bmf");
+				this.titleFont = new BmfFont("/tFont.bmf");
+				this.smallFont = new BmfFont("/mFont.bmf");
+			} catch (Exception e) {
+				this.largeFont = new SystemFont(32, 0, 0);
+				this.titleFont = new SystemFont(32, 1, 16);
+				this.smallFont = new SystemFont(32, 1, 16);
+			}
+		}
+		try {
+			this.progressBar = loadImage("bar.png");
+			// The header reuses the footer tile, so both bars share one image.
+			this.barImage = this.progressBar;
+			this.waitingImage = loadImage("waiting_img.png");
+			this.loadingBackground = loadImage("loading_bgr.png");
+			this.scrollBackground = loadImage("scroll_bgr.png");
+		} catch (Exception e) {
+		}
+
+		// Layout values are static, so this resizes bars for every screen. For example, a 20 px
+		// title font with an 18 px bar gives a 24 px bar.
+		if (Layout.barHeight < this.titleFont.getHeight())
+			Layout.barHeight = this.titleFont.getHeight() + 4;
+		// Caps the gap at the scroll background width + 1, e.g. a 6 px image gives 7.
+		if (Layout.gap > this.scrollBackground.getWidth())
+			Layout.gap = this.scrollBackground.getWidth() + 1;
+	}
+
+	/**
+	 * Names are relative to the jar root. Returns null instead of throwing when the image is
+	 * missing or cannot be decoded.
+	 */
+	public static Image loadImage(String name) {
+		try {
+			return Image.createImage("/" + name);
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+}

@@ -1,0 +1,501 @@
+package com.talsavel.framework;
+
+import java.util.Vector;
+
+import unnamed.ListRenderer;
+
+public class ScrollableList {
+protected int originX;
+protected int originY;
+protected int width; // Width of list
+protected int height; // Height of list
+public int anchorX = 0;
+
+private int scrollStep = 0; // Horizontal offset of the selected text while it scrolls
+
+private int bgColor = 0xffffff;
+private int altBgColor = 0xf0ffff;   // for alternating rows
+
+private int separatorColor = 0xc7eeee;
+
+private int cursorColor = 0x42C3E0;
+protected int topRow = 0; // Index of first visible row
+protected int visibleRows = 0; // Maximum no. of rows visible
+public Vector items = new Vector(); // List of strings to display
+private int cursor = 0; // Position of cursor.
+public static int gap = 4; // Gap between items.
+public int textInset = 4;
+protected ListRenderer rowRenderer;
+protected ListRenderer cursorRenderer;
+protected boolean overflowed = false; // True if >visibleRows of lines are present
+private ListListener listener;
+
+private long lastTick = 0; // Start time of the selected text's horizontal scroll
+
+private String digitBuffer = ""; // Digits typed to jump to an item
+private long lastInputTime;
+
+public int rowHeight = 0;
+private int scrollAnimation; // Pixel offset of the smooth scroll, halved every paint
+private int extraRowHeight = 0;
+
+private boolean showSeparators = true;
+
+private ScrollTimer scrollTimer = new ScrollTimer(1000);
+
+public ScrollableList() {
+}
+
+public ScrollableList(ListListener listener, ListRenderer rowRenderer,
+		ListRenderer cursorRenderer) {
+	super();
+	this.rowRenderer = rowRenderer;
+	this.cursorRenderer = cursorRenderer;
+	this.listener = listener;
+}
+
+public final void setCursor(int c) {
+	cursor = c;
+	topRow = cursor-4; // keep up to four rows above the cursor visible
+	if (topRow < 0) topRow = 0;
+	// Keeps the last page full. With 20 items, 6 visible and cursor 19, topRow goes from 15 to 14.
+	if (items.size() > visibleRows && topRow + visibleRows > items.size()) topRow = items.size() - visibleRows;
+}
+
+public void setBounds(int x, int y, int w, int h) {
+	this.originX = x;
+	this.originY = y;
+	this.width = w;
+	this.height = h;
+	if (cursorRenderer != null) {
+		rowHeight = cursorRenderer.getHeight() + gap + extraRowHeight;
+	} else {
+		rowHeight = rowRenderer.getHeight() + gap + extraRowHeight;
+	}
+	// The renderer must be set before this. rowHeight must be non-zero before handlePress,
+	// handleDrag or scrollBy, which divide by it.
+	visibleRows = (height-4) / rowHeight;
+}
+
+public void clear() {
+	items.removeAllElements();                            
+}	
+
+// Put the list back to the beginning
+public final void reset() {
+	topRow = 0;
+	cursor = 0;
+	scrollTimer.reset();
+}
+
+public final void resetScrollTimer() {
+	scrollTimer.reset();
+}
+
+public final void addItem(int id, String text) {
+	items.addElement(new ListItem(this, id, text));
+	// Every added item puts the cursor back on the first row.
+	cursor = 0;
+}
+
+public final void paintHighlight(Graphics g, int viewPortX, int col) {
+	g.setClip(viewPortX + originX, originY, width, height);
+	g.setColor(col);
+	g.fillRect(viewPortX + originX, originY, width, height);
+}
+
+public void paintScrollBar(Graphics g, int viewPortX) {
+	// Painting the scroll bar
+	int sx, sy, scrollBarLength, thumbLength, thumbPos, thumbPercent;
+
+	scrollBarLength = height;
+	
+	// Thumb size and position are percentages of the bar length
+	if (items.size() > 0) {
+		// Thumb length is visible rows as a percentage of all items, clamped to 4..100. With 5 of
+		// 200 items, 2% becomes 4%.
+		if ((thumbPercent = visibleRows * 100 / items.size()) < 4)
+			thumbPercent = 4;
+		if (thumbPercent > 100)
+			thumbPercent = 100;
+	} else
+		thumbPercent = 0;
+	thumbLength = thumbPercent * scrollBarLength / 100;
+	// Percentages truncate. topRow 50 of 200 items on a 100 px bar puts the thumb 25 px below
+	// originY.
+	thumbPos = originY + (items.size() > 0 ? topRow * 100 / items.size() : 0) * scrollBarLength / 100;
+
+	sx = viewPortX + originX + width - 4 - 2;
+	sy = originY;
+	g.setClip(sx, sy, 6, height);
+	g.setColor(0x1186A1);
+	g.fillRect(sx+1, sy, 6, sy + height);
+	g.setColor(0x97C1C1);
+	g.fillRect(sx+2, sy, 6, sy + height);
+	g.setColor(0xA0EDFF);
+	g.fillRect(sx+2, thumbPos, 4, thumbLength);
+	g.setColor(0x44C4E1);
+	g.fillRect(sx+3, thumbPos, 4, thumbLength-1);
+	
+	g.setColor(0x1186A1);
+	g.drawLine(sx+2, thumbPos, sx+6, thumbPos);
+	g.drawLine(sx+2, thumbPos+thumbLength, sx+6, thumbPos + thumbLength);	
+}
+
+public void paint(Graphics g, int viewPortX) {
+	paintItems(g, viewPortX, true);
+}
+
+// Selects the typed item number once no key was pressed for a second
+public final void commitDigits() {
+	// A single pending digit is taken as a 1-based item number.
+	if ( (System.currentTimeMillis() - lastInputTime) > 1000 && !"".equals(digitBuffer) ) {
+		selectItem( Integer.parseInt(digitBuffer) - 1 );
+		digitBuffer = "";
+	}
+}
+
+public final void paintItems(Graphics g, int viewPortX, boolean paintBackground) {
+	if (paintBackground)
+		paintHighlight(g, viewPortX, 0xF4FFFF);
+
+	if (lastTick == 0)
+		lastTick = System.currentTimeMillis();
+
+	int x = viewPortX + originX + textInset;
+	int y = originY;
+	int strWid = width - 4 - 2;
+	// When every row fits, no scroll bar is drawn and the text uses the width minus both insets.
+	// Otherwise 6 px are reserved for the bar.
+	if (visibleRows >= items.size()) strWid = width - (textInset*2);
+	
+	// Limit drawing to the list area
+	g.setClip(viewPortX, y, width, height);
+
+	// for smooth scroll
+	if (scrollAnimation != 0) {
+		g.translate(0, scrollAnimation);
+		int k = visibleRows;
+		if (topRow - k < 0)
+			k = topRow;
+		int yy = y - k * rowHeight;
+
+		int i2 = topRow - k;
+		// A negative offset shifts the content up, exposing the rows below the window. A positive
+		// offset exposes the rows above topRow.
+		if (scrollAnimation < 0) {
+			i2 = topRow + visibleRows;
+			yy = y + visibleRows * rowHeight;
+		}
+		
+		System.out.println("k=" + k + ";start=" + i2 + ";yy=" + yy + ";mYOffset=" + scrollAnimation);
+		
+		// No modification of y or topRow
+		for (int i = i2; ((i < i2 + k) && (i < items.size())); i++) {
+			System.out.println(i);
+			ListItem li = (ListItem) items.elementAt(i);
+			
+			// Drawing again the background removing scroll effect artifacts
+			int color = bgColor;
+			if (i%2 == 1) {
+				color = altBgColor;
+			}
+			g.setColor(color);
+			g.fillRect(viewPortX, yy + 1, strWid, rowHeight - 1);
+
+			g.setColor(0);
+			rowRenderer.draw(g, li.text, x, yy + rowHeight / 2, 6);
+			yy += rowHeight;
+		}
+	}
+	
+	// Painting the content of the list
+	for (int i = topRow; i < items.size(); i++) {
+
+		ListItem li = (ListItem) items.elementAt(i);
+		
+		int currentWidth = width;
+		int fixY = y + 1;
+
+		if (i == cursor) {
+			// With separators hidden, a 1 px separatorColor border surrounds the cursor fill.
+			if (!showSeparators) {
+				g.setColor(separatorColor);
+				g.fillRect(viewPortX, fixY, currentWidth, rowHeight - 1);
+				g.setColor(cursorColor);
+				g.fillRect(viewPortX, fixY + 1 , currentWidth, rowHeight - 3);
+			} else {
+				g.setColor(cursorColor);
+				g.fillRect(viewPortX, fixY, currentWidth, rowHeight - 1);
+			}
+			
+			int colmiddle = cursorRenderer.measure(li.text);
+			boolean drawTwoColumns = colmiddle > strWid ? true : false; // if it's too long, scroll it
+			if (drawTwoColumns) {
+				// Long text stays still until scrollTimer expires. Until then lastTick follows the
+				// clock, so scrolling starts from offset 0.
+				if (scrollTimer.isExpired()) {
+					// Scroll incrementally 
+					int endTime = (int)(System.currentTimeMillis() - lastTick);
+					if (endTime > 0) {
+						// Elapsed time since lastTick moves the text 50 px per second: 2000 ms
+						// gives a 100 px offset.
+						scrollStep = (endTime * 50) / 1000;
+					}
+					// Once the offset passes the first copy and the gap, lastTick is moved back by
+					// (width - 50) * 20 ms, so the next paint resumes at width - 50 px. With width
+					// 200, that is 3000 ms back and a 150 px offset, which keeps the loop
+					// seamless.
+					if (scrollStep > (colmiddle + 50) + colmiddle - width + 50) {
+						lastTick = System.currentTimeMillis() - (width - 50) * 1000 / 50;
+					}
+				} else {
+					scrollStep = 0; 
+					drawTwoColumns = false;
+					lastTick = System.currentTimeMillis();
+				}
+			} else {
+				scrollStep = 0; 
+				drawTwoColumns = false;
+				lastTick = System.currentTimeMillis();
+			}
+		
+			// The second copy trails the first by the text width plus a 50 px gap, so the
+			// scrolling text repeats.
+			int space = colmiddle + 50;
+			g.setColor(0xffffff);
+			cursorRenderer.draw(g, li.text, x + -scrollStep, y + rowHeight / 2, 6);
+			if (drawTwoColumns) {
+				cursorRenderer.draw(g, li.text, x + -scrollStep + space,
+						y + rowHeight / 2, 6);
+			}
+		} else {
+			int color = bgColor;
+			if (i%2 == 1) {
+				color = altBgColor;
+			}
+			g.setColor(color);
+			g.fillRect(viewPortX, fixY, strWid, rowHeight - 1);
+			g.setColor(0);
+			rowRenderer.draw(g, li.text, x, y + rowHeight / 2, 6);
+		}
+		
+		// overflowed enables the scroll bar and scrollBy.
+		if (y > 0 + height) {
+			overflowed = true;
+			break;
+		}
+		y += rowHeight;
+		
+		if (showSeparators) {
+			g.setColor(separatorColor);
+			g.drawLine(viewPortX,y,viewPortX+width,y);
+		}
+		
+	}
+	// for smooth scroll
+	if (scrollAnimation != 0) {
+		g.translate(0, -scrollAnimation);
+		// The offset halves on every paint until it reaches zero: 16, 8, 4, 2, 1, 0. Integer
+		// division also brings negative offsets to 0.
+		scrollAnimation /= 2;
+	}
+
+	if (overflowed && (viewPortX == 0)) {
+		paintScrollBar(g, viewPortX);
+	}
+}
+
+public final boolean isScrolling() {
+	if (scrollAnimation != 0)
+		return true;
+	return false;
+}
+
+// Handles keyboard events
+public boolean handleKey(int key) {
+	// Every key refreshes this time, so commitDigits waits one second after the last key of any
+	// kind.
+	lastInputTime = System.currentTimeMillis();
+	
+	// ugly but works
+	switch ( key ) {
+	case -524288: // key 0
+		digitBuffer += "0"; break;
+	case -1024: // key 1
+		digitBuffer += "1"; break;
+	case -2048: // key 2
+		digitBuffer += "2"; break;
+	case -4096: // key 3
+		digitBuffer += "3"; break;
+	case -8192: // key 4
+		digitBuffer += "4"; break;
+	case -16384: // key 5
+		digitBuffer += "5"; break;
+	case -32768: // key 6
+		digitBuffer += "6"; break;
+	case -65536: // key 7
+		digitBuffer += "7"; break;
+	case -131072: // key 8
+		digitBuffer += "8"; break;
+	case -262144: // key 9
+		digitBuffer += "9"; break;
+	default:
+		digitBuffer = ""; break;
+	}
+	// A second digit selects at once. Item numbers are 1-based, so "07" picks index 6.
+	if ( digitBuffer.length() == 2 ) {
+		selectItem ( Integer.parseInt(digitBuffer) - 1 );
+		return true;
+	}
+	
+	scrollStep = 0;
+	// -1 = up, -2 = down, -16 = select
+	if (key == -1 || key == -2 || key == -16) { 
+		switch (key) {
+			case -16:
+				if (cursor >= 0 && cursor<items.size()) { // No items in the list?
+					ListItem current = (ListItem) items.elementAt(cursor);
+					listener.onAction(5551, current.id, this);
+				}
+				break;
+			case -1:
+				cursor--;
+				// Moving onto the top row scrolls one row early, so the row above it stays
+				// visible.
+				if (cursor == topRow && topRow > 0) {
+		            topRow--;
+		            scrollAnimation = -rowHeight;
+				}
+				scrollTimer.reset();
+				break;
+			case -2:
+				cursor++;
+				scrollTimer.reset();
+				break;
+			default:
+				return false;
+		}
+
+	
+		// Wrap around to simulate a circular list
+		if (cursor < 0) {
+			// On an empty list the cursor ends at -1, which the select branch guards against.
+			cursor = items.size()-1; //to bottom
+		}
+		if (cursor >= items.size()) {
+			cursor = 0; //back to top
+		}
+		
+		// Simulate scrolling of the list
+		if (topRow > cursor) {
+			// Keeps the row before the cursor visible when jumping upward, for example after
+			// wrapping.
+			topRow = cursor-1; // 1 <- top row is the previous one
+			if (topRow < 0)
+				topRow = 0;
+			scrollAnimation = -rowHeight;
+		}
+		
+		if (topRow + visibleRows <= cursor) {
+			topRow = cursor - visibleRows + 1;
+			scrollAnimation = rowHeight;
+		}
+		return true;
+	}
+	
+	return false;
+}
+
+private void selectItem ( int i ) {
+	if (i < 0 || i >= items.size()) return;
+	
+	cursor = i;
+	if (cursor < 0) {
+		cursor = items.size()-1;
+	}
+	if (cursor >= items.size()) {
+		cursor = 0;
+	}
+	
+	if (topRow > cursor) {
+		topRow = cursor;
+	}
+	if (topRow + visibleRows <= cursor) {
+		topRow = cursor - visibleRows + 1;
+	}
+	
+	digitBuffer = "";
+	// Fires the same action as the select key for the chosen item.
+	handleKey(-16);
+}
+
+// This method determines whether the user clicked on the list, and if so which 
+// row was clicked.
+public void handlePress(int y) {
+	if (originY < y && y < originY+height) {
+		// Each rowHeight of distance from originY is one row. With y 40 px below originY and
+		// rowHeight 16, this is row 2 past topRow.
+		cursor = (y-originY) / rowHeight + topRow;
+		if (cursor >= items.size()) {
+			cursor = items.size()-1;
+		}
+		if (cursor >= 0 && cursor<items.size()) { // No items in the list?
+			ListItem current = (ListItem) items.elementAt(cursor);
+			listener.onAction(5551, current.id, this);
+		}
+	}
+}
+
+public void handleDrag(int x, int y) {
+	if (originY < y && y < originY+height) {
+		cursor = (y-originY) / rowHeight + topRow;
+		if (cursor >= items.size()) {
+			cursor = items.size()-1;
+		}
+	}
+}
+
+//	This method scrolls by delta pixels. The signum sign of the speed gives
+//	the direction.
+public final void scrollBy(int delta) {
+	int k;
+	if (!overflowed)
+		return;
+	// A negative delta moves later rows into view. topRow is clamped to items.size() -
+	// visibleRows, so the last page stays full.
+	if (delta < 0) {
+		k = -delta / rowHeight;
+		if (topRow + k > (items.size() - visibleRows)) {
+			k = (items.size() - visibleRows - topRow);
+		}
+		topRow += k;
+		scrollTimer.reset();
+		scrollAnimation = k * rowHeight;
+	} else {
+		k = delta / rowHeight;
+		if (topRow - k < 0) {
+			k = topRow;
+		}
+		scrollAnimation = -k * rowHeight;
+		topRow -= k;
+		scrollTimer.reset();
+	}
+}
+
+public final void setCursorColor(int c) {
+	cursorColor = c;
+}
+
+public final void setExtraRowHeight(int rowHeight) {
+	this.extraRowHeight = 7;
+}
+
+public final void setSeparatorColor(int c) {
+	separatorColor = c;
+}
+
+public final void hideSeparators(boolean hide) {
+	showSeparators = false;
+}
+}

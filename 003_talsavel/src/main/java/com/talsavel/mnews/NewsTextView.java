@@ -1,0 +1,399 @@
+package com.talsavel.mnews;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import com.talsavel.framework.Engine;
+import com.talsavel.framework.Graphics;
+import com.talsavel.framework.ListListener;
+import com.talsavel.framework.ScrollableList;
+
+import unnamed.BitmapFont;
+
+/**
+ * Shows an article as one "$"-marked title line, the summary, and one "$"-marked source line. An
+ * optional image sits above them in blank rows.
+ */
+public final class NewsTextView extends ScrollableList {
+	private int scrollStep;
+	private Vector images = null;
+	private int imageLines;
+	private boolean dirty = false;
+	private int scrollOffset = 0;
+	// 0 scrolls up, 1 scrolls down, -1 is idle
+	private int scrollDirection = -1;
+	private int scrollRemaining = 0;
+
+	public NewsTextView(ListListener listener, BitmapFont normalStyle, BitmapFont boldStyle) {
+		super(listener, normalStyle, boldStyle);
+
+		// initialize
+		dirty = false;
+		imageLines = 0;
+		images = null;
+		gap = 2;
+	}
+
+	public final void setBounds(int x, int y, int width, int height) {
+		int oldWidth = this.width;
+		super.setBounds(x, y, width, height);
+		// A width change wraps the stored text again. scrollStep is a third of the visible rows: 9
+		// rows give 3 rows per frame.
+		if (oldWidth != width)
+			if (summary != null) {
+				setContent(title, summary, source);
+			}
+		scrollStep = visibleRows / 3;
+
+	}
+
+	public final void setImages(Image image) {
+		// A null image keeps the previous one. Only one image is kept at a time, and clearing
+		// dirty forces a new layout pass.
+		if (image == null)
+			return;
+
+		if (this.images == null)
+			this.images = new Vector(2);
+		this.images.removeAllElements();
+		this.images.addElement(image);
+		dirty = false;
+	}
+
+	private String summary;
+	private String title;
+	private String source;
+	private int currentLine;
+
+	public final void setContent(String title, String summary, String source) {
+		this.items.removeAllElements();
+		this.title = title;
+		this.summary = summary;
+		this.source = source;
+
+		// A leading "$" marks lines that paint draws with cursorRenderer instead of rowRenderer.
+		items = BaseScreen.wrapText(new StringBuffer().append("$").append(title).append(
+				"\n").append(summary).append("\n").append('$').append(source)
+				.toString(), cursorRenderer, rowRenderer, width - 2 * textInset);
+		topRow = 0;
+		dirty = false;
+	}
+
+	/**
+	 * Paint the list.
+	 */
+	public final void paint(Graphics g, int originX) {
+		int x, y;
+		String s;
+
+		// The layout pass runs once after each setContent or setImages, which clear this flag.
+		if (!dirty) {
+			dirty = true;
+
+			// calculate needed image area
+			imageLines = 0;
+
+			// delete NULL header line
+			while (items.size() > 0 && items.elementAt(0) == null) {
+				items.removeElementAt(0);
+			}
+
+			if (images != null) {
+				Image i;
+				int t;
+				for (int j = 0; j < images.size(); j++) {
+					i = ((Image) images.elementAt(j));
+					// Reserved rows are the image height over the font height, plus one: a 100 px
+					// image with a 16 px font reserves 7 rows.
+					t = i.getHeight() / cursorRenderer.getHeight();
+					if (t > imageLines)
+						imageLines = t;
+				}
+
+				imageLines++;
+			}
+
+			// reserve place for images in list
+			for (int i = 0; i < imageLines; i++) {
+				items.insertElementAt(null, 0);
+			}
+
+			// add blank line at end of paragraph
+			for (int i = 0; i < items.size(); i++) {
+				if (items.elementAt(i) == null)
+					continue;
+				// A trailing newline is cut off and a "#" row is inserted after it. ++i skips the
+				// new marker, and paint draws it as a third-height gap.
+				if (items.elementAt(i).toString().endsWith("\n")) {
+					items.setElementAt(items.elementAt(i).toString().substring(0,
+							items.elementAt(i).toString().length() - 1), i);
+					items.insertElementAt("#", ++i);
+				}
+			}
+		}
+
+		// control the scrolling
+		if (scrollDirection != -1) {
+			// Frames run at 10 ms while an animation is active and return to 50 ms when it ends.
+			Engine.getInstance().setFrameDelay(10);
+		}
+		if (scrollDirection == 0 && scrollRemaining > 0) {
+			scrollRemaining -= scrollStep;
+			topRow -= scrollStep;
+			// The last step is trimmed so the total move is exact: 2 remaining with step 3 leaves
+			// -1, so 3 - 1 = 2 rows.
+			if (scrollRemaining < 0)
+				topRow -= scrollRemaining;
+		}
+		if (scrollDirection == 1 && scrollRemaining > 0) {
+			scrollRemaining -= scrollStep;
+			topRow += scrollStep;
+			if (scrollRemaining < 0)
+				topRow += scrollRemaining;
+		}
+		if (scrollDirection != -1 && scrollRemaining <= 0) {
+			scrollDirection = -1;
+			Engine.getInstance().setFrameDelay(50);
+		}
+
+		paintHighlight(g, originX, 0xf4ffff);
+
+		g.setClip(originX + this.originX, originY, width, height);
+
+		// if there is images
+		x = originX + this.originX + textInset;
+		y = this.originY;
+		// The image is drawn only while its reserved rows are on screen. It is centred in that
+		// block, which moves up by topRow rows.
+		if (images != null && topRow < imageLines) {
+			// find the image to display
+			Image currentImage = ((Image) images.elementAt(0));
+
+			int yy = y - topRow * rowHeight;
+			int tile = (yy + (imageLines * rowHeight) / 2);
+
+			g.drawImage(currentImage, originX + (this.originX + width) / 2, tile,
+					javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
+		}
+
+		int top = y;
+		y = top;
+		int index = topRow;
+
+		g.setColor(0x000000);
+
+		for (int i = index; i < items.size(); i++) {
+
+			s = (String) items.elementAt(i);
+
+			if (s != null && s.equals("#")) {
+				y += rowRenderer.getHeight() / 3;
+				continue;
+			}
+
+			if (s != null) {
+				if(s.startsWith("$")) {
+					cursorRenderer.drawString(g, s.substring(1), x, y);
+				} else {
+					rowRenderer.drawString(g, s, x, y);
+				}
+			}
+
+			y += rowHeight;
+
+			// currentLine ends as the last row that fit, which the scroll bar and page-down use.
+			if (y > originY + height) {
+				overflowed = true;
+				break;
+			} else {
+				if (topRow == 0) {
+					overflowed = false;
+				}
+				currentLine = i;
+			}
+		}
+
+		if (overflowed) {
+			paintScrollBar(g, originX);
+		}
+	}
+
+	public final boolean isScrolling2() {
+		if (scrollDirection == 0 || scrollDirection == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Paint the scroll bar
+	 */
+	public final void paintScrollBar(Graphics g, int originX) {
+        if (originX != 0)
+            return;
+
+        if (items.size() == 0)
+            return;
+
+        int h = width;
+        int tipHeight = 2;
+
+        int y = originY + height - 4 - 1;
+        int percent = (currentLine * 100 / items.size());
+        int t = percent * h / 100;
+
+
+        if (currentLine == items.size()-1 || t > width)
+            t = width;
+
+        // fill the background
+        g.setClip(originX, y, (originX +  + width), (4 + 2));
+
+        g.setColor(0x1186A1);
+        g.fillRect(originX, y, (originX +  + width), (4 + 2));
+
+        // fill the background
+        g.setColor(0x97C1C1);
+        g.fillRect(originX + 1, y + 1, (originX +  + width) - 2, (4));
+
+        // fill the foreground
+        g.setColor(0xA0EDFF);
+        g.fillRect(originX + 1, y + 1, (originX +  + t) - 1, (4));
+        g.setColor(0x44C4E1);
+        g.fillRect(originX + 1, y + 2, (originX +  + t) - 2, (4 - 1));
+
+        g.setColor(0x1186A1);
+        g.drawLine(originX + t, y, (originX +  + t), (y + 4 + tipHeight));
+    }
+
+	public final boolean handleKey(int keyCode) {
+		// Never scrolls when all rows fit. This method always returns false.
+		if (visibleRows >= items.size()) {
+			return false;
+		}
+
+		switch (keyCode) {		
+		// These two keys move by 2 rows; -2 and -1 move by a page.
+		case -131072:
+			scrollRemaining = 2;
+			scrollDirection = 1;
+			break;
+		case -2048:
+			scrollRemaining = 2;
+			scrollDirection = 0;
+			break;
+		case -2:
+			// Page down does nothing once the last row is already shown.
+			if(currentLine != items.size()-1) {
+			scrollRemaining = visibleRows - 1;
+			scrollDirection = 1;
+			} else {
+				return false;
+			}
+			break;
+		case -1: /* KEY UP*/
+			scrollRemaining = visibleRows - 1;
+			scrollDirection = 0;
+			break;
+		}
+
+		// Clamps the move so topRow stays within 0 and items.size() - visibleRows.
+		if (scrollDirection == 0) {
+			if ((topRow - scrollRemaining) < 0) {
+				scrollRemaining = topRow;
+			}
+		}
+
+		if (scrollDirection == 1) {
+			if ((topRow + scrollRemaining + visibleRows) > items.size()) {
+				scrollRemaining = items.size() - visibleRows - topRow;
+			}	
+		}
+
+		// page scrolling measures how many rows fit into the view
+		if (scrollRemaining != 2) {
+			//get scrollRemaining
+			if(scrollDirection == 0) {
+				int tempindex = topRow;						
+				
+				int newheight = 0;
+				while (tempindex > 0) {
+					String t = (String) items.elementAt(tempindex);
+					if(t != null && t.equals("#")) {
+						newheight += rowRenderer.getHeight()/3;
+						tempindex--;
+						continue;
+					}
+					newheight += rowHeight;
+
+					if (newheight > height - 4) {
+						break;
+					}
+					tempindex--;
+				}
+				
+				//set scrollremaining
+				scrollRemaining = topRow - tempindex;
+				return false;
+				
+			} else if(scrollDirection == 1) {
+				//check from the returend top
+				int newtop = topRow;
+				int newheight = 0;
+
+				while (newtop < items.size()) {
+					
+					//get current line and check for height
+					String t = (String) items.elementAt(newtop);
+					if(t != null && t.equals("#")) {
+						newheight += rowRenderer.getHeight()/3;
+						newtop++;
+						continue;
+					}
+					newheight += rowHeight;
+					
+					
+					if (newheight > height - 4) {
+						break;
+					}
+					newtop++;
+				}
+				scrollRemaining = newtop - topRow;
+				
+				//newheight is few and less than visible rows
+				if(newheight < height -4) {
+					scrollRemaining = 0;
+				}
+				return false;
+			}
+		}
+		
+		return false;
+	}
+
+	public final void clear() {
+		super.clear();
+		images = null;
+		imageLines = 0;
+	}
+
+	private int	anchorY;
+	public final void handleDrag(int x, int y) {
+		anchorY = y;
+
+	}
+
+	/**
+	 * A press below the last drag point pages up, one above it pages down, and an equal y does
+	 * nothing.
+	 */
+	public final void handlePress(int y) {
+		if (y > anchorY) {
+			handleKey(-1);
+		} else if (y < anchorY) {
+			handleKey(-2);
+		}
+
+	}
+}

@@ -1,0 +1,77 @@
+package com.talsavel.mnews;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.BitmapFont;
+import unnamed.SystemFont;
+import unnamed.TextFont;
+
+public final class Resources {
+    private static boolean loaded = false;
+
+    public TextFont smallFont, titleFont, mediumFont;
+    public Image titleBackground, progressBar, placeholderImage, waitingImage;
+
+    public int itemHeight;
+    public int itemWidth;
+
+    public final int getItemHeight() {
+        return this.itemHeight;
+    }
+
+    public final int getItemWidth() {
+        return this.itemWidth;
+    }
+
+    /**
+     * If any bitmap font fails, all three fonts fall back to system fonts together, so the set is
+     * never mixed.
+     */
+    public Resources() {
+
+        /* Load Fonts. */
+
+        try {
+            this.smallFont = new BitmapFont("/res/cFont.bmf");
+            this.titleFont = new BitmapFont("/res/tFont.bmf");
+            this.mediumFont = new BitmapFont("/res/mFont.bmf");
+        } catch (Exception e) {
+            this.smallFont = new SystemFont(32, 0,
+                0);
+            this.titleFont = new SystemFont(32, 1,
+                16);
+            this.mediumFont = new SystemFont(32, 1,
+                16);
+        }
+
+        // loadImage returns null on failure, so each of these images may be null.
+        try {
+            this.progressBar = loadImage("bar.png");
+            this.titleBackground = loadImage("title_bg.png");
+            this.waitingImage = loadImage("waiting_img.png");
+        } catch (Exception e) {
+        }
+
+        // TitleBar.height is shared, so a taller title font raises it for every screen, with 4
+        // pixels of padding.
+        if (TitleBar.height < titleFont.getHeight()) {
+            TitleBar.height = titleFont.getHeight() + 4;
+        }
+
+        System.out.println(TitleBar.height);
+    }
+
+    /**
+     * Catches Throwable so that an OutOfMemoryError while decoding also yields null.
+     */
+    public static Image loadImage(String name) {
+        /* Avoid OutOfMemoryError. */
+        try {
+            return Image.createImage(new StringBuffer().append("/res/").append(
+				name).toString());
+        } catch (Throwable e) {
+            return null;
+        }
+
+    }
+}

@@ -1,0 +1,232 @@
+package com.talsavel.mnews;
+
+import java.util.Hashtable;
+
+import com.talsavel.framework.BaseCanvas;
+import com.talsavel.framework.Graphics;
+import com.talsavel.framework.Strings;
+
+import unnamed.HttpTask;
+
+public final class ArticleLoader extends MenuScreen {
+
+    public static ArticleLoader instance = new ArticleLoader(((MainCanvas) BaseCanvas.getInstance()).assets);
+    private String statusText = "";
+    boolean failed;
+    public MenuScreen listener;
+    private String url;
+    private byte[] data = null;
+    public boolean finished = false;
+    private HttpTask connection;
+    private int width;
+    private int height;
+    private int lastPercent;
+    private int percent;
+    private long startTime2 = -1L;
+    public boolean cancelled = false;
+    private int scrollY;
+    private int barTop;
+    private int pageCount = 1;
+    public int currentPage = 1;
+    private int pageWidth = 0;
+    private int barMargin = 50;
+
+    private ArticleLoader(Assets assets) {
+        super(assets);
+        setButtons("", Strings.get("SFK_CANCEL"));
+        updateLayout();
+    }
+
+    private void updateLayout() {
+        if (BaseCanvas.getInstance().orientation == 1 || BaseCanvas.getInstance().orientation == 3) {
+            width = BaseCanvas.getInstance().getDisplayHeight();
+            height = BaseCanvas.getInstance().getDisplayWidth();
+            super.setSize(width, height);
+        } else if (BaseCanvas.getInstance().orientation == 2 || BaseCanvas.getInstance().orientation == 0) {
+            width = BaseCanvas.getInstance().getDisplayWidth();
+            height = BaseCanvas.getInstance().getDisplayHeight();
+            super.setSize(width, height);
+        }
+        scrollY = 0;
+        if (drawEnabled) {
+            barTop = height - Layout.lineHeight - assets.contentFont.getHeight() * 3 - 1;
+        } else {
+            barTop = height - (assets.contentFont.getHeight() * 3) - 1;
+        }
+        pageWidth = (width - 10 - barMargin) / pageCount;
+    }
+
+    public final byte[] getData() {
+        return data;
+    }
+
+    public final void request(String url, String httpMethod, boolean isJavaSMS,
+            boolean useSecureGate) {
+        request(url, httpMethod, isJavaSMS, null);
+    }
+
+    public final void request(String url, String httpMethod, boolean isJavaSMS,
+            Hashtable params) {
+        updateLayout();
+        data = null;
+        failed = false;
+        statusText = Strings.get("DL_CONNECTING");
+        this.url = url;
+        finished = false;
+        cancelled = false;
+        lastPercent = percent = -1;
+        startTime2 = -1L;
+        closeConnection();
+        openConnection(httpMethod, params, isJavaSMS);
+    }
+
+    public final void tick() {
+        // Give up when connecting takes longer than five seconds
+        if (startTime2 != -1 && System.currentTimeMillis() - startTime2 > 5000) {
+            cancelled = true;
+            onAction(-64);
+        }
+        if (percent != -1 && percent < 90) {
+            percent++;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (finished) {
+            return;
+        }
+        g.setClip(0, 0, width, height);
+        if (BaseCanvas.getInstance().orientation == 0) {
+            g.setColor(0x888888);
+            g.fillRect(0, getHeight() - Layout.lineWidth, width, Layout.lineWidth);
+            g.setColor(0x444444);
+            g.fillRect(0, getHeight() - Layout.lineWidth, width - barMargin, Layout.lineWidth);
+            if (percent == 0) {
+                g.setColor(0x666666);
+                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10, Layout.lineWidth);
+            } else if (percent == -1) {
+                g.setColor(0x666666);
+                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth, Layout.lineWidth);
+            } else {
+                g.setColor(0x666666);
+                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, Layout.lineWidth);
+            }
+            assets.titleFont.drawString(g, statusText, 4, getHeight() - Layout.lineWidth / 2, 6);
+            if (super.rightText != null && super.rightText.length() > 0) {
+                assets.titleFont.drawString(g, super.rightText, (0 + width) - 3, getHeight() - 2, 40);
+            }
+        } else {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, barTop, width, assets.contentFont.getHeight() * 3);
+            g.setColor(0);
+            g.drawRect(0, barTop, width - 1, assets.contentFont.getHeight() * 3);
+            assets.contentFont.drawString(g, statusText, width / 2 + 0, barTop + assets.contentFont.getHeight() / 2, 17);
+            g.setColor(0xC0C0C0);
+            g.fillRect(5, barTop + (assets.contentFont.getHeight() << 1), width - 10, 10);
+            g.setColor(0x666666);
+            if (percent == 0) {
+                g.fillRect(5, barTop + (assets.contentFont.getHeight() << 1), (currentPage - 1) * pageWidth + 2 * pageWidth / 10, 10);
+            } else if (percent == -1) {
+                g.fillRect(5, barTop + (assets.contentFont.getHeight() << 1), (currentPage - 1) * pageWidth, 10);
+            } else {
+                g.fillRect(5, barTop + (assets.contentFont.getHeight() << 1), (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, 10);
+            }
+            paintFooter(g, 0);
+        }
+    }
+
+    public final synchronized void cancel() {
+        if (connection != null) {
+            connection.abort();
+            connection = null;
+        }
+    }
+
+    private synchronized void closeConnection() {
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
+    }
+
+    public final void onAction(int action) {
+        if (finished) {
+            return;
+        }
+        if (action == -64) {
+            if (connection != null) {
+                connection.abort();
+            }
+            connection = null;
+            System.currentTimeMillis();
+            finished = true;
+
+        }
+        if (finished) {
+            listener.onExit();
+        }
+    }
+
+    private synchronized void openConnection(String httpMethod, Hashtable params, boolean isJavaSMS) {
+        connection = new HttpTask(url, httpMethod, params, this);
+        connection.start();
+        connection.javaSMS = isJavaSMS;
+    }
+
+    public final void onProgress(int event, long total, long loaded) {
+        if (finished) {
+            return;
+        }
+        switch (event) {
+            case 0:
+                statusText = Strings.get("DL_CONNECTING");
+                lastPercent = percent = -1;
+                startTime2 = System.currentTimeMillis();
+                break;
+            case 1:
+                statusText = Strings.get("DL_LOADING");
+                startTime2 = -1;
+                lastPercent = percent = 0;
+                break;
+            case 2:
+                statusText = Strings.get("DL_LOADING");
+                lastPercent = (int) (loaded * 100 / total);
+                if (lastPercent > percent) {
+                    percent = lastPercent;
+                }
+                break;
+            case 3:
+                data = connection.getData();
+                listener.onExit();
+                percent = -1;
+                break;
+            case 5:
+                finished = true;
+                listener.onExit();
+                break;
+            default:
+                statusText = Strings.get("DL_ERROR");
+                failed = true;
+                listener.onExit();
+                break;
+        }
+    }
+
+    public final void setPageCount(int pageCount) {
+        currentPage = 1;
+        this.pageCount = pageCount;
+        pageWidth = (width - 10 - barMargin) / pageCount;
+        lastPercent = 0;
+    }
+
+    public final void setSize(int width, int height) {
+        super.setSize(width, height);
+        updateLayout();
+    }
+
+    public final void setButtons(String left, String right) {
+        leftText = left;
+        rightText = right;
+        barMargin = 10 + assets.titleFont.stringWidth(rightText);
+    }
+}

@@ -1,0 +1,79 @@
+package com.talsavel.mnews;
+
+import javax.microedition.lcdui.Image;
+
+import com.talsavel.framework.Metrics;
+
+import unnamed.BitmapFont;
+import unnamed.Font;
+import unnamed.ResourceFont;
+
+/**
+ * Screen size, fonts and images. loadResources also grows Layout and Metrics.padding on wide
+ * screens, so repeated calls add to them again.
+ */
+public final class Assets {
+    public Font contentFont, titleFont, menuFont;
+    public Image titleBackground, bar, shadow, waitingImage;
+    private static boolean initialized = false;
+    public int screenWidth, screenHeight;
+
+    public final int getWidth() {
+    	return screenWidth;
+    }
+    
+    public final int getHeight() {
+    	return screenHeight;
+    }
+
+    public final void loadResources() {
+        System.out.println("W=" + screenWidth);
+        
+        // Screens wider than 320 use BitmapFont; smaller ones load .bmf resources and fall back to
+        // BitmapFont if any load throws.
+        if(screenWidth > 320) {
+        	try {
+	            contentFont = new BitmapFont(32, 0, 0);
+	            titleFont = new BitmapFont(32, 1, 16);
+	            menuFont = new BitmapFont(32, 1, 16);
+        	} catch(Exception igored) { }
+        } else {
+        	try {
+	            contentFont = new ResourceFont("/cFont.bmf");
+	            titleFont = new ResourceFont("/tFont.bmf");
+	            menuFont = new ResourceFont("/mFont.bmf");
+        	} catch(Exception e) {
+	            contentFont = new BitmapFont(32, 0, 0);
+	            titleFont = new BitmapFont(32, 1, 16);
+        		menuFont = new BitmapFont(32, 1, 16);
+        	}
+        }
+		// A failed image leaves its field null, since loadImage returns null instead of throwing.
+		try {
+	        bar = loadImage("bar.png");
+	        titleBackground = loadImage("title_bg.png");
+	        waitingImage = loadImage("waiting_img.png");
+		} catch(Exception ignored) { }
+
+        // Kept only within the font height up to 4 px more, otherwise set to font height + 4, e.g.
+        // font 18 turns 25 into 22.
+        if(Layout.lineHeight < titleFont.getLineHeight() || Layout.lineHeight > titleFont.getLineHeight() + 4) {
+            Layout.lineHeight = titleFont.getLineHeight() + 4;
+            Layout.lineWidth = Layout.lineHeight;
+        } else titleFont.getLineHeight();
+        if(screenWidth > 320) {
+            Layout.lineHeight += 6;
+            Layout.lineWidth += 6;
+            Metrics.padding += 15;
+        }
+    }
+
+    public static Image loadImage(final String name) {
+        try {
+            // Names are relative to the jar root; any Throwable yields null.
+            return Image.createImage("/" + name);
+        } catch(Throwable e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,384 @@
+package com.talsavel.mnews;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import com.talsavel.framework.BaseCanvas;
+import com.talsavel.framework.BaseScreen;
+import com.talsavel.framework.Config;
+import com.talsavel.framework.GraphicsContext;
+import com.talsavel.framework.ResponseHandler;
+
+import unnamed.Font;
+import unnamed.LineWrapper;
+
+/**
+ * Base for all screens: draws the title bar and soft-key footer, runs the slide between two
+ * screens, and hosts the phone-number box and alerts.
+ */
+public class MenuScreen extends BaseScreen implements CommandListener {
+
+    /**
+     * Shared by every screen; each constructor overwrites it with its own argument.
+     */
+    static Assets assets;
+    public boolean active;
+    protected String leftText;
+    protected String rightText;
+    int state = 2;
+    private long startTime;
+    private MenuScreen previous = null;
+    private String title;
+    private String wrappedTitle;
+    static boolean drawEnabled = true;
+    public int scrollOffset = 0;
+    private int startOffset = 0;
+
+    public MenuScreen(Assets assets) {
+        super(assets.getWidth(), assets.getHeight());
+        MenuScreen.assets = assets;
+    }
+
+    /**
+     * A positive offset means this screen enters from the right while the previous one leaves to
+     * the left with a 2 px gap; a negative offset mirrors that.
+     */
+    public final void paintScrolling(final GraphicsContext g) {
+    	if(previous == null) {
+    		scrollOffset = 0;
+    		return;
+    	}
+
+        final long currentTime = System.currentTimeMillis();
+        int diff = (int)(currentTime - startTime);
+        // the slide distance grows with the square of the elapsed time
+        diff = diff * diff / 500;
+        int nextX = 0;
+        if(scrollOffset > 0) {
+        	scrollOffset = startOffset - diff;
+        	// Clamped so the slide stops exactly at 0, which triggers the focus handover below.
+        	if(scrollOffset < 0) scrollOffset = 0;
+        	nextX = scrollOffset - getWidth() - 2;
+        } else if(scrollOffset < 0) {
+        	scrollOffset = startOffset + diff;
+        	if(scrollOffset > 0) scrollOffset = 0;
+        	nextX = getWidth() + scrollOffset + 2;
+        }
+        previous.paintContent(g, nextX);
+        paintContent(g, scrollOffset);
+    	// previous is not cleared, so this runs on every paint that finds the offset at 0, not
+    	// just the first.
+    	if(scrollOffset == 0) {
+        	previous.onFocusChanged(false);
+    		onFocusChanged(true);
+    	}
+    }
+    
+    public void paintContent(final GraphicsContext g, final int xOffset) {
+    }
+    
+    public void onFocusChanged(final boolean active) {
+    }
+    
+    public final void paintItems(final GraphicsContext g, final Vector items) {
+    	g.setClip(0, 0, getWidth(), getHeight());
+    	g.setColor(0xFFFFFF);
+    	g.fillRect(0, 0, getWidth(), getHeight());
+
+        paintHeader(g, 0);
+
+        g.setColor(0x000000);
+        // Content lines between header and footer with a 10 px margin, e.g. (320 - 2*25 - 10) / 20
+        // = 13; five items then start (13 - 5) / 2 = 4 lines down, at y = 80.
+        final int totalLines = (getHeight() - 2 * Layout.lineHeight - 10) / assets.contentFont.getLineHeight();
+        int extraLines = totalLines - items.size();
+        extraLines /= 2;
+        int y = extraLines * assets.contentFont.getLineHeight();
+        // More items than lines makes y negative; it is then pushed just below the header.
+        if(y < Layout.lineHeight) y = Layout.lineHeight + 2;
+        
+        for(int i = 0; i < items.size(); i++) {
+        	assets.contentFont.drawString(g, (String)items.elementAt(i), getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
+        	y += assets.contentFont.getLineHeight();
+        }
+        
+        paintFooter(g, 0);
+    }
+
+    /**
+     * Call on the current screen. direction 1 brings the next screen in from the right, -1 from
+     * the left; both screens share one start time.
+     */
+    public final void slideTo(final int screenId, final MenuScreen previous, final int direction) {
+        final MenuScreen nextScreen = (MenuScreen)getScreen(screenId);
+        nextScreen.previous = previous;
+        nextScreen.scrollOffset = direction * nextScreen.getWidth();
+        nextScreen.startOffset = nextScreen.scrollOffset;
+        nextScreen.startTime = System.currentTimeMillis();
+        startTime = nextScreen.startTime;
+        startOffset = 0;
+        BaseCanvas.getInstance().startEffect(5);
+    }
+
+    public final void paintAll(final GraphicsContext g, final int xOffset) {
+        paintHeader(g, xOffset);
+        paintFooter(g, xOffset);
+    }
+
+    public void markReady() {
+        state = 5;
+    }
+
+    public void paintFooter(final GraphicsContext g, final int xOffset) {
+        if(!drawEnabled) return;
+        
+        g.setClip(0, 0, getWidth(), getHeight());
+        // Whole tiles across the width; a nonzero remainder adds one more tile that the clip cuts
+        // off, e.g. width 240 with a 50 px bar gives 4 tiles plus a clipped fifth.
+        int w = getWidth() / assets.bar.getWidth();
+        final int rw = getWidth() - w * assets.bar.getWidth();
+
+        g.setClip(0, getHeight() - Layout.lineHeight, getWidth(), Layout.lineHeight);
+
+        int i = 0;
+        for(; i < w; i++) {
+            g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        }
+        if(rw != 0) g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+
+        // Modes 1 and 3 put one label in the top strip, so its background is drawn here as well,
+        // even when the header is skipped for lack of a title.
+        if(BaseCanvas.getInstance().menuMode == 1 || BaseCanvas.getInstance().menuMode == 3) {
+        	w = getWidth() / assets.titleBackground.getWidth();
+        	final int rw2 = getWidth() - w * assets.titleBackground.getWidth();
+        	g.setClip(0, 0, getWidth(), Layout.lineHeight);
+        	for(i = 0; i < w; i++) {
+	        	g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+        	}
+        	if(rw2 != 0) g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+        }
+
+        g.setColor(0xFFFFFF);
+        g.setClip(0, 0, getWidth(), getHeight());
+        // Mode 0: both labels bottom. Mode 1: left bottom-right, right top-right. Mode 2: both
+        // top. Mode 3: left top-left, right bottom-left.
+        switch(BaseCanvas.getInstance().menuMode) {
+            case 0: 
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawString(g, leftText, xOffset + 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawString(g, rightText, xOffset + getWidth() - 3, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                break;
+            case 1: 
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawString(g, leftText, xOffset + getWidth() - 3, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawString(g, rightText, xOffset + getWidth() - 3, 2, Graphics.RIGHT | Graphics.TOP);
+                break;
+            case 2:
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawString(g, leftText, xOffset + getWidth() - 3, 2, Graphics.RIGHT | Graphics.TOP);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawString(g, rightText, xOffset + 2, 2, Graphics.LEFT | Graphics.TOP);
+                break;
+            case 3:
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawString(g, leftText, xOffset + 2, 2, Graphics.LEFT | Graphics.TOP);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawString(g, rightText, xOffset + 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                break;
+        }
+
+        // Leaves the clip starting at xOffset for whatever is painted next.
+        g.setClip(xOffset, 0, getWidth(), getHeight());
+    }
+    
+    public final void paintHeader(final GraphicsContext g, final int xOffset) {
+    	// Nothing is drawn without a title, or while drawing is disabled.
+    	if(title == null || !drawEnabled) return;
+
+        int w = getWidth() / assets.titleBackground.getWidth();
+        final int rw = getWidth() - w * assets.titleBackground.getWidth();
+
+        g.setClip(0, 0, getWidth(), Layout.lineHeight);
+
+        int i = 0;
+        for(; i < w; i++) {
+        	g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+        }
+        if(rw != 0) g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+        
+        g.setColor(0xFFFFFF);
+        
+        // mode 2 on narrow screens draws no title text
+    	if(BaseCanvas.getInstance().menuMode == 2 && getWidth() <= 176);
+    	else if(getWidth() < 176 && (BaseCanvas.getInstance().menuMode == 3 || BaseCanvas.getInstance().menuMode == 1)) {
+    		// Narrow modes 1 and 3 use the truncated title; mode 3 places it past the left label,
+    		// or centres the full title when that label has no width.
+    		int tokenWidth = 0;
+    		if(BaseCanvas.getInstance().menuMode == 1) {
+    			assets.titleFont.drawString(g, wrappedTitle, xOffset + 2, 1, Graphics.LEFT | Graphics.TOP);
+    		} else {
+    			tokenWidth = assets.titleFont.stringWidth(leftText);
+    			if(tokenWidth == 0) assets.titleFont.drawString(g, title, xOffset + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+    			else
+    			assets.titleFont.drawString(g, wrappedTitle, xOffset + assets.titleFont.stringWidth(leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
+    		}
+    	} else {
+	        assets.titleFont.drawString(g, title, xOffset + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+    	}
+
+        g.setClip(xOffset, 0, getWidth(), getHeight());
+    }
+
+    public void setButtons(final String leftText, final String rightText) {
+        this.leftText = leftText;
+        this.rightText = rightText;
+    }
+
+    /**
+     * Keeps the full title for centred drawing and a truncated copy for narrow layouts.
+     */
+    public final void setTitle(final String title) {
+        this.title = title;
+        
+        String wTitle = title;
+        final int tokenWidth = assets.titleFont.stringWidth("Quay lai ");
+        // The budget is the displayable's height less the width of "Quay lai ".
+        final int width = ((Displayable)BaseCanvas.getInstance().getDisplayable()).getHeight() - tokenWidth;
+        if(assets.titleFont.stringWidth(wTitle) > width) {
+        	final StringBuffer wrappedBuff = new StringBuffer();
+        	int i = 0;
+        	int w = 0;
+        	final int pw = assets.titleFont.stringWidth("...");
+	        // Stops once the width reaches budget minus the ellipsis, so the last character may
+	        // cross that mark, e.g. budget 100 with a 12 px ellipsis stops at or past 88.
+	        while(w < width - pw && i < wTitle.length()) {
+	        	final char c = wTitle.charAt(i++);
+	            wrappedBuff.append(c);
+	            w += assets.titleFont.charWidth(c);
+	        }
+	        wrappedBuff.append("...");
+	        wTitle = wrappedBuff.toString();
+        }
+        wrappedTitle = wTitle;
+    }
+
+    public static void showScreen(final int screenId) {
+        final MainCanvas canvas = (MainCanvas)BaseCanvas.getInstance();
+        // Only ids 0 to 7 exist; others are ignored here and give null from getScreen, so slideTo
+        // needs an id in that range.
+        if(screenId >= 0 && screenId < 8) {
+            canvas.setScreen(canvas.screens[screenId]);
+        }
+    }
+
+    public static BaseScreen getScreen(final int screenId) {
+        final MainCanvas canvas = (MainCanvas)BaseCanvas.getInstance();
+        if(screenId >= 0 && screenId < 8) {
+            return canvas.screens[screenId];
+        }
+        return null;
+    }
+
+    public void onExit() {
+    }
+
+    public final void paintShadow(final GraphicsContext g) {
+        if(assets.shadow == null) {
+            assets.shadow = Assets.loadImage("shadow.png");
+        }
+
+        g.setClip(0, 0, getWidth(), getHeight());
+        // One extra tile per direction covers any remainder.
+        final int c = getWidth() / assets.shadow.getWidth() + 1;
+        final int r = getHeight() / assets.shadow.getHeight() + 1;
+
+        int x, y = 0;
+        for(int i = 0; i < r; i++) {
+            x = 0;
+            for(int j = 0; j < c; j++) {
+                g.drawImage(assets.shadow, x, y, Graphics.LEFT | Graphics.TOP);
+                x += assets.shadow.getWidth();
+            }
+            y += assets.shadow.getHeight();
+        }
+    }
+
+    public final void paintFill(final GraphicsContext g, final int xOffset, final int color) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(color);
+        g.fillRect(0, 0, getWidth(), getHeight());
+    }
+
+    /**
+     * Returns each wrapped line as a String.
+     */
+    public static Vector wrapText(final String text, final Font wFont, final Font textFont, final int width) {
+        final Vector texts = new Vector();
+        final LineWrapper lw = new LineWrapper(textFont, wFont, text, width);
+        texts.removeAllElements();
+        while(lw.hasMoreElements()) {
+            texts.addElement(lw.nextElement().toString());
+        }
+        return texts;
+    }
+    
+    public final void sendRequest(final String url, final String con, final ResponseHandler callback) {
+    	// Each request runs on its own new thread.
+    	new RequestThread(this, url, con, callback).start();
+    }
+    
+    public final void showAlert(final String title, final String text, final AlertType type, final Displayable returnScreen) {
+		alert = new Alert(title, text, null, type);
+		alert.addCommand(alertBack);
+		alert.setCommandListener(this);
+		this.returnScreen = returnScreen;
+		Display.getDisplay(BaseCanvas.getInstance().getMidlet()).setCurrent(alert);
+    }
+    
+    /**
+     * Commands are matched by identity, so alertBack and backCommand stay distinct even with the
+     * same label.
+     */
+    public void commandAction(final Command c, final Displayable d) {
+    	if(c == okCommand) {
+			phoneNumber = phoneInput.getString();
+			// An empty number shows an error whose back command returns to the input box;
+			// otherwise it goes to SHARE_CLIENT with no callback.
+			if("".equals(phoneNumber)) {
+				showAlert("Loi", "Vui long nhap so dien thoai hop le", AlertType.ERROR, phoneInput);
+			} else {
+				sendRequest(Config.get("SHARE_CLIENT"), phoneNumber, null);
+			}
+    	} else if(c == backCommand) {
+    		Display.getDisplay(BaseCanvas.getInstance().getMidlet()).setCurrent(BaseCanvas.getInstance().getDisplayable());
+    	} else if(c == alertBack) {
+    		Display.getDisplay(BaseCanvas.getInstance().getMidlet()).setCurrent(returnScreen);
+    	}
+    }
+    
+	private Command okCommand;
+	private Command backCommand;
+	private TextBox phoneInput;
+	private String phoneNumber;
+	
+	private Alert alert;
+	private Command alertBack = new Command("Quay lai", Command.CANCEL, 1);
+	private Displayable returnScreen;
+	
+	/**
+	 * Builds new commands and a new numeric box of at most 15 digits on every call.
+	 */
+	public final void showPhoneInput() {
+		okCommand = new Command("Dong y", Command.OK, 2);
+		backCommand = new Command("Quay lai", Command.CANCEL, 1);
+		phoneInput = new TextBox("", "", 15, TextField.NUMERIC);
+		phoneInput.setCommandListener(this);
+		phoneInput.addCommand(okCommand);
+		phoneInput.addCommand(backCommand);
+		phoneInput.setTitle("Nhap so dien thoai");
+		Display.getDisplay(BaseCanvas.getInstance().getMidlet()).setCurrent(phoneInput);
+	}
+}

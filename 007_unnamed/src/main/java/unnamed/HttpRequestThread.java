@@ -1,0 +1,349 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.SocketConnection;
+
+import com.talsavel.mnews.ProgressListener;
+
+/**
+ * Runs one request. It first tries a raw socket to Config.host:Config.port, which answers with a
+ * framed reply. If any step of that fails, it retries over a plain HttpConnection. Read the result
+ * with getResponse() after run() ends.
+ */
+public final class HttpRequestThread extends Thread {
+
+    /**
+     * Static, so these totals add up across every request. They count bytes before decompression.
+     */
+    public static int bytesReceived = 0; // how many bytes in total did we receive (just for info)
+    public static int timeSpentMs = 0; // in milliseconds, how much time we spent on http requests
+
+    public boolean gzipEnabled = true;
+    private SocketConnection scn;
+    private DataInputStream is;
+    private DataOutputStream os;
+    private HttpRequest request;
+    private byte[] response;
+    /**
+     * Static and shared by all instances. Socket reads take at most 102 bytes at a time.
+     */
+    private static byte[] buf = new byte[102]; // buffer for download
+    private int totalBytesRead = 0;
+
+    private boolean usingSocket = true;
+    private String url;
+    private String method;
+    private Hashtable params;
+    private ProgressListener listener;
+    private HttpConnection connection;
+    private boolean cancelled;
+    private boolean finished;
+
+    public HttpRequestThread(String url, String method, Hashtable ht, ProgressListener listener) {
+        this.url = url;
+        this.method = method;
+        this.params = ht;
+        this.listener = listener;
+        cancelled = false;
+    }
+
+    public final void run() {
+        try {
+            finished = false; // request started
+
+            try {
+                StringBuffer textBuf = new StringBuffer("");
+                // Builds key=value pairs joined by '&'. The order follows Hashtable enumeration,
+                // which is unspecified.
+                if ((params != null) && (params.size() > 0)) {
+                    Enumeration keys = params.keys();
+                    while (keys.hasMoreElements()) {
+                        String key = (String) keys.nextElement();
+                        textBuf.append(key).append('=').append(params.get(key));
+                        if (keys.hasMoreElements()) {
+                            textBuf.append('&');
+                        }
+                    }
+                }
+
+                // Only spaces are changed, each becoming %20.
+                url = encodeUrl(url);
+
+                // first, try using the socket
+                try {
+                    scn = (SocketConnection) Connector.open("socket://" + Config.host + ":" + Config.port);
+
+                    if (listener != null) {
+                        listener.onProgress(0, -1, -1);
+                    }
+
+                    os = scn.openDataOutputStream();
+
+                    Hashtable headers = new Hashtable();
+                    if (gzipEnabled) {
+                        headers.put("Accept-Encoding", "gzip");
+                    }
+                    headers.put("Content-Type", "application/x-www-form-urlencoded");
+                    request = new HttpRequest(url, method, textBuf.toString(), headers);
+                    os.write(request.toBytes());
+                    os.flush();
+
+                    is = scn.openDataInputStream();
+
+                    usingSocket = true;
+
+                    if (listener != null) {
+                        listener.onProgress(1, -1, -1);
+                    }
+                } catch (Exception ex) {
+                    // fall back to a plain HTTP connection
+                    this.closeConnections();
+
+                    String params = textBuf.toString();
+
+                    if (listener != null) {
+                        listener.onProgress(0, -1, -1);
+                    }
+
+                    if ("POST".equals(this.method)) { // POST
+                        connection = (HttpConnection) Connector.open(url);
+                        if (gzipEnabled) {
+                            connection.setRequestProperty("Accept-Encoding", "gzip");
+                        }
+                        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        connection.setRequestMethod("POST");
+                        // An empty parameter string sends a POST with no body.
+                        if (!"".equals(params.toString())) {
+                            final DataOutputStream os2 = connection.openDataOutputStream();
+                            os2.write(params.toString().getBytes("UTF-8"));
+                            os2.flush();
+                            try {
+                                os2.close();
+                            } catch (Exception ex1) {
+                            }
+                        }
+
+                    } else {
+                        // Parameters go in the query string, and "?" is appended even when they
+                        // are empty.
+                        url = encodeUrl(url + "?" + params.toString());
+
+                        connection = (HttpConnection) Connector.open(url);
+                        if (gzipEnabled) {
+                            connection.setRequestProperty("Accept-Encoding", "gzip");
+                        }
+                        connection.setRequestMethod("GET");
+                    }
+
+                    is = connection.openDataInputStream();
+
+                    usingSocket = false;
+
+                    if (listener != null) {
+                        listener.onProgress(1, -1, -1);
+                    }
+                }
+
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+                Thread.yield();
+
+                StringBuffer debugBuf = new StringBuffer();
+
+                // start time of the download
+                long startTime = System.currentTimeMillis();
+
+                if (usingSocket) {
+                    // 6-byte header: magic, service, 4-byte payload size
+                    byte[] first6 = new byte[6];
+                    is.read(first6);
+
+                    byte magic = first6[0];
+                    byte status = first6[1];
+                    // Bytes 2..5 are a big-endian size. Masking undoes sign extension: byte 0x80
+                    // reads as -128, and & 0xFF gives 128. Bytes 00 00 01 00 give 256.
+                    int payloadSize = ((first6[2] << 24) & ~0xFFFFFF) | ((first6[3] << 16) & 0xFF0000) | ((first6[4] << 8) & 0xFF00) | (first6[5] & 0xFF);
+                    System.out.println("[magic = " + magic + "; size = " + payloadSize + "; service = " + status + "]");
+                    // A size of zero or less yields an empty response.
+                    if (payloadSize > 0) {
+                        int bytesReadNow = 0;
+                        int targetReadSize = buf.length;
+                        while (bytesReadNow < payloadSize) {
+                            Thread.yield();
+
+                            // The last read is shrunk so it never goes past the payload. For
+                            // example, 250 bytes are read as 102, 102 and 46.
+                            if (bytesReadNow + targetReadSize > payloadSize) {
+                                targetReadSize = payloadSize - bytesReadNow;
+                            }
+                            int count = is.read(buf, 0, targetReadSize);
+                            // A stream that ends before the payload is complete raises
+                            // EOFException.
+                            if (count < 0) {
+                                throw new EOFException();
+                            }
+                            bytesReadNow += count;
+                            totalBytesRead += count;
+                            out.write(buf, 0, count);
+
+                            if (listener != null) {
+                                listener.onProgress(2, payloadSize, bytesReadNow);
+                            }
+                        }
+                    }
+                } else {
+                    // getLength() returns -1 when the length is unknown, and that -1 is passed on
+                    // as the total.
+                    int totalSize = (int) ((ContentConnection) connection).getLength();
+                    int totalBytesReadNow = 0;
+                    int readyIndex;
+                    while ((readyIndex = is.read()) != -1) {
+                        totalBytesReadNow++;
+                        // Progress is reported at every 512th byte, so a final partial block is
+                        // not reported.
+                        if ((totalBytesReadNow % 0x200) == 0) { // every 512 bytes, publish progress
+                            if (listener != null) {
+                                listener.onProgress(2, totalSize, totalBytesReadNow);
+                            }
+                        }
+                        out.write(readyIndex);
+                    }
+                }
+
+                try {
+                    out.close();
+                } catch (Exception ex) {
+                }
+
+                response = out.toByteArray();
+
+                bytesReceived += response.length;
+                timeSpentMs += (System.currentTimeMillis() - startTime);
+
+                // decompress if necessary
+                if (gzipEnabled) {
+                    // If decompression fails, the raw bytes are kept, so an uncompressed reply
+                    // still comes through.
+                    try {
+                        response = GzipUtil.decompress(response);
+                    } catch (Exception ex) {
+                    }
+                }
+            } catch (Exception ex) {
+                // Rethrown so the outer catch reports the failure after finally has started
+                // closing.
+                throw ex;
+            } finally {
+                closeConnections();
+            }
+            // Stage 3 is reported only when the whole download succeeded.
+            if (listener != null) {
+                listener.onProgress(3, -1, -1);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // A cancel reports stage 5. Otherwise stage 4 is reported only while finished is still
+            // false; ConnectionCloser sets it to true.
+            if (cancelled) {
+                if (listener != null) {
+                    listener.onProgress(5, -1, -1);
+                }
+            } else if (!finished) {
+                if (listener != null) {
+                    listener.onProgress(4, -1, -1);
+                }
+            }
+        }
+
+        closeConnections();
+    }
+
+    /**
+     * Closing from another thread makes a blocked read fail, so run() ends in its catch with
+     * cancelled set.
+     */
+    public final void cancel() {
+        cancelled = true;
+        closeConnections();
+    }
+
+    /**
+     * Closing happens on its own thread, so this returns before anything is closed.
+     */
+    public final void closeConnections() {
+        (new ConnectionCloser(this)).start();
+    }
+
+    public final byte[] getResponse() {
+        return response;
+    }
+    
+    private static String encodeUrl(String url) {
+        System.out.println("URL: " + url);
+        StringBuffer encoded = new StringBuffer();
+        for (int i = 0; i < url.length(); i++) {
+            if (url.charAt(i) == ' ') {
+                encoded.append("%20");
+            } else {
+                encoded.append(url.charAt(i));
+            }
+        }
+        return encoded.toString();
+    }
+
+    /**
+     * The value argument is ignored; finished always becomes true.
+     */
+    static boolean markFinished(HttpRequestThread thread, boolean value) {
+        thread.finished = true;
+        return true;
+    }
+
+    static SocketConnection getSocket(HttpRequestThread thread) {
+        return thread.scn;
+    }
+
+    static HttpConnection getHttpConnection(HttpRequestThread thread) {
+        return thread.connection;
+    }
+
+    static DataInputStream getInput(HttpRequestThread thread) {
+        return thread.is;
+    }
+
+    static DataOutputStream getOutput(HttpRequestThread thread) {
+        return thread.os;
+    }
+
+    /**
+     * These clear* helpers ignore their second argument, null the field and return null.
+     */
+    static SocketConnection clearSocket(HttpRequestThread thread, SocketConnection socket) {
+        thread.scn = null;
+        return null;
+    }
+
+    static HttpConnection clearHttpConnection(HttpRequestThread thread, HttpConnection httpConnection) {
+        thread.connection = null;
+        return null;
+    }
+
+    static DataInputStream clearInput(HttpRequestThread thread, DataInputStream input) {
+        thread.is = null;
+        return null;
+    }
+
+    static DataOutputStream clearOutput(HttpRequestThread thread, DataOutputStream output) {
+        thread.os = null;
+        return null;
+    }
+}
