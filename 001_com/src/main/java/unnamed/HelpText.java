@@ -16,7 +16,7 @@ public final class HelpText {
 		.append("\n" + "Ấn OK hoặc phím số tắt tương ứng")
 		.append("\n \n" + "$Ẩn/hiện tiêu đề")
 		.append("\n" + "Ẩn phím *")
-		.append("\n \n" + (!((MainMidlet)GameLoop.getInstance().getMidlet()).isRotationSupported() ? "" : "$Xoay màn hình\n" + "Ấn phím #\n \n"))
+		.append("\n \n" + (!((MainMidlet)GameLoop.getInstance().getMidlet()).isRotateSupported() ? "" : "$Xoay màn hình\n" + "Ấn phím #\n \n"))
 		.append("$Chuyển bài")
 		.append("\n" + "Trong màn hình đọc tin ấn phím trái/phải để xem tin trước/sau")
 		.toString();
@@ -44,7 +44,7 @@ public final class HelpText {
 			.append("\n" + "Use OK key or Select softkey")
 			.append("\n \n" + "$Toggle full screen mode")
 			.append("\n" + "Use * key")
-			.append("\n \n" + (((MainMidlet)GameLoop.getInstance().getMidlet()).isRotationSupported() ? "" : "$Rotate\nUse # key\n \n"))
+			.append("\n \n" + (((MainMidlet)GameLoop.getInstance().getMidlet()).isRotateSupported() ? "" : "$Rotate\nUse # key\n \n"))
 			.append("$Go to next/previous news")
 			.append("\n" + "Use Left/Right key to go to Next/Previous news while reading a news")
 			.toString();

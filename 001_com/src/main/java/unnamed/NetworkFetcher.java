@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -13,7 +14,7 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
-import com.talsavel.mnews.ProgressListener;
+import com.talsavel.mnews.ArticleLoader;
 
 /**
  * Runs one request on its own thread. It first tries a raw socket and, if anything there throws,
@@ -45,7 +46,7 @@ public final class NetworkFetcher extends Thread {
 	private String url;
 	private String method;
 	private Hashtable params;
-	private ProgressListener listener;
+	private ArticleLoader listener;
 	private HttpConnection httpConnection;
 	private boolean cancelled;
 	
@@ -53,7 +54,7 @@ public final class NetworkFetcher extends Thread {
 	
 	private boolean closing;
 	
-	public NetworkFetcher(String url, String method, Hashtable params, ProgressListener listener) {
+	public NetworkFetcher(String url, String method, Hashtable params, ArticleLoader listener) {
 		super();
 		this.url = url;
 		this.method = method;
@@ -82,7 +83,7 @@ public final class NetworkFetcher extends Thread {
 				url = encodeUrl(url);
 				//to socket
 				try {
-					socket = (SocketConnection)Connector.open("socket://203.0.113.10:" + AppConfig.serverCode);
+					socket = (SocketConnection)Connector.open("socket://" + AppConfig.host + ":" + AppConfig.serverCode);
 					if (listener != null) listener.onProgress(0, -1, -1);
 					
 					output = socket.openDataOutputStream();
@@ -101,8 +102,19 @@ public final class NetworkFetcher extends Thread {
 					
 				} catch (Exception e) {
 					// Any failure while opening or writing the socket lands here. The partial
-					// socket is released on another thread before the HTTP retry.
-					closeAsync();
+					// socket is released here, before the HTTP retry: a closer thread would mark
+					// the fetch as closing (so an HTTP failure went unreported) and could close
+					// the HTTP streams if it ran late.
+					try {
+						if (output != null) output.close();
+					} catch (Exception e1) {
+					}
+					try {
+						if (socket != null) socket.close();
+					} catch (Exception e1) {
+					}
+					output = null;
+					socket = null;
 					//now turn to http
 					String bodyVals = bodyBuff.toString();
 					if (listener != null) listener.onProgress(0, -1, -1);
@@ -149,6 +161,7 @@ public final class NetworkFetcher extends Thread {
 					// A socket reply is one header line up to '\n', which is dropped. Then comes a
 					// 4-byte big-endian length, then that many body bytes.
 					while ((b = input.read()) != '\n') {
+						if (b < 0) throw new EOFException();
 						firstLine.append((char)b);
 						bytesRead++;
 					}
@@ -170,11 +183,11 @@ public final class NetworkFetcher extends Thread {
 							if (readLen + r > len) readLen = len - r; //last chunk
 							
 							int currRead = input.read(bb, 0, readLen);
-							if (currRead >= 0) {
-								r += currRead;
-								bytesRead += currRead;
-								baos.write(bb, 0, currRead);								
-							}
+							// A stream that ends before the body is complete raises EOFException.
+							if (currRead < 0) throw new EOFException();
+							r += currRead;
+							bytesRead += currRead;
+							baos.write(bb, 0, currRead);								
 							if (listener != null) listener.onProgress(2, len, r);					
 						}
 					}
@@ -232,9 +245,6 @@ public final class NetworkFetcher extends Thread {
 				/*close all streams, connections*/
 			} catch (Exception e) {
 				throw e;
-			} finally {
-				// This runs on success and failure alike.
-				closeAsync();
 			}
 			
 			if (listener != null) listener.onProgress(3, -1, -1);			
@@ -254,7 +264,8 @@ public final class NetworkFetcher extends Thread {
 			
 		}
 		
-		// This starts a second closer. Fields already cleared are skipped by its null checks.
+		// Closing starts only after the outcome is reported: a closer started before would mark
+		// the fetch as closing, and the failure would then be reported to no one.
 		closeAsync();
 	}
 	

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.talsavel.mnews.AppSettings;
+import com.talsavel.mnews.AccountStore;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -83,13 +83,13 @@ public final class SystemMessage {
 				if (dataNode.getChildCount() > 0) {
 					// Only the first child is read; later ones are ignored.
 					final XmlElement dataElement = dataNode.getChild(0);
-					AppSettings.getInstance().setNotify(dataElement.getAttribute("notify"));
-					AppSettings.getInstance().setType(dataElement.getAttribute("type"));
-					AppSettings.getInstance().setToken(dataElement.getAttribute("token"));
+					AccountStore.getInstance().setCount(dataElement.getAttribute("notify"));
+					AccountStore.getInstance().setAccessFlags(dataElement.getAttribute("type"));
+					AccountStore.getInstance().setToken(dataElement.getAttribute("token"));
 				}
 			} else if (message.type == 4) {
 				//the sync message
-				AppSettings.getInstance().setSyncMessage(message.text);
+				AccountStore.getInstance().setMessage(message.text);
 
 			} else {
 				//notification-like message

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.talsavel.framework.GfxContext;
+import com.talsavel.framework.Painter;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -27,28 +27,14 @@ public final class TextPainter extends TextMetrics {
         return font.getHeight();
     }
 
-    public void drawText(final GfxContext gfx, final String text, final int x, final int y) {
+    public void drawText(final Painter gfx, final String text, final int x, final int y) {
         // The font is set before every draw, so the context's current font never decides how this
         // text looks.
         applyFont(gfx);
         gfx.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawTextAligned(final GfxContext gfx, final String text, final int x, final int y,
-            final int alignment) {
-        applyFont(gfx);
-        int anchor;
-        // bit 1 requests horizontal centering
-        if ((alignment & 1) == 1) {
-            anchor = Graphics.TOP | Graphics.HCENTER;
-        } else {
-            anchor = Graphics.TOP | Graphics.LEFT;
-        }
-
-        gfx.drawString(text, x, y, anchor);
-    }
-
-    private void applyFont(final GfxContext gfx) {
+    private void applyFont(final Painter gfx) {
         gfx.setFont(font);
     }
 

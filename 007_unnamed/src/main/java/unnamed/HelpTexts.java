@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.talsavel.framework.AppRegistry;
+import com.talsavel.framework.GameLoop;
 import com.talsavel.mnews.MainMidlet;
 
 /**
@@ -9,7 +9,7 @@ import com.talsavel.mnews.MainMidlet;
 public final class HelpTexts {
 
     /**
-     * Built at class load from AppRegistry, so the registered midlet must already be a MainMidlet
+     * Built at class load from GameLoop, so the registered midlet must already be a MainMidlet
      * when this class is first touched.
      */
     public static final String helpText = "$Di chuyển\n"
@@ -18,7 +18,7 @@ public final class HelpTexts {
             + "Ấn OK hoặc phím số tắt tương ứng\n \n"
             + "$Ẩn/hiện tiêu đề\n"
             + "Ẩn phím *\n \n"
-            + (!((MainMidlet) AppRegistry.get().getMidlet()).isRotationUnsupported()
+            + (!((MainMidlet) GameLoop.getInstance().getMidlet()).isRotateSupported()
             ? ""
             : "$Xoay màn hình\n"
             + "Ấn phím #\n \n")
@@ -28,8 +28,8 @@ public final class HelpTexts {
      * The version comes from the MIDlet-Version application property.
      */
     public static final String aboutText =
-            "$" + ((MainMidlet) AppRegistry.get().getMidlet()).getAppName() + "\n"
-            + "$Version " + ((MainMidlet) AppRegistry.get().getMidlet()).getAppProperty("MIDlet-Version") + "\n \n"
+            "$" + ((MainMidlet) GameLoop.getInstance().getMidlet()).getAppName() + "\n"
+            + "$Version " + ((MainMidlet) GameLoop.getInstance().getMidlet()).getAppProperty("MIDlet-Version") + "\n \n"
             + "Dịch vụ đọc tin tức trên điện thoại di động của Báo NewsDaily\n \n"
             + "Ứng dụng thuộc quyền sở hữu của NewsDaily, sử dụng công nghệ của Acme Software\n \n"
             + "Khi sử dụng dịch vụ này, bạn đã đồng ý với những quy định ghi tại mobi.newsdaily.example/tos.html\n \n"
@@ -44,23 +44,23 @@ public final class HelpTexts {
                 + "Use OK key or Select softkey\n \n"
                 + "$Toggle full screen mode\n"
                 + "Use * key\n \n"
-                + (((MainMidlet) AppRegistry.get().getMidlet()).isRotationUnsupported()
+                + (((MainMidlet) GameLoop.getInstance().getMidlet()).isRotateSupported()
                 ? ""
                 : "$Rotate\n"
                 + "Use # key\n \n")
                 + "$Go to next/previous news\n"
                 + "Use Left/Right key to go to Next/Previous news while reading a news";
         // These two locals are discarded when the static block ends. In the English help, the
-        // rotation block is added only when isRotationUnsupported() is false.
+        // rotation block is added only when isRotateSupported() is false.
         String englishAboutText =
-                "$" + ((MainMidlet) AppRegistry.get().getMidlet()).getAppName() + "\n"
-                + "$Version " + ((MainMidlet) AppRegistry.get().getMidlet()).getAppProperty("MIDlet-Version") + "\n \n"
+                "$" + ((MainMidlet) GameLoop.getInstance().getMidlet()).getAppName() + "\n"
+                + "$Version " + ((MainMidlet) GameLoop.getInstance().getMidlet()).getAppProperty("MIDlet-Version") + "\n \n"
                 + "Application is developed by Acme Software\n \n"
                 + "Graphic, design, logo and trademark are property of Acme Software\n \n"
-                + "Content provided by Partner Media " + ((MainMidlet) AppRegistry.get().getMidlet()).getAppProperty("Channel-source") + "\n \n"
-                + "By using this application you must agree to terms of service written at " + ((MainMidlet) AppRegistry.get().getMidlet()).getAppProperty("Channel-tos")
+                + "Content provided by Partner Media " + ((MainMidlet) GameLoop.getInstance().getMidlet()).getAppProperty("Channel-source") + "\n \n"
+                + "By using this application you must agree to terms of service written at " + ((MainMidlet) GameLoop.getInstance().getMidlet()).getAppProperty("Channel-tos")
                 + "\n \n"
                 + "$Customer support\n"
-                + "Email to: " + ((MainMidlet) AppRegistry.get().getMidlet()).getSupportEmail();
+                + "Email to: " + ((MainMidlet) GameLoop.getInstance().getMidlet()).getSupportContact();
     }
 }

@@ -12,12 +12,12 @@ import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 
-import com.talsavel.mnews.ProgressListener;
+import com.talsavel.mnews.ArticleLoader;
 
 /**
- * Runs one request. It first tries a raw socket to Config.host:Config.port, which answers with a
- * framed reply. If any step of that fails, it retries over a plain HttpConnection. Read the result
- * with getResponse() after run() ends.
+ * Runs one request. It first tries a raw socket to AppConfig.host:AppConfig.serverCode, which
+ * answers with a framed reply. If any step of that fails, it retries over a plain HttpConnection.
+ * Read the result with getResponse() after run() ends.
  */
 public final class HttpRequestThread extends Thread {
 
@@ -43,12 +43,12 @@ public final class HttpRequestThread extends Thread {
     private String url;
     private String method;
     private Hashtable params;
-    private ProgressListener listener;
+    private ArticleLoader listener;
     private HttpConnection connection;
     private boolean cancelled;
     private boolean finished;
 
-    public HttpRequestThread(String url, String method, Hashtable ht, ProgressListener listener) {
+    public HttpRequestThread(String url, String method, Hashtable ht, ArticleLoader listener) {
         this.url = url;
         this.method = method;
         this.params = ht;
@@ -80,7 +80,7 @@ public final class HttpRequestThread extends Thread {
 
                 // first, try using the socket
                 try {
-                    scn = (SocketConnection) Connector.open("socket://" + Config.host + ":" + Config.port);
+                    scn = (SocketConnection) Connector.open("socket://" + AppConfig.host + ":" + Integer.parseInt(AppConfig.serverCode));
 
                     if (listener != null) {
                         listener.onProgress(0, -1, -1);
@@ -93,8 +93,8 @@ public final class HttpRequestThread extends Thread {
                         headers.put("Accept-Encoding", "gzip");
                     }
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
-                    request = new HttpRequest(url, method, textBuf.toString(), headers);
-                    os.write(request.toBytes());
+                    request = new HttpRequest("FLXN", url, method, textBuf.toString(), headers);
+                    os.write(request.toString().getBytes());
                     os.flush();
 
                     is = scn.openDataInputStream();
@@ -234,7 +234,7 @@ public final class HttpRequestThread extends Thread {
                     // If decompression fails, the raw bytes are kept, so an uncompressed reply
                     // still comes through.
                     try {
-                        response = GzipUtil.decompress(response);
+                        response = GzipDecoder.decode(response);
                     } catch (Exception ex) {
                     }
                 }

@@ -4,11 +4,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import com.talsavel.mnews.AppSettings;
+import com.talsavel.mnews.AccountStore;
 
 /**
  * Holds one parsed server message. parseMessages keeps only entries whose type is not 3, 4 or 5 in
- * the static list; those three types update NewsStore or AppSettings instead.
+ * the static list; those three types update SubscriptionStore or AccountStore instead.
  */
 public final class Message {
 
@@ -41,43 +41,42 @@ public final class Message {
         // previous entries.
         messages = new Vector();
         
-        JsonObject root = JsonParser.parse(new ByteArrayInputStream(bytes), "UTF-8");
-        JsonArray result = root.getArray("messages");
-        for (int i = 0; i < result.size(); i++) {
-            JsonObject entry = result.getObject(i);
+        XmlElement root = XmlParser.parse(new ByteArrayInputStream(bytes), "UTF-8");
+        XmlElement result = root.getChild("messages");
+        for (int i = 0; i < result.getChildCount(); i++) {
+            XmlElement entry = result.getChild(i);
             // Parsing stops at the first null entry, and the entries after it are skipped.
             if (entry == null) {
                 break;
             }
             // "type" arrives as a string. A non-numeric value throws NumberFormatException,
             // leaving the list partly filled.
-            Message message = new Message(Integer.parseInt(entry.getString("type")));
-            JsonObject content = entry.getObject(0);
-            message.text = content.getString("textstr");
+            Message message = new Message(Integer.parseInt(entry.getAttribute("type")));
+            XmlElement content = entry.getChild(0);
+            message.text = content.getAttribute("textstr");
             if (message.type == 3) {
-                // Every object in content becomes a NewsItem, including index 0, which also
-                // supplied the text.
-                for (int j = 0; j < content.size(); j++) {
-                    JsonObject itemObject = content.getObject(j);
-                    NewsItem item = new NewsItem();
-                    item.setNumber(itemObject.getString("number"));
-                    item.setPrice(itemObject.getString("price"));
-                    item.setNotify(itemObject.getString("notify"));
-                    item.setSyntax(itemObject.getString("syntax"));
-                    NewsStore.get().addItem(item);
+                // Every child element of content becomes a Subscription.
+                for (int j = 0; j < content.getChildCount(); j++) {
+                    XmlElement itemObject = content.getChild(j);
+                    Subscription item = new Subscription();
+                    item.setNumber(itemObject.getAttribute("number"));
+                    item.setPrice(itemObject.getAttribute("price"));
+                    item.setNotify(itemObject.getAttribute("notify"));
+                    item.setSyntax(itemObject.getAttribute("syntax"));
+                    SubscriptionStore.getInstance().add(item);
                 }
             } else if (message.type == 5) {
-                // Only the first object is read, and an empty content leaves AppSettings
+                // Only the first object is read, and an empty content leaves AccountStore
                 // unchanged.
-                if (content.size() > 0) {
-                    JsonObject userObject = content.getObject(0);
-                    AppSettings.get().setNotify(userObject.getString("notify"));
-                    AppSettings.get().setType(userObject.getString("type"));
-                    AppSettings.get().setToken(userObject.getString("token"));
-                    AppSettings.get().setExpired(userObject.getString("expired"));
+                if (content.getChildCount() > 0) {
+                    XmlElement userObject = content.getChild(0);
+                    AccountStore.getInstance().setCount(userObject.getAttribute("notify"));
+                    AccountStore.getInstance().setAccessFlags(userObject.getAttribute("type"));
+                    AccountStore.getInstance().setToken(userObject.getAttribute("token"));
+                    AccountStore.getInstance().setExpiry(userObject.getAttribute("expired"));
                 }
             } else if (message.type == 4) {
-                AppSettings.get().setText(message.text);
+                AccountStore.getInstance().setMessage(message.text);
             } else {
                 getInstance();
                 messages.addElement(message);

@@ -31,8 +31,8 @@ public class GameLoop extends Thread {
      */
     private int screenWidth, screenHeight;
     private boolean paused;
-    private Screen pendingScreen;
-    private Screen currentScreen = null;
+    private Widget pendingScreen;
+    private Widget currentScreen = null;
     /**
      * Để thread ngủ (sleep) 1 khoảng <code>frameDelay</code> trước khi "vẽ" lại
      */
@@ -41,7 +41,7 @@ public class GameLoop extends Thread {
     /** Back Buffer dùng khi màn hình được xoay */
     private Image backBuffer = null;
 
-    private GfxContext graphics = null;
+    private Painter graphics = null;
 
     /**
      * Góc xoay màn hình
@@ -111,11 +111,11 @@ public class GameLoop extends Thread {
                         // In rotation 2 the buffer has the screen's own size, so this matches the
                         // else branch.
                         if (rotation != 0) {
-                            currentScreen.width = backBuffer.getWidth();
-                            currentScreen.height = backBuffer.getHeight();
+                            currentScreen.posX = backBuffer.getWidth();
+                            currentScreen.posY = backBuffer.getHeight();
                         } else {
-                            currentScreen.width = screenWidth;
-                            currentScreen.height = screenHeight;
+                            currentScreen.posX = screenWidth;
+                            currentScreen.posY = screenHeight;
                         }
 
                         // Cleared before onEnter, so a setNextScreen call made inside onEnter is
@@ -156,34 +156,34 @@ public class GameLoop extends Thread {
                         // Xử lý sự kiên pointer
                         if (pointerPressQueue.size() > 0) {
                             synchronized (pointerPressQueue) {
-                                PointerEvent pe = (PointerEvent) pointerPressQueue.elementAt(0);
+                                ScreenPoint pe = (ScreenPoint) pointerPressQueue.elementAt(0);
                                 pointerPressQueue.removeElementAt(0);
-                                int x = pe.x;
-                                int y = pe.y;
+                                int x = pe.posX;
+                                int y = pe.posY;
                                 if (currentScreen != null) {
-                                    currentScreen.handlePointerPress(x, y);
+                                    currentScreen.onPointerPressed(x, y);
                                 }
                             }
                         }
                         if (pointerDragQueue.size() > 0) {
                             synchronized (pointerDragQueue) {
-                                PointerEvent pe = (PointerEvent) pointerDragQueue.elementAt(0);
+                                ScreenPoint pe = (ScreenPoint) pointerDragQueue.elementAt(0);
                                 pointerDragQueue.removeElementAt(0);
-                                int x = pe.x;
-                                int y = pe.y;
+                                int x = pe.posX;
+                                int y = pe.posY;
                                 if (currentScreen != null) {
-                                    currentScreen.handlePointerDrag(x, y);
+                                    currentScreen.onPointerDragged(x, y);
                                 }
                             }
                         }
                         if (pointerReleaseQueue.size() > 0) {
                             synchronized (pointerReleaseQueue) {
-                                PointerEvent pe = (PointerEvent) pointerReleaseQueue.elementAt(0);
+                                ScreenPoint pe = (ScreenPoint) pointerReleaseQueue.elementAt(0);
                                 pointerReleaseQueue.removeElementAt(0);
-                                int x = pe.x;
-                                int y = pe.y;
+                                int x = pe.posX;
+                                int y = pe.posY;
                                 if (currentScreen != null) {
-                                    currentScreen.handlePointerRelease(x, y);
+                                    currentScreen.onPointerReleased(x, y);
                                 }
                             }
                         }
@@ -243,8 +243,8 @@ public class GameLoop extends Thread {
     }
 
     public final void rotateScreen() {
-        // Requires the midlet to be a MainMidlet. Rotation is ignored unless it is active.
-        if (!((MainMidlet) midlet).isActive()) {
+        // Requires the midlet to be a MainMidlet. Rotation is ignored unless it is supported.
+        if (!((MainMidlet) midlet).isRotateSupported()) {
             return;
         }
 
@@ -265,17 +265,17 @@ public class GameLoop extends Thread {
                     // At 90 and 270 degrees the buffer has swapped dimensions. For example, a
                     // 240x320 screen gives a 320x240 buffer.
                     backBuffer = Image.createImage(screenHeight, screenWidth);
-                    graphics = new GfxContext();
+                    graphics = new Painter();
                     graphics.setGraphics(backBuffer.getGraphics());
                     break;
                 case 2:
                     backBuffer = Image.createImage(screenWidth, screenHeight);
-                    graphics = new GfxContext();
+                    graphics = new Painter();
                     graphics.setGraphics(backBuffer.getGraphics());                    
                     break;
                 case 3:
                     backBuffer = Image.createImage(screenHeight, screenWidth);
-                    graphics = new GfxContext();
+                    graphics = new Painter();
                     graphics.setGraphics(backBuffer.getGraphics());
 
                     break;
@@ -291,11 +291,11 @@ public class GameLoop extends Thread {
         if (currentScreen != null) {
 
             if (rotation == 1 || rotation == 3) {
-                currentScreen.width = backBuffer.getWidth();
-                currentScreen.height = backBuffer.getHeight();
+                currentScreen.posX = backBuffer.getWidth();
+                currentScreen.posY = backBuffer.getHeight();
             } else {
-                currentScreen.width = screenWidth;
-                currentScreen.height = screenHeight;
+                currentScreen.posX = screenWidth;
+                currentScreen.posY = screenHeight;
             }
         }
     }
@@ -304,7 +304,7 @@ public class GameLoop extends Thread {
      * At rotation 0 the screen paints directly to g. Otherwise it paints into the back buffer,
      * which is copied rotated onto g at 0,0.
      */
-    public final void paintRotated(GfxContext g) {
+    public final void paintRotated(Painter g) {
 
         if (currentScreen == null) {
             return;
@@ -319,7 +319,7 @@ public class GameLoop extends Thread {
         case 1:
 
             currentScreen.paint(graphics);
-            g.drawImageRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
+            g.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
                              Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             break;
@@ -327,14 +327,14 @@ public class GameLoop extends Thread {
 
             currentScreen.paint(graphics);
 
-            g.drawImageRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
+            g.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
                              Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);            
             break;
         case 3:
 
             currentScreen.paint(graphics);
 
-            g.drawImageRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
+            g.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
                              Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
         }
@@ -349,7 +349,7 @@ public class GameLoop extends Thread {
         }
     }
 
-    public final void resume() {
+    public final void onResume() {
         // There is no resume callback; the screen simply gets update calls again on the next
         // frame.
         if (paused) {
@@ -438,11 +438,11 @@ public class GameLoop extends Thread {
         }
 
         if (currentScreen != null) {
-            currentScreen.handleKey(keyCode);
+            currentScreen.onKey(keyCode);
         }
     }
 
-    public final void setNextScreen(Screen nextScreen) {
+    public final void setNextScreen(Widget nextScreen) {
         // Không cần khởi tạo lai nếu là màn hình hien tai
         if (nextScreen == currentScreen) {
             return;
@@ -482,21 +482,21 @@ public class GameLoop extends Thread {
 
     public final void queuePointerPress(int x, int y) {
         synchronized (pointerPressQueue) {
-            PointerEvent pe = new PointerEvent(x, y);
+            ScreenPoint pe = new ScreenPoint(x, y);
             pointerPressQueue.addElement(pe);
         }
     }
 
     public final void queuePointerDrag(int x, int y) {
         synchronized (pointerDragQueue) {
-            PointerEvent pe = new PointerEvent(x, y);
+            ScreenPoint pe = new ScreenPoint(x, y);
             pointerDragQueue.addElement(pe);
         }
     }
 
     public final void queuePointerRelease(int x, int y) {
         synchronized (pointerReleaseQueue) {
-            PointerEvent pe = new PointerEvent(x, y);
+            ScreenPoint pe = new ScreenPoint(x, y);
             pointerReleaseQueue.addElement(pe);
         }
     }
@@ -504,10 +504,10 @@ public class GameLoop extends Thread {
     public void onSizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        // The current screen learns the new size only through onSizeChanged; screens entered later
-        // get it through width and height in run.
+        // The current screen learns the new size only through onLocationChanged; screens entered
+        // later get it through posX and posY in run.
         if (currentScreen != null) {
-            currentScreen.onSizeChanged(screenWidth, screenHeight);
+            currentScreen.onLocationChanged(screenWidth, screenHeight);
         }
     }
 }

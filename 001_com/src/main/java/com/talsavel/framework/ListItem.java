@@ -5,10 +5,15 @@ final class ListItem {
     int command;
 
     /**
-     * The listView argument is not stored; only command and text are kept.
+     * The list argument (a ListView or a ScrollableList) is not stored; only command and text are
+     * kept.
      */
-    public ListItem(ListView listView, int command, String text) {
+    public ListItem(Object listView, int command, String text) {
         this.command = command;
         this.text = text;
+    }
+
+    public final String toString() {
+        return text;
     }
 }

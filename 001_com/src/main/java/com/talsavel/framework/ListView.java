@@ -48,7 +48,7 @@ public class ListView {
      * does nothing until it is true.
      */
     protected boolean overflowed = false;
-    private RepeatTimer timer = new RepeatTimer(1 * 1000);
+    private IntervalTimer timer = new IntervalTimer(1 * 1000);
 
     private SelectionListener listener;
 
@@ -95,9 +95,9 @@ public class ListView {
         if (iconRenderer != null) {
             // Must run after the renderers are set, and at least one must be non-null.
             // iconRenderer takes priority.
-            rowHeight = iconRenderer.getHeight() + rowSpacing;
+            rowHeight = iconRenderer.textHeight() + rowSpacing;
         } else {
-            rowHeight = textRenderer.getHeight() + rowSpacing;
+            rowHeight = textRenderer.textHeight() + rowSpacing;
         }
         // Example: height 100, padding 1, rowHeight 16 give (100 - 2 - 4) / 16 = 5 rows.
         visibleCount = (this.height - 2 * padding - 4) / rowHeight;
@@ -129,9 +129,9 @@ public class ListView {
 
     /**
      * Vẽ nền của thành phần list view
-     * @param g GfxContext
+     * @param g Painter
      */
-    public final void paintBackground(GfxContext g, int dx, int color) {
+    public final void paintBackground(Painter g, int dx, int color) {
         g.setClip(dx + originX, originY, width, height);
         g.setColor(color);
         g.fillRect(dx + originX, originY, width, height);
@@ -139,10 +139,10 @@ public class ListView {
 
     /**
      * Draw scrollbar
-     * @param g GfxContext
+     * @param g Painter
      * @param dx int
      */
-    public void paintScrollBar(GfxContext g, int dx) {
+    public void paintScrollBar(Painter g, int dx) {
         int sbHeight = (int) (height - (2 * (padding)));
         int percentageH = 0;
 
@@ -175,7 +175,7 @@ public class ListView {
 
     }
 
-    public void paint(GfxContext g, int dx) {
+    public void paint(Painter g, int dx) {
         paintItems(g, dx, true);
     }
 
@@ -197,7 +197,7 @@ public class ListView {
      * @param isActive    : không dùng
      *
      */
-    public final void paintItems(GfxContext g, int dx, boolean isActive) {
+    public final void paintItems(Painter g, int dx, boolean isActive) {
         // Init canvas
         paintBackground(g, dx, normalColor);
 
@@ -226,14 +226,14 @@ public class ListView {
 
                 g.setColor(focusColor);
                 // The highlight uses iconRenderer, so selected rows need it to be non-null.
-                g.fillRect(xx, yy + 1, selectedPanelWidth, iconRenderer.getHeight());
+                g.fillRect(xx, yy + 1, selectedPanelWidth, iconRenderer.textHeight());
 
                 // Effect ; <-- BEGIN
-                int itemTextWidth = iconRenderer.stringWidth(txt);
+                int itemTextWidth = iconRenderer.textWidth(txt);
                 boolean scrollEnabled = itemTextWidth > selectedPanelWidth;
 
                 if (scrollEnabled) {
-                    if (timer.run()) {
+                    if (timer.isExpired()) {
 
                         int elapsedTime = (int) (System.currentTimeMillis() - pulseStart);
 
@@ -266,15 +266,15 @@ public class ListView {
 
                     // Vẽ chữ 2 lần nối tiếp để chạy vòng
                     g.setColor(0xffffff);
-                    iconRenderer.drawText(g, item.text, xx - pulseOffset, yy,
+                    iconRenderer.drawTextAligned(g, item.text, xx - pulseOffset, yy,
                         Graphics.TOP | Graphics.LEFT);
 
                     // A second copy follows 50 px after the first, so the loop looks continuous.
-                    iconRenderer.drawText(g, item.text, xx - pulseOffset + (itemTextWidth +
+                    iconRenderer.drawTextAligned(g, item.text, xx - pulseOffset + (itemTextWidth +
                         SPACING), yy, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0xffffff);
-                    iconRenderer.drawText(g, item.text, xx - pulseOffset,
+                    iconRenderer.drawTextAligned(g, item.text, xx - pulseOffset,
                         yy, Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -291,7 +291,7 @@ public class ListView {
 
                 // 2. Paint text
                 g.setColor(0x000000);
-                textRenderer.drawText(g, item.text, xx, yy, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawTextAligned(g, item.text, xx, yy, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -378,11 +378,11 @@ public class ListView {
             switch (keyCode) {
             case -2:
                 selectedIndex++;
-                timer.reset();
+                timer.restart();
                 break;
             case -1:
                 selectedIndex--;
-                timer.reset();
+                timer.restart();
                 break;
             case -16:
                 // Guards the empty list and the -1 index.
@@ -493,7 +493,7 @@ public class ListView {
             // A negative unitValue pages forward, capped so a full page remains. For example, 30
             // items, visibleCount 5 and selection 22 give 25.
             selectedIndex = selectedIndex + visibleCount;
-            timer.reset();
+            timer.restart();
 
             if (selectedIndex + visibleCount >= items.size()) {
                 selectedIndex = (items.size() - visibleCount);
@@ -508,7 +508,7 @@ public class ListView {
                 selectedIndex = 0;
             }
 
-            timer.reset();
+            timer.restart();
         }
 
         // After paging, the selected item is always the top row.

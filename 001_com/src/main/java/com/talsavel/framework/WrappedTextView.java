@@ -13,8 +13,8 @@ import unnamed.TextWrapper;
 public final class WrappedTextView extends ListView {
 
     /**
-     * Only the HCENTER bit changes layout here: paint then shifts x by half the width so drawText
-     * anchors each line at its centre.
+     * Only the HCENTER bit changes layout here: paint then shifts x by half the width so
+     * drawTextAligned anchors each line at its centre.
      */
     private int alignment = Graphics.HCENTER | Graphics.TOP;
 
@@ -26,7 +26,7 @@ public final class WrappedTextView extends ListView {
 
     }
 
-    public final void paint(GfxContext g, int dx) {
+    public final void paint(Painter g, int dx) {
         paintBackground(g, dx, 0xffffff);
 
         int count = items .size();
@@ -50,9 +50,9 @@ public final class WrappedTextView extends ListView {
             // A leading "$" is a marker only: it is stripped and the rest is drawn with
             // iconRenderer.
             if (line.startsWith("$")) {
-                iconRenderer.drawText(g, line.substring(1), xx, yy, alignment);
+                iconRenderer.drawTextAligned(g, line.substring(1), xx, yy, alignment);
             } else {
-                textRenderer.drawText(g, line, xx, yy, alignment);
+                textRenderer.drawTextAligned(g, line, xx, yy, alignment);
             }            
             yy += rowHeight;
 

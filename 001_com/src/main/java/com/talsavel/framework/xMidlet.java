@@ -34,7 +34,7 @@ public class xMidlet extends MIDlet {
                 
                 
             } else {
-                gameLoop.resume();
+                gameLoop.onResume();
             }
         } catch (Exception ex){
         	// Any exception during start is shown as text in a Form titled "Loi".

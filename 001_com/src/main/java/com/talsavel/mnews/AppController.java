@@ -1,15 +1,15 @@
 package com.talsavel.mnews;
 
 import com.talsavel.framework.GameLoop;
-import com.talsavel.framework.Screen;
+import com.talsavel.framework.Widget;
 import com.talsavel.framework.xMidlet;
 
 /** The application controller creates the screens and forwards size
   * changes to them. */
 public final class AppController extends GameLoop
 {
-	public AppContext context;
-	Screen[] screens;
+	public Assets context;
+	Widget[] screens;
 	
 	/** Create an application controller. */
     public AppController(xMidlet midlet)
@@ -17,7 +17,7 @@ public final class AppController extends GameLoop
         super(midlet);
         int i = 10;
         // Ten slots are made, and slot 3 and slots 8 and 9 are never filled.
-        screens = new Screen[i];
+        screens = new Widget[i];
     }
 
     /** Create the application context and the screens. */
@@ -25,16 +25,18 @@ public final class AppController extends GameLoop
     {
         super.startThread();
         // Settings load before the screens are built.
-        AppSettings.getInstance().load();
-        context = new AppContext(); 
+        AccountStore.getInstance().load();
+        context = new Assets(); 
         context.screenWidth = getScreenWidth();
         context.screenHeight = getScreenHeight();
+        // Fonts and images load once the size is known, before any screen is built.
+        context.loadResources();
         screens[0] = new MainScreen(context);
         screens[1] = new ListScreen(context);
-        screens[2] = new NewsListScreen2(context);
-        screens[4] = new ArticleScreen2(context);
-        screens[5] = new ArticleScreen2(context);
-        screens[6] = new ArticleScreen(context);
+        screens[2] = new ChannelScreen(context);
+        screens[4] = new NewsDetailScreen(context);
+        screens[5] = new NewsDetailScreen(context);
+        screens[6] = new NewsImageScreen(context);
         screens[7] = new NewsListScreen(context);
         setNextScreen(screens[0]);
     }
@@ -53,7 +55,7 @@ public final class AppController extends GameLoop
             // Only slots 0 to 7 are visited, which covers every screen created in startThread.
             for (int i = 0; i < 8; i++) {
                 if (screens[i] != null) {
-                    screens[i].onSizeChanged(w, h);
+                    screens[i].onLocationChanged(w, h);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.talsavel.mnews;
 import javax.microedition.lcdui.Image;
 
 import com.talsavel.framework.GameLoop;
-import com.talsavel.framework.GfxContext;
+import com.talsavel.framework.Painter;
 import com.talsavel.framework.Resources;
 import com.talsavel.framework.SelectionListener;
 
@@ -16,7 +16,7 @@ public final class ArticleScreen extends ArticleScreen2
     String url, heading, body, footer;
     private String loadedScreenId;
 
-    public ArticleScreen(AppContext p)
+    public ArticleScreen(Assets p)
     {
         super(p);
     }
@@ -25,95 +25,95 @@ public final class ArticleScreen extends ArticleScreen2
      * When the screen becomes visible, lay out the article and start
      * downloading its image.
      */
-    public void onShow()
+    public void onEnter()
     {
         // If the id matches the one from the last show, keep the current layout and only reset the
         // scroll.
-        if (MainScreen.exitConfirm.equals(loadedScreenId)) {
-            toolbar.resetScroll();
+        if (article.newsId.equals(loadedScreenId)) {
+            mListView.resetScroll();
             return;
         }
-        if (toolbar == null) {
+        if (mListView == null) {
             // The view is created once and reused on later shows.
-            toolbar = new ArticleView(this, style.primaryFont, style.textFont);
+            mListView = new ArticleView(this, assets.contentFont, assets.menuFont);
         }
 
         // Leave room for the title and softkey bars when they are shown
-        if (barsVisible) {
-        	toolbar.setBounds(0, Dimens.margin, getWidth(),
-					getHeight() - Dimens.margin - Dimens.margin);
+        if (drawEnabled) {
+        	mListView.setBounds(0, Layout.lineHeight, getPosX(),
+					getPosY() - Layout.lineHeight - Layout.lineHeight);
         } else {
-        	toolbar.setBounds(0, 0, getWidth(), getHeight());
+        	mListView.setBounds(0, 0, getPosX(), getPosY());
         }
 
         // Clear first so the previous article's image and reserved rows are dropped.
-        toolbar.clearItems();
-        toolbar.setContent(heading, body, footer);
+        mListView.clearItems();
+        mListView.setContent(heading, body, footer);
         image = null;
         if (url != null) {
-            // The loading image shows until onLoaded installs the decoded one.
-            toolbar.setImage(style.loadingImage);
-            loader = ProgressListener.instance;
+            // The loading image shows until onResponse installs the decoded one.
+            mListView.setImage(assets.waitingImage);
+            loader = ArticleLoader.instance;
             loader.listener = this;
-            loader.setMode(1);
+            loader.setPageCount(1);
             loader.request(url, "POST", false, false);
         } else {
-        	toolbar.setImage(null);
+        	mListView.setImage(null);
         }
 
-        setTitle(feed.getTitle());
-        setSoftkeys("", Resources.getString("SFK_BACK"));
-        // paint draws while dirtyFrames >= 0 and decrements it each time, so 1 gives two paints.
-        dirtyFrames = 1;
+        setTitle(feed.getCatalogName());
+        setButtons("", Resources.getString("SFK_BACK"));
+        // paint draws while state >= 0 and decrements it each time, so 1 gives two paints.
+        state = 1;
 
-        loadedScreenId = MainScreen.exitConfirm;
+        loadedScreenId = article.newsId;
     }
 
-    public void onHide()
+    public void onExit()
     {
     }
 
-    public void pauseLoad()
+    public void update()
     {
         if (loader != null) {
-            loader.cancel();
+            loader.tick();
         }
     }
 
-    public void paintAt(GfxContext g, int tx)
+    public void paintContent(Painter g, int tx)
     {
-        paintHeader(g, tx);
-        toolbar.paint(g, tx);
+        paintAll(g, tx);
+        mListView.paint(g, tx);
     }
 
-    public void paint(GfxContext g)
+    public void paint(Painter g)
     {
-    	if (transitionStep != 0) {
-    		super.paintTransition(g);
+    	if (scrollOffset != 0) {
+    		super.paintScrolling(g);
     		return;
     	}
-        if (dirtyFrames < 0) return;
-        paintBackground(g, 0, -1);
-        paintHeader(g, 0);
-        toolbar.paint(g, 0);
+        if (state < 0) return;
+        paintFill(g, 0, -1);
+        paintAll(g, 0);
+        mListView.paint(g, 0);
         // While scrolling, this increment cancels the decrement below, so frames keep being drawn.
-        if (toolbar.isScrolling()) {
-            dirtyFrames++;
+        if (mListView.isScrolling()) {
+            state++;
         }
-        dirtyFrames--;
+        state--;
     }
 
-    public void onKeyDown(int key)
+    public void onKey(int key)
     {
-        if (transitionStep != 0) return;
+        if (scrollOffset != 0) return;
         // Screen rotated
         if (key == -1048576) {
 			relayout();
-			dirtyFrames = 1;
+			state = 1;
 			return;
 		} else {
 			// Any other key forces a repaint.
-			dirtyFrames = 1;
+			state = 1;
 		}
         // Title and softkey bars toggled
         if (key == -2097152) {
@@ -121,10 +121,10 @@ public final class ArticleScreen extends ArticleScreen2
 			return;
 		}
 
-        toolbar.handleKey(key);
+        mListView.handleKey(key);
         if (key == -256 || key == -64) {
-        	BaseScreen.prepareScreen(2);
-			switchScreen(2, this, -1);
+        	BaseScreen.showScreen(2);
+			slideTo(2, this, -1);
 			
 			// The list screen's channelIndex is set after the switch to the current articleIndex.
 			NewsListScreen2 front = (NewsListScreen2) BaseScreen.getScreen(2);
@@ -139,27 +139,27 @@ public final class ArticleScreen extends ArticleScreen2
 
 	private int dragStartX, dragStartY;
 	
-    public void setDragOrigin(int x, int y) {
+    public void onPointerPressed(int x, int y) {
     	dragStartX = x;
     	dragStartY = y;
     }
     
     private boolean dragging;
     
-    public void onDragMove(int x, int y) {
+    public void onPointerDragged(int x, int y) {
     	if (!dragging) {
     		dragging = true;
     	}
     }
 
-    public void handleDrag(int x, int y) {
+    public void onPointerReleased(int x, int y) {
     	dragging = false;
     	
-    	if (barsVisible && y > getHeight() - Dimens.margin) {
-    		if (x < getWidth()/2) {
-    			onKeyDown(-32);
+    	if (drawEnabled && y > getPosY() - Layout.lineHeight) {
+    		if (x < getPosX()/2) {
+    			onKey(-32);
     		} else {
-    			onKeyDown(-64);
+    			onKey(-64);
     		}
     		return;
     	}
@@ -169,19 +169,19 @@ public final class ArticleScreen extends ArticleScreen2
 
     	if (Math.abs(dx) > Math.abs(dy)) {
     		if (Math.abs(dx) < 20) {
-    			onKeyDown(-32);
+    			onKey(-32);
     		} else if (dx < 0) {
-    			onKeyDown(-8);
+    			onKey(-8);
     		} else if (dx > 0) {
-    			onKeyDown(-4);
+    			onKey(-4);
     		}
     	} else {
     		if (Math.abs(dy) < 20) {
-    			onKeyDown(-32);
+    			onKey(-32);
         	} else if (dy < 0) {
-        		onKeyDown(-2);
+        		onKey(-2);
         	} else {
-        		onKeyDown(-1);
+        		onKey(-1);
         	}
     	}
     }
@@ -191,9 +191,9 @@ public final class ArticleScreen extends ArticleScreen2
         
     }
 
-    public void onLoaded()
+    public void onResponse()
     {
-        dirtyFrames = 2;
+        state = 2;
         // If decoding fails the error is swallowed and the loading image stays.
         try {
             byte[] data = loader.getData();
@@ -201,13 +201,13 @@ public final class ArticleScreen extends ArticleScreen2
         } catch (Throwable t) {
         }
         if (image != null) {
-            toolbar.setImage(image);
+            mListView.setImage(image);
         }
-        // With the loader cleared, pauseLoad no longer cancels anything.
+        // With the loader cleared, update no longer ticks it.
         loader = null;
     }
 
-    public void onVisibilityChanged(boolean visible)
+    public void onFocusChanged(boolean visible)
     {
          body = null;
          heading = null;

@@ -4,11 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import com.talsavel.framework.GfxContext;
 import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.Painter;
 import com.talsavel.framework.Resources;
+import com.talsavel.framework.ScrollingTextView;
 import com.talsavel.framework.SelectionListener;
-import com.talsavel.framework.WrappedTextView;
+import unnamed.AppConfig;
 import unnamed.Catalog;
 import unnamed.NewsItem;
 import unnamed.XmlElement;
@@ -19,128 +20,128 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	NewsItem article;
 	int articleIndex;
 	ArticleView mListView = null;
-	ProgressListener loader;
+	ArticleLoader loader;
 	private static int counter = 0;
 
 	private Vector lines = new Vector(10);
 
-	private WrappedTextView mTextView;
+	private ScrollingTextView mTextView;
 
 	private ExpireScreen mSubMenu;
 
 	private boolean extended = false;
 
 	private int mode = -1;
-	private int state;
+	private int menuState;
 	private String title;
 	private int touchOriginX;
 	private int touchOriginY;
 
-	public ArticleScreen2(AppContext app) {
+	public ArticleScreen2(Assets app) {
 		super(app);
 	}
 
-	public void onHide() {
+	public void onExit() {
 	}
 
-	public void setActive(boolean active) {
-		dirtyFrames = 1;
+	public void onFocusChanged(boolean active) {
+		state = 1;
 		GameLoop.getInstance().setFrameDelay(50);
 	}
 
-	public void pauseLoad() {
+	public void update() {
 		if (loader != null)
-			loader.pause();
+			loader.tick();
 	}
 
-	public void showScreen() {
+	public void onEnter() {
 		if (mListView == null) {
-			mListView = new ArticleView(this, app.textFont, app.boldFont);
+			mListView = new ArticleView(this, assets.contentFont, assets.menuFont);
 
 		}
-		if (showBars)
-			mListView.setBounds(0, Dimens.margin, getWidth(), getHeight() - Dimens.margin
-					- Dimens.margin);
+		if (drawEnabled)
+			mListView.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight
+					- Layout.lineHeight);
 		else
-			mListView.setBounds(0, 0, getWidth(), getHeight());
+			mListView.setBounds(0, 0, getPosX(), getPosY());
 
 		setTitle(feed.getCatalogName());
-		setSoftKeys(Resources.getString("SFK_DETAIL"),
+		setButtons(Resources.getString("SFK_DETAIL"),
 				Resources.getString("SFK_BACK"));
 		mListView.setContent(article.title, "" + article.description,
 				"(" + article.date + ")");
 	}
 
-	public void paint(GfxContext context, int yOffset) {
+	public void paintContent(Painter context, int yOffset) {
 
-		paintHeader(context, yOffset);
+		paintAll(context, yOffset);
 		mListView.paint(context, yOffset);
 	}
 
-	public void paint(GfxContext context) {
-		if (slideOffset != 0) {
-			super.paintTransition(context);
-			paintHeader(context, slideOffset);
-			mListView.paint(context, slideOffset);
+	public void paint(Painter context) {
+		if (scrollOffset != 0) {
+			super.paintScrolling(context);
+			paintAll(context, scrollOffset);
+			mListView.paint(context, scrollOffset);
 			return;
 		} else {
 			if (mSubMenu != null) {
 				mSubMenu.paint(context);
 				return;
 			} else {
-				if (dirtyFrames < 0) {
+				if (state < 0) {
 					if (loader != null) {
 						loader.paint(context);
 					}
 					return;
 				}
-				paintFrame(context, 0, -1);
-				if (mode == 0 || state == 8 || state == 7 || state == 6) {
-					context.setClip(0, 0, getWidth(), getHeight());
+				paintFill(context, 0, -1);
+				if (mode == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
+					context.setClip(0, 0, getPosX(), getPosY());
 					context.setColor(0xffffff);
-					context.fillRect(0, 0, getWidth(), getHeight());
-					paintBackdrop(context, 0);
-					mTextView.paint(context, 0);
-					paintOverlay(context, 0);
+					context.fillRect(0, 0, getPosX(), getPosY());
+					paintHeader(context, 0);
+					mTextView.drawText(context, 0);
+					paintFooter(context, 0);
 					return;
 				}
-				paintHeader(context, 0);
+				paintAll(context, 0);
 				mListView.paint(context, 0);
 
-				if (mListView.isAnimating())
-					dirtyFrames++;
+				if (mListView.isScrolling())
+					state++;
 				if (loader != null) {
-					dimBackground(context);
+					paintShadow(context);
 					loader.paint(context);
 				}
 			}
 		}
-		dirtyFrames--;
+		state--;
 	}
 
 	final void relayout() {
 		GameLoop.getInstance().rotateScreen();
-		if (showBars)
-			mListView.setBounds(0, Dimens.margin, getWidth(), getHeight()
-					- Dimens.margin - Dimens.margin);
+		if (drawEnabled)
+			mListView.setBounds(0, Layout.lineHeight, getPosX(), getPosY()
+					- Layout.lineHeight - Layout.lineHeight);
 		else
-			mListView.setBounds(0, 0, getWidth(), getHeight());
-		if (mode == 0 || state == 8 || state == 7 || state == 6) {
-			showText(state, title);
+			mListView.setBounds(0, 0, getPosX(), getPosY());
+		if (mode == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
+			showText(menuState, title);
 		}
 	}
 
 	final void toggleFullscreen() {
-		showBars = !showBars;
-		if (showBars)
-			mListView.setBounds(0, Dimens.margin, getWidth(), getHeight()
-					- Dimens.margin - Dimens.margin);
+		drawEnabled = !drawEnabled;
+		if (drawEnabled)
+			mListView.setBounds(0, Layout.lineHeight, getPosX(), getPosY()
+					- Layout.lineHeight - Layout.lineHeight);
 		else
-			mListView.setBounds(0, 0, getWidth(), getHeight());
+			mListView.setBounds(0, 0, getPosX(), getPosY());
 	}
 
 	public void onKey(int key) {
-		if (slideOffset != 0)
+		if (scrollOffset != 0)
 			return;
 		if (mSubMenu != null) {
 			mSubMenu.onKey(key);
@@ -148,46 +149,46 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 		}
 
 		if (loader != null) {
-			loader.onKey(key);
+			loader.onAction(key);
 			return;
 		}
 		if (key == -1048576) {
 			relayout();
-			dirtyFrames = 1;
+			state = 1;
 			return;
 		}
-		dirtyFrames = 1;
+		state = 1;
 		if (key == -2097152) {
 			toggleFullscreen();
 			return;
 		}
 		// message pages (states 6 to 8) take the keys first
-		if (state == 8 || state == 7 || state == 6) {
+		if (menuState == 8 || menuState == 7 || menuState == 6) {
 			switch (key) {
 			case -4194304:
 			case -32:
 			case -16:
-				mSubMenu = new ExpireScreen(app, this);
+				mSubMenu = new ExpireScreen(assets, this);
 				mSubMenu.loadRecipients();
 
-				state = 0;
+				menuState = 0;
 
 				setTitle(Resources.getString("MENU_TITLE"));
 				break;
 			case -64:
-				if (state == 8)
+				if (menuState == 8)
 					GameLoop.getInstance().exitApp();
-				setSoftKeys(Resources.getString("SFK_SELECT"),
+				setButtons(Resources.getString("SFK_SELECT"),
 						Resources.getString("SFK_BACK"));
-				if (state == 7) {
-					state = 0;
+				if (menuState == 7) {
+					menuState = 0;
 					onKey(-16);
 				}
-				state = 0;
+				menuState = 0;
 				setTitle(Resources.getString("MENU_TITLE"));
 				break;
 			default:
-				mTextView.handleKey(key);
+				mTextView.scroll(key);
 			}
 			return;
 		}
@@ -199,46 +200,46 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 				return;
 			} else if (key == -64) {
 				mode = -1;
-				setSoftKeys(Resources.getString("SFK_DETAIL"),
+				setButtons(Resources.getString("SFK_DETAIL"),
 						Resources.getString("SFK_BACK"));
 			} else {
-				mTextView.handleKey(key);
+				mTextView.scroll(key);
 			}
 			return;
 		}
 		mListView.handleKey(key);
 		if (key == -256 || key == -64) {
-			BaseScreen.prepareScreen(2);
-			navigateTo(2, this,
+			BaseScreen.showScreen(2);
+			slideTo(2, this,
 					-1);
 			((NewsListScreen2) BaseScreen.getScreen(2)).channelIndex = articleIndex;
 		} else if (key == -16 || key == -32) {
 			ArticleScreen detailScreen = (ArticleScreen) BaseScreen.getScreen(6);
 			if (article.newsId.equals(detailScreen.article != null ? detailScreen.article.newsId : ""))
 			{
-				BaseScreen.prepareScreen(6);
-				navigateTo(6, this, 1);
+				BaseScreen.showScreen(6);
+				slideTo(6, this, 1);
 				return;
 			}
-			if (AppSettings.getInstance().isDetailLocked()
-					&& AppSettings.getInstance().getAccountState() != 0
-					&& !(AppSettings.getInstance().getAccountState() == 1 && extended)) {
-				if (AppSettings.getInstance().getAccountState() == 2) {
-					showText(6, AppSettings.getInstance().getAccountMessage());
+			if (AccountStore.getInstance().isCanWrite()
+					&& AccountStore.getInstance().getCount() != 0
+					&& !(AccountStore.getInstance().getCount() == 1 && extended)) {
+				if (AccountStore.getInstance().getCount() == 2) {
+					showText(6, AccountStore.getInstance().getMessage());
 					setTitle(Resources.getString("TITLE_EXTEND"));
-					setSoftKeys(Resources.getString("SFK_SELECT"),
+					setButtons(Resources.getString("SFK_SELECT"),
 							Resources.getString("SFK_NO"));
-				} else if (AppSettings.getInstance().getAccountState() == 1) {
+				} else if (AccountStore.getInstance().getCount() == 1) {
 
-					showText(7, AppSettings.getInstance().getAccountMessage());
+					showText(7, AccountStore.getInstance().getMessage());
 					setTitle(Resources.getString("TITLE_EXTEND"));
-					setSoftKeys(Resources.getString("SFK_SELECT"),
+					setButtons(Resources.getString("SFK_SELECT"),
 							Resources.getString("SFK_NO"));
 					extended = true;
-				} else if (AppSettings.getInstance().getAccountState() == 3) {
-					showText(8, AppSettings.getInstance().getAccountMessage());
+				} else if (AccountStore.getInstance().getCount() == 3) {
+					showText(8, AccountStore.getInstance().getMessage());
 					setTitle(Resources.getString("TITLE_ERROR"));
-					setSoftKeys("", Resources.getString("SFK_EXIT"));
+					setButtons("", Resources.getString("SFK_EXIT"));
 				}
 			} else {
 				loadArticle();
@@ -252,32 +253,32 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 	private void showText(int state, String text) {
 		title = text;
-		lines = BaseScreen.wrapText(title, app.boldFont, app.textFont, getWidth() - 10);
+		lines = BaseScreen.wrapText(title, assets.menuFont, assets.contentFont, getPosX() - 10);
 
-		this.state = state;
+		this.menuState = state;
 
 		if (mTextView == null)
-			mTextView = new WrappedTextView(app.textFont, app.boldFont, 0,
-					Dimens.margin + 1, getWidth(),
-					getHeight() - 2 * Dimens.margin);
-		int h = app.textFont.getHeight() * lines.size();
+			mTextView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0,
+					Layout.lineHeight + 1, getPosX(),
+					getPosY() - 2 * Layout.lineHeight);
+		int h = assets.contentFont.textHeight() * lines.size();
 		System.out.println(h);
-		if (showBars) {
+		if (drawEnabled) {
 			int start = 0;
-			if (h < getHeight() - 2 * Dimens.margin)
-				start = Dimens.margin
-						+ (getHeight() - 2 * Dimens.margin - h) / 2;
+			if (h < getPosY() - 2 * Layout.lineHeight)
+				start = Layout.lineHeight
+						+ (getPosY() - 2 * Layout.lineHeight - h) / 2;
 			else
-				start = Dimens.margin;
-			mTextView.setBounds(0, start, getWidth(), getHeight()
-					- Dimens.margin - Dimens.margin);
+				start = Layout.lineHeight;
+			mTextView.setBounds(0, start, getPosX(), getPosY()
+					- Layout.lineHeight - Layout.lineHeight);
 		} else {
 			int start = 0;
-			if (h < getHeight())
-				start = (getHeight() - h) / 2;
+			if (h < getPosY())
+				start = (getPosY() - h) / 2;
 			else
 				start = 0;
-			mTextView.setBounds(0, start, getWidth(), getHeight());
+			mTextView.setBounds(0, start, getPosX(), getPosY());
 		}
 		mTextView.setText(text);
 	}
@@ -296,44 +297,44 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 		System.gc();
 		
-		this.loader = ProgressListener.instance;
-		this.loader.setMode(1);
+		this.loader = ArticleLoader.instance;
+		this.loader.setPageCount(1);
 
 		this.loader.listener = this;
-		String url = "http://203.0.113.10/bamservice/index.php/data/getcontent/"
+		String url = "http://" + AppConfig.httpHost + "/bamservice/index.php/data/getcontent/"
 			+ article.newsId;
 		Hashtable param = new Hashtable();
-		param.put("copy_id", AppSettings.getInstance().getCopyId());
-		param.put("token", AppSettings.getInstance().getToken());
+		param.put("copy_id", AccountStore.getInstance().getAccountId());
+		param.put("token", AccountStore.getInstance().getToken());
 		this.loader.request(url, "POST", true, param);
 	}
 
 	public void onEvent(int msgId, int event, Object source) {
 		if (source == mSubMenu) {
 			this.mSubMenu = null;
-			setSoftKeys(Resources.getString("SFK_SELECT"),
+			setButtons(Resources.getString("SFK_SELECT"),
 					Resources.getString("SFK_BACK"));
 			switch (msgId) {
 			case 0:
-				AppSettings.getInstance().setExpiry("0");
+				AccountStore.getInstance().setCount("0");
 				onKey(-16);
 				break;
 			}
 		}
 	}
 
-	public void onLoaded() {
-		dirtyFrames = 2;
+	public void onResponse() {
+		state = 2;
 		mode = -1;
-		if (loader.failed || loader.timedOut) {
+		if (loader.failed || loader.cancelled) {
 			loader = null;
 			showText(-1, Resources.getString("MENU_RETRY"));
 
-			setSoftKeys(Resources.getString("SFK_YES"),
+			setButtons(Resources.getString("SFK_YES"),
 					Resources.getString("SFK_NO"));
 			mode = 0;
 			return;
-		} else if (loader.cancelled) {
+		} else if (loader.finished) {
 			loader = null;
 			return;
 		}
@@ -363,13 +364,13 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 		detailScreen.footer = "(" + article.date + ")";
 
 		if (article.index > 0)
-			detailScreen.url = "http://203.0.113.10/bamservice/index.php/data/getimage/" + article.newsId
-			+ "/0/" + (getWidth() - 20) + "/" + getHeight();
+			detailScreen.url = "http://" + AppConfig.httpHost + "/bamservice/index.php/data/getimage/" + article.newsId
+			+ "/0/" + (getPosX() - 20) + "/" + getPosY();
 		else
 			detailScreen.url = null;
 
-		BaseScreen.prepareScreen(6);
-		navigateTo(6, this, 1);
+		BaseScreen.showScreen(6);
+		slideTo(6, this, 1);
 
 		loader = null;
 		System.gc();
@@ -377,36 +378,36 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 	public final void onPause() {
 		if (loader != null)
-			loader.stop();
-		dirtyFrames = 2;
+			loader.onPause();
+		state = 2;
 	}
 
-	public final void refresh(int w, int h) {
+	public final void onLocationChanged(int w, int h) {
 		if (mListView != null)
 			mListView.setContent(article.title, "" + article.description,
 					"(" + article.date + ")");
 	}
 
-	public void setOrigin(int x, int y) {
+	public void onPointerPressed(int x, int y) {
 		touchOriginX = x;
 		touchOriginY = y;
 	}
 
-	public void onDragMove(int x, int y) {
+	public void onPointerDragged(int x, int y) {
 
 	}
 
-	public void handleDrag(int x, int y) {
+	public void onPointerReleased(int x, int y) {
 		// taps on the bottom bar act as the two soft keys
-		if (showBars && y > getHeight() - Dimens.margin) {
-			if (x < getWidth() / 2)
+		if (drawEnabled && y > getPosY() - Layout.lineHeight) {
+			if (x < getPosX() / 2)
 				onKey(-32);
 			else
 				onKey(-64);
 			return;
 		}
 		if (mSubMenu != null) {
-			mSubMenu.handleDrag(x, y);
+			mSubMenu.onPointerReleased(x, y);
 			return;
 		}
 		int dx = x - touchOriginX;
@@ -458,10 +459,10 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 			id = 4;
 			target = n1;
 		}
-		BaseScreen.prepareScreen(id);
+		BaseScreen.showScreen(id);
 		target.feed = feed;
 		target.article = next;
 		target.articleIndex = articleIndex;
-		navigateTo(id, this, right ? 1 : -1);
+		slideTo(id, this, right ? 1 : -1);
 	}
 }

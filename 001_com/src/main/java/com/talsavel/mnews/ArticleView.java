@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.talsavel.framework.GameLoop;
-import com.talsavel.framework.GfxContext;
 import com.talsavel.framework.ListView;
+import com.talsavel.framework.Painter;
 import com.talsavel.framework.SelectionListener;
 import unnamed.TextMetrics;
 
@@ -89,7 +89,7 @@ public final class ArticleView extends ListView
     }
 
     /** Paint the list content. */
-    public void paint(GfxContext g, int tx)
+    public void paint(Painter g, int tx)
     {
         // Layout runs once after each setContent or setImage. Both of those clear layoutDone.
         if (!layoutDone) {
@@ -107,7 +107,7 @@ public final class ArticleView extends ListView
                     Image img = (Image) images.elementAt(i);
                     // Rows are rounded down and 2 are added. For example, a 50 px image with 16 px
                     // rows reserves 3 + 2 = 5 rows.
-                    int rows = img.getHeight() / iconRenderer.getHeight();
+                    int rows = img.getHeight() / iconRenderer.textHeight();
                     if (rows > imageRows) {
                         imageRows = rows;
                     }
@@ -159,7 +159,7 @@ public final class ArticleView extends ListView
 		g.setClip(tx + originX, originY, width, height);
         int x = tx + originX + textInset;
         int y = originY + padding;
-        int im = iconRenderer.getHeight();
+        int im = iconRenderer.textHeight();
         // The image is drawn only while some of its reserved rows are on screen, and it shifts up
         // by one row per topIndex.
         if (this.images != null && topIndex < imageRows) {
@@ -177,13 +177,13 @@ public final class ArticleView extends ListView
                 // A "#" spacer adds a third of a text row and is never counted as the last visible
                 // row.
                 if (text != null && (text.equals("#"))) {                    
-                    y += textRenderer.getHeight() / 3;
+                    y += textRenderer.textHeight() / 3;
                 } else {
                     if (text != null) {
                         if (text.startsWith("$")) {
-                            iconRenderer.drawString(g, text.substring(1), x, y);
+                            iconRenderer.drawText(g, text.substring(1), x, y);
                         } else {
-                            textRenderer.drawString(g, text, x, y);
+                            textRenderer.drawText(g, text, x, y);
                         }
                     }
                     // The check comes after drawing, so the row crossing the bottom is drawn
@@ -207,7 +207,7 @@ public final class ArticleView extends ListView
     }
 
     /** Paint the scroll bar. */
-    public void paintScrollBar(GfxContext g, int tx)
+    public void paintScrollBar(Painter g, int tx)
     {
         // The bar is drawn only at horizontal offset 0.
         if (tx != 0) return;
@@ -271,7 +271,7 @@ public final class ArticleView extends ListView
             while (i > 0) {
                 item = (String) items.elementAt(i);
                 if (item != null && (item.equals("#"))) {
-                    height += textRenderer.getHeight() / 3;
+                    height += textRenderer.textHeight() / 3;
                     i--;
                 } else {
                     height += rowHeight;
@@ -289,7 +289,7 @@ public final class ArticleView extends ListView
             while (i < items.size()) {
                 item = (String) items.elementAt(i);
                 if (item != null && (item.equals("#"))) {
-                    height += textRenderer.getHeight() / 3;
+                    height += textRenderer.textHeight() / 3;
                     i++;
                 } else {
                     height += rowHeight;

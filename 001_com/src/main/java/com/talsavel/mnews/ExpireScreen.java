@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import com.talsavel.framework.GameLoop;
-import com.talsavel.framework.GfxContext;
-import com.talsavel.framework.ListView;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.ScrollableList;
 import com.talsavel.framework.Resources;
 import com.talsavel.framework.SelectionListener;
 import unnamed.Subscription;
@@ -27,7 +27,7 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 	private int state = -1;
 	private String message;
 	private Vector textLines;
-	private ListView menu;
+	private ScrollableList menu;
 
 	private SelectionListener owner;
 	private Alert alert;
@@ -40,84 +40,84 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 	private Subscription selectedRecipient;
 
 	/** Create an expire screen. */
-	public ExpireScreen(AppContext p, SelectionListener owner) {
+	public ExpireScreen(Assets p, SelectionListener owner) {
 		super(p);
 		this.owner = owner;
 		// Rotations 1 and 3 swap width and height
 		if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
-			setSize(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(),
+			setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(),
 					((Displayable) GameLoop.getInstance().getCanvas()).getHeight());
 		} else if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
-			setSize(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(),
+			setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(),
 					((Displayable) GameLoop.getInstance().getCanvas()).getWidth());
 		}
-		System.out.println(getWidth() + " - " + getHeight());
+		System.out.println(getPosX() + " - " + getPosY());
 	}
 
-	public void paint(GfxContext g) {
-		g.setClip(0, 0, getWidth(), getHeight());
+	public void paint(Painter g) {
+		g.setClip(0, 0, getPosX(), getPosY());
 		// While the SMS is being sent, only the status text is drawn, with no bars.
 		if (sending) {
-			paintLines(g, textLines);
+			paintItems(g, textLines);
 			return;
 		}
 		switch (state) {
 		case 0:
-			paintLines(g, textLines);
+			paintItems(g, textLines);
 			break;
 		case 1:
 			menu.paint(g, 0);
 			break;
 		}
-		paintTitleBar(g, 0);
-		paintSoftkeyBar(g, 0);
+		paintHeader(g, 0);
+		paintFooter(g, 0);
 	}
 
-	public void onKeyDown(int keyCode) {
-		System.out.println("ExpireScreen.onKeyDown: " + keyCode);
+	public void onKey(int keyCode) {
+		System.out.println("ExpireScreen.onKey: " + keyCode);
 		// Screen rotated
 		if (keyCode == -1048576) {
 			GameLoop.getInstance().rotateScreen();
 			if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
-				setSize(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(),
+				setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(),
 						((Displayable) GameLoop.getInstance().getCanvas()).getHeight());
 			} else if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
-				setSize(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(),
+				setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(),
 						((Displayable) GameLoop.getInstance().getCanvas()).getWidth());
 			}
-			// Fit the menu to the rotated size, leaving Dimens.margin at the top and bottom when
+			// Fit the menu to the rotated size, leaving Layout.lineHeight at the top and bottom when
 			// the bars are shown.
-			if (barsVisible) {
+			if (drawEnabled) {
 				if (menu != null) {
-					menu.setBounds(0, Dimens.margin, getWidth(),
-							getHeight() - Dimens.margin - Dimens.margin);
+					menu.setBounds(0, Layout.lineHeight, getPosX(),
+							getPosY() - Layout.lineHeight - Layout.lineHeight);
 				}
 			} else {
 				if (menu != null) {
-					menu.setBounds(0, 0, getWidth(), getHeight());
+					menu.setBounds(0, 0, getPosX(), getPosY());
 				}
 			}
 
-			System.out.println("FLip: " + getWidth() + " " + state);
+			System.out.println("FLip: " + getPosX() + " " + state);
 			// Only the state 0 text needs re-wrapping. The menu was already resized above.
 			if (state == 0) {
 				textLines = wrapText(
-						message, style.textFont, style.primaryFont, getWidth() - 10);
+						message, assets.menuFont, assets.contentFont, getPosX() - 10);
 			}
 			return;
 		}
 
 		// Title and softkey bars toggled
 		if (keyCode == -2097152) {
-			barsVisible = !barsVisible;
-			if (barsVisible) {
+			drawEnabled = !drawEnabled;
+			if (drawEnabled) {
 				if (menu != null) {
-					menu.setBounds(0, Dimens.margin, getWidth(),
-							getHeight() - Dimens.margin - Dimens.margin);
+					menu.setBounds(0, Layout.lineHeight, getPosX(),
+							getPosY() - Layout.lineHeight - Layout.lineHeight);
 				}
 			} else {
 				if (menu != null) {
-					menu.setBounds(0, 0, getWidth(), getHeight());
+					menu.setBounds(0, 0, getPosX(), getPosY());
 				}
 			}
 			return;
@@ -148,11 +148,11 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 			if (selectedRecipient != null) {
 				// The message body is the keyword, a space and the user code, sent to the
 				// subscription's short code.
-				sms = selectedRecipient.getKeyword() + " " + AppSettings.getInstance().getUserCode();
-				recipient = selectedRecipient.getShortCode();
+				sms = selectedRecipient.getSyntax() + " " + AccountStore.getInstance().getAccountId();
+				recipient = selectedRecipient.getNumber();
 				textLines = wrapText(
-						"\u0110ang g\u1eedi tin...", style.textFont,
-						style.primaryFont, getWidth() - 10);
+						"\u0110ang g\u1eedi tin...", assets.menuFont,
+						assets.contentFont, getPosX() - 10);
 				sendThread = new SendSmsThread(this, sms, recipient);
 				sendThread.start();
 			}
@@ -172,16 +172,16 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 		}
 	}
 
-	public void setDragOrigin(int x, int y) {
-		super.setDragOrigin(x, y);
+	public void onPointerPressed(int x, int y) {
+		super.onPointerPressed(x, y);
 	}
 
-	public void handleDrag(int x, int y) {
-		super.handleDrag(x, y);
+	public void onPointerReleased(int x, int y) {
+		super.onPointerReleased(x, y);
 	}
 
-	public void onSizeChanged(int x, int y) {
-		super.onSizeChanged(x, y);
+	public void onLocationChanged(int x, int y) {
+		super.onLocationChanged(x, y);
 	}
 
 	/**
@@ -192,20 +192,20 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 		case 0:
 			setTitle(Resources
 					.getString("TITLE_EXTEND"));
-			setSoftkeys(Resources
+			setButtons(Resources
 					.getString("SFK_SELECT"),
 					Resources.getString("SFK_BACK"));
 			break;
 		case 1:
-			if (barsVisible) {
-				menu.setBounds(0, Dimens.margin, getWidth(),
-						getHeight() - Dimens.margin - Dimens.margin);
+			if (drawEnabled) {
+				menu.setBounds(0, Layout.lineHeight, getPosX(),
+						getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				menu.setBounds(0, 0, getWidth(), getHeight());
+				menu.setBounds(0, 0, getPosX(), getPosY());
 			}
 			setTitle(Resources
 					.getString("TITLE_EXTEND"));
-			setSoftkeys(Resources
+			setButtons(Resources
 					.getString("SFK_SELECT"),
 					Resources.getString("SFK_BACK"));
 			break;
@@ -222,23 +222,23 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 					.elementAt(0);
 			message = Resources
 					.getString("EXTEND_1")
-					+ selectedRecipient.getName()
+					+ selectedRecipient.getNotify()
 					+ Resources.getString("EXTEND_2")
 					+ selectedRecipient.getPrice()
 					+ Resources.getString("EXTEND_3");
 			textLines = wrapText(
-					message, style.textFont, style.primaryFont, getWidth() - 10);
+					message, assets.menuFont, assets.contentFont, getPosX() - 10);
 			setState(0);
 		} else if (SubscriptionStore.getInstance().getSubscriptions().size() > 1) {
-			menu = new ListView(this, style.primaryFont,
-					style.menuFont);
+			menu = new ScrollableList(this, assets.contentFont,
+					assets.titleFont);
 			Subscription sms;
 			for (int i = 0; i < SubscriptionStore.getInstance().getSubscriptions().size(); i++) {
 				sms = (Subscription) SubscriptionStore.getInstance().getSubscriptions()
 						.elementAt(i);
 				// Each item's id is its index in the subscription list, and onEvent reads it back
 				// as data1.
-				menu.addItem(i, sms.getName());
+				menu.addItem(i, sms.getNotify());
 			}
 			setState(1);
 		}
@@ -259,12 +259,12 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 					.elementAt(data1);
 			message = Resources
 					.getString("EXTEND_1")
-					+ selectedRecipient.getName()
+					+ selectedRecipient.getNotify()
 					+ Resources.getString("EXTEND_2")
 					+ selectedRecipient.getPrice()
 					+ Resources.getString("EXTEND_3");
 			textLines = wrapText(
-					message, style.textFont, style.primaryFont, getWidth() - 10);
+					message, assets.menuFont, assets.contentFont, getPosX() - 10);
 			setState(0);
 		}
 	}

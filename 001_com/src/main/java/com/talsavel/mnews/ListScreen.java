@@ -1,127 +1,127 @@
 package com.talsavel.mnews;
 
 import com.talsavel.framework.GameLoop;
-import com.talsavel.framework.GfxContext;
+import com.talsavel.framework.Painter;
 import com.talsavel.framework.Resources;
-import com.talsavel.framework.WrappedTextView;
+import com.talsavel.framework.ScrollingTextView;
 
 /** Simple screen that displays a scrollable block of text. */
 public final class ListScreen extends BaseScreen
 {
     private int offset = 0;
-    private WrappedTextView list;
+    private ScrollingTextView list;
     
-    public ListScreen(AppContext p)
+    public ListScreen(Assets p)
     {
         super(p);
     }
 
-    public void onShow()
+    public void onEnter()
     {
-        setSoftkeys("", Resources.getString("SFK_BACK"));
+        setButtons("", Resources.getString("SFK_BACK"));
     }
 
-    public void onHide()
+    public void onExit()
     {
     }
 
     public void setContent(String title, String s)
     {
-        int topPadding = Dimens.margin + 1;
+        int topPadding = Layout.lineHeight + 1;
     	
-    	int bottomPadding = Dimens.margin;
-    	if (!barsVisible) {
+    	int bottomPadding = Layout.lineHeight;
+    	if (!drawEnabled) {
     		bottomPadding = 0;
     	}
 
     	// These bounds are replaced right away by setBounds below, which depends on whether the
     	// bars are visible.
-    	list = new WrappedTextView(style.primaryFont, style.textFont, 0, topPadding, getWidth(), getHeight() - Dimens.margin - bottomPadding);
-    	if (barsVisible) {
-    		list.setBounds(0, Dimens.margin, getWidth(), getHeight() - Dimens.margin - Dimens.margin);
+    	list = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, topPadding, getPosX(), getPosY() - Layout.lineHeight - bottomPadding);
+    	if (drawEnabled) {
+    		list.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
         } else {
-        	list.setBounds(0, 0, getWidth(), getHeight());
+        	list.setBounds(0, 0, getPosX(), getPosY());
         }
-    	this.title = title;
+    	setTitle(title);
     	list.setText(s);
     }
 
     /** Paint the text at the given horizontal offset. */
-    public void paintAt(GfxContext g, int tx)
+    public void paintContent(Painter g, int tx)
     {
-        g.setClip(tx, 0, getWidth(), getHeight());
-        if (barsVisible) paintTitleBar(g, tx);
-		list.paint(g, tx);
-        if (barsVisible) paintSoftkeyBar(g, tx);
+        g.setClip(tx, 0, getPosX(), getPosY());
+        if (drawEnabled) paintHeader(g, tx);
+		list.drawText(g, tx);
+        if (drawEnabled) paintFooter(g, tx);
     }
 
-    public void paint(GfxContext g)
+    public void paint(Painter g)
     {
-    	if (transitionStep != 0) {
-    		super.paintTransition(g);
+    	if (scrollOffset != 0) {
+    		super.paintScrolling(g);
     		return;
     	}
-        g.setClip(0, 0, getWidth(), getHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, getWidth(), getHeight());
-        paintTitleBar(g, 0);
-        list.paint(g, 0);
-        paintSoftkeyBar(g, 0);
+        g.fillRect(0, 0, getPosX(), getPosY());
+        paintHeader(g, 0);
+        list.drawText(g, 0);
+        paintFooter(g, 0);
     }
 
     /** Process keyboard input. */
-    public void onKeyDown(int key)
+    public void onKey(int key)
     {
     	// Screen rotated
     	if (key == -1048576) {
 			GameLoop.getInstance().rotateScreen();
-			if (barsVisible) {
-				list.setBounds(0, Dimens.margin, getWidth(),
-						getHeight() - Dimens.margin - Dimens.margin);
+			if (drawEnabled) {
+				list.setBounds(0, Layout.lineHeight, getPosX(),
+						getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				list.setBounds(0, 0, getWidth(), getHeight());
+				list.setBounds(0, 0, getPosX(), getPosY());
 			}
 			return;
 		}
     	
 		// Title and softkey bars toggled
 		if (key == -2097152) {
-			barsVisible = !barsVisible;
-			if (barsVisible) {
-				list.setBounds(0, Dimens.margin, getWidth(),
-						getHeight() - Dimens.margin - Dimens.margin);
+			drawEnabled = !drawEnabled;
+			if (drawEnabled) {
+				list.setBounds(0, Layout.lineHeight, getPosX(),
+						getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				list.setBounds(0, 0, getWidth(), getHeight());
+				list.setBounds(0, 0, getPosX(), getPosY());
 			}
 			return;
 		}
 		
         // The list sees every key first, then -64, -256 or -4 also return to screen 0.
-        list.handleKey(key);
+        list.scroll(key);
         if (key == -64 || key == -256 || key == -4) {
-            BaseScreen.prepareScreen(0);
-            switchScreen(0, this, -1);
+            BaseScreen.showScreen(0);
+            slideTo(0, this, -1);
         }
     }
 
 	private int dragStartX, dragStartY;
 	
-    public void setDragOrigin(int x, int y) {
+    public void onPointerPressed(int x, int y) {
     	dragStartX = x;
     	dragStartY = y;
     }
     
-    public void onDragMove(int x, int y) {
+    public void onPointerDragged(int x, int y) {
     }
 
-    public void handleDrag(int x, int y) {
+    public void onPointerReleased(int x, int y) {
     	// A touch inside the bottom bar acts as a softkey: the left half sends -32 and the right
     	// half sends -64.
-    	if (barsVisible && y > getHeight() - Dimens.margin) {
-    		if (x < getWidth()/2) {
-    			onKeyDown(-32);
+    	if (drawEnabled && y > getPosY() - Layout.lineHeight) {
+    		if (x < getPosX()/2) {
+    			onKey(-32);
     		} else {
-    			onKeyDown(-64);
+    			onKey(-64);
     		}
     		return;
     	}
@@ -133,19 +133,19 @@ public final class ListScreen extends BaseScreen
     	// rightward drag -4, an upward drag -2 and a downward drag -1.
     	if (Math.abs(dx) > Math.abs(dy)) {
     		if (Math.abs(dx) < 20) {
-    			onKeyDown(-32);
+    			onKey(-32);
     		} else if (dx < 0) {
-    			onKeyDown(-8);
+    			onKey(-8);
     		} else if (dx > 0) {
-    			onKeyDown(-4);
+    			onKey(-4);
     		}
     	} else {
     		if (Math.abs(dy) < 20) {
-    			onKeyDown(-32);
+    			onKey(-32);
         	} else if (dy < 0) {
-        		onKeyDown(-2);
+        		onKey(-2);
         	} else {
-        		onKeyDown(-1);
+        		onKey(-1);
         	}
     	}
     }

@@ -1,34 +1,29 @@
 package com.talsavel.mnews;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import com.talsavel.framework.GameLoop;
-import com.talsavel.framework.GfxContext;
-import com.talsavel.framework.ListView;
+import com.talsavel.framework.Painter;
 import com.talsavel.framework.Resources;
+import com.talsavel.framework.ScrollableList;
+import com.talsavel.framework.ScrollingTextView;
 import com.talsavel.framework.SelectionListener;
-import com.talsavel.framework.WrappedTextView;
+import unnamed.AppConfig;
 import unnamed.HelpText;
+import unnamed.Message;
 import unnamed.NetworkFetcher;
 import unnamed.Subscription;
 import unnamed.SubscriptionStore;
-import unnamed.SystemMessage;
 
 /**
- * Pantalla principal: menu, mensajes del servidor y registro por telefono.
+ * Pantalla principal: menu, mensajes del servidor, cuenta y registro por telefono.
  */
 public final class MainScreen extends BaseScreen implements SelectionListener, CommandListener  {
     // event IDs
@@ -36,6 +31,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     public static final int MENU_SEND =			2;
     public static final int MENU_HELP =			3;
     public static final int MENU_ABOUT =		4;
+    public static final int MENU_ACCOUNT =		5;
 
     // soft keys
     private static final int KEY_SOFT_LEFT = -32;
@@ -52,21 +48,28 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     private boolean exitConfirm = false;
     private int screenState = STATE_SPLASH_LOAD;
     private Image logoImage;
+    private Image menuImage;
 
-    private ProgressListener loader;
+    private ArticleLoader loader;
     private int requestStep = 0;
     private static final int REQ_CATALOG = 1;
     private static final int REQ_ID = 3;
     private static final int REQ_MESSAGE = 4;
     private static final int REQ_UPDATE = 5;
+    private static final int REQ_ACCOUNT = 6;
 
     /** estado local de catalogo */
     private int catalogState = -1;
 
-    private ListView menu;
-    private WrappedTextView messageList;
+    /** los mensajes ya se pidieron una vez */
+    private boolean configFetched = false;
+
+    /** la ultima accion de red fue la cuenta (el reintento la repite) */
+    private boolean useAltEndpoint = false;
+
+    private ScrollableList menu;
+    private ScrollingTextView messageList;
     private Vector lines = new Vector(10);
-    private Command returnCommand = new Command("Quay lai", Command.CANCEL, 1);
     private boolean showingPrompt;
     private long messageTime;
     private boolean requesting = false;
@@ -82,45 +85,51 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
      * Constructor principal.
      * @param context reference to core midlet
      */
-    public MainScreen(AppContext context) {
+    public MainScreen(Assets context) {
 		super(context);
     }
 
-    public final void showMenu() {
+    public final void onEnter() {
     	if (screenState == STATE_SPLASH_LOAD) {
     		setState(STATE_SPLASH_LOAD);
-    		setSoftKeys(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
+    		setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
     	}
         loader = null;
-        idleFrames = 5;
+        state = 5;
 
         // page title
         setTitle(Resources.getString("MENU_TITLE"));		
 
         // MAIN MENU setup
         if (menu == null) {
-            menu = new ListView(this, styles.textRenderer, styles.iconRenderer);
+            menu = new ScrollableList(this, assets.menuFont, assets.titleFont);
             menu.addItem(MENU_CHANNELS, (1) + ". " + Resources.getString("CHANEL_TITLE"));
             menu.addItem(MENU_SEND, (2) + ". " +  Resources.getString("MENU_SEND"));
-            menu.addItem(MENU_HELP, (3) + ". " + Resources.getString("MENU_HELP")); //help
-            menu.addItem(MENU_ABOUT, (4) + ". " + Resources.getString("MENU_ABOUT"));
+            menu.addItem(MENU_ACCOUNT, (3) + ". " + Resources.getString("MENU_ACC"));
+            menu.addItem(MENU_HELP, (4) + ". " + Resources.getString("MENU_HELP")); //help
+            menu.addItem(MENU_ABOUT, (5) + ". " + Resources.getString("MENU_ABOUT"));
+			menu.setCursorColor(0xC1EDF4);
+			menu.setSeparatorColor(0xA8DCE4);
+			menu.hideSeparators(false);
+			menu.setExtraRowHeight(7);
+			menu.textInset = 10;
         }
-        if (fullscreen)
-        	menu.setBounds(0, ListView.padding, this.screenWidth(), this.screenHeight() - ListView.padding - ListView.padding);
+        if (drawEnabled)
+        	menu.setBounds(0, Layout.lineHeight, this.getPosX(), this.getPosY() - Layout.lineHeight - Layout.lineHeight);
         else
-        	menu.setBounds(0, 0, this.screenWidth(), this.screenHeight());
-        setSoftKeys(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
+        	menu.setBounds(0, 0, this.getPosX(), this.getPosY());
+        setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
     }
 
-    public final void releaseLogo() {
+    public final void onExit() {
         logoImage = null;
     }
 
     public final void update() {
         if (menu != null)
-            menu.commitTypedDigits();
+            menu.commitDigits();
         if (loader != null)
-            loader.update();
+            loader.tick();
         //update splash
         if (screenState == STATE_SPLASH_LOAD) {
             if (System.currentTimeMillis() - startTime > 2500)
@@ -133,35 +142,46 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         }
     }
 
-    public final void paint(GfxContext gfx, int offset) {
-        gfx.setClip(offset, 0, this.screenWidth(), this.screenHeight());
+    public final void paintContent(Painter gfx, int offset) {
+        gfx.setClip(offset, 0, this.getPosX(), this.getPosY());
+		gfx.setColor(0xF5FCFC);
+		gfx.fillRect(0, 0, getPosX(), getPosY());
+		if (getPosY() >= 320) {
+			if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
+				if (drawEnabled) {
+					gfx.drawImage(menuImage, getPosX() / 2 + offset, getPosY() - Layout.lineWidth, 33);
+				} else {
+					gfx.drawImage(menuImage, getPosX() / 2 + offset, getPosY(), 33);
+				}
+			}
+		}
         paintHeader(gfx, offset);
-        menu.paint(gfx, offset);
+        menu.paintItems(gfx, offset, false);
         paintFooter(gfx, offset);
     }
 
-    public final void paint(GfxContext gfx) {
-        if (suspended != 0) {
-            super.paintBase(gfx);
+    public final void paint(Painter gfx) {
+        if (scrollOffset != 0) {
+            super.paintScrolling(gfx);
             return;
         }
-        gfx.setClip(0, 0, this.screenWidth(), this.screenHeight());
+        gfx.setClip(0, 0, this.getPosX(), this.getPosY());
         if (screenState == STATE_SPLASH_LOAD) {
             gfx.setColor(0xffffff);
-            gfx.fillRect(0, 0, this.screenWidth(), this.screenHeight());
+            gfx.fillRect(0, 0, this.getPosX(), this.getPosY());
             gfx.drawImage(
                     logoImage,
-                    this.screenWidth() / 2,
-                    this.screenHeight() / 2,
+                    this.getPosX() / 2,
+                    this.getPosY() / 2,
                     Graphics.HCENTER | Graphics.VCENTER);
         } else {
         	if (exitConfirm) {
-                gfx.setClip(0, 0, this.screenWidth(), this.screenHeight());
+                gfx.setClip(0, 0, this.getPosX(), this.getPosY());
                 gfx.setColor(-1);
-                gfx.fillRect(0, 0, this.screenWidth(), this.screenHeight());
+                gfx.fillRect(0, 0, this.getPosX(), this.getPosY());
                 paintHeader(gfx, 0);                
                 gfx.setColor(0);
-                styles.font.drawAnchored(gfx, Resources.getString("MENU_EXIT_CONF"),  this.screenWidth() / 2, this.screenHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                assets.contentFont.drawTextAligned(gfx, Resources.getString("MENU_EXIT_CONF"),  this.getPosX() / 2, this.getPosY() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 paintFooter(gfx, 0);
         	} else if (requestStep == REQ_UPDATE )
                 paintList(gfx);
@@ -170,49 +190,66 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             else if (screenState == STATE_THANKS) {            	
                 paintList(gfx);
             } else {
-                if (idleFrames <= 0) {
+                if (state <= 0) {
                     if (loader != null)
                         loader.paint(gfx);
                     return;
                 }
                 if (screenState == STATE_SPLASH) {
-                    if (idleFrames > 0) {
+                    if (state > 0) {
                         gfx.setColor(0xffffff);
-                        gfx.fillRect(0, 0, this.screenWidth(), this.screenHeight());
+                        gfx.fillRect(0, 0, this.getPosX(), this.getPosY());
                     }
                     if (showingPrompt) {
                         paintList(gfx);
                         return;
                     } else {
-                        menu.paint(gfx, 0);
+						gfx.setClip(0, 0, getPosX(), getPosY());
+						gfx.setColor(0xF5FCFC);
+						gfx.fillRect(0, 0, getPosX(), getPosY());
+
+						if (getPosY() >= 320) {
+							if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
+								if (drawEnabled) {
+									gfx.drawImage(menuImage, getPosX() / 2, getPosY() - Layout.lineWidth, 33);
+								} else {
+									gfx.drawImage(menuImage, getPosX() / 2, getPosY(), 33);
+								}
+							}
+						}
+
+                        menu.paintItems(gfx, 0, false);
                         paintHeader(gfx, 0);
                         paintFooter(gfx, 0);
                         if (loader != null) {
-                            if (idleFrames > 0)
-                                this.paintOverlay(gfx);
+                            if (state > 0)
+                                this.paintShadow(gfx);
                             loader.paint(gfx);
                         }
+						if (menu.isScrolling()) {
+							state++;
+						}
                     }
                 }
-                idleFrames--;
+                state--;
             }
         }
     }
     
-    private void paintList(GfxContext gfx) {
-        gfx.setClip(0, 0, this.screenWidth(), this.screenHeight());
+    private void paintList(Painter gfx) {
+        gfx.setClip(0, 0, this.getPosX(), this.getPosY());
         gfx.setColor(0xffffff);
-        gfx.fillRect(0, 0, this.screenWidth(), this.screenHeight());
+        gfx.fillRect(0, 0, this.getPosX(), this.getPosY());
         paintHeader(gfx, 0);  
-        messageList.paint(gfx, 0);
+        messageList.drawText(gfx, 0);
         paintFooter(gfx, 0);
     }
 
     // ========================================================================
     // keys and touch
     // ========================================================================
-    public final void onKeyPressed(int code) {
-    	if (suspended != 0) return;
+    public final void onKey(int code) {
+    	if (scrollOffset != 0) return;
     	if (requestStep == REQ_UPDATE) {
     		switch(code) {
 	    		case -256:
@@ -230,37 +267,40 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     		return;
     	}
         if (showingPrompt && (code == -256 || code == KEY_SOFT_RIGHT)) {
-            idleFrames = -1;
+            state = -1;
             showingPrompt = false;            
             setTitle(Resources.getString("MENU_TITLE"));
-            setSoftKeys(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
-            switchTo(SCR_NEWS);
+            setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
+            showScreen(SCR_NEWS);
             return;
         }
+        // other keys scroll the info text
+        if (showingPrompt)
+            messageList.scroll(code);
         // passthrough keys while loading
         if (loader != null) {
-            loader.handleKey(code);
+            loader.onAction(code);
             return;
         }
         // force a few repaints
-        idleFrames = 3;
+        state = 3;
         // *** menu part ***
         if (code == -1048576) {
             // rotate/relayout
             GameLoop.getInstance().rotateScreen();	
-            if (fullscreen)
-            	menu.setBounds(0, ListView.padding, this.screenWidth(), this.screenHeight() - ListView.padding - ListView.padding);
+            if (drawEnabled)
+            	menu.setBounds(0, Layout.lineHeight, this.getPosX(), this.getPosY() - Layout.lineHeight - Layout.lineHeight);
             else
-            	menu.setBounds(0, 0, this.screenWidth(), this.screenHeight());
+            	menu.setBounds(0, 0, this.getPosX(), this.getPosY());
             showList(requestStep, title);
             return;
         }
         if (code == -2097152) {
-            fullscreen = !fullscreen;
-            if (fullscreen)
-            	menu.setBounds(0, ListView.padding, this.screenWidth(), this.screenHeight() - ListView.padding - ListView.padding);
+            drawEnabled = !drawEnabled;
+            if (drawEnabled)
+            	menu.setBounds(0, Layout.lineHeight, this.getPosX(), this.getPosY() - Layout.lineHeight - Layout.lineHeight);
             else
-            	menu.setBounds(0, 0, this.screenWidth(), this.screenHeight());
+            	menu.setBounds(0, 0, this.getPosX(), this.getPosY());
             return; 
         }
         // *** below are state-dependent options ***
@@ -280,16 +320,16 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 messageTime = System.currentTimeMillis();
             	exitConfirm = false;
             	screenState = STATE_THANKS;
-            	setSoftKeys(" ", " ");
+            	setButtons(" ", " ");
             } else if (code == KEY_SOFT_LEFT) {
             	exitConfirm = false;
             	setTitle(Resources.getString("MENU_TITLE"));
-                setSoftKeys(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
+                setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
             }
             return;
         }
         if (loader != null) {
-            if (loader.interrupted)
+            if (loader.failed)
                 loader = null;
             return;
         }
@@ -301,7 +341,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             if (code == KEY_SOFT_RIGHT) {
                 exitConfirm = true;
                 setTitle("");
-                setSoftKeys(Resources.getString("SFK_NO"), Resources.getString("SFK_EXIT"));
+                setButtons(Resources.getString("SFK_NO"), Resources.getString("SFK_EXIT"));
             } else if (code == KEY_SOFT_LEFT) { // select event
                 menu.handleKey(-16);
                 return;
@@ -313,12 +353,15 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         if (screenState == STATE_CONF_YES_NO || screenState == STATE_MSG) {
             switch (code) {
                 case KEY_SOFT_LEFT: // select event
-                    onEvent(-1, 1, menu); // retry channels request
+                    if (useAltEndpoint)
+                        onEvent(-1, MENU_ACCOUNT, menu); // retry account request
+                    else
+                        onEvent(-1, 1, menu); // retry channels request
                     break;
                 case KEY_SOFT_RIGHT:
                     break;
                 default: {
-	                messageList.handleKey(code);
+	                messageList.scroll(code);
 	                return;
                 }
             }
@@ -330,58 +373,59 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 
     private int touchStartX, touchStartY;
     
-    public final void setTouchStart(int x, int y) {    	
-    	idleFrames = 3;
+    public final void onPointerPressed(int x, int y) {    	
+    	state = 3;
     	touchStartX = x;
     	touchStartY = y;
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
     
     }
     
-    public final void onPointerDragged(int x, int y) {
-    	if (fullscreen && y > screenHeight() - ListView.padding) {
-			if (x < screenWidth() / 2)
-				onKeyPressed(KEY_SOFT_LEFT);
+    public final void onPointerReleased(int x, int y) {
+    	if (drawEnabled && y > getPosY() - Layout.lineHeight) {
+			if (x < getPosX() / 2)
+				onKey(KEY_SOFT_LEFT);
 			else
-				onKeyPressed(KEY_SOFT_RIGHT);
+				onKey(KEY_SOFT_RIGHT);
 			return;
     	}
     	int dx = x - touchStartX;
     	int dy = y - touchStartY;
     	
     	if (screenState == STATE_SPLASH) {
-    		idleFrames = 3;
+    		state = 3;
     		if (Math.abs(dy) < 20) {
-    			menu.handlePointer(touchStartX, touchStartY);
+    			menu.handlePress(touchStartY);
     		} else {
-    			menu.scrollPage(dy);
+    			menu.pageScroll(dy);
     		}
     	}
     }
     
     /** Switches the screen state and forces a few repaints. */
     private void setState(int newState) {
-        idleFrames = 3;
+        state = 3;
         switch (newState) {
             // *** "splash" page states ***
             case STATE_SPLASH_LOAD:
                 // logo bg
-                logoImage = AppContext.loadImage("logo.png");
-                AppContext.loadImage("bgr.png");
+                logoImage = Assets.loadImage("logo.png");
+                Assets.loadImage("bgr.png");
                 startTime = System.currentTimeMillis();
                 break;                
             // main menu state
             case STATE_SPLASH:
-                setSoftKeys(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
+				menuImage = Assets.loadImage("menu.png");
+                setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
                 if (catalogState == 1)
-                    menu.resetScroll();
+                    menu.reset();
                 break;
             // yes/no prompts and errors
             case STATE_CONF_YES_NO:
             case STATE_MSG:
-                setSoftKeys(Resources.getString("SFK_YES"), Resources.getString("SFK_NO"));
+                setButtons(Resources.getString("SFK_YES"), Resources.getString("SFK_NO"));
                 break;
         }
         screenState = newState;
@@ -392,27 +436,28 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             if (action == MENU_CHANNELS) {
             	NewsListScreen nls = ((NewsListScreen) getScreen(SCR_NEWS));
             	if (nls.list != null) {
-            		switchTo(SCR_NEWS);
-                    openScreen(SCR_NEWS, this, 1);
+            		showScreen(SCR_NEWS);
+                    slideTo(SCR_NEWS, this, 1);
                     return;
             	}
-                loader = ProgressListener.instance;
+                loader = ArticleLoader.instance;
                 loader.listener = this;
+                useAltEndpoint = false;
                 // trick: si tenemos copy id, pedir los mensajes
-                if (!"".equals(AppSettings.getInstance().getCopyId())) {
+                if (!"".equals(AccountStore.getInstance().getAccountId())) {
                 	requestStep = REQ_MESSAGE;
                 	Hashtable params = new Hashtable();
-                	params.put("copy_id", AppSettings.getInstance().getCopyId());
-        			params.put("rid", AppSettings.getInstance().getRid());
+                	params.put("copy_id", AccountStore.getInstance().getAccountId());
+        			params.put("rid", AccountStore.getInstance().getRecordId());
         			MainMidlet main = (MainMidlet)GameLoop.getInstance().getMidlet();
         			String agent = main.getAppProperty("Agent");
         			if (agent == null || "".equals(agent.trim()))
         				agent = "";
         			params.put("agent", agent);
         			requesting = true;
-        			loader.retries = 1;
-        			loader.setStage(2);
-        			loader.request("http://203.0.113.1/bamservice/index.php/data/getmessage", "POST", false, params);
+        			loader.currentPage = 1;
+        			loader.setPageCount(2);
+        			loader.request("http://" + AppConfig.httpHost + "/bamservice/index.php/data/getmessage", "POST", false, params);
                 } else {
                 	// sino, descargamos el identificador de copia
                 	Hashtable params = new Hashtable();
@@ -427,36 +472,42 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 	params.put("version", main1.getAppProperty("MIDlet-Version"));
                 	requestStep = REQ_ID;
                 	requesting = true;
-                	loader.retries = 1;
-                	loader.setStage(3);
-                	loader.request("http://203.0.113.1/bamservice/index.php/data/getid", "POST", false, params);
+                	loader.currentPage = 1;
+                	loader.setPageCount(3);
+                	loader.request("http://" + AppConfig.httpHost + "/bamservice/index.php/data/getid", "POST", false, params);
                 }
             } else if (action == MENU_SEND) {
-            	okCommand = new Command("Dong y", Command.OK, 2);
-            	backCommand = new Command("Quay lai", Command.CANCEL, 1);
-            	phoneBox = new TextBox("", "", 15, TextField.NUMERIC);
-            	phoneBox.setCommandListener(this);
-            	phoneBox.addCommand(okCommand);
-            	phoneBox.addCommand(backCommand);
-            	phoneBox.setTitle("Nhap so dien thoai");
-            	Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(phoneBox);
+            	showPhoneInput();
+            } else if (action == MENU_ACCOUNT) {
+				if (configFetched) {
+					loader = ArticleLoader.instance;
+					loader.listener = this;
+					loader.currentPage = 1;
+					requestAccount();
+				} else {
+					loader = ArticleLoader.instance;
+					loader.listener = this;
+					loader.currentPage = -1;
+					requesting = true;
+					useAltEndpoint = true;
+					requestMessages();
+				}
             } else if (action == MENU_HELP) {
             	ListScreen help = (ListScreen) BaseScreen.getScreen(BaseScreen.SCR_HELP);
-        		help.setSize(this.screenWidth(), this.screenHeight());
+        		help.onLocationChanged(this.getPosX(), this.getPosY());
         		help.setContent(Resources.getString("MENU_HELP"), HelpText.controlsHelp);
-                switchTo(SCR_HELP);
-                openScreen(SCR_HELP, this, 1);
+                showScreen(SCR_HELP);
+                slideTo(SCR_HELP, this, 1);
             } else if (action == MENU_ABOUT) {
             	ListScreen help = (ListScreen) BaseScreen.getScreen(BaseScreen.SCR_HELP);
-        		help.setSize(this.screenWidth(), this.screenHeight());
+        		help.onLocationChanged(this.getPosX(), this.getPosY());
         		help.setContent(Resources.getString("MENU_ABOUT"), HelpText.aboutText);
-                switchTo(SCR_HELP);
-                openScreen(SCR_HELP, this, 1);
+                showScreen(SCR_HELP);
+                slideTo(SCR_HELP, this, 1);
             }
-        } else if (selectable == null) { // channel menu
-        	 new StringBuffer().append(((Subscription)SubscriptionStore.getInstance().getSubscriptions().elementAt(action)).getName())
-             .append(" ").append(AppSettings.getInstance().getCopyId()).toString();
-        	startRegistration(((Subscription)SubscriptionStore.getInstance().getSubscriptions().elementAt(action)).getId());
+        } else if (selectable == null && action >= 0) { // subscription option: its SMS text and the copy id to its number
+			sendRequest(new StringBuffer().append(((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(action)).getSyntax()).append(" ").append(AccountStore.getInstance().getAccountId()).toString(), ((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(action)).getNumber(),
+			    this);
         }		
     }
 
@@ -464,16 +515,46 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     // network operations
     // ========================================================================
     
+	private void requestMessages() {
+		requestStep = REQ_MESSAGE;
+		Hashtable params = new Hashtable();
+		params.put("copy_id", AccountStore.getInstance().getAccountId());
+		params.put("rid", AccountStore.getInstance().getRecordId());
+		params.put("agent", ((MainMidlet) GameLoop.getInstance().getMidlet()).getAgent());
+		if (loader.currentPage == -1) {
+			loader.currentPage = 1;
+		} else {
+			loader.currentPage++;
+		}
+		loader.setPageCount(1 << 1);
+		loader.request("http://" + AppConfig.httpHost + "/bamservice/index.php/data2/getmessage", "POST", false, params);
+	}
+
+	private void requestAccount() {
+		requestStep = REQ_ACCOUNT;
+		Hashtable params = new Hashtable();
+		params.put("copy_id", AccountStore.getInstance().getAccountId());
+		params.put("rid", AccountStore.getInstance().getRecordId());
+		params.put("agent", ((MainMidlet) GameLoop.getInstance().getMidlet()).getAgent());
+		if (loader.currentPage == -1) {
+			loader.currentPage = 1;
+		} else {
+			loader.currentPage++;
+		}
+		loader.setPageCount(1 << 1);
+		loader.request("http://" + AppConfig.httpHost + "/bamservice/index.php/data2/getaccount", "POST", false, params);
+	}
+
     private void requestCatalog() {
-    	loader.retries++;
-    	loader.request("http://203.0.113.1/bamservice/index.php/data/getcatalog", "POST", true, true);
+    	loader.currentPage++;
+    	loader.request("http://" + AppConfig.httpHost + "/bamservice/index.php/data/getcatalog", "POST", true, true);
         requestStep = REQ_CATALOG;
         catalogState = 1;
     }
 
     public final void onResponse() {
     	if (loader == null) return;
-        if (loader.loading || loader.interrupted) {
+        if (loader.failed || loader.cancelled) {
         	if (requesting) {
         		loader = null;
                 showList(-1, Resources.getString("MENU_CHECK_CONF"));
@@ -485,7 +566,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         		setState(STATE_CONF_YES_NO);
         	}
         } else {
-            if (loader.failed) {
+            if (loader.finished) {
                 showList(-1,Resources.getString("MENU_CANCEL"));
                 loader = null;
                 setState(STATE_MSG);
@@ -498,18 +579,18 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                     	 showingPrompt = true;
                          showList(-1, notice);
                          setTitle(Resources.getString("MENU_TITLE_INFO"));
-                         setSoftKeys("", Resources.getString("SFK_BACK"));
+                         setButtons("", Resources.getString("SFK_BACK"));
                     } else {
-                    	 switchTo(SCR_NEWS);
-                    	 openScreen(SCR_NEWS, this, 1);  
+                    	 showScreen(SCR_NEWS);
+                    	 slideTo(SCR_NEWS, this, 1);  
                     }                	
                 } else if (requestStep == REQ_ID) {
                 	try {
-                		AppSettings.getInstance().parseSettings(loader.getData());
-                		AppSettings settings = AppSettings.getInstance();
+                		AccountStore.getInstance().parseGetId(loader.getData());
+                		AccountStore settings = AccountStore.getInstance();
 	        			byte[][] data = new byte[][] { 
-	        					settings.getCopyId().getBytes(),
-	        					settings.getRid().getBytes()
+	        					settings.getAccountId().getBytes(),
+	        					settings.getRecordId().getBytes()
 	        			};
 	        			// reconstructing record store
 	        			try {
@@ -529,20 +610,28 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 	            	}
 					requestStep = REQ_MESSAGE;
 	            	Hashtable params = new Hashtable();
-	            	params.put("copy_id", AppSettings.getInstance().getCopyId());
-				   	params.put("rid", AppSettings.getInstance().getRid());
-				   	loader.retries++;
-				   	loader.request("http://203.0.113.1/bamservice/index.php/data/getmessage", "POST", false, params);
+	            	params.put("copy_id", AccountStore.getInstance().getAccountId());
+				   	params.put("rid", AccountStore.getInstance().getRecordId());
+				   	loader.currentPage++;
+				   	loader.request("http://" + AppConfig.httpHost + "/bamservice/index.php/data/getmessage", "POST", false, params);
                 } else if (requestStep == REQ_MESSAGE) {
                 	try {
-                		SystemMessage.getInstance().parseMessages(loader.getData());
+                		Message.getInstance().parseMessages(loader.getData());
                 	} catch (Exception e) {
-                		
+						loader = null;
+						showList(-1, Resources.getString("MENU_RETRY"));
+						setState(STATE_CONF_YES_NO);
+						return;
                 	}
-                	if (SystemMessage.getInstance().getMessages() != null 
-                			&& SystemMessage.getInstance().getMessages().size() > 0) {
-                		for (int i = 0; i < SystemMessage.getInstance().getMessages().size(); i++) {
-                			SystemMessage msg = (SystemMessage)SystemMessage.getInstance().getMessages().elementAt(i);
+					configFetched = true;
+					if (useAltEndpoint) {
+						requestAccount();
+						return;
+					}
+                	if (Message.getInstance().getMessages() != null 
+                			&& Message.getInstance().getMessages().size() > 0) {
+                		for (int i = 0; i < Message.getInstance().getMessages().size(); i++) {
+                			Message msg = (Message)Message.getInstance().getMessages().elementAt(i);
                 			switch(msg.getType()) {                        
 	                        	case 1: // update
 	                        		downloadUrl = msg.getText();
@@ -558,88 +647,58 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 	} else {
                 		requestStep = REQ_UPDATE;
                 		setTitle(Resources.getString("MENU_TITLE_UPDATE"));
-                		setSoftKeys(Resources.getString("SFK_NO"), Resources.getString("SFK_YES"));
+                		setButtons(Resources.getString("SFK_NO"), Resources.getString("SFK_YES"));
     		            showList(REQ_UPDATE, Resources.getString("MENU_UPDATE"));
                 	}
+				} else if (requestStep == REQ_ACCOUNT) {
+					System.out.println("Accoutn: [" + new String(loader.getData()) + "]");
+					ListScreen screen = (ListScreen) getScreen(SCR_HELP);
+					screen.onLocationChanged(getPosX(), getPosY());
+					try {
+						screen.setContent(Resources.getString("MENU_ACC"), new String(loader.getData(), "UTF-8"));
+					} catch (UnsupportedEncodingException ex) {
+						ex.printStackTrace();
+					}
+					showScreen(SCR_HELP);
+					slideTo(SCR_HELP, this, 1);
                 }
             }
         }
-        idleFrames = 3;
+        state = 3;
     }
 
-    public final void onVisibilityChanged(boolean visible) {
+    public final void onFocusChanged(boolean visible) {
         GameLoop.getInstance().setFrameDelay(50);
     }
 
-    public final void pause() {
+    public final void onPause() {
         if (loader != null)
             loader.cancel();
-        idleFrames = 2;
+        state = 2;
     }
     private void showList(int requestStep, String text) {
 		title = text;
-		lines = wrapText(title, styles.textRenderer, styles.font, this.screenWidth() - 10);
+		lines = wrapText(title, assets.menuFont, assets.contentFont, this.getPosX() - 10);
 		this.requestStep = requestStep;
 		if (messageList == null) {
-			messageList = new WrappedTextView(styles.font, styles.textRenderer, 0, ListView.padding + 1, this.screenWidth(), this.screenHeight() - 2 * ListView.padding);
+			messageList = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.lineHeight + 1, this.getPosX(), this.getPosY() - 2 * Layout.lineHeight);
 		}
-		int listH = styles.font.getLineHeight() * lines.size();
+		int listH = assets.contentFont.textHeight() * lines.size();
 		int y = 0;
 		System.out.println(listH);
-		if (fullscreen) {
-			if (listH < this.screenHeight() - 2*ListView.padding)
-				y = (this.screenHeight() - 2*ListView.padding - listH) / 2 + ListView.padding;
+		if (drawEnabled) {
+			if (listH < this.getPosY() - 2*Layout.lineHeight)
+				y = (this.getPosY() - 2*Layout.lineHeight - listH) / 2 + Layout.lineHeight;
 			else
-				y = ListView.padding;
-			messageList.setBounds(0, y, this.screenWidth(), this.screenHeight() - ListView.padding - ListView.padding);
+				y = Layout.lineHeight;
+			messageList.setBounds(0, y, this.getPosX(), this.getPosY() - Layout.lineHeight - Layout.lineHeight);
 		} else {
-			if (listH < this.screenHeight())
-				y = (this.screenHeight() - listH) / 2;
+			if (listH < this.getPosY())
+				y = (this.getPosY() - listH) / 2;
 			else
 				y = 0;
-			messageList.setBounds(0, y, this.screenWidth(), this.screenHeight());
+			messageList.setBounds(0, y, this.getPosX(), this.getPosY());
 		}
 		messageList.setText(text);
 	}
-
-	// ========================================================================
-	// notices
-	// ========================================================================
-	private Command okCommand;
-	private Command backCommand;
-	private TextBox phoneBox;
-	private String phoneNumber;
-	private Alert alert;
-	
-	public final void commandAction(Command command, Displayable displayable) {		
-		if (command == okCommand) {
-			phoneNumber = phoneBox.getString();
-			if ("".equals(phoneNumber)) {
-				showAlert("Loi", "Vui long nhap so dien thoai hop le", AlertType.ERROR, phoneBox);
-				return;
-			}
-			startRegistration(phoneNumber);
-		} else if (command == backCommand) {
-			Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(GameLoop.getInstance().getCanvas());
-		} else if (command == returnCommand) {
-    		Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(returnScreen);
-		}
-	}
-	
-	private void startRegistration(String phoneNumber) {
-		new RegistrationThread(this, phoneNumber).start();
-	}
-
-	private void showAlert(String title, String message, AlertType type, Displayable nextDisplayable) {
-		alert = new Alert(title, message, null, type);
-		alert.addCommand(returnCommand);
-		alert.setCommandListener(this);
-		returnScreen = nextDisplayable;
-		Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(alert);
-	}
-
-	static void displayAlert(MainScreen screen, String title, String message, AlertType type, Displayable nextDisplayable) {
-		screen.showAlert(title, message, type, nextDisplayable);
-	}
-	private Displayable returnScreen;
 }

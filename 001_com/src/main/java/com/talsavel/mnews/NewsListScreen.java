@@ -4,11 +4,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import com.talsavel.framework.GameLoop;
-import com.talsavel.framework.GfxContext;
-import com.talsavel.framework.ListView;
+import com.talsavel.framework.Painter;
 import com.talsavel.framework.Resources;
+import com.talsavel.framework.ScrollableList;
+import com.talsavel.framework.ScrollingTextView;
 import com.talsavel.framework.SelectionListener;
-import com.talsavel.framework.WrappedTextView;
+import unnamed.AppConfig;
 import unnamed.Catalog;
 import unnamed.CatalogStore;
 
@@ -16,14 +17,14 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 
     private CatalogStore newsStore = CatalogStore.getInstance();
 	
-	ListView list;
+	ScrollableList list;
 	    
     private int viewState;
     private int pageMode = 0;
     
     private int selectedIndex = -1;
     
-    private ProgressListener loader;
+    private ArticleLoader loader;
 
 	private Catalog selected;
 	
@@ -31,87 +32,89 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	private Vector items = new Vector(10);
 	private boolean listReady = false;
 	private ExpireScreen mSubMenu = null;
-	private WrappedTextView mTextView;
+	private ScrollingTextView mTextView;
 	private boolean extendShown = false;
 	private String title;
 	private int touchOriginX;
 	private int touchOriginY;
 	
-	public NewsListScreen(AppContext app) {
+	public NewsListScreen(Assets app) {
         super(app);
     }
 	
-	public final void showScreen() {
+	public final void onEnter() {
 	    loader = null;
-	    dirtyFrames = 5;
+	    state = 5;
 	    viewState = 2;
-	    if(list != null)
-			if (showBars)
-				list.setBounds(0, Dimens.margin, getWidth(), getHeight()
-						- Dimens.margin - Dimens.margin);
+	    if(list != null) {
+			if (drawEnabled)
+				list.setBounds(0, Layout.lineHeight, getPosX(), getPosY()
+						- Layout.lineHeight - Layout.lineHeight);
 			else
-				list.setBounds(0, 0, getWidth(), getHeight());
+				list.setBounds(0, 0, getPosX(), getPosY());
+			list.resetScrollTimer();
+	    }
 	}
 	
-	public final void onHide() {
+	public final void onExit() {
 	}
 
-	public final void pauseLoad() {
+	public final void update() {
 		if (list != null)
-			list.commitTypedDigits();
+			list.commitDigits();
 		if (loader != null)
-			loader.pause();
+			loader.tick();
 	}
 
-	public final void paint(GfxContext context, int yOffset) {
-		context.setClip(yOffset, 0, getWidth(), getHeight());
+	public final void paintContent(Painter context, int yOffset) {
+		context.setClip(yOffset, 0, getPosX(), getPosY());
 
-		paintBackdrop(context,yOffset);
+		paintHeader(context,yOffset);
 
 		list.paint(context,yOffset);
-		paintOverlay(context,yOffset);
+		paintFooter(context,yOffset);
 	}
 
-	public final void paint(GfxContext context) {
-		if (slideOffset != 0) {
-			super.paintTransition(context);
+	public final void paint(Painter context) {
+		if (scrollOffset != 0) {
+			super.paintScrolling(context);
 		} else {
-			context.setClip(0, 0, getWidth(), getHeight());
+			context.setClip(0, 0, getPosX(), getPosY());
 			if (viewState == 3 || viewState == 4 || pageMode == 8 || pageMode == 7 || pageMode == 6) {
-				context.setClip(0, 0, getWidth(), getHeight());
+				context.setClip(0, 0, getPosX(), getPosY());
 				context.setColor(0xffffff);
-				context.fillRect(0, 0, getWidth(), getHeight());
+				context.fillRect(0, 0, getPosX(), getPosY());
 
-				paintBackdrop(context,0);
+				paintHeader(context,0);
 				context.setColor(0x000000);
-				mTextView.paint(context, 0);
-				paintOverlay(context,0);
+				mTextView.drawText(context, 0);
+				paintFooter(context,0);
 			} else if (viewState == 2) {
 				context.setColor(0xffffff);
-				context.fillRect(0, 0, getWidth(), getHeight());
-				paintBackdrop(context,0);
+				context.fillRect(0, 0, getPosX(), getPosY());
+				paintHeader(context,0);
 				list.paint(context,0);
-				paintOverlay(context,0);
+				paintFooter(context,0);
 				if (loader != null) {
-					dimBackground(context);
+					paintShadow(context);
 					loader.paint(context);
 				}
 				if (mSubMenu != null) {
-					dimBackground(context);
+					paintShadow(context);
 					mSubMenu.paint(context);
 				}
 			}
 
-			dirtyFrames
+			state
 					-= 1;
 		}
 	}
 
 	public final void onKey(int key) {
-		if (slideOffset != 0)
+		if (scrollOffset != 0)
 			return;
 		if (loader != null) {
-			loader.onKey(key);
+			loader.onAction(key);
 			return;
 		}
 		if (mSubMenu != null) {
@@ -121,22 +124,22 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		if (key == -1048576) {
 			NewsListScreen screen = this;
 			GameLoop.getInstance().rotateScreen();
-			if (showBars)
-				screen.list.setBounds(0, Dimens.margin, screen.getWidth(), screen.getHeight()
-						- Dimens.margin - Dimens.margin);
+			if (drawEnabled)
+				screen.list.setBounds(0, Layout.lineHeight, screen.getPosX(), screen.getPosY()
+						- Layout.lineHeight - Layout.lineHeight);
 			else
-				screen.list.setBounds(0, 0, screen.getWidth(), screen.getHeight());
+				screen.list.setBounds(0, 0, screen.getPosX(), screen.getPosY());
 			screen.showText(screen.pageMode, screen.title);
 			return;
 		}
 		if (key == -2097152) {
 			NewsListScreen screen = this;
-			screen.showBars = !screen.showBars;
-			if (screen.showBars)
-				screen.list.setBounds(0, Dimens.margin, screen.getWidth(), screen.getHeight()
-						- Dimens.margin - Dimens.margin);
+			BaseScreen.drawEnabled = !BaseScreen.drawEnabled;
+			if (BaseScreen.drawEnabled)
+				screen.list.setBounds(0, Layout.lineHeight, screen.getPosX(), screen.getPosY()
+						- Layout.lineHeight - Layout.lineHeight);
 			else
-				screen.list.setBounds(0, 0, screen.getWidth(), screen.getHeight());
+				screen.list.setBounds(0, 0, screen.getPosX(), screen.getPosY());
 			return;
 		}
 		// message pages (modes 6 to 8) take the keys first
@@ -145,7 +148,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			case -4194304:
 			case -32:
 			case -16:
-				mSubMenu = new ExpireScreen(app, this);
+				mSubMenu = new ExpireScreen(assets, this);
 				mSubMenu.loadRecipients();
 
 				pageMode = 0;
@@ -155,7 +158,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			case -64:
 				if (pageMode == 8)
 					GameLoop.getInstance().exitApp();
-				setSoftKeys(Resources.getString("SFK_SELECT"),
+				setButtons(Resources.getString("SFK_SELECT"),
 						Resources.getString("SFK_BACK"));
 				if (pageMode == 7) {
 					pageMode = 0;
@@ -165,7 +168,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 				setTitle(Resources.getString("MENU_TITLE"));
 				break;
 			default:
-				mTextView.handleKey(key);
+				mTextView.scroll(key);
 			}
 			return;
 		}
@@ -174,8 +177,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			if (key == -64) {
 				NewsListScreen screen = this;
 
-				BaseScreen.prepareScreen(0);
-				navigateTo(0, screen,
+				BaseScreen.showScreen(0);
+				slideTo(0, screen,
 						-1);
 				return;
 			}
@@ -191,7 +194,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 					setViewState(2);
 					return;
 				} else {
-					setSoftKeys(Resources.getString("SFK_SELECT"),
+					setButtons(Resources.getString("SFK_SELECT"),
 							Resources.getString("SFK_BACK"));
 					viewState = 2;
 					onKey(-16);
@@ -200,8 +203,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 				if (!listReady) {
 					NewsListScreen screen = this;
 
-					BaseScreen.prepareScreen(0);
-					navigateTo(0, screen,
+					BaseScreen.showScreen(0);
+					slideTo(0, screen,
 							-1);
 				} else {
 					setViewState(2);
@@ -215,64 +218,64 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	}
 
 	final private void setViewState(int i) {
-		dirtyFrames = 3;
+		state = 3;
 		switch (i) {
 		case 2:
-			setSoftKeys(Resources.getString("SFK_SELECT"),
+			setButtons(Resources.getString("SFK_SELECT"),
 					Resources.getString("SFK_BACK"));
 			if (selectedIndex == -1)
 				selectedIndex = 0;
 			if (selectedIndex == 1)
-				list.resetScroll();
+				list.reset();
 			break;
 		case 4:
 		case 3:
-			setSoftKeys(Resources.getString("SFK_YES"), Resources.getString("SFK_NO"));
+			setButtons(Resources.getString("SFK_YES"), Resources.getString("SFK_NO"));
 			break;
 		}
 		viewState = i;
 	}
 
 	public final void onEvent(int msgId, int event, Object source) {
-		dirtyFrames = 3;
+		state = 3;
 		
 		if (source == list) {
 			if (msgId == 5551 && event >= 0 && event < newsStore.getCatalogs().size()) {
 				Catalog catalog = (Catalog) newsStore.getCatalogs().elementAt(event);
 				if(catalog.hasNews() && System.currentTimeMillis() - catalog.lastLoaded < 30*60*1000)//30min	
 				{
-					NewsListScreen2 p1 = (NewsListScreen2) BaseScreen.getScreen(2);
+					ChannelScreen p1 = (ChannelScreen) BaseScreen.getScreen(2);
 					
-					p1.channelIndex = 0;
+					p1.selectedIndex = 0;
 					System.out.println("Reset Index: Event");
-					p1.catalog  = catalog;
+					p1.channels  = catalog;
 					pendingItem = catalog;
-					BaseScreen.prepareScreen(2);
-					navigateTo(2, this, 1);
+					BaseScreen.showScreen(2);
+					slideTo(2, this, 1);
 				}
-				else if (AppSettings.getInstance().isListLocked()
-					&& AppSettings.getInstance().getAccountState() != 0
-					&& !(AppSettings.getInstance().getAccountState() == 1 && extendShown)
+				else if (AccountStore.getInstance().isCanRead()
+					&& AccountStore.getInstance().getCount() != 0
+					&& !(AccountStore.getInstance().getCount() == 1 && extendShown)
 					&& ((Catalog) newsStore.getCatalogs().elementAt(event)).isPremium())
 				{
-					if (AppSettings.getInstance().getAccountState() == 2)
+					if (AccountStore.getInstance().getCount() == 2)
 					{
-						showText(6, AppSettings.getInstance().getAccountMessage());
+						showText(6, AccountStore.getInstance().getMessage());
 						setTitle(Resources.getString("TITLE_EXTEND"));
-						setSoftKeys(Resources.getString("SFK_SELECT"),
+						setButtons(Resources.getString("SFK_SELECT"),
 								Resources.getString("SFK_NO"));
 						return;
-					} else if (AppSettings.getInstance().getAccountState() == 1) {
+					} else if (AccountStore.getInstance().getCount() == 1) {
 
-						showText(7, AppSettings.getInstance().getAccountMessage());
+						showText(7, AccountStore.getInstance().getMessage());
 						setTitle(Resources.getString("TITLE_EXTEND"));
-						setSoftKeys(Resources.getString("SFK_SELECT"),
+						setButtons(Resources.getString("SFK_SELECT"),
 								Resources.getString("SFK_NO"));
 						extendShown = true;
-					} else if (AppSettings.getInstance().getAccountState() == 3) {
-						showText(8, AppSettings.getInstance().getAccountMessage());
+					} else if (AccountStore.getInstance().getCount() == 3) {
+						showText(8, AccountStore.getInstance().getMessage());
 						setTitle(Resources.getString("TITLE_ERROR"));
-						setSoftKeys("", Resources.getString("SFK_EXIT"));
+						setButtons("", Resources.getString("SFK_EXIT"));
 					}
 					return;
 				}
@@ -281,14 +284,14 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 					
 					Catalog target = (Catalog) newsStore.getCatalogs().elementAt(event);
 					
-					loader = ProgressListener.instance;
+					loader = ArticleLoader.instance;
 					loader.listener = this;
-					loader.setMode(1);
+					loader.setPageCount(1);
 					
 					Hashtable param = new Hashtable();
-					param.put("copy_id", AppSettings.getInstance().getCopyId());
-					param.put("token", AppSettings.getInstance().getToken());
-					String url = "http://203.0.113.10/bamservice/index.php/data/getnews/" + target.getCatalogId();
+					param.put("copy_id", AccountStore.getInstance().getAccountId());
+					param.put("token", AccountStore.getInstance().getToken());
+					String url = "http://" + AppConfig.httpHost + "/bamservice/index.php/data/getnews/" + target.getCatalogId();
 					selected = target;
 					
 					loader.request(url, "POST", true, param);
@@ -299,11 +302,11 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		} else
 			if (source == mSubMenu) {
 			mSubMenu = null;
-			setSoftKeys(Resources.getString("SFK_SELECT"),
+			setButtons(Resources.getString("SFK_SELECT"),
 					Resources.getString("SFK_BACK"));
 			switch (msgId) {
 			case 0:
-				AppSettings.getInstance().setExpiry("0");
+				AccountStore.getInstance().setCount("0");
 				onKey(-16);
 				break;
 			}
@@ -313,18 +316,18 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	public final void showNews(byte[] dt) {
 		
 		if (list == null) {
-			list = new ListView(this, app.textFont, app.listFont);
+			list = new ScrollableList(this, assets.contentFont, assets.titleFont);
 			list
-					.setBounds(0, Dimens.margin, getWidth(), getHeight()
-							- Dimens.margin - Dimens.margin);
+					.setBounds(0, Layout.lineHeight, getPosX(), getPosY()
+							- Layout.lineHeight - Layout.lineHeight);
 		}
 		newsStore.parseCatalogs(dt);
 		pageMode = 0;
 		setTitle(Resources.getString("MENU_TITLE"));
-		setSoftKeys(Resources.getString("SFK_SELECT"),
+		setButtons(Resources.getString("SFK_SELECT"),
 				Resources.getString("SFK_BACK"));
 		
-		list.clearItems();
+		list.clear();
 		Vector catalogs = newsStore.getCatalogs();
 		for (int i = 0; i < catalogs.size(); i++) {
 			Catalog catalog = (Catalog) catalogs.elementAt(i);
@@ -338,15 +341,15 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		listReady = true;
 	}
 
-	public final void onLoaded() {
+	public final void onResponse() {
 		if(loader==null)
 			return;
-		if (loader.failed || loader.timedOut) {
+		if (loader.failed || loader.cancelled) {
 			loader = null;
 			showText(-1, Resources.getString("MENU_RETRY"));
 
 			setViewState(3);
-		} else if (loader.cancelled) {
+		} else if (loader.finished) {
 			showText(-1, Resources.getString("MENU_CANCEL"));
 			loader = null;
 			setViewState(4);
@@ -356,20 +359,20 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 				byte[] feed = loader.getData();
 				if(feed!=null&&feed.length>1)
 				{
-					NewsListScreen2 p1 = (NewsListScreen2) BaseScreen.getScreen(2);
+					ChannelScreen p1 = (ChannelScreen) BaseScreen.getScreen(2);
 					selected.loadNews(feed);
 
-					p1.catalog  = selected;
-					p1.channelIndex = 0;
+					p1.channels  = selected;
+					p1.selectedIndex = 0;
 					System.out.println("Reset Index: download");
 					selected.lastLoaded = System.currentTimeMillis();
 					pendingItem = selected;
-					BaseScreen.prepareScreen(2);
-					navigateTo(2, this, 1);
+					BaseScreen.showScreen(2);
+					slideTo(2, this, 1);
 				}else if(feed!=null&&feed.length==1&&feed[0]==50)
 				{
 					setTitle("Loi");
-					setSoftKeys("", "Thoat");
+					setButtons("", "Thoat");
 					showText(8, Resources.getString("EPR_INVALID"));
 				}else if(feed!=null)
 				{
@@ -381,43 +384,43 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			}
 		}
 
-		dirtyFrames = 3;
+		state = 3;
 	}
 
 	private void showText(int i, String t) {
 		title = t;
 		
-		items = BaseScreen.wrapText(title, app.boldFont, app.textFont,
-				getWidth() - 10);
+		items = BaseScreen.wrapText(title, assets.menuFont, assets.contentFont,
+				getPosX() - 10);
 
 		pageMode = i;
 		if (mTextView == null)
-			mTextView = new WrappedTextView(app.textFont, app.boldFont, 0, Dimens.margin + 1, getWidth(),
-					getHeight() - 2 * Dimens.margin);
-		int h = app.textFont.getHeight() * items.size();
+			mTextView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.lineHeight + 1, getPosX(),
+					getPosY() - 2 * Layout.lineHeight);
+		int h = assets.contentFont.textHeight() * items.size();
 		System.out.println(h);
-		if(showBars)
+		if(drawEnabled)
 		{
 			int start = 0;
-			if (h < getHeight() - 2*Dimens.margin)
-				start = Dimens.margin + (getHeight() - 2*Dimens.margin - h) / 2;
+			if (h < getPosY() - 2*Layout.lineHeight)
+				start = Layout.lineHeight + (getPosY() - 2*Layout.lineHeight - h) / 2;
 			else
-				start = Dimens.margin;
-			mTextView.setBounds(0, start, getWidth(), getHeight()
-					- Dimens.margin - Dimens.margin);
+				start = Layout.lineHeight;
+			mTextView.setBounds(0, start, getPosX(), getPosY()
+					- Layout.lineHeight - Layout.lineHeight);
 		}else
 		{
 			int start = 0;
-			if (h < getHeight())
-				start = (getHeight() - h) / 2;
+			if (h < getPosY())
+				start = (getPosY() - h) / 2;
 			else
 				start = 0;
-			mTextView.setBounds(0, start, getWidth(), getHeight());
+			mTextView.setBounds(0, start, getPosX(), getPosY());
 		}
 		mTextView.setText(t);
 	}
 
-	public final void setActive(boolean value) {
+	public final void onFocusChanged(boolean value) {
 		if (value && pendingItem != null) {
 			pendingItem.releaseNewsIfLowMemory();
 			pendingItem = null;
@@ -428,40 +431,41 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 
 	public final void onPause() {
 		if (loader != null)
-			loader.stop();
-		dirtyFrames = 2;
+			loader.onPause();
+		state = 2;
 	}
 
-	public final void setOrigin(int x, int y) {
-		dirtyFrames = 3;
+	public final void onPointerPressed(int x, int y) {
+		state = 3;
 		touchOriginX = x;
 		touchOriginY = y;
+		list.handleDrag(touchOriginX, touchOriginY);
 	}
 
-	public final void onDragMove(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 	}
 
-	public final void handleDrag(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		// taps on the bottom bar act as the two soft keys
-		if (showBars && y > getHeight() - Dimens.margin) {
-			if (x < getWidth() / 2)
+		if (drawEnabled && y > getPosY() - Layout.lineHeight) {
+			if (x < getPosX() / 2)
 				onKey(-32);
 			else
 				onKey(-64);
 			return;
 		}
 		if (mSubMenu != null) {
-			mSubMenu.handleDrag(x, y);
+			mSubMenu.onPointerReleased(x, y);
 			return;
 		}
 
-		dirtyFrames = 3;
+		state = 3;
 		int dx = x - touchOriginX;
 		int dy = y - touchOriginY;
 		if (Math.abs(dy) < 20)
-			list.handlePointer(touchOriginX, touchOriginY);
+			list.handlePress(touchOriginY);
 		else
-			list.scrollPage(dy);
+			list.pageScroll(dy);
 	}
 
 }

@@ -1,8 +1,8 @@
 package com.talsavel.mnews;
 
 import com.talsavel.framework.GameLoop;
-import com.talsavel.framework.GfxContext;
 import com.talsavel.framework.ListView;
+import com.talsavel.framework.Painter;
 import com.talsavel.framework.Resources;
 import com.talsavel.framework.SelectionListener;
 import unnamed.Catalog;
@@ -32,9 +32,9 @@ public final class NewsListScreen2
     public int channelIndex = 0;
 
     /**
-     * Starts with no list; buildScreen creates it on first use.
+     * Starts with no list; onEnter creates it on first use.
      */
-    public NewsListScreen2(AppContext app) {
+    public NewsListScreen2(Assets app) {
         super(app);
     }
 
@@ -42,11 +42,11 @@ public final class NewsListScreen2
      * Fills the list with the catalog's news titles.
      */
 
-    public void buildScreen() {
+    public void onEnter() {
         // Each rebuild starts scrolled to the first item.
         topIndex = 0;
 
-        setSoftKeys(Resources.getString("SFK_READ_NEWS"), Resources
+        setButtons(Resources.getString("SFK_READ_NEWS"), Resources
             .getString("SFK_BACK"));
 
         NewsItem articleBuffer;
@@ -54,15 +54,15 @@ public final class NewsListScreen2
         // The list is created once and reused by later rebuilds; only its bounds and items are
         // refreshed.
         if (newsList == null) {
-            newsList = new ListView(this, screen.width, screen.height);
+            newsList = new ListView(this, assets.contentFont, assets.titleFont);
 
         }
-        // In landscape the list is inset by Dimens.margin at top and bottom, e.g. height 320 and
-        // margin 30 give a 260 px list at y=30; onDrag treats the bottom strip as soft keys.
-        if (landscape) {
-            newsList.setBounds(0, Dimens.margin, getWidth(), getHeight() - Dimens.margin - Dimens.margin);
+        // With the bars shown the list is inset by Layout.lineHeight at top and bottom, e.g. height 320 and
+        // margin 30 give a 260 px list at y=30; onPointerReleased treats the bottom strip as soft keys.
+        if (drawEnabled) {
+            newsList.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
         } else {
-            newsList.setBounds(0, 0, getWidth(), getHeight());
+            newsList.setBounds(0, 0, getPosX(), getPosY());
         }
 
         // Cleared first so a rebuild never appends titles twice.
@@ -84,48 +84,48 @@ public final class NewsListScreen2
 
         setTitle(catalog.getCatalogName());
 
-        // frames counts full repaints still owed: 2 means two clear-and-redraw passes before
-        // paintFrame falls back to item-only repaints.
-        frames = 2;
+        // state counts full repaints still owed: 2 means two clear-and-redraw passes before
+        // paint falls back to item-only repaints.
+        state = 2;
     }
 
-    public void onHide() {
+    public void onExit() {
 
     }
 
-    public void repaintList() {
+    public void update() {
         newsList.commitTypedDigits();
     }
 
-    public void paintFrame(final GfxContext gfx) {
-        // While frozen only the base is painted and frames is left unchanged.
-        if (frozen != 0) {
+    public void paint(final Painter gfx) {
+        // While sliding only the base is painted and state is left unchanged.
+        if (scrollOffset != 0) {
 
-            super.paintBase(gfx);
+            super.paintScrolling(gfx);
             return;
         }
-        if (frames <= 0) {
+        if (state <= 0) {
             newsList.paintItems(gfx, 0, false);
         } else {
 
             gfx.setColor(0xffffff);
 
-            gfx.fillRect(0, 0, getWidth(), getHeight());
+            gfx.fillRect(0, 0, getPosX(), getPosY());
 
-            drawChrome(gfx, 0);
+            paintAll(gfx, 0);
 
             newsList.paint(gfx, 0);
         }
         // Keeps counting below zero; any value of zero or less means item-only repaints.
-        frames--;
+        state--;
     }
 
-    public void drawWithOffset(final GfxContext gfx, final int offset) {
+    public void paintContent(final Painter gfx, final int offset) {
         // Limits drawing to one screen width starting at offset, so chrome and list can be drawn
         // shifted sideways.
-        gfx.setClip(offset, 0, getWidth(), getHeight());
+        gfx.setClip(offset, 0, getPosX(), getPosY());
 
-        drawChrome(gfx, offset);
+        paintAll(gfx, offset);
 
         newsList.paint(gfx, offset);
     }
@@ -136,40 +136,40 @@ public final class NewsListScreen2
      * @param action hardware action code for the associated key event.
      */
 
-    public void handleKey(final int action) {
+    public void onKey(final int action) {
 
-        // Keys are ignored while frozen.
-        if (frozen != 0) {
+        // Keys are ignored while sliding.
+        if (scrollOffset != 0) {
 
             return;
         }
 
 		// screen rotation request
 		if (action == -1048576) {
-			// After rotation the bounds are recomputed with the same landscape rule as
-			// buildScreen.
+			// After rotation the bounds are recomputed with the same drawEnabled rule as
+			// onEnter.
 			GameLoop.getInstance().rotateScreen();
 
-			if (landscape) {
-				newsList.setBounds(0, Dimens.margin, getWidth(), getHeight() - Dimens.margin - Dimens.margin);
+			if (drawEnabled) {
+				newsList.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				newsList.setBounds(0, 0, getWidth(), getHeight());
+				newsList.setBounds(0, 0, getPosX(), getPosY());
 			}
 
-			frames = 1;
+			state = 1;
 			return;
 		}
-        frames = 1;
+        state = 1;
 
 		// full screen mode toggle
 		if (action == -2097152) {
 			// Flips the inset layout without rotating; only one full repaint is queued.
-			landscape = !landscape;
+			drawEnabled = !drawEnabled;
 
-			if (landscape) {
-				newsList.setBounds(0, Dimens.margin, getWidth(), getHeight() - Dimens.margin - Dimens.margin);
+			if (drawEnabled) {
+				newsList.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				newsList.setBounds(0, 0, getWidth(), getHeight());
+				newsList.setBounds(0, 0, getPosX(), getPosY());
 			}
 
 			return;
@@ -184,17 +184,17 @@ public final class NewsListScreen2
         // Both codes return to screen 7 with a backward transition (-1), the opposite direction
         // from opening an article.
         if (action == -256 || action == -64) {
-            BaseScreen.openScreen(7);
-            startTransition(7, this, -1);
+            BaseScreen.showScreen(7);
+            slideTo(7, this, -1);
         } else if (action == -32) {
             newsList.handleKey(-16);
         }
-        // Keys the list consumes return earlier with frames at 1; every other key path reaching
+        // Keys the list consumes return earlier with state at 1; every other key path reaching
         // here gets 2.
-        frames = 2;
+        state = 2;
     }
 
-    public void setDragStart(final int x, final int y) {
+    public void onPointerPressed(final int x, final int y) {
         dragStartX = x;
         dragStartY = y;
     }
@@ -202,26 +202,26 @@ public final class NewsListScreen2
     private int dragStartX;
     private int dragStartY;
 
-    public void onPointerReleased(final int x, final int y) {
+    public void onPointerDragged(final int x, final int y) {
 
     }
 
     /**
-     * Works from the drag start point set by setDragStart.
+     * Works from the drag start point set by onPointerPressed.
      */
-    public void onDrag(final int x, final int y) {
+    public void onPointerReleased(final int x, final int y) {
         int deltaX = x - dragStartX;
         int deltaY = y - dragStartY;
 
-        if (landscape) {
+        if (drawEnabled) {
 
-            // In landscape, a drag ending in the bottom margin acts as a soft key: the left half
+            // With the bars shown, a drag ending in the bottom margin acts as a soft key: the left half
             // sends -32, the right half -64 (back).
-            if (y > getHeight() - Dimens.margin) {
-                if (x < getWidth() / 2) {
-                    handleKey(-32);
+            if (y > getPosY() - Layout.lineHeight) {
+                if (x < getPosX() / 2) {
+                    onKey(-32);
                 } else {
-                    handleKey(-64);
+                    onKey(-64);
                 }
                 return;
             }
@@ -241,8 +241,8 @@ public final class NewsListScreen2
     public void onEvent(int screenId, int event, Object arg) {
         //event - index of selected list item
         System.out.println(event);
-        frames = 2;
-        // 5551 identifies list selections; event is the item key added in buildScreen.
+        state = 2;
+        // 5551 identifies list selections; event is the item key added in onEnter.
         if (screenId == 5551) {
             // Checked against getNewsCount so an out-of-range key opens nothing.
             if (event >= 0 && event < catalog.getNewsCount()) {
@@ -257,17 +257,17 @@ public final class NewsListScreen2
 
                 screen.articleIndex = event;
 
-                BaseScreen.openScreen(5);
-                startTransition(5, this, 1);
+                BaseScreen.showScreen(5);
+                slideTo(5, this, 1);
             }
 
         }
         // Overrides the 2 set above, queuing four full repaints after any event.
-        frames = 4;
+        state = 4;
     }
 
-	public void onVisibility(boolean visible) {
-        frames = 1;
+	public void onFocusChanged(boolean visible) {
+        state = 1;
         // Frame delay is reset to 50 whether the screen is shown or hidden.
         GameLoop.getInstance().setFrameDelay(50);
     }

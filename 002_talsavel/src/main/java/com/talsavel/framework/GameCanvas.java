@@ -1,14 +1,14 @@
 package com.talsavel.framework;
 
 import com.talsavel.mnews.AccountStore;
-import com.talsavel.mnews.AppResources;
-import unnamed.Font2;
+import com.talsavel.mnews.AppController;
+import unnamed.TextMetrics;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen canvas that forwards paint, key, pointer, size and show/hide events to the App
+ * Full-screen canvas that forwards paint, key, pointer, size and show/hide events to the GameLoop
  * listener, translating device key codes into the app's own negative codes.
  */
 public final class GameCanvas extends Canvas
@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas
 	 * Application listener. Painting, key, pointer and lifecycle events
 	 * are forwarded to it.
 	 */
-	private App listener;
+	private GameLoop listener;
 	/**
 	 * Canvas state.
 	 */
@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas
 	private String keyBuffer = "";
 
 	// Constructor
-	public GameCanvas(App listener)
+	public GameCanvas(GameLoop listener)
 		{
 		// detectPlatform must run before the key detectors, which branch on the platform string.
 		super();
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas
 		screen.setGraphics(g);
 
 		// Request the application to paint
-		listener.paint(screen);
+		listener.paintRotated(screen);
 
 		// Drawn after the listener so the box sits on top; the clip is widened because the
 		// listener may leave a narrower one.
@@ -90,19 +90,19 @@ public final class GameCanvas extends Canvas
 
 				screen.setClip(0, 0, getWidth(), getHeight());
 
-				Font2 f = ((AppResources)App.getInstance()).ui.dialogFont;
+				TextMetrics f = ((AppController)GameLoop.getInstance()).context.contentFont;
 				// Box is four font heights tall and centred: with a 20 pixel font, h_height is 40
 				// and y is half the screen height minus 40.
-				int h_height = (f.getHeight() * 4) / 2;
+				int h_height = (f.textHeight() * 4) / 2;
 				int y = (getHeight() / 2) - h_height;
 				// Sets the colour on g directly; the wrapper holds the same Graphics.
 				g.setColor(0xff6d0c);
-				screen.fillRect(1, y, getWidth() - 2, f.getHeight() * 4);
+				screen.fillRect(1, y, getWidth() - 2, f.textHeight() * 4);
 				screen.setColor(0xa8fffa);
-				screen.fillRect(5, y + 4, getWidth() - 2 - 8, f.getHeight() * 4 - 8);
+				screen.fillRect(5, y + 4, getWidth() - 2 - 8, f.textHeight() * 4 - 8);
 				screen.setColor(0);
-				f.drawText(screen, StringTable.getString("SHOW_ID"), getWidth()/2, y + f.getHeight(), Graphics.HCENTER);
-				f.drawText(screen, "" + AccountStore.getInstance().getAccountId(), getWidth()/2, y + f.getHeight() * 2, Graphics.HCENTER);
+				f.drawTextAligned(screen, Resources.getString("SHOW_ID"), getWidth()/2, y + f.textHeight(), Graphics.HCENTER);
+				f.drawTextAligned(screen, "" + AccountStore.getInstance().getAccountId(), getWidth()/2, y + f.textHeight() * 2, Graphics.HCENTER);
 			}
 
 		// Runs System.gc() once every 101 paints: the counter climbs from 0 to 100, then resets.
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas
 		// Convert the key code to the application's key code
 		keyCode = mapKeyCode(keyCode);
 
-		listener.onKeyPressed(keyCode);
+		listener.queueKey(keyCode);
 		}
 
 	/**
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas
 		// Convert the key code to the application's key code
 		keyCode = mapKeyCode(keyCode);
 
-		listener.onKeyReleased(keyCode);
+		listener.queueKeyUp(keyCode);
 		}
 
 	/**
@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas
 		// Convert the key code to the application's key code
 		keyCode = mapKeyCode(keyCode);
 
-		// Repeats go to onKeyPressed, so a held key reads as repeated presses.
-		listener.onKeyPressed(keyCode);
+		// Repeats go to queueKey, so a held key reads as repeated presses.
+		listener.queueKey(keyCode);
 		}
 
 	/**
@@ -209,12 +209,12 @@ public final class GameCanvas extends Canvas
 	 */
 	protected final void hideNotify()
 		{
-		// Fires onPause only on the active-to-inactive change; active starts true, so the first
+		// Fires pause only on the active-to-inactive change; active starts true, so the first
 		// showNotify does not call onResume.
 		if(active)
 			{
 			active = false;
-			listener.onPause();
+			listener.pause();
 			}
 		}
 
@@ -866,17 +866,17 @@ public final class GameCanvas extends Canvas
 
 	protected final void pointerDragged(int x, int y)
 		{
-		listener.onPointerDragged(x, y);
+		listener.queuePointerDrag(x, y);
 		}
 
 	protected final void pointerPressed(int x, int y)
 		{
-		listener.onPointerPressed(x, y);
+		listener.queuePointerPress(x, y);
 		}
 
 	protected final void pointerReleased(int x, int y)
 		{
-		listener.onPointerReleased(x, y);
+		listener.queuePointerRelease(x, y);
 		}
 
 	protected final void sizeChanged(int w, int h)

@@ -1,7 +1,8 @@
 package com.talsavel.framework;
 
 /**
- * Holds a start time and a fixed interval of one second.
+ * Holds a start time and the interval it was given; isExpired turns true once the interval has
+ * passed and stays true until restart.
  */
 public final class IntervalTimer
 {
@@ -11,13 +12,10 @@ public final class IntervalTimer
 	
 	boolean expired = false;
 
-	/**
-	 * intervalMs is always 1000, whatever duration is passed.
-	 */
 	public IntervalTimer(int duration)
 	{
 		this.startTime  = System.currentTimeMillis();
-		this.intervalMs = 1000;
+		this.intervalMs = duration;
 		this.expired    = false;
 	}
 
@@ -25,5 +23,15 @@ public final class IntervalTimer
 	{
 		startTime = System.currentTimeMillis();
 		expired   = false;
+	}
+
+	public final boolean isExpired()
+	{
+		// Latched: once expired, the clock is not read again until restart.
+		if (!expired)
+		{
+			expired = (System.currentTimeMillis() - startTime >= intervalMs);
+		}
+		return expired;
 	}
 }

@@ -40,6 +40,16 @@ public final class Painter
 		graphics.fillRect(x, y, width, height);
 	}
 	
+	public final void drawLine(int x1, int y1, int x2, int y2)
+	{
+		graphics.drawLine(x1, y1, x2, y2);
+	}
+	
+	public final void translate(int x, int y)
+	{
+		graphics.translate(x, y);
+	}
+	
 	public final int getClipHeight()
 	{
 		return graphics.getClipHeight();

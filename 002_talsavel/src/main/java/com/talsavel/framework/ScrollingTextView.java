@@ -5,22 +5,22 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import com.talsavel.mnews.Layout;
-import unnamed.Font2;
-import unnamed.WordWrapper;
+import unnamed.TextMetrics;
+import unnamed.TextWrapper;
 
 /**
- * Shows wrapped text as one item per line, starting at scrollIndex; "#" items are paragraph gaps
+ * Shows wrapped text as one item per line, starting at topRow; "#" items are paragraph gaps
  * and a leading "$" selects the accent font.
  */
-public final class ScrollingTextView extends ListMenu
+public final class ScrollingTextView extends ScrollableList
 {
 	private int alignment = Graphics.HCENTER | Graphics.TOP;
 	//constructor
-	public ScrollingTextView(Font2 font, Font2 accentFont,
+	public ScrollingTextView(TextMetrics font, TextMetrics accentFont,
 							 int x, int y, int width, int height)
 	{
-		this.font       = font;
-		this.accentFont = accentFont;
+		this.rowRenderer    = font;
+		this.cursorRenderer = accentFont;
 		// The view is always placed at x 0; the horizontal origin is passed to drawText on each
 		// paint instead.
 		this.setBounds(0, y, width, height);
@@ -29,11 +29,11 @@ public final class ScrollingTextView extends ListMenu
 	//draw text
 	public final void drawText(Painter g, int x)
 	{
-		drawBackground(g, x, 0xFFFFFF);
+		paintHighlight(g, x, 0xFFFFFF);
 
 		String item;
-		int xPos   = x + topPadding + inset - Layout.gap;
-		int yPos   = top + barHeight;
+		int xPos   = x + originX + textInset - Layout.gap;
+		int yPos   = originY + margin;
 		int offset = 0;
 		int size   = items.size();
 
@@ -43,46 +43,46 @@ public final class ScrollingTextView extends ListMenu
 		}
 		
 		g.setColor(0);
-		for (int i = scrollIndex; i < size; i++)
+		for (int i = topRow; i < size; i++)
 		{
 			item = (String)items.elementAt(i);
 			// Paragraph gaps advance a third of the font height and skip the bottom check.
 			if (item != null && item.equals("#"))
 			{
 				//draw line break
-				yPos += font.getHeight()/3;
+				yPos += rowRenderer.textHeight()/3;
 			}
 			else
 			{
 				// lines starting with '$' use the accent font
 				if (item.startsWith("$"))
 				{
-					accentFont.drawText(g, item.substring(1), xPos, yPos, alignment);
+					cursorRenderer.drawTextAligned(g, item.substring(1), xPos, yPos, alignment);
 				}
 				else
 				{
-					font.drawText(g, item, xPos, yPos, alignment);
+					rowRenderer.drawTextAligned(g, item, xPos, yPos, alignment);
 				}
-				yPos += lineHeight;
-				// Stops once the next line would start below top + bottom; later items are not
+				yPos += rowHeight;
+				// Stops once the next line would start below originY + height; later items are not
 				// drawn.
-				if (yPos > top + bottom)
+				if (yPos > originY + height)
 				{
 					break;
 				}
 			}
 		}
 
-		if(visibleLines < items.size()) {
-			drawScrollBar(g, x);
+		if(visibleRows < items.size()) {
+			paintScrollBar(g, x);
 		}
 	}
 	
 	public final void setText(String text)
 	{
-		int x = width-inset-Layout.gap;
+		int x = width-textInset-Layout.gap;
 		Vector wrappedText = new Vector();
-		WordWrapper words = new WordWrapper(font, accentFont, text, x);
+		TextWrapper words = new TextWrapper(rowRenderer, cursorRenderer, text, x);
 		String currentLine;
 		while (words.hasMoreElements())
 		{
@@ -99,13 +99,13 @@ public final class ScrollingTextView extends ListMenu
 		}
 		items       = wrappedText;
 		// Back to the first line, since the old index may exceed the new item count.
-		scrollIndex = 0;
+		topRow = 0;
 	}
 	
 	//scroll
 	public final boolean scroll(int keyCode)
 	{
-		if (visibleLines >= items.size())
+		if (visibleRows >= items.size())
 		{
 			return false;
 		}
@@ -114,22 +114,22 @@ public final class ScrollingTextView extends ListMenu
 		{
 			// down
 			case -2:
-				scrollIndex++;
+				topRow++;
 				break;
 			// up
 			case -1:
-				scrollIndex--;
+				topRow--;
 				break;
 		}
 		
-		if (scrollIndex < 0)
+		if (topRow < 0)
 		{
-			scrollIndex = 0;
+			topRow = 0;
 		}
 		// Keeps the last page full: with 20 items and 8 visible lines the index stops at 12.
-		if (scrollIndex + visibleLines > items.size())
+		if (topRow + visibleRows > items.size())
 		{
-			scrollIndex = items.size() - visibleLines;
+			topRow = items.size() - visibleRows;
 		}
 		
 		return false;

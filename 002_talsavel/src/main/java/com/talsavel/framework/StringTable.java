@@ -22,7 +22,7 @@ public final class StringTable
 		String path = "/vn.dat";
 		try
 		{
-			table = ResourceLoader.readTable(path);
+			table = ResourceLoader.load(path);
 		}
 		catch (IOException e)
 		{

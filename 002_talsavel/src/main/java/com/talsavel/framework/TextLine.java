@@ -10,7 +10,7 @@ final class TextLine
 	String text;
 	
 	//constructor
-	public TextLine(ListMenu container, int width, String text)
+	public TextLine(ScrollableList container, int width, String text)
 	{
 		this.width  = width;
 		this.text = text;

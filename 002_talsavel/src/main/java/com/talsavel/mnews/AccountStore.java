@@ -5,23 +5,24 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
-import unnamed.StringUtil;
-import unnamed.XmlNode;
+import unnamed.Utf8Text;
+import unnamed.XmlElement;
 import unnamed.XmlParser;
 
 /**
- * Shared holder for the account id and record id kept in the "mtin" record store, plus the access
- * flags, token and profile fields taken from server replies.
+ * Shared holder for the copy id and rid kept in the "bamoi_config" record store (MainScreen writes
+ * it: record 1 copy id, record 2 rid), plus the access flags, the account message, the token and
+ * the expiry taken from server replies.
  */
 public final class AccountStore {
 	private String accountId;
 	private String recordId;
 	private boolean canRead;
 	private boolean canWrite;
-	private String token;
+	private String message;
 	private int count;
-	private String nickname;
-	private String avatarUrl;
+	private String token;
+	private String expiry;
 	private static AccountStore instance;
 
 	private AccountStore() {
@@ -29,7 +30,8 @@ public final class AccountStore {
 		this.recordId = "";
 		this.canRead = false;
 		this.canWrite = false;
-		this.token = null;
+		this.message = null;
+		this.token = "";
 	}
 
 	public static AccountStore getInstance() {
@@ -47,8 +49,8 @@ public final class AccountStore {
 		if (data == null) {
 			accountId = "";
 		} else {
-			accountId = StringUtil.decode(data[0]);
-			recordId = StringUtil.decode(data[1]);
+			accountId = Utf8Text.decode(data[0]);
+			recordId = Utf8Text.decode(data[1]);
 		}
 	}
 
@@ -65,7 +67,7 @@ public final class AccountStore {
 		RecordStore store = null;
 		byte[][] records = null;
 		try {
-			store = RecordStore.openRecordStore("mtin", false);
+			store = RecordStore.openRecordStore("bamoi_config", false);
 			records = new byte[store.getNumRecords()][];
 			for (int i = 0; i < records.length; i++)
 				records[i] = store.getRecord(i + 1);
@@ -73,7 +75,7 @@ public final class AccountStore {
 			// The store is unreadable: try to drop it before it is closed
 			records = null;
 			try {
-				RecordStore.deleteRecordStore("mtin");
+				RecordStore.deleteRecordStore("bamoi_config");
 			} catch (Exception ee) {
 			}
 		} finally {
@@ -94,13 +96,13 @@ public final class AccountStore {
 	 * stay.
 	 */
 	public final void parseGetId(byte[] data) throws IOException {
-		String xml = StringUtil.decode(data);
+		String xml = Utf8Text.decode(data);
 		System.out.println("getID: [" + xml + "]");
-		XmlNode root = XmlParser.parse(new ByteArrayInputStream(data), "UTF-8");
-		XmlNode node = root.getChild("getid");
+		XmlElement root = XmlParser.parse(new ByteArrayInputStream(data), "UTF-8");
+		XmlElement node = root.getChild("getid");
 		if (node != null) {
-			accountId = node.getAttr("id");
-			recordId = node.getAttr("rid");
+			accountId = node.getAttribute("id");
+			recordId = node.getAttribute("rid");
 		}
 	}
 
@@ -112,8 +114,11 @@ public final class AccountStore {
 		return canWrite;
 	}
 
-	public final void setToken(String token) {
-		this.token = token;
+	/**
+	 * The account message (type 4 server message), shown on the extend pages.
+	 */
+	public final void setMessage(String message) {
+		this.message = message;
 	}
 
 	/**
@@ -151,23 +156,31 @@ public final class AccountStore {
 		return count;
 	}
 
+	public final String getMessage() {
+		return message;
+	}
+
+	/**
+	 * The token sent with getcontent; a null token is kept as "unset" so it can go into a
+	 * Hashtable of request parameters.
+	 */
+	public final void setToken(String token) {
+		if (token == null) {
+			this.token = "unset";
+		} else {
+			this.token = token;
+		}
+	}
+
 	public final String getToken() {
 		return token;
 	}
 
-	public final void setNickname(String nickname) {
-		this.nickname = nickname;
+	public final void setExpiry(String expiry) {
+		this.expiry = expiry;
 	}
 
-	public final String getNickname() {
-		return nickname;
-	}
-
-	public final void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
-	}
-
-	public final String getAvatarUrl() {
-		return avatarUrl;
+	public final String getExpiry() {
+		return expiry;
 	}
 }

@@ -5,19 +5,21 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.talsavel.framework.App;
+import com.talsavel.framework.GameLoop;
 import com.talsavel.framework.Painter;
-import com.talsavel.framework.StringTable;
-import unnamed.Config;
+import com.talsavel.framework.Resources;
+import unnamed.NetworkFetcher;
 
 /**
  * Single shared progress screen. It runs one loader at a time and hands control back to
- * screen.onShow() when a download finishes, fails or is cancelled.
+ * screen.onResponse() when a download finishes, fails or is cancelled. NetworkFetcher reports
+ * progress to ArticleLoader only, so this variant hears no loader events (ArticleLoader is the
+ * overlay the screens use).
  */
 public final class DownloadScreen extends BaseScreen {
 	public static DownloadScreen instance;
 	private byte[] data;
-	private Config loader;
+	private NetworkFetcher loader;
 	private String message;
 	private String url;
 	boolean failed;
@@ -36,37 +38,40 @@ public final class DownloadScreen extends BaseScreen {
 	private long startTime2 = -1;
 	public boolean timedOut = false;
 
-	private DownloadScreen(UiResources uiresources) {
+	private static Image loadingBackground;
+
+	private DownloadScreen(Assets uiresources) {
 		super(uiresources);
+		loadingBackground = Assets.loadImage("loading_bgr.png");
 		this.message = "";
 		this.data = null;
 		this.cancelled = false;
 		this.dividerCount = 1;
 		this.page = 1;
 		this.stepWidth = 0;
-		setSoftLabels("", StringTable.getString("SFK_CANCEL"));
+		setButtons("", Resources.getString("SFK_CANCEL"));
 		layout();
 	}
 
 	private void layout() {
 		// Orientations 1 and 3 swap the screen width and height. Any value other than 0–3 keeps
 		// the previous size.
-		if (App.getInstance().orientation == 1 || App.getInstance().orientation == 3) {
-			width = App.getInstance().getScreenHeight();
-			height = App.getInstance().getScreenWidth();
+		if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
+			width = GameLoop.getInstance().getScreenHeight();
+			height = GameLoop.getInstance().getScreenWidth();
 			super.onLocationChanged(width, height);
-		} else if (App.getInstance().orientation == 2 || App.getInstance().orientation == 0) {
-			width = App.getInstance().getScreenWidth();
-			height = App.getInstance().getScreenHeight();
+		} else if (GameLoop.getInstance().rotation == 2 || GameLoop.getInstance().rotation == 0) {
+			width = GameLoop.getInstance().getScreenWidth();
+			height = GameLoop.getInstance().getScreenHeight();
 			super.onLocationChanged(width, height);
 		}
 		scrollOffset2 = 0;
 		// The three-line message box sits just above the soft-key bar, or at the very bottom when
 		// bars are hidden.
-		if (drawHeader)
-			barY = height - Layout.barHeight - BaseScreen.resources.largeFont.getHeight() * 3 - 1;
+		if (drawEnabled)
+			barY = height - Layout.lineHeight - BaseScreen.assets.contentFont.textHeight() * 3 - 1;
 		else
-			barY = height - BaseScreen.resources.largeFont.getHeight() * 3 - 1;
+			barY = height - BaseScreen.assets.contentFont.textHeight() * 3 - 1;
 		// Width per segment, e.g. a 240 px width with 4 segments gives 230 / 4 = 57. dividerCount
 		// must not be zero.
 		stepWidth = (width - 10) / dividerCount;
@@ -94,7 +99,7 @@ public final class DownloadScreen extends BaseScreen {
 		layout();
 		data = null;
 		failed = false;
-		message = StringTable.getString("DL_CONNECTING");
+		message = Resources.getString("DL_CONNECTING");
 		this.url = url;
 		cancelled = false;
 		timedOut = false;
@@ -105,7 +110,7 @@ public final class DownloadScreen extends BaseScreen {
 		createLoader(postData, hashtable, useCache);
 	}
 
-	public final void onPause() {
+	public final void tick() {
 		// Give up when connecting takes longer than 5 seconds
 		if (startTime2 != -1 && System.currentTimeMillis() - startTime2 > 5000) {
 			timedOut = true;
@@ -124,35 +129,35 @@ public final class DownloadScreen extends BaseScreen {
 
 		g.setClip(0, 0, width, height);
 		g.setColor(0xECECED);
-		g.fillRect(0, barY, width, BaseScreen.resources.largeFont.getHeight() * 3);
+		g.fillRect(0, barY, width, BaseScreen.assets.contentFont.textHeight() * 3);
 		g.setColor(0);
-		g.drawRect(0, barY, width - 1, BaseScreen.resources.largeFont.getHeight() * 3);
+		g.drawRect(0, barY, width - 1, BaseScreen.assets.contentFont.textHeight() * 3);
 
-		BaseScreen.resources.largeFont.drawString(g, message, 0 + width / 2, barY + BaseScreen.resources.largeFont.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+		BaseScreen.assets.contentFont.drawTextAligned(g, message, 0 + width / 2, barY + BaseScreen.assets.contentFont.textHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
 		g.setColor(0xCCCCCC);
-		g.fillRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), width - 10, Layout.gap);
+		g.fillRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), width - 10, Layout.gap);
 
 		// Bar length is completed segments + 20% of a step once loading starts + progress*8/1000
 		// of a step. For example, step 57, page 1, progress 50 gives 0 + 11 + 22 = 33 px.
 		if (progress == 0) {
 			g.setColor(0xFFFFFF);
-			g.fillRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
+			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
 			g.setColor(0xCCCDDB);
-			g.drawRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
-			drawTiled(g, BaseScreen.resources.loadingBackground, 8, barY + (BaseScreen.resources.largeFont.getHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 - 6);
+			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
+			drawTiled(g, loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 - 6);
 		} else if (progress == -1) {
 			g.setColor(0xFFFFFF);
-			g.fillRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
+			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
 			g.setColor(0xCCCDDB);
-			g.drawRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
-			drawTiled(g, BaseScreen.resources.loadingBackground, 8, barY + (BaseScreen.resources.largeFont.getHeight() << 1) + 1, (page - 1) * stepWidth - 6);
+			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
+			drawTiled(g, loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth - 6);
 		} else {
 			g.setColor(0xFFFFFF);
-			g.fillRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
+			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
 			g.setColor(0xCCCDDB);
-			g.drawRoundRect(5, barY + (BaseScreen.resources.largeFont.getHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
-			drawTiled(g, BaseScreen.resources.loadingBackground, 8, barY + (BaseScreen.resources.largeFont.getHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000 - 6);
+			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
+			drawTiled(g, loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000 - 6);
 		}
 		paintFooter(g, 0);
 	}
@@ -187,13 +192,13 @@ public final class DownloadScreen extends BaseScreen {
 
 	private synchronized void releaseLoader() {
 		if (loader != null) {
-			loader.release();
+			loader.closeAsync();
 			loader = null;
 		}
 	}
 
 	/**
-	 * -64 acts as the cancel key, and onPause sends it on timeout. Once cancelled, keys and loader
+	 * -64 acts as the cancel key, and tick sends it on timeout. Once cancelled, keys and loader
 	 * events are ignored until the next startDownload.
 	 */
 	public final void onKey(int keyCode) {
@@ -207,13 +212,13 @@ public final class DownloadScreen extends BaseScreen {
 			cancelled = true;
 		}
 		if (cancelled)
-			screen.onShow();
+			screen.onResponse();
 	}
 
 	private synchronized void createLoader(String data, Hashtable h, boolean useCache) {
-		loader = new Config(url, data, h, this);
+		loader = new NetworkFetcher(url, data, h, null);
+		loader.acceptGzip = useCache;
 		loader.start();
-		loader.useCache = useCache;
 	}
 
 	/**
@@ -226,25 +231,25 @@ public final class DownloadScreen extends BaseScreen {
 
 		switch (type) {
 		case 0: {
-			message = StringTable.getString("DL_CONNECTING");
+			message = Resources.getString("DL_CONNECTING");
 			percent = -1;
 			progress = -1;
 			startTime2 = System.currentTimeMillis();
 			break;
 		}
 		case 1: {
-			message = StringTable.getString("DL_LOADING");
+			message = Resources.getString("DL_LOADING");
 			startTime2 = -1;
 			percent = 0;
 			progress = 0;
 			break;
 		}
 		case 2: {
-			message = StringTable.getString("DL_LOADING");
+			message = Resources.getString("DL_LOADING");
 
 			// Computed in long to avoid overflow, e.g. 3000 of 12000 bytes gives 25.
 			percent = (int) (currentLen * 100L / totalLen);
-			// Progress only ever rises, so the creep from onPause is never pulled back.
+			// Progress only ever rises, so the creep from tick is never pulled back.
 			if (progress < percent)
 				progress = percent;
 
@@ -253,19 +258,19 @@ public final class DownloadScreen extends BaseScreen {
 		case 3: {
 			// Data is stored before onShow so the waiting screen can read it there.
 			data = loader.getData();
-			screen.onShow();
+			screen.onResponse();
 			progress = -1;
 			break;
 		}
 		case 5: {
 			cancelled = true;
-			screen.onShow();
+			screen.onResponse();
 			break;
 		}
 		default: {
-			message = StringTable.getString("DL_ERROR");
+			message = Resources.getString("DL_ERROR");
 			failed = true;
-			screen.onShow();
+			screen.onResponse();
 			break;
 		}
 		}
@@ -288,7 +293,7 @@ public final class DownloadScreen extends BaseScreen {
 	}
 
 	static {
-		// NewsApp and its resources must exist before this class is first used.
-		instance = new DownloadScreen(((NewsApp) App.getInstance()).resources);
+		// AppController and its Assets must exist before this class is first used.
+		instance = new DownloadScreen(((AppController) GameLoop.getInstance()).context);
 	}
 }

@@ -3,7 +3,6 @@ package com.talsavel.mnews;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -14,20 +13,20 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import com.talsavel.framework.App;
-import com.talsavel.framework.EventListener;
-import com.talsavel.framework.ListMenu;
+import com.talsavel.framework.GameLoop;
 import com.talsavel.framework.Painter;
+import com.talsavel.framework.Resources;
+import com.talsavel.framework.ScrollableList;
 import com.talsavel.framework.ScrollingTextView;
-import com.talsavel.framework.StringTable;
-import unnamed.AppInfo;
-import unnamed.Category;
-import unnamed.CategoryStore;
-import unnamed.Record;
-import unnamed.ResponseCache;
-import unnamed.TrafficStats;
+import com.talsavel.framework.SelectionListener;
+import unnamed.AppConfig;
+import unnamed.HelpText;
+import unnamed.Message;
+import unnamed.NetworkFetcher;
+import unnamed.Subscription;
+import unnamed.SubscriptionStore;
 
-public final class NewsMenuScreen extends BaseScreen implements EventListener, CommandListener {
+public final class NewsMenuScreen extends BaseScreen implements SelectionListener, CommandListener {
 
     private boolean exitConfirm = false;
 
@@ -49,12 +48,13 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
 
     private static boolean messagesLoaded = false;
     private static int selectedCategory = -1;
+    private static Hashtable responseCache = new Hashtable();
 
     private Image logo;
 
     private long logoStartTime;
 
-    private DownloadScreen connection;
+    private ArticleLoader connection;
 
     private boolean showingNotice;
     private Vector menuItems;
@@ -68,73 +68,69 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
 
     private long resultTime;
 
-    private ListMenu menu;
+    private ScrollableList menu;
 
     private Command okCommand;
     private Command backCommand;
     private TextBox phoneBox;
     private String phoneNumber;
-    private Alert alert;
-    private Command returnCommand;
-    private Displayable returnScreen;
 
     private int pressX, pressY;
 
-    public NewsMenuScreen(UiResources resources) {
-        super(resources);
+    public NewsMenuScreen(Assets assets) {
+        super(assets);
 
         menuItems = new Vector(10);
         updateUrl = null;
         noticeText = null;
         awaitingResponse = false;
-        returnCommand = new Command("Quay lai", Command.CANCEL, 1);
     }
 
     public final void onEnter() {
         if (screenState == STATE_SPLASH) {
             setState(STATE_SPLASH);
-            setSoftLabels(StringTable.getString("SFK_SELECT"), StringTable.getString("SFK_EXIT"));
+            setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
         }
 
         connection = null;
-        scrollSpeed = 5;
-        setTitle(StringTable.getString("MENU_TITLE"));
+        state = 5;
+        setTitle(Resources.getString("MENU_TITLE"));
 
         /* Init menu */
         if (menu == null) {
-            menu = new ListMenu(this, resources.titleFont, resources.smallFont);
+            menu = new ScrollableList(this, assets.titleFont, assets.menuFont);
 
-            menu.addItem(6, 1 + ". " + StringTable.getString("CHANEL_TITLE"));
-            menu.addItem(1, 2 + ". " + StringTable.getString("MENU_XOSO"));
-            menu.addItem(2, 3 + ". " + StringTable.getString("MENU_BONGDA"));
-            menu.addItem(3, 4 + ". " + StringTable.getString("MENU_GIAITRI"));
-            menu.addItem(4, 5 + ". " + StringTable.getString("MENU_THITRUONG"));
-            menu.addItem(5, 6 + ". " + StringTable.getString("MENU_DOANHNGHIEP"));
-            menu.addItem(65281, 7 + ". " + StringTable.getString("MENU_SEND"));
-            menu.addItem(65282, 8 + ". " + StringTable.getString("MENU_HELP"));
-            menu.addItem(65283, 9 + ". " + StringTable.getString("MENU_ABOUT"));
+            menu.addItem(6, 1 + ". " + Resources.getString("CHANEL_TITLE"));
+            menu.addItem(1, 2 + ". " + Resources.getString("MENU_XOSO"));
+            menu.addItem(2, 3 + ". " + Resources.getString("MENU_BONGDA"));
+            menu.addItem(3, 4 + ". " + Resources.getString("MENU_GIAITRI"));
+            menu.addItem(4, 5 + ". " + Resources.getString("MENU_THITRUONG"));
+            menu.addItem(5, 6 + ". " + Resources.getString("MENU_DOANHNGHIEP"));
+            menu.addItem(65281, 7 + ". " + Resources.getString("MENU_SEND"));
+            menu.addItem(65282, 8 + ". " + Resources.getString("MENU_HELP"));
+            menu.addItem(65283, 9 + ". " + Resources.getString("MENU_ABOUT"));
         }
 
         if (!drawEnabled) {
-            menu.setBounds(0, 0, getScreenWidth(), getScreenHeight());
+            menu.setBounds(0, 0, getPosX(), getPosY());
         } else {
-            menu.setBounds(0, SoftKeyBar.height, getScreenWidth(), getScreenHeight() - SoftKeyBar.height - SoftKeyBar.height);
+            menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
         }
 
-        setSoftLabels(StringTable.getString("SFK_SELECT"), StringTable.getString("SFK_EXIT"));
+        setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
     }
 
     public final void onExit() {
         logo = null;
     }
 
-    public final void onPause() {
+    public final void update() {
         if (menu != null) {
-            menu.update();
+            menu.commitDigits();
         }
 
         if (connection != null) {
-            connection.onPause();
+            connection.tick();
         }
 
         if (screenState == STATE_SPLASH &&
@@ -144,46 +140,46 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
 
         if (screenState == STATE_THANKS) {
             if (System.currentTimeMillis() - resultTime > 3000) {
-                App.getInstance().goBack();
+                GameLoop.getInstance().exitApp();
             }
         }
     }
 
     public final void paintContent(Painter g, int coordType) {
-        g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
         paintHeader(g, coordType);
 
-        menu.paintItems(g, coordType);
+        menu.paint(g, coordType);
 
         paintFooter(g, coordType);
     }
 
     public final void paint(Painter g) {
         if (scrollOffset != 0) {
-            super.paintChild(g);
+            super.paintScrolling(g);
             return;
         }
 
-        g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
 
         if (screenState == STATE_SPLASH) {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-            g.drawImage(logo, getScreenWidth() / 2, getScreenHeight() / 2, 3);
+            g.fillRect(0, 0, getPosX(), getPosY());
+            g.drawImage(logo, getPosX() / 2, getPosY() / 2, 3);
             return;
         }
 
         if (exitConfirm) {
-            g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+            g.setClip(0, 0, getPosX(), getPosY());
 
             g.setColor(-1);
-            g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+            g.fillRect(0, 0, getPosX(), getPosY());
 
             paintHeader(g, 0);
 
             g.setColor(0x000000);
-            resources.largeFont.drawCentered(g, StringTable.getString("MENU_EXIT_CONF"), getScreenWidth() / 2,
-                    getScreenHeight() / 2, 3);
+            assets.contentFont.drawTextAligned(g, Resources.getString("MENU_EXIT_CONF"), getPosX() / 2,
+                    getPosY() / 2, 3);
 
             paintFooter(g, 0);
             return;
@@ -204,7 +200,7 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
             return;
         }
 
-        if (scrollSpeed <= 0) {
+        if (state <= 0) {
             if (connection != null) {
                 connection.paint(g);
             }
@@ -212,9 +208,9 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
         }
 
         if (screenState == STATE_INIT) {
-            if (scrollSpeed > 0) {
+            if (state > 0) {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+                g.fillRect(0, 0, getPosX(), getPosY());
             }
 
             if (showingNotice) {
@@ -222,26 +218,26 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                 return;
             }
 
-            menu.paintItems(g, 0);
+            menu.paint(g, 0);
 
             paintHeader(g, 0);
             paintFooter(g, 0);
             if (connection != null) {
-                if (scrollSpeed > 0) {
-                    paintBackground(g);
+                if (state > 0) {
+                    paintShadow(g);
                 }
                 connection.paint(g);
             }
         }
 
-        scrollSpeed--;
+        state--;
     }
 
     private void paintTextView(Painter g) {
-        g.setClip(0, 0, getScreenWidth(), getScreenHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
 
         g.setColor(0xffffff);
-        g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+        g.fillRect(0, 0, getPosX(), getPosY());
 
         paintHeader(g, 0);
 
@@ -264,8 +260,8 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                     break;
                 case -64:
                     try {
-                        App.getInstance().getMidlet().platformRequest(updateUrl);
-                        App.getInstance().goBack();
+                        GameLoop.getInstance().getMidlet().platformRequest(updateUrl);
+                        GameLoop.getInstance().exitApp();
                     } catch (Throwable t) {
                     }
                     break;
@@ -274,27 +270,27 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
         }
 
         if (showingNotice && (key == -256 || key == -64)) {
-            scrollSpeed = -1;
+            state = -1;
             showingNotice = false;
-            setTitle(StringTable.getString("MENU_TITLE"));
-            setSoftLabels(StringTable.getString("SFK_SELECT"), StringTable.getString("SFK_EXIT"));
-            showTab(7);
+            setTitle(Resources.getString("MENU_TITLE"));
+            setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
+            showScreen(7);
             return;
         }
 
         if (connection != null) {
-            connection.onKey(key);
+            connection.onAction(key);
             return;
         }
 
-        scrollSpeed = 3;
+        state = 3;
 
         if (key == -1048576) {
-            App.getInstance().reset();
+            GameLoop.getInstance().rotateScreen();
             if (!drawEnabled) {
-                menu.setBounds(0, 0, getScreenWidth(), getScreenHeight());
+                menu.setBounds(0, 0, getPosX(), getPosY());
             } else {
-                menu.setBounds(0, SoftKeyBar.height, getScreenWidth(), getScreenHeight() - SoftKeyBar.height - SoftKeyBar.height);
+                menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
             }
             showText(loadStep, currentText);
             return;
@@ -302,9 +298,9 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
             drawEnabled = !drawEnabled;
 
             if (drawEnabled) {
-                menu.setBounds(0, SoftKeyBar.height, getScreenWidth(), getScreenHeight() - SoftKeyBar.height - SoftKeyBar.height);
+                menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
             } else {
-                menu.setBounds(0, 0, getScreenWidth(), getScreenHeight());
+                menu.setBounds(0, 0, getPosX(), getPosY());
             }
 
             return;
@@ -312,13 +308,13 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
 
         if (exitConfirm) {
             if (key == -64 || key == -16) {
-                int time = TrafficStats.elapsedMillis / 1000;
+                int time = NetworkFetcher.totalTimeMs / 1000;
                 if (time == 0) {
                     time = 1;
                 }
 
-                int size = TrafficStats.totalBytes / 1024;
-                if (size <= 0 && TrafficStats.totalBytes != 0) {
+                int size = NetworkFetcher.totalBytes / 1024;
+                if (size <= 0 && NetworkFetcher.totalBytes != 0) {
                     size = 1;
                 }
 
@@ -328,9 +324,9 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                     speed = 1;
                 }
 
-                showText(-1, StringTable.getString("MENU_THK_1") + "\n \n" +
-                        StringTable.getString("MENU_THK_2") + size + "kb\n " +
-                        StringTable.getString("MENU_THK_3") + speed + "kbps");
+                showText(-1, Resources.getString("MENU_THK_1") + "\n \n" +
+                        Resources.getString("MENU_THK_2") + size + "kb\n " +
+                        Resources.getString("MENU_THK_3") + speed + "kbps");
 
                 resultTime = System.currentTimeMillis();
 
@@ -338,12 +334,12 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
 
                 screenState = STATE_THANKS;
 
-                setSoftLabels(" ", " ");
+                setButtons(" ", " ");
                 return;
             } else if (key == -32) {
                 exitConfirm = false;
-                setTitle(StringTable.getString("MENU_TITLE"));
-                setSoftLabels(StringTable.getString("SFK_SELECT"), StringTable.getString("SFK_EXIT"));
+                setTitle(Resources.getString("MENU_TITLE"));
+                setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
             }
             return;
         }
@@ -364,21 +360,21 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
             if (key == -64) {
                 exitConfirm = true;
                 setTitle("");
-                setSoftLabels(StringTable.getString("SFK_NO"), StringTable.getString("SFK_EXIT"));
+                setButtons(Resources.getString("SFK_NO"), Resources.getString("SFK_EXIT"));
                 return;
             }
 
             if (key == -32) {
-                menu.onKey(-16);
+                menu.handleKey(-16);
             } else {
-                menu.onKey(key);
+                menu.handleKey(key);
             }
         } else if (screenState == STATE_UPDATED || screenState == STATE_INVALID) {
             switch (key) {
                 case -64:
                     break;
                 case -32:
-                    onEvent(-1, 6, menu, null);
+                    onEvent(-1, 6, menu);
                     break;
                 default:
                     textPanel.scroll(key);
@@ -394,19 +390,19 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
     }
 
     public final void onPointerPressed(int x, int y) {
-        scrollSpeed = 3;
+        state = 3;
 
         pressX = x;
         pressY = y;
     }
 
-    public final void onPointerReleased(int x, int y) {
+    public final void onPointerDragged(int x, int y) {
 
     }
 
-    public final void onPointerDragged(int x, int y) {
-        if (drawEnabled && y > getScreenHeight() - SoftKeyBar.height) {
-            if (x < getScreenWidth() / 2) {
+    public final void onPointerReleased(int x, int y) {
+        if (drawEnabled && y > getPosY() - Layout.lineHeight) {
+            if (x < getPosX() / 2) {
                 onKey(-32);
             } else {
                 onKey(-64);
@@ -416,9 +412,9 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
             int dy = y - pressY;
 
             if (screenState == STATE_INIT) {
-                scrollSpeed = 3;
+                state = 3;
                 if (Math.abs(dy) < 20) {
-                    menu.onLocationChanged(pressX, pressY);
+                    menu.handlePress(pressY);
                 } else {
                     menu.scrollBy(dy);
                 }
@@ -427,22 +423,22 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
     }
 
     private void setState(int state) {
-        scrollSpeed = 3;
+        super.state = 3;
 
         switch (state) {
             case STATE_SPLASH:
-                logo = UiResources.loadImage("logo.png");
+                logo = Assets.loadImage("logo.png");
                 logoStartTime = System.currentTimeMillis();
                 break;
             case STATE_INIT:
-                setSoftLabels(StringTable.getString("SFK_SELECT"), StringTable.getString("SFK_EXIT"));
+                setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
                 if (catalogState == CATALOG_LOADING) {
                     menu.reset();
                 }
                 break;
             case STATE_UPDATED:
             case STATE_INVALID:
-                setSoftLabels(StringTable.getString("SFK_YES"), StringTable.getString("SFK_NO"));
+                setButtons(Resources.getString("SFK_YES"), Resources.getString("SFK_NO"));
                 break;
             default:
                 break;
@@ -451,18 +447,18 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
         screenState = state;
     }
 
-    public final void onEvent(int eventType, int index, Object source, Object data) {
+    public final void onEvent(int eventType, int index, Object source) {
         if (source == menu) {
             selectedCategory = index;
 
             if (index < 65281) {
-                connection = DownloadScreen.instance;
-                connection.screen = this;
+                connection = ArticleLoader.instance;
+                connection.listener = this;
 
                 if ("".equals(AccountStore.getInstance().getAccountId())) {
                     System.out.println("GETID");
                     Hashtable params = new Hashtable();
-                    MainMidlet midlet = (MainMidlet) App.getInstance().getMidlet();
+                    MainMidlet midlet = (MainMidlet) GameLoop.getInstance().getMidlet();
 
                     String middId = midlet.getAppProperty("Build-id");
                     if (middId == null || "".equals(middId.trim())) {
@@ -471,13 +467,13 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                         params.put("build_id", middId.trim());
                     }
 
-                    params.put("version", ((MainMidlet) App.getInstance().getMidlet()).getVersion());
+                    params.put("version", ((MainMidlet) GameLoop.getInstance().getMidlet()).getVersion());
 
                     loadStep = STEP_GET_ID;
                     awaitingResponse = true;
-                    connection.page = 1;
-                    connection.setSegments(3);
-                    connection.startDownload("http://203.0.113.10/mtin/service/index.php/data/getid", "POST", false, params);
+                    connection.currentPage = 1;
+                    connection.setPageCount(3);
+                    connection.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getid", "POST", false, params);
 
                 } else if (!messagesLoaded) {
                     System.out.println("GETMESSAGE");
@@ -487,7 +483,7 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                     params.put("copy_id", AccountStore.getInstance().getAccountId());
                     params.put("rid", AccountStore.getInstance().getRecordId());
 
-                    MainMidlet midlet = (MainMidlet) App.getInstance().getMidlet();
+                    MainMidlet midlet = (MainMidlet) GameLoop.getInstance().getMidlet();
                     String agent = midlet.getAppProperty("Agent");
                     if (agent == null || "".equals(agent.trim())) {
                         agent = "";
@@ -495,24 +491,25 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                     params.put("agent", agent);
 
                     awaitingResponse = true;
-                    connection.page = 1;
-                    connection.setSegments(2);
-                    connection.startDownload("http://203.0.113.10/mtin/service/index.php/data/getmessage", "POST", false, params);
-                } else if (ResponseCache.getInstance().get(index) != null) {
+                    connection.currentPage = 1;
+                    connection.setPageCount(2);
+                    connection.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getmessage", "POST", false, params);
+                } else if (responseCache.get(new Integer(index)) != null) {
                     System.out.println("USED CACHE");
 
-                    ContentScreen2 content = (ContentScreen2) getTab(7);
-                    content.setData(ResponseCache.getInstance().get(index));
+                    NewsListScreen content = (NewsListScreen) getScreen(7);
+                    content.showNews((byte[]) responseCache.get(new Integer(index)));
 
-                    if (content.content != null) {
-                        showTab(7);
-                        pushChild(7, this, 1);
+                    if (content.list != null) {
+                        showScreen(7);
+                        slideTo(7, this, 1);
                     }
                 } else {
                     loadCategory();
                 }
-                ContentScreen2 content = (ContentScreen2) getTab(7);
-                String tempData = data + "";
+                NewsListScreen content = (NewsListScreen) getScreen(7);
+                // The chosen row's label: ids 6, 1..5 were added as rows 0..5.
+                String tempData = menu.items.elementAt(index == 6 ? 0 : index) + "";
 
                 if (tempData != null) {
                     int i = tempData.indexOf('.');
@@ -523,7 +520,7 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                     tempData = "mTin";
                 }
 
-                content.setCategoryTitle(tempData);
+                content.setTitle(tempData);
                 return;
             } else if (index == 65281) {
                 okCommand = new Command("Dong y", Command.OK, 2);
@@ -535,72 +532,72 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                 phoneBox.addCommand(backCommand);
                 phoneBox.setTitle("Nhap so dien thoai");
 
-                Display.getDisplay(App.getInstance().getMidlet()).setCurrent(phoneBox);
+                Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(phoneBox);
                 return;
             } else if (index == 65282) {
-                SwipeMenuScreen content = (SwipeMenuScreen) getTab(1);
-                content.setSize(getScreenWidth(), getScreenHeight());
+                ListScreen content = (ListScreen) getScreen(1);
+                content.onLocationChanged(getPosX(), getPosY());
 
-                content.showMenu(StringTable.getString("MENU_HELP"), AppInfo.appName +
+                content.setContent(Resources.getString("MENU_HELP"), HelpText.controlsHelp +
                         ((AccountStore.getInstance().getAccountId() != null && !"".equals(AccountStore.getInstance().getAccountId())) ? "\n \n$Số tài khoản\n" +
                         AccountStore.getInstance().getAccountId() + "\n" : "") +
-                        ((AccountStore.getInstance().getAvatarUrl() != null && !"".equals(AccountStore.getInstance().getAvatarUrl())) ? "\n$Hạn dùng\n" +
-                        AccountStore.getInstance().getAvatarUrl() + "\n" : ""));
-                showTab(1);
-                pushChild(1, this, 1);
+                        ((AccountStore.getInstance().getExpiry() != null && !"".equals(AccountStore.getInstance().getExpiry())) ? "\n$Hạn dùng\n" +
+                        AccountStore.getInstance().getExpiry() + "\n" : ""));
+                showScreen(1);
+                slideTo(1, this, 1);
                 return;
             } else if (index == 65283) {
-                SwipeMenuScreen content = (SwipeMenuScreen) getTab(1);
-                content.setSize(getScreenWidth(), getScreenHeight());
+                ListScreen content = (ListScreen) getScreen(1);
+                content.onLocationChanged(getPosX(), getPosY());
 
-                content.showMenu(StringTable.getString("MENU_ABOUT"), AppInfo.aboutText);
-                showTab(1);
-                pushChild(1, this, 1);
+                content.setContent(Resources.getString("MENU_ABOUT"), HelpText.aboutText);
+                showScreen(1);
+                slideTo(1, this, 1);
                 return;
             }
         } else if (source == null) {
-            String message = ((Category) CategoryStore.getInstance().getCategories().elementAt(index)).getName() + " "
+            String message = ((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(index)).getSyntax() + " "
                     + AccountStore.getInstance().getAccountId();
-            submitPhone(((Category) CategoryStore.getInstance().getCategories().elementAt(index)).getId());
+            sendRequest(message, ((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(index)).getNumber(), null);
         }
     }
 
     private void loadCategory() {
         System.out.println("LOAD category: " + selectedCategory);
-        connection.page++;
-        connection.startDownload("http://203.0.113.10/mtin/service/index.php/data/getcatalog/" +
+        connection.currentPage++;
+        connection.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getcatalog/" +
                 selectedCategory, "POST", true, true);
         loadStep = STEP_CATALOG;
         catalogState = CATALOG_LOADING;
     }
 
-    public final void onShow() {
+    public final void onResponse() {
         if (connection == null) {
             return;
         }
 
-        if (connection.failed || connection.timedOut) {
+        if (connection.failed || connection.cancelled) {
             if (awaitingResponse) {
                 connection = null;
-                showText(-1, StringTable.getString("MENU_CHECK_CONF"));
+                showText(-1, Resources.getString("MENU_CHECK_CONF"));
                 awaitingResponse = false;
                 setState(STATE_UPDATED);
             } else {
                 connection = null;
-                showText(-1, StringTable.getString("MENU_RETRY"));
+                showText(-1, Resources.getString("MENU_RETRY"));
                 setState(STATE_UPDATED);
             }
 
-            scrollSpeed = 3;
+            state = 3;
             return;
         }
 
-        if (connection.cancelled) {
-            showText(-1, StringTable.getString("MENU_CANCEL"));
+        if (connection.finished) {
+            showText(-1, Resources.getString("MENU_CANCEL"));
             connection = null;
             setState(STATE_INVALID);
 
-            scrollSpeed = 3;
+            state = 3;
             return;
         }
 
@@ -609,19 +606,19 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
         if (loadStep == STEP_CATALOG) {
             byte[] resultData = connection.getData();
 
-            ContentScreen2 content = (ContentScreen2) getTab(7);
-            content.setData(resultData);
+            NewsListScreen content = (NewsListScreen) getScreen(7);
+            content.showNews(resultData);
             if (noticeText != null) {
                 showingNotice = true;
                 showText(-1, noticeText);
-                setTitle(StringTable.getString("MENU_TITLE_INFO"));
-                setSoftLabels("", StringTable.getString("SFK_BACK"));
+                setTitle(Resources.getString("MENU_TITLE_INFO"));
+                setButtons("", Resources.getString("SFK_BACK"));
             } else {
-                showTab(7);
-                pushChild(7, this, 1);
+                showScreen(7);
+                slideTo(7, this, 1);
             }
 
-            ResponseCache.getInstance().put(selectedCategory, resultData);
+            responseCache.put(new Integer(selectedCategory), resultData);
         } else if (loadStep == STEP_GET_ID) {
             try {
                 AccountStore.getInstance().parseGetId(connection.getData());
@@ -633,12 +630,12 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                 };
 
                 try {
-                    RecordStore.deleteRecordStore("mtin");
+                    RecordStore.deleteRecordStore("bamoi_config");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                RecordStore rs = RecordStore.openRecordStore("mtin", true);
+                RecordStore rs = RecordStore.openRecordStore("bamoi_config", true);
 
                 for (int i = 0; i < data.length; i++) {
                     rs.addRecord(data[i], 0, data[i].length);
@@ -646,7 +643,7 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
                 rs.closeRecordStore();
             } catch (Exception e) {
                 connection = null;
-                showText(-1, StringTable.getString("MENU_CONF_INVALID"));
+                showText(-1, Resources.getString("MENU_CONF_INVALID"));
                 setState(STATE_UPDATED);
                 return;
             }
@@ -657,39 +654,39 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
             params.put("copy_id", AccountStore.getInstance().getAccountId());
             params.put("rid", AccountStore.getInstance().getRecordId());
 
-            connection.page++;
-            connection.startDownload("http://203.0.113.10/mtin/service/index.php/data/getmessage",
+            connection.currentPage++;
+            connection.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getmessage",
                     "POST", false, params);
         } else if (loadStep == STEP_GET_MESSAGE) {
             try {
-                Record.load();
-                Record.parse(connection.getData());
+                Message.getInstance();
+                Message.parseMessages(connection.getData());
 
                 messagesLoaded = true;
             } catch (Exception e) {
             }
 
-            Record.load();
+            Message.getInstance();
 
-            if (Record.getRecords() != null) {
-                Record.load();
-                if (Record.getRecords().size() > 0) {
+            if (Message.getMessages() != null) {
+                Message.getInstance();
+                if (Message.getMessages().size() > 0) {
                     int i = 0;
                     while (true) {
-                        Record.load();
-                        if (i >= Record.getRecords().size()) {
+                        Message.getInstance();
+                        if (i >= Message.getMessages().size()) {
                             break;
                         }
 
-                        Record.load();
-                        Record record = (Record) Record.getRecords().elementAt(i);
+                        Message.getInstance();
+                        Message record = (Message) Message.getMessages().elementAt(i);
 
                         switch (record.getType()) {
                             case 1:
-                                updateUrl = record.getValue();
+                                updateUrl = record.getText();
                                 break;
                             case 2:
-                                noticeText = record.getValue();
+                                noticeText = record.getText();
                                 break;
                             default:
                                 break;
@@ -704,56 +701,56 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
             } else {
                 loadStep = STEP_UPDATE;
 
-                setTitle(StringTable.getString("MENU_TITLE_UPDATE"));
-                setSoftLabels(StringTable.getString("SFK_NO"), StringTable.getString("SFK_YES"));
+                setTitle(Resources.getString("MENU_TITLE_UPDATE"));
+                setButtons(Resources.getString("SFK_NO"), Resources.getString("SFK_YES"));
 
-                showText(STEP_UPDATE, StringTable.getString("MENU_UPDATE"));
+                showText(STEP_UPDATE, Resources.getString("MENU_UPDATE"));
             }
         }
 
-        scrollSpeed = 3;
+        state = 3;
     }
 
-    public final void onVisibilityChanged(boolean visible) {
-        App.getInstance().setFrameRate(50);
+    public final void onFocusChanged(boolean visible) {
+        GameLoop.getInstance().setFrameDelay(50);
     }
 
-    public final void update() {
+    public final void onPause() {
         if (connection != null) {
-            connection.update();
+            connection.onPause();
         }
 
-        scrollSpeed = 2;
+        state = 2;
     }
 
     private void showText(int step, String text) {
         currentText = text;
-        menuItems = splitText(currentText, resources.smallFont, resources.largeFont, getScreenWidth() - 10);
+        menuItems = wrapText(currentText, assets.menuFont, assets.contentFont, getPosX() - 10);
 
         loadStep = step;
 
         if (textPanel == null) {
-            textPanel = new ScrollingTextView(resources.largeFont, resources.smallFont,
-                    0, SoftKeyBar.height + 1, getScreenWidth(), getScreenHeight() - (SoftKeyBar.height * 2));
+            textPanel = new ScrollingTextView(assets.contentFont, assets.menuFont,
+                    0, Layout.lineHeight + 1, getPosX(), getPosY() - (Layout.lineHeight * 2));
         }
 
-        int height = resources.largeFont.getHeight() * menuItems.size();
+        int height = assets.contentFont.textHeight() * menuItems.size();
         int y = 0;
 
         System.out.println(height);
         if (!drawEnabled) {
-            if (height < getScreenHeight()) {
-                y = (getScreenHeight() - height) / 2;
+            if (height < getPosY()) {
+                y = (getPosY() - height) / 2;
             }
-            textPanel.setBounds(0, y, getScreenWidth(), getScreenHeight());
+            textPanel.setBounds(0, y, getPosX(), getPosY());
         } else {
-            if (height < getScreenHeight() - SoftKeyBar.height * 2) {
-                y = (getScreenHeight() - SoftKeyBar.height * 2 - height) / 2 + SoftKeyBar.height / 2;
+            if (height < getPosY() - Layout.lineHeight * 2) {
+                y = (getPosY() - Layout.lineHeight * 2 - height) / 2 + Layout.lineHeight / 2;
             } else {
-                y = SoftKeyBar.height;
+                y = Layout.lineHeight;
             }
 
-            textPanel.setBounds(0, y, getScreenWidth(), getScreenHeight() - SoftKeyBar.height - SoftKeyBar.height);
+            textPanel.setBounds(0, y, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
         }
 
         textPanel.setText(currentText);
@@ -770,24 +767,14 @@ public final class NewsMenuScreen extends BaseScreen implements EventListener, C
 
             submitPhone(phoneNumber);
         } else if (command == backCommand) {
-            Display.getDisplay(App.getInstance().getMidlet()).setCurrent(App.getInstance().getDisplayable());
-        } else if (command == returnCommand) {
-            Display.getDisplay(App.getInstance().getMidlet()).setCurrent(returnScreen);
+            Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(GameLoop.getInstance().getCanvas());
+        } else {
+            super.commandAction(command, screen);
         }
     }
 
     private void submitPhone(String category) {
-        new SmsSendThread(this, category).start();
-    }
-
-    private void showAlert(String title, String text, AlertType type, Displayable nextScreen) {
-        alert = new Alert(title, text, null, type);
-        alert.addCommand(returnCommand);
-        alert.setCommandListener(this);
-
-        returnScreen = nextScreen;
-
-        Display.getDisplay(App.getInstance().getMidlet()).setCurrent(alert);
+        sendRequest(Resources.getString("SHARE_CLIENT"), category, null);
     }
 
     static void showAlert(NewsMenuScreen screen, String title, String text, AlertType type, Displayable nextScreen) {

@@ -2,10 +2,10 @@ package com.talsavel.mnews;
 
 import javax.microedition.lcdui.Image;
 
-import com.talsavel.framework.App;
-import unnamed.BmfFont;
-import unnamed.Font2;
-import unnamed.SystemFont;
+import com.talsavel.framework.GameLoop;
+import unnamed.BitmapFont;
+import unnamed.TextMetrics;
+import unnamed.TextPainter;
 
 public final class UiResources {
 	private static boolean initialized = false;
@@ -20,9 +20,9 @@ public final class UiResources {
 	public int cellWidth;
 	public int cellHeight;
 
-	public Font2 largeFont;
-	public Font2 titleFont;
-	public Font2 smallFont;
+	public TextMetrics largeFont;
+	public TextMetrics titleFont;
+	public TextMetrics smallFont;
 
 	public final int getCellWidth() {
 		return this.cellWidth;
@@ -36,22 +36,22 @@ public final class UiResources {
 
 		// Screens wider than 320 px use system fonts. Smaller screens use bitmap fonts from the
 		// jar and fall back to system fonts if any of them fails to load.
-		if (App.getInstance().getScreenWidth() > 320) {
+		if (GameLoop.getInstance().getScreenWidth() > 320) {
 			try {
-				this.largeFont = new SystemFont(32, 0, 0);
-				this.titleFont = new SystemFont(32, 1, 16);
-				this.smallFont = new SystemFont(32, 1, 16);
+				this.largeFont = new TextPainter(32, 0, 0);
+				this.titleFont = new TextPainter(32, 1, 16);
+				this.smallFont = new TextPainter(32, 1, 16);
 			} catch (Exception e) {
 			}
 		} else {
 			try {
-				this.largeFont = new BmfFont("/cFont.bmf");
-				this.titleFont = new BmfFont("/tFont.bmf");
-				this.smallFont = new BmfFont("/mFont.bmf");
+				this.largeFont = new BitmapFont("/cFont.bmf");
+				this.titleFont = new BitmapFont("/tFont.bmf");
+				this.smallFont = new BitmapFont("/mFont.bmf");
 			} catch (Exception e) {
-				this.largeFont = new SystemFont(32, 0, 0);
-				this.titleFont = new SystemFont(32, 1, 16);
-				this.smallFont = new SystemFont(32, 1, 16);
+				this.largeFont = new TextPainter(32, 0, 0);
+				this.titleFont = new TextPainter(32, 1, 16);
+				this.smallFont = new TextPainter(32, 1, 16);
 			}
 		}
 		try {
@@ -66,8 +66,8 @@ public final class UiResources {
 
 		// Layout values are static, so this resizes bars for every screen. For example, a 20 px
 		// title font with an 18 px bar gives a 24 px bar.
-		if (Layout.barHeight < this.titleFont.getHeight())
-			Layout.barHeight = this.titleFont.getHeight() + 4;
+		if (Layout.lineHeight < this.titleFont.textHeight())
+			Layout.lineHeight = this.titleFont.textHeight() + 4;
 		// Caps the gap at the scroll background width + 1, e.g. a 6 px image gives 7.
 		if (Layout.gap > this.scrollBackground.getWidth())
 			Layout.gap = this.scrollBackground.getWidth() + 1;

@@ -2,7 +2,7 @@ package com.talsavel.framework;
 
 import java.util.Vector;
 
-import unnamed.ListRenderer;
+import unnamed.TextMetrics;
 
 public class ScrollableList {
 protected int originX;
@@ -10,6 +10,7 @@ protected int originY;
 protected int width; // Width of list
 protected int height; // Height of list
 public int anchorX = 0;
+protected int margin = 1; // Vertical space above and below the rows
 
 private int scrollStep = 0; // Horizontal offset of the selected text while it scrolls
 
@@ -25,10 +26,10 @@ public Vector items = new Vector(); // List of strings to display
 private int cursor = 0; // Position of cursor.
 public static int gap = 4; // Gap between items.
 public int textInset = 4;
-protected ListRenderer rowRenderer;
-protected ListRenderer cursorRenderer;
+protected TextMetrics rowRenderer;
+protected TextMetrics cursorRenderer;
 protected boolean overflowed = false; // True if >visibleRows of lines are present
-private ListListener listener;
+private SelectionListener listener;
 
 private long lastTick = 0; // Start time of the selected text's horizontal scroll
 
@@ -41,13 +42,13 @@ private int extraRowHeight = 0;
 
 private boolean showSeparators = true;
 
-private ScrollTimer scrollTimer = new ScrollTimer(1000);
+private IntervalTimer scrollTimer = new IntervalTimer(1000);
 
 public ScrollableList() {
 }
 
-public ScrollableList(ListListener listener, ListRenderer rowRenderer,
-		ListRenderer cursorRenderer) {
+public ScrollableList(SelectionListener listener, TextMetrics rowRenderer,
+		TextMetrics cursorRenderer) {
 	super();
 	this.rowRenderer = rowRenderer;
 	this.cursorRenderer = cursorRenderer;
@@ -68,13 +69,14 @@ public void setBounds(int x, int y, int w, int h) {
 	this.width = w;
 	this.height = h;
 	if (cursorRenderer != null) {
-		rowHeight = cursorRenderer.getHeight() + gap + extraRowHeight;
+		rowHeight = cursorRenderer.textHeight() + gap + extraRowHeight;
 	} else {
-		rowHeight = rowRenderer.getHeight() + gap + extraRowHeight;
+		rowHeight = rowRenderer.textHeight() + gap + extraRowHeight;
 	}
 	// The renderer must be set before this. rowHeight must be non-zero before handlePress,
 	// handleDrag or scrollBy, which divide by it.
-	visibleRows = (height-4) / rowHeight;
+	// Example: height 100, margin 1, rowHeight 14 gives (100 - 2 - 4) / 14 = 6 rows.
+	visibleRows = (height - (margin * 2) - 4) / rowHeight;
 }
 
 public void clear() {
@@ -85,11 +87,11 @@ public void clear() {
 public final void reset() {
 	topRow = 0;
 	cursor = 0;
-	scrollTimer.reset();
+	scrollTimer.restart();
 }
 
 public final void resetScrollTimer() {
-	scrollTimer.reset();
+	scrollTimer.restart();
 }
 
 public final void addItem(int id, String text) {
@@ -98,17 +100,17 @@ public final void addItem(int id, String text) {
 	cursor = 0;
 }
 
-public final void paintHighlight(Graphics g, int viewPortX, int col) {
+public final void paintHighlight(Painter g, int viewPortX, int col) {
 	g.setClip(viewPortX + originX, originY, width, height);
 	g.setColor(col);
 	g.fillRect(viewPortX + originX, originY, width, height);
 }
 
-public void paintScrollBar(Graphics g, int viewPortX) {
+public void paintScrollBar(Painter g, int viewPortX) {
 	// Painting the scroll bar
 	int sx, sy, scrollBarLength, thumbLength, thumbPos, thumbPercent;
 
-	scrollBarLength = height;
+	scrollBarLength = height - (margin * 2);
 	
 	// Thumb size and position are percentages of the bar length
 	if (items.size() > 0) {
@@ -122,8 +124,8 @@ public void paintScrollBar(Graphics g, int viewPortX) {
 		thumbPercent = 0;
 	thumbLength = thumbPercent * scrollBarLength / 100;
 	// Percentages truncate. topRow 50 of 200 items on a 100 px bar puts the thumb 25 px below
-	// originY.
-	thumbPos = originY + (items.size() > 0 ? topRow * 100 / items.size() : 0) * scrollBarLength / 100;
+	// originY + margin.
+	thumbPos = originY + margin + (items.size() > 0 ? topRow * 100 / items.size() : 0) * scrollBarLength / 100;
 
 	sx = viewPortX + originX + width - 4 - 2;
 	sy = originY;
@@ -142,7 +144,7 @@ public void paintScrollBar(Graphics g, int viewPortX) {
 	g.drawLine(sx+2, thumbPos+thumbLength, sx+6, thumbPos + thumbLength);	
 }
 
-public void paint(Graphics g, int viewPortX) {
+public void paint(Painter g, int viewPortX) {
 	paintItems(g, viewPortX, true);
 }
 
@@ -155,7 +157,7 @@ public final void commitDigits() {
 	}
 }
 
-public final void paintItems(Graphics g, int viewPortX, boolean paintBackground) {
+public final void paintItems(Painter g, int viewPortX, boolean paintBackground) {
 	if (paintBackground)
 		paintHighlight(g, viewPortX, 0xF4FFFF);
 
@@ -163,14 +165,14 @@ public final void paintItems(Graphics g, int viewPortX, boolean paintBackground)
 		lastTick = System.currentTimeMillis();
 
 	int x = viewPortX + originX + textInset;
-	int y = originY;
+	int y = originY + margin;
 	int strWid = width - 4 - 2;
 	// When every row fits, no scroll bar is drawn and the text uses the width minus both insets.
 	// Otherwise 6 px are reserved for the bar.
 	if (visibleRows >= items.size()) strWid = width - (textInset*2);
 	
 	// Limit drawing to the list area
-	g.setClip(viewPortX, y, width, height);
+	g.setClip(viewPortX, y, width, height - margin);
 
 	// for smooth scroll
 	if (scrollAnimation != 0) {
@@ -188,11 +190,8 @@ public final void paintItems(Graphics g, int viewPortX, boolean paintBackground)
 			yy = y + visibleRows * rowHeight;
 		}
 		
-		System.out.println("k=" + k + ";start=" + i2 + ";yy=" + yy + ";mYOffset=" + scrollAnimation);
-		
 		// No modification of y or topRow
 		for (int i = i2; ((i < i2 + k) && (i < items.size())); i++) {
-			System.out.println(i);
 			ListItem li = (ListItem) items.elementAt(i);
 			
 			// Drawing again the background removing scroll effect artifacts
@@ -204,7 +203,7 @@ public final void paintItems(Graphics g, int viewPortX, boolean paintBackground)
 			g.fillRect(viewPortX, yy + 1, strWid, rowHeight - 1);
 
 			g.setColor(0);
-			rowRenderer.draw(g, li.text, x, yy + rowHeight / 2, 6);
+			rowRenderer.drawTextAligned(g, li.text, x, yy + rowHeight / 2, 6);
 			yy += rowHeight;
 		}
 	}
@@ -229,7 +228,7 @@ public final void paintItems(Graphics g, int viewPortX, boolean paintBackground)
 				g.fillRect(viewPortX, fixY, currentWidth, rowHeight - 1);
 			}
 			
-			int colmiddle = cursorRenderer.measure(li.text);
+			int colmiddle = cursorRenderer.textWidth(li.text);
 			boolean drawTwoColumns = colmiddle > strWid ? true : false; // if it's too long, scroll it
 			if (drawTwoColumns) {
 				// Long text stays still until scrollTimer expires. Until then lastTick follows the
@@ -264,9 +263,9 @@ public final void paintItems(Graphics g, int viewPortX, boolean paintBackground)
 			// scrolling text repeats.
 			int space = colmiddle + 50;
 			g.setColor(0xffffff);
-			cursorRenderer.draw(g, li.text, x + -scrollStep, y + rowHeight / 2, 6);
+			cursorRenderer.drawTextAligned(g, li.text, x + -scrollStep, y + rowHeight / 2, 6);
 			if (drawTwoColumns) {
-				cursorRenderer.draw(g, li.text, x + -scrollStep + space,
+				cursorRenderer.drawTextAligned(g, li.text, x + -scrollStep + space,
 						y + rowHeight / 2, 6);
 			}
 		} else {
@@ -277,11 +276,11 @@ public final void paintItems(Graphics g, int viewPortX, boolean paintBackground)
 			g.setColor(color);
 			g.fillRect(viewPortX, fixY, strWid, rowHeight - 1);
 			g.setColor(0);
-			rowRenderer.draw(g, li.text, x, y + rowHeight / 2, 6);
+			rowRenderer.drawTextAligned(g, li.text, x, y + rowHeight / 2, 6);
 		}
 		
 		// overflowed enables the scroll bar and scrollBy.
-		if (y > 0 + height) {
+		if (y > margin + height) {
 			overflowed = true;
 			break;
 		}
@@ -356,7 +355,7 @@ public boolean handleKey(int key) {
 			case -16:
 				if (cursor >= 0 && cursor<items.size()) { // No items in the list?
 					ListItem current = (ListItem) items.elementAt(cursor);
-					listener.onAction(5551, current.id, this);
+					listener.onEvent(5551, current.command, this);
 				}
 				break;
 			case -1:
@@ -367,11 +366,11 @@ public boolean handleKey(int key) {
 		            topRow--;
 		            scrollAnimation = -rowHeight;
 				}
-				scrollTimer.reset();
+				scrollTimer.restart();
 				break;
 			case -2:
 				cursor++;
-				scrollTimer.reset();
+				scrollTimer.restart();
 				break;
 			default:
 				return false;
@@ -442,7 +441,7 @@ public void handlePress(int y) {
 		}
 		if (cursor >= 0 && cursor<items.size()) { // No items in the list?
 			ListItem current = (ListItem) items.elementAt(cursor);
-			listener.onAction(5551, current.id, this);
+			listener.onEvent(5551, current.command, this);
 		}
 	}
 }
@@ -470,7 +469,7 @@ public final void scrollBy(int delta) {
 			k = (items.size() - visibleRows - topRow);
 		}
 		topRow += k;
-		scrollTimer.reset();
+		scrollTimer.restart();
 		scrollAnimation = k * rowHeight;
 	} else {
 		k = delta / rowHeight;
@@ -479,8 +478,36 @@ public final void scrollBy(int delta) {
 		}
 		scrollAnimation = -k * rowHeight;
 		topRow -= k;
-		scrollTimer.reset();
+		scrollTimer.restart();
 	}
+}
+
+/**
+ * A negative direction pages down and any other value pages up, moving the window top to the
+ * new selection. Paging down leaves a full page: 30 items, 8 visible, cursor 20 moves to 28
+ * and then back to 22.
+ */
+public final void pageScroll(int direction) {
+	if (!overflowed)
+		return;
+
+	if (direction < 0) {
+		cursor += visibleRows;
+		scrollTimer.restart();
+		if (cursor + visibleRows >= items.size()) {
+			cursor = items.size() - visibleRows;
+		}
+		if (cursor < 0) {
+			cursor = 0;
+		}
+	} else {
+		cursor -= visibleRows;
+		if (cursor < 0) {
+			cursor = 0;
+		}
+		scrollTimer.restart();
+	}
+	topRow = cursor;
 }
 
 public final void setCursorColor(int c) {

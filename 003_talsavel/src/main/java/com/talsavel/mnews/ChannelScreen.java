@@ -1,20 +1,20 @@
 package com.talsavel.mnews;
 
-import com.talsavel.framework.Engine;
-import com.talsavel.framework.Graphics;
-import com.talsavel.framework.ListListener;
+import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.Resources;
 import com.talsavel.framework.ScrollableList;
-import com.talsavel.framework.Texts;
+import com.talsavel.framework.SelectionListener;
 
-import unnamed.Article;
-import unnamed.Channel;
+import unnamed.Catalog;
+import unnamed.NewsItem;
 
 /**
- * Lists the articles of one channel. channels must be set before enter runs.
+ * Lists the articles of one channel. channels must be set before onEnter runs.
  */
-public final class ChannelScreen extends BaseScreen implements ListListener {
+public final class ChannelScreen extends BaseScreen implements SelectionListener {
 
-	private Article selectedChannel = null;
+	private NewsItem selectedChannel = null;
 
 	private ScrollableList menu;
 	public int selectedIndex = 0;
@@ -22,9 +22,9 @@ public final class ChannelScreen extends BaseScreen implements ListListener {
 
 	private int pointerX, pointerY;
 
-	Channel channels;
+	Catalog channels;
 
-	public ChannelScreen(AppHost host) {
+	public ChannelScreen(Assets host) {
 		super(host);
 	}
 
@@ -32,28 +32,28 @@ public final class ChannelScreen extends BaseScreen implements ListListener {
 	 * The list is reused and cleared on each entry. Items are numbered from 1 with ids equal to
 	 * their index, and the cursor returns to selectedIndex.
 	 */
-	public final void enter() {
+	public final void onEnter() {
 		topIndex = 0;
 
-		setSoftKeys(Texts.get("SFK_READ_NEWS"), Texts
-				.get("SFK_BACK"));
+		setButtons(Resources.getString("SFK_READ_NEWS"), Resources
+				.getString("SFK_BACK"));
 
 		if (menu == null) {
-			menu = new ScrollableList(this, BaseScreen.style.bold, BaseScreen.style.small);
+			menu = new ScrollableList(this, BaseScreen.assets.contentFont, BaseScreen.assets.titleFont);
 		}
 
-		if (fullscreen) {
-			menu.setBounds(0, Layout.margin, getWidth(), getHeight() - Layout.margin - Layout.margin);
+		if (drawEnabled) {
+			menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
 		} else {
-			menu.setBounds(0, 0, getWidth(), getHeight());
+			menu.setBounds(0, 0, getPosX(), getPosY());
 		}
 
 		menu.clear();
 		int cnt = 0;
 
-		Article cur;
-		for (int i = 0; i < channels.getItems().size(); i++) {
-			cur = ((Article) channels.getItems().elementAt(i));
+		NewsItem cur;
+		for (int i = 0; i < channels.getNews().size(); i++) {
+			cur = ((NewsItem) channels.getNews().elementAt(i));
 			menu.addItem(i, new StringBuffer().append("").append(i + 1).append(". ")
 					.append(cur.title).toString());
 		}
@@ -62,62 +62,62 @@ public final class ChannelScreen extends BaseScreen implements ListListener {
 
 		menu.setCursor(selectedIndex);
 
-		setTitle(channels.getTitle());
+		setTitle(channels.getCatalogName());
 
-		nextState = 2;
+		state = 2;
 		menu.resetScrollTimer();
 	}
 
-	public final void hide() {
+	public final void update() {
 		menu.commitDigits();
 	}
 
-	public final void paintMenu(Graphics g, int originX) {
-		g.setClip(originX, 0, getWidth(), getHeight());
-		paintChrome(g, originX);
+	public final void paintContent(Painter g, int originX) {
+		g.setClip(originX, 0, getPosX(), getPosY());
+		paintAll(g, originX);
 		menu.paint(g, originX);
 	}
 
-	public final void paint(Graphics g) {
-		// While phase is not 0, only the background is painted and keys are ignored.
-		if (phase != 0) {
-			super.paintBackground(g);
+	public final void paint(Painter g) {
+		// While scrollOffset is not 0, only the slide is painted and keys are ignored.
+		if (scrollOffset != 0) {
+			super.paintScrolling(g);
 			return;
 		}
 
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, getWidth(), getHeight());
+		g.fillRect(0, 0, getPosX(), getPosY());
 
-		paintChrome(g, 0);
+		paintAll(g, 0);
 
 		menu.paint(g, 0);
 
 	}
 
-	public final void onKeyDown(int key) {
-		if (phase != 0) {
+	public final void onKey(int key) {
+		if (scrollOffset != 0) {
 			return;
 		}
 
 		// flip
 		if (key == -1048576) {
-			Engine.getInstance().flip();
-			if (fullscreen) {
-				menu.setBounds(0, Layout.margin, getWidth(), getHeight() - Layout.margin - Layout.margin);
+			GameLoop.getInstance().rotateScreen();
+			if (drawEnabled) {
+				menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				menu.setBounds(0, 0, getWidth(), getHeight());
+				menu.setBounds(0, 0, getPosX(), getPosY());
 			}
-			nextState = 1;
+			state = 1;
 			return;
 		}
-		nextState = 1;
+		state = 1;
 
 		// toggle between fullscreen mode
 		if (key == -2097152) {
-			if (fullscreen = !fullscreen) {
-				menu.setBounds(0, Layout.margin, getWidth(), getHeight() - Layout.margin - Layout.margin);
+			if (drawEnabled = !drawEnabled) {
+				menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				menu.setBounds(0, 0, getWidth(), getHeight());
+				menu.setBounds(0, 0, getPosX(), getPosY());
 			}
 			return;
 		}
@@ -128,31 +128,31 @@ public final class ChannelScreen extends BaseScreen implements ListListener {
 		}
 
 		if (key == -256 || key == -64) {
-			prepare(7);
-			openScreen(7, this, -1);
+			showScreen(7);
+			slideTo(7, this, -1);
 		} else if (key == -32) {
 			// The left soft key is passed on as -16, the list's own select key.
 			menu.handleKey(-16);
 		}
-		nextState = 2;
+		state = 2;
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		pointerX = x;
 		pointerY = y;
 		menu.handleDrag(pointerX, pointerY);
 	}
 
-	public final void pointerMoved(int x, int y) {
+	public final void onPointerDragged(int x, int y) {
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 		// a tap on the soft key bar acts as a soft key
-		if (fullscreen && y > getHeight() - Layout.margin) {
-			if (x < getWidth() / 2) {
-				onKeyDown(-32);
+		if (drawEnabled && y > getPosY() - Layout.lineHeight) {
+			if (x < getPosX() / 2) {
+				onKey(-32);
 			} else {
-				onKeyDown(-64);
+				onKey(-64);
 			}
 			return;
 		}
@@ -168,34 +168,34 @@ public final class ChannelScreen extends BaseScreen implements ListListener {
 		}
 	}
 
-	public final void onItemSelected(int id, int item, Object src) {
+	public final void onEvent(int id, int item, Object src) {
 		System.out.println(item);
-		nextState = 2;
+		state = 2;
 
 		if (id == 5551) {
 			// Out-of-range items are ignored.
-			if (item < 0 || item >= channels.getCount()) {
-				nextState = 4;
+			if (item < 0 || item >= channels.getNewsCount()) {
+				state = 4;
 				return;
 			}
-			selectedChannel = (Article) channels.getItems().elementAt(item);
+			selectedChannel = (NewsItem) channels.getNews().elementAt(item);
 
 			NewsDetailScreen detail = (NewsDetailScreen) getScreen(5);
 
-			// The detail screen gets the list, the article and its index before prepare and
-			// openScreen.
+			// The detail screen gets the list, the article and its index before showScreen and
+			// slideTo.
 			detail.articleList = this.channels;
 			detail.article = selectedChannel;
 			detail.articleIndex = item;
-			prepare(5);
-			openScreen(5, this, 1);
+			showScreen(5);
+			slideTo(5, this, 1);
 		}
-		nextState = 4;
+		state = 4;
 	}
 
-	public final void onFocus(boolean gained) {
-		nextState = 1;
-		Engine.getInstance().setFrameDelay(50);
+	public final void onFocusChanged(boolean gained) {
+		state = 1;
+		GameLoop.getInstance().setFrameDelay(50);
 	}
 
 }

@@ -7,22 +7,22 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import com.talsavel.framework.Engine;
-import com.talsavel.framework.Graphics;
-import com.talsavel.framework.ListListener;
+import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.SelectionListener;
 import com.talsavel.framework.ScrollableList;
-import com.talsavel.framework.Texts;
+import com.talsavel.framework.Resources;
 
-import unnamed.ExtendConfig;
-import unnamed.ExtendOption;
+import unnamed.SubscriptionStore;
+import unnamed.Subscription;
 
 /**
  * Lets the user pick an extension option and send it by SMS. One option goes straight to its info
  * text, several show a list first. State stays -1 until loadItems finds at least one option.
  */
-public final class ExtendScreen extends BaseScreen implements ListListener, CommandListener {
+public final class ExtendScreen extends BaseScreen implements SelectionListener, CommandListener {
 
-	private ListListener listener;
+	private SelectionListener listener;
 	private static final int TYPE_INFO = 0;
 	private static final int TYPE_LIST = 1;
 	private Vector textLines;
@@ -34,37 +34,37 @@ public final class ExtendScreen extends BaseScreen implements ListListener, Comm
 	private int state = -1;
 
 	private Command backCommand = new Command("Quay lai", Command.CANCEL, 1);
-	private ExtendOption selectedItem;
+	private Subscription selectedItem;
 
-	public ExtendScreen(AppHost host, ListListener listener) {
+	public ExtendScreen(Assets host, SelectionListener listener) {
 		super(host);
 		this.listener = listener;
 
 		// orientations 1 and 3 swap the canvas width and height
-		if (Engine.getInstance().orientation == 1 || Engine.getInstance().orientation == 3) {
-			super.setSize(((Displayable) Engine.getInstance().getCanvas()).getHeight(), ((Displayable) Engine
+		if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
+			super.setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(), ((Displayable) GameLoop
 					.getInstance().getCanvas()).getWidth());
-		} else if (Engine.getInstance().orientation == 2 || Engine.getInstance().orientation == 0) {
-			super.setSize(((Displayable) Engine.getInstance().getCanvas()).getWidth(), ((Displayable) Engine
+		} else if (GameLoop.getInstance().rotation == 2 || GameLoop.getInstance().rotation == 0) {
+			super.setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(), ((Displayable) GameLoop
 					.getInstance().getCanvas()).getHeight());
 		}
-		System.out.println(getWidth() + " - " + getHeight());
+		System.out.println(getPosX() + " - " + getPosY());
 	}
 
-	public final void paint(Graphics g) {
-		g.setClip(0, 0, getWidth(), getHeight());
+	public final void paint(Painter g) {
+		g.setClip(0, 0, getPosX(), getPosY());
 
 		// While busy, only the wrapped text is painted, with no header or footer, so the sending
 		// notice fills the screen.
-		if (busy) {
-			paintText(g, textLines);
+		if (active) {
+			paintItems(g, textLines);
 			return;
 		}
 
 		// State -1 draws no body here, only the header and footer.
 		switch (state) {
 		case TYPE_INFO:
-			paintText(g, textLines);
+			paintItems(g, textLines);
 			break;
 		case TYPE_LIST:
 			menu.paint(g, 0);
@@ -75,43 +75,43 @@ public final class ExtendScreen extends BaseScreen implements ListListener, Comm
 		paintFooter(g, 0);
 	}
 
-	public final void onKeyDown(int key) {
+	public final void onKey(int key) {
 		System.out.println("ExpireScreen.onKeyDown: " + key);
 
 		// flip
 		if (key == -1048576) {
-			Engine.getInstance().flip();
+			GameLoop.getInstance().rotateScreen();
 
-			if (Engine.getInstance().orientation == 1 || Engine.getInstance().orientation == 3) {
-				super.setSize(((Displayable) Engine.getInstance().getCanvas()).getHeight(), ((Displayable) Engine
+			if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
+				super.setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(), ((Displayable) GameLoop
 						.getInstance().getCanvas()).getWidth());
-			} else if (Engine.getInstance().orientation == 2 || Engine.getInstance().orientation == 0) {
-				super.setSize(((Displayable) Engine.getInstance().getCanvas()).getWidth(), ((Displayable) Engine
+			} else if (GameLoop.getInstance().rotation == 2 || GameLoop.getInstance().rotation == 0) {
+				super.setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(), ((Displayable) GameLoop
 						.getInstance().getCanvas()).getHeight());
 			}
 
-			if (fullscreen) {
+			if (drawEnabled) {
 				if (menu != null)
-					menu.setBounds(0, Layout.margin, getWidth(), getHeight() - Layout.margin - Layout.margin);
+					menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
 				if (menu != null)
-					menu.setBounds(0, 0, getWidth(), getHeight());
+					menu.setBounds(0, 0, getPosX(), getPosY());
 			}
-			System.out.println("FLip: " + getWidth() + " " + state);
+			System.out.println("FLip: " + getPosX() + " " + state);
 			// Only the info text depends on the width, so only it is wrapped again.
 			if (state == TYPE_INFO) {
-				textLines = BaseScreen.wrapText(content, BaseScreen.style.normal, BaseScreen.style.bold,
-						getWidth() - 10);
+				textLines = BaseScreen.wrapText(content, BaseScreen.assets.menuFont, BaseScreen.assets.contentFont,
+						getPosX() - 10);
 			}
 			return;
 		} else if (key == -2097152) {
 			// toggle fullscreen
-			if (fullscreen = !fullscreen) {
+			if (drawEnabled = !drawEnabled) {
 				if (menu != null)
-					menu.setBounds(0, Layout.margin, getWidth(), getHeight() - Layout.margin - Layout.margin);
+					menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
 				if (menu != null)
-					menu.setBounds(0, 0, getWidth(), getHeight());
+					menu.setBounds(0, 0, getPosX(), getPosY());
 			}
 			return;
 		}
@@ -125,27 +125,27 @@ public final class ExtendScreen extends BaseScreen implements ListListener, Comm
 					setState(TYPE_LIST);
 					return;
 				}
-				listener.onItemSelected(1, -1, this);
+				listener.onEvent(1, -1, this);
 				return;
 
 			} else if (key == -32 || key == -16 || key == -4194304) {
 
 				// Further send keys are ignored while busy, so no second send thread starts.
-				if (busy) {
+				if (active) {
 					return;
 				}
 				// send sms
 				if (selectedItem != null) {
 					// The message body is the option syntax, a space, then the user code.
-					String content = selectedItem.getSyntax() + " " + UserInfo.get().getCode();
+					String content = selectedItem.getSyntax() + " " + AccountStore.getInstance().getAccountId();
 					String number = selectedItem.getNumber();
 
 					// The text is replaced before the thread starts, so the next paint shows the
 					// sending notice.
-					textLines = BaseScreen.wrapText("Đang gửi tin...", BaseScreen.style.normal,
-							BaseScreen.style.bold, getWidth() - 10);
+					textLines = BaseScreen.wrapText("Đang gửi tin...", BaseScreen.assets.menuFont,
+							BaseScreen.assets.contentFont, getPosX() - 10);
 
-					sendThread = new SendThread(this, content, number);
+					sendThread = new SmsSendThread(this, content, number, listener);
 					sendThread.start();
 				}
 				return;
@@ -154,7 +154,7 @@ public final class ExtendScreen extends BaseScreen implements ListListener, Comm
 
 		case TYPE_LIST:
 			if (key == -64) {
-				listener.onItemSelected(1, -1, this);
+				listener.onEvent(1, -1, this);
 				return;
 			} else if (key == -32) {
 				// The left soft key in the list is passed on as -16, the list's own select key.
@@ -170,16 +170,16 @@ public final class ExtendScreen extends BaseScreen implements ListListener, Comm
 		}
 	}
 
-	public final void pointerPressed(int x, int y) {
-		super.pointerPressed(x, y);
+	public final void onPointerPressed(int x, int y) {
+		super.onPointerPressed(x, y);
 	}
 
-	public final void pointerReleased(int x, int y) {
-		super.pointerReleased(x, y);
+	public final void onPointerReleased(int x, int y) {
+		super.onPointerReleased(x, y);
 	}
 
-	public final void pointerDragged(int x, int y) {
-		super.pointerDragged(x, y);
+	public final void onPointerDragged(int x, int y) {
+		super.onPointerDragged(x, y);
 	}
 
 	/**
@@ -190,20 +190,20 @@ public final class ExtendScreen extends BaseScreen implements ListListener, Comm
 
 		switch (state) {
 		case TYPE_INFO:
-			setTitle(Texts.get("TITLE_EXTEND"));
-			setSoftKeys(Texts.get("SFK_SELECT"), Texts
-					.get("SFK_BACK"));
+			setTitle(Resources.getString("TITLE_EXTEND"));
+			setButtons(Resources.getString("SFK_SELECT"), Resources
+					.getString("SFK_BACK"));
 			break;
 
 		case TYPE_LIST:
-			if (fullscreen) {
-				menu.setBounds(0, Layout.margin, getWidth(), getHeight() - Layout.margin - Layout.margin);
+			if (drawEnabled) {
+				menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				menu.setBounds(0, 0, getWidth(), getHeight());
+				menu.setBounds(0, 0, getPosX(), getPosY());
 			}
-			setTitle(Texts.get("TITLE_EXTEND"));
-			setSoftKeys(Texts.get("SFK_SELECT"), Texts
-					.get("SFK_BACK"));
+			setTitle(Resources.getString("TITLE_EXTEND"));
+			setButtons(Resources.getString("SFK_SELECT"), Resources
+					.getString("SFK_BACK"));
 			break;
 		}
 		this.state = state;
@@ -212,21 +212,21 @@ public final class ExtendScreen extends BaseScreen implements ListListener, Comm
 	public final void loadItems() {
 		// Exactly one option skips the list. Zero options leave the state unchanged, and it stays
 		// -1 on a first call.
-		if (ExtendConfig.getInstance().getOptions().size() == 1) {
-			this.selectedItem = (ExtendOption) ExtendConfig.getInstance().getOptions().elementAt(0);
-			this.content = Texts.get("EXTEND_1") + selectedItem.getName()
-					+ Texts.get("EXTEND_2") + selectedItem.getDetail()
-					+ Texts.get("EXTEND_3");
-			textLines = BaseScreen.wrapText(content, BaseScreen.style.normal, BaseScreen.style.bold,
-					getWidth() - 10);
+		if (SubscriptionStore.getInstance().getSubscriptions().size() == 1) {
+			this.selectedItem = (Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(0);
+			this.content = Resources.getString("EXTEND_1") + selectedItem.getNotify()
+					+ Resources.getString("EXTEND_2") + selectedItem.getPrice()
+					+ Resources.getString("EXTEND_3");
+			textLines = BaseScreen.wrapText(content, BaseScreen.assets.menuFont, BaseScreen.assets.contentFont,
+					getPosX() - 10);
 
 			setState(TYPE_INFO);
-		} else if (ExtendConfig.getInstance().getOptions().size() > 1) {
+		} else if (SubscriptionStore.getInstance().getSubscriptions().size() > 1) {
 			// display list of extend
-			menu = new ScrollableList(this, BaseScreen.style.bold, BaseScreen.style.small);
+			menu = new ScrollableList(this, BaseScreen.assets.contentFont, BaseScreen.assets.titleFont);
 			// List item ids are option indexes, which onItemSelected relies on.
-			for (int i = 0; i < ExtendConfig.getInstance().getOptions().size(); i++) {
-				menu.addItem(i, ((ExtendOption) ExtendConfig.getInstance().getOptions().elementAt(i)).getName());
+			for (int i = 0; i < SubscriptionStore.getInstance().getSubscriptions().size(); i++) {
+				menu.addItem(i, ((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(i)).getNotify());
 			}
 
 			setState(TYPE_LIST);
@@ -235,18 +235,21 @@ public final class ExtendScreen extends BaseScreen implements ListListener, Comm
 
 	public final void commandAction(Command comm, Displayable disp) {
 		if (comm == backCommand) {
-			Display.getDisplay(Engine.getInstance().getMidlet()).setCurrent(null);
+			Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(GameLoop.getInstance().getCanvas());
+		} else {
+			super.commandAction(comm, disp);
 		}
 	}
 
-	public final void onItemSelected(int id, int item, Object src) {
+	public final void onEvent(int id, int item, Object src) {
 		if (src == menu) {
 			// Item is used as an index into the options, matching the ids given in loadItems.
-			this.selectedItem = (ExtendOption) ExtendConfig.getInstance().getOptions().elementAt(item);
-			textLines = BaseScreen.wrapText(Texts.get("EXTEND_1")
-					+ selectedItem.getName() + Texts.get("EXTEND_2")
-					+ selectedItem.getDetail() + Texts.get("EXTEND_3"),
-					BaseScreen.style.normal, BaseScreen.style.bold, getWidth() - 10);
+			this.selectedItem = (Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(item);
+			this.content = Resources.getString("EXTEND_1")
+					+ selectedItem.getNotify() + Resources.getString("EXTEND_2")
+					+ selectedItem.getPrice() + Resources.getString("EXTEND_3");
+			textLines = BaseScreen.wrapText(content,
+					BaseScreen.assets.menuFont, BaseScreen.assets.contentFont, getPosX() - 10);
 
 			setState(TYPE_INFO);
 		}
@@ -260,7 +263,7 @@ public final class ExtendScreen extends BaseScreen implements ListListener, Comm
 		return busy;
 	}
 
-	static ListListener getListener(ExtendScreen screen) {
+	static SelectionListener getListener(ExtendScreen screen) {
 		return screen.listener;
 	}
 }

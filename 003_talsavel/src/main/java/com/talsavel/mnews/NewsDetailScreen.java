@@ -6,48 +6,49 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import com.talsavel.framework.Device;
-import com.talsavel.framework.Graphics;
-import com.talsavel.framework.ListListener;
-import com.talsavel.framework.Metrics;
-import com.talsavel.framework.Strings;
-import com.talsavel.framework.TextPanel;
+import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.SelectionListener;
+import com.talsavel.framework.ScrollableList;
+import com.talsavel.framework.Resources;
+import com.talsavel.framework.ScrollingTextView;
 
-import unnamed.Article;
-import unnamed.ArticleList;
+import unnamed.AppConfig;
+import unnamed.NewsItem;
 import unnamed.Catalog;
-import unnamed.CatalogEntry;
-import unnamed.DocumentParser;
-import unnamed.Node;
+import unnamed.Subscription;
+import unnamed.SubscriptionStore;
+import unnamed.XmlParser;
+import unnamed.XmlElement;
 
-public class NewsDetailScreen extends BaseScreen implements ListListener
+public class NewsDetailScreen extends BaseScreen implements SelectionListener
 {
     private int retryState = -1; //Retry state. -1: no retry prompt, 0: retry prompt shown
-    ArticleList articleList;            
-    Article article;            
+    Catalog articleList;            
+    NewsItem article;            
     int articleIndex;
     NewsTextView contentView=null;
 
-    Downloader loader;    
+    ArticleLoader loader;    
     
     private Vector lines = new Vector(10);
     
-    private TextPanel textMenu;
-    private ExtendScreen dialog;
+    private ScrollingTextView textMenu;
+    private ExpireScreen dialog;
 	private boolean extendAsked=false;
 
 	private int mode, touchX, touchY;
 	private String message;
 	private static Image rightArrow, leftArrow;
     
-    public NewsDetailScreen(AppHost host)
+    public NewsDetailScreen(Assets host)
     {
         super(host);
         
         
     }
 
-    public void onShow()
+    public void onEnter()
     {        
     	//Load arrow icons
     	if (rightArrow==null) {
@@ -61,83 +62,83 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
     	
         if (contentView==null)
         {
-            contentView=new NewsTextView(this,shell.ui,shell.textFont);
+            contentView=new NewsTextView(this,assets.contentFont,assets.menuFont);
         }
         
         
         
-        if (wideLayout)
-            contentView.setBounds(0,Layout.margin+1,width(),height()-Layout.margin-Layout.margin);
+        if (drawEnabled)
+            contentView.setBounds(0,Layout.lineHeight+1,getPosX(),getPosY()-Layout.lineHeight-Layout.lineHeight);
         else
-            contentView.setBounds(0,0,width(),height());        
+            contentView.setBounds(0,0,getPosX(),getPosY());        
 
              
-        setTitle(articleList.getTitle());
-        setSoftKeys(Strings.get("SFK_DETAIL"),Strings.get("SFK_BACK"));        
+        setTitle(articleList.getCatalogName());
+        setButtons(Resources.getString("SFK_DETAIL"),Resources.getString("SFK_BACK"));        
 
-        contentView.setContent(article.title,""+article.body, "("+article.byline+")");
+        contentView.setContent(article.title,""+article.description, "("+article.date+")");
     }
 
-    public void onActivate(boolean updateContent)
+    public void onFocusChanged(boolean updateContent)
     {
-        this.renderState=1;        
-        Device.instance().vibrate(50);
+        this.state=1;        
+        GameLoop.getInstance().setFrameDelay(50);
     }
 
-    public void cancel()
+    public void update()
     {
         if (loader!=null) 
-            loader.cancel();
+            loader.tick();
     }
 
-    public void paintContent(Graphics gfx, int y)
+    public void paintContent(Painter gfx, int y)
     {
-        paintHeader(gfx,y);        
+        paintAll(gfx,y);        
         contentView.paint(gfx,y);
     }
 
-    public void paint(Graphics gfx)
+    public void paint(Painter gfx)
     {
-        if (pending!=0)
+        if (scrollOffset!=0)
         {
-         paintBackground(gfx);
-         paintHeader(gfx,pending);        
-         contentView.paint(gfx,pending);               
+         paintScrolling(gfx);
+         paintAll(gfx,scrollOffset);        
+         contentView.paint(gfx,scrollOffset);               
         }
-        else if (sending)
+        else if (active)
         {
-            shell.ui.drawText(gfx, "Đang gửi tin...",width()/2, height()/2, 3);
+            assets.contentFont.drawTextAligned(gfx, "Đang gửi tin...",getPosX()/2, getPosY()/2, 3);
         }
         else
         {
-            if (renderState<0) 
+            if (state<0) 
             {
                 if (loader!=null) loader.paint(gfx);
                 
                 return;
             }
-            paintBody(gfx,0,-1); 
+            paintFill(gfx,0,-1); 
             if (retryState==0 || mode==8 || mode == 7 || mode == 6) {
-            	gfx.setClip(0,0,width(),height());
+            	gfx.setClip(0,0,getPosX(),getPosY());
             	gfx.setColor(0xFFFFFF);
-            	gfx.fillRect(0,0,width(),height());
-            	paintFrame(gfx,0);	            	
-            	textMenu.paint(gfx, 0);
-            	paintArrows(gfx, 0);
+            	gfx.fillRect(0,0,getPosX(),getPosY());
+            	paintHeader(gfx,0);	            	
+            	textMenu.drawText(gfx, 0);
+            	paintFooter(gfx, 0);
             }
             else
             {
-                paintHeader(gfx,0);        
+                paintAll(gfx,0);        
                 contentView.paint(gfx,0);     
                 if (contentView.isScrolling2())
-                    renderState++;
+                    state++;
                 
                 if (loader!=null)
                 {
-                    paintFooter(gfx);
+                    paintShadow(gfx);
                     loader.paint(gfx);
                 }
-                renderState--;
+                state--;
             }
             
         }            
@@ -145,12 +146,12 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
     
     final void relayout() 
     {
-    	Device.instance().stop();
+    	GameLoop.getInstance().rotateScreen();
     	
-		if (wideLayout) contentView.setBounds(0, Layout.margin, width(),
-				height() - Layout.margin - Layout.margin);
+		if (drawEnabled) contentView.setBounds(0, Layout.lineHeight, getPosX(),
+				getPosY() - Layout.lineHeight - Layout.lineHeight);
 		else
-			contentView.setBounds(0, 0, width(), height());
+			contentView.setBounds(0, 0, getPosX(), getPosY());
 		
 		if (retryState==0 || mode==8 || mode == 7 || mode == 6) 
 		{
@@ -160,20 +161,20 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
     
     final void toggleFullscreen()
     {
-    	wideLayout=!wideLayout;
+    	drawEnabled=!drawEnabled;
                 
-        if (wideLayout) contentView.setBounds(0,Layout.margin,width(),height()-Layout.margin-Layout.margin);
-        else contentView.setBounds(0,0,width(),height());
+        if (drawEnabled) contentView.setBounds(0,Layout.lineHeight,getPosX(),getPosY()-Layout.lineHeight-Layout.lineHeight);
+        else contentView.setBounds(0,0,getPosX(),getPosY());
     }
 
-    public void handleKey(int keyCode)
+    public void onKey(int keyCode)
     {
-        if (pending!=0) return;
-        if (sending) return;
+        if (scrollOffset!=0) return;
+        if (active) return;
         
         if (loader!=null)
         {
-        	loader.handleKey(keyCode);
+        	loader.onAction(keyCode);
             return;
         }
           
@@ -181,11 +182,11 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
         if (keyCode==-1048576)
         {
         	relayout();
-            renderState=1;
+            state=1;
             return;
         }
         
-        renderState=1;
+        state=1;
         
         //Toggle fullscreen
         if (keyCode==-2097152)
@@ -200,39 +201,39 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
         	case -4194304:            	                	
         	case -32:
         	case -16:
-                CatalogEntry entry=(CatalogEntry)Catalog.getInstance().getEntries().elementAt(0);
-                showMenu(entry.getName()+" "+UserInfo.getInstance().getCopyId(), entry.getTitle() ,this);
-                setTitle(Strings.get("MENU_TITLE"));                
+                Subscription entry=(Subscription)SubscriptionStore.getInstance().getSubscriptions().elementAt(0);
+                sendRequest(entry.getSyntax()+" "+AccountStore.getInstance().getAccountId(), entry.getNumber() ,this);
+                setTitle(Resources.getString("MENU_TITLE"));                
                 return;          
             case -64:
             	if (mode == 8) {
-					Device.instance().reset();
+					GameLoop.getInstance().exitApp();
 				}	            	
             	
-				setSoftKeys(Strings.get("SFK_SELECT"), Strings.get("SFK_BACK"));
+				setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_BACK"));
 				if (mode == 7) {
 					mode = 0;
-					handleKey(-16);									
+					onKey(-16);									
 				}
 				mode = 0;
-				setTitle(Strings.get("MENU_TITLE"));                	
+				setTitle(Resources.getString("MENU_TITLE"));                	
 				return;                
             default:
-            	textMenu.handleKey(keyCode);
+            	textMenu.scroll(keyCode);
             	return;
             }
         	
         } else if (retryState==0 || mode == 8 || mode == 7 || mode == 6) {
         	if (keyCode == -32) {
         		retryState = -1;
-        		handleKey(-16);
+        		onKey(-16);
         		return;
         	} else if (keyCode == -256 || keyCode == -64) {
         		retryState=-1;
-                setSoftKeys(Strings.get("SFK_DETAIL"),Strings.get("SFK_BACK"));
+                setButtons(Resources.getString("SFK_DETAIL"),Resources.getString("SFK_BACK"));
         		return;
         	} else {
-        		textMenu.handleKey(keyCode);
+        		textMenu.scroll(keyCode);
         		return;
         	}
         }
@@ -242,8 +243,8 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
         
         if (keyCode==-256 || keyCode==-64)
         {                                                               
-            releaseScreen(2);
-            openScreen(2,this,-1);
+            showScreen(2);
+            slideTo(2,this,-1);
             
             //Update selected item            
             ChannelScreen rootScreen=(ChannelScreen)getScreen(2);
@@ -254,39 +255,39 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
         	// Load lan dau
             NewsImageScreen screen=(NewsImageScreen)getScreen(6);
         	String s1, s2;
-        	if (screen.article!=null) s1 = screen.article.id;
+        	if (screen.article!=null) s1 = screen.article.newsId;
         	else s1="";
-        	s2 = article.id;
+        	s2 = article.newsId;
             if (s2.equals(s1))
             {                
-                releaseScreen(6);
-                openScreen(6,this,1);
+                showScreen(6);
+                slideTo(6,this,1);
             }
             else
             {
             	// Kiem tra dang ky dich vu
-            	if (UserInfo.getInstance().isStatusAvailable() && UserInfo.getInstance().getStatus()!=0 && (UserInfo.getInstance().getStatus()!=1 || !this.extendAsked)) {
-            			if (UserInfo.getInstance().getStatus() == 2) {
+            	if (AccountStore.getInstance().isCanWrite() && AccountStore.getInstance().getCount()!=0 && (AccountStore.getInstance().getCount()!=1 || !this.extendAsked)) {
+            			if (AccountStore.getInstance().getCount() == 2) {
             				// Chua dang ky gia han
-            				showMessage(6, UserInfo.getInstance().getStatusMessage());
+            				showMessage(6, AccountStore.getInstance().getMessage());
             				
-            				this.setTitle(Strings.get("TITLE_EXTEND"));
-                    		this.setSoftKeys(Strings.get("SFK_SELECT"), Strings.get("SFK_NO"));
+            				this.setTitle(Resources.getString("TITLE_EXTEND"));
+                    		this.setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_NO"));
             			}
-            			else if (UserInfo.getInstance().getStatus() == 1) {
+            			else if (AccountStore.getInstance().getCount() == 1) {
             				// Hoi gia han
-                    		showMessage(7, UserInfo.getInstance().getStatusMessage());
+                    		showMessage(7, AccountStore.getInstance().getMessage());
                     		
-                    		this.setTitle(Strings.get("TITLE_EXTEND"));
-                    		this.setSoftKeys(Strings.get("SFK_SELECT"), Strings.get("SFK_NO"));
+                    		this.setTitle(Resources.getString("TITLE_EXTEND"));
+                    		this.setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_NO"));
                     		this.extendAsked = true;
             				
-            			} else if (UserInfo.getInstance().getStatus() == 3) {
+            			} else if (AccountStore.getInstance().getCount() == 3) {
             				// Het han thue bao
-                    		showMessage(8, UserInfo.getInstance().getStatusMessage());
+                    		showMessage(8, AccountStore.getInstance().getMessage());
                     		
-                    		this.setTitle(Strings.get("TITLE_ERROR"));
-                    		this.setSoftKeys("", Strings.get("SFK_EXIT"));
+                    		this.setTitle(Resources.getString("TITLE_ERROR"));
+                    		this.setButtons("", Resources.getString("SFK_EXIT"));
             			}
             	} else {
             		requestContent();
@@ -304,44 +305,44 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
     private void showMessage(int mode, String msg) 
     {
     	message = msg;
-    	lines = wrapText(message, shell.textFont, shell.ui,width() - 10);
+    	lines = wrapText(message, assets.menuFont, assets.contentFont,getPosX() - 10);
     	
     	this.mode = mode;    	    
     	
     	if (textMenu == null) {
-    		textMenu = new TextPanel(shell.ui,shell.textFont,0,Layout.margin+1,width(),height()-2*Layout.margin); 
+    		textMenu = new ScrollingTextView(assets.contentFont,assets.menuFont,0,Layout.lineHeight+1,getPosX(),getPosY()-2*Layout.lineHeight); 
     	}
     	
-    	int menuHeight = (shell.ui.lineHeight()+Metrics.gap)*lines.size();
+    	int menuHeight = (assets.contentFont.textHeight()+ScrollableList.gap)*lines.size();
     	
     	System.out.println("ContentH="+menuHeight);
-    	if (wideLayout) {
+    	if (drawEnabled) {
     		int menux;
-    		if (menuHeight < height() - 2*Layout.margin) {
-    			menux = (height() - 2*Layout.margin - menuHeight)/2 + Layout.margin;
+    		if (menuHeight < getPosY() - 2*Layout.lineHeight) {
+    			menux = (getPosY() - 2*Layout.lineHeight - menuHeight)/2 + Layout.lineHeight;
     		} else {
-    			menux = Layout.margin;
+    			menux = Layout.lineHeight;
     		}
-        	textMenu.setBounds(0,menux,width(), height() - Layout.margin - Layout.margin);
+        	textMenu.setBounds(0,menux,getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
     	} else {
     		int menux;
-    		if (menuHeight < height()) {
-    			menux = (height() - menuHeight)/2;
+    		if (menuHeight < getPosY()) {
+    			menux = (getPosY() - menuHeight)/2;
     		} else {
     			menux = 0;
     		}
  
-    		textMenu.setBounds(0,menux,width(),height());
+    		textMenu.setBounds(0,menux,getPosX(),getPosY());
     	}
     	
-    	textMenu.addItem(msg);    	    
+    	textMenu.setText(msg);    	    
 	}
 
     private void requestContent()
     {
     	if (loader != null){
     		try {
-				loader.abort();
+				loader.cancel();
 			} catch (Exception e) {
 			}    		
     	}
@@ -353,23 +354,23 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
     	screen.byline=null;
     	System.gc();
     	
-        loader=Downloader.shared;        
-        loader.setMode(1);        
+        loader=ArticleLoader.instance;        
+        loader.setPageCount(1);        
         loader.listener=this;        
         String url;
         Hashtable params;
-        url="http://203.0.113.10/service/index.php/data2/getcontent/"+article.id;
+        url="http://" + AppConfig.httpHost + "/service/index.php/data2/getcontent/"+article.newsId;
     	params=new Hashtable();
         
-        params.put("copy_id", UserInfo.getInstance().getCopyId());
-        params.put("token", UserInfo.getInstance().getToken());
-        loader.start(url,"POST", true, params);
+        params.put("copy_id", AccountStore.getInstance().getAccountId());
+        params.put("token", AccountStore.getInstance().getToken());
+        loader.request(url,"POST", true, params);
        
 
     }
     
 
-    public void setPointerOrigin(int x, int y)
+    public void onPointerPressed(int x, int y)
     {
     	touchX = x;
     	touchY = y;
@@ -380,11 +381,11 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
     public void onPointerReleased(int px, int py)
     {           	
     	
-    	if (wideLayout && py>height()-Layout.margin) 
+    	if (drawEnabled && py>getPosY()-Layout.lineHeight) 
     	{
-    		if (px < width()/2)
-    		handleKey(-32);
-    		else handleKey(-64);
+    		if (px < getPosX()/2)
+    		onKey(-32);
+    		else onKey(-64);
     		return;
     	}
     	
@@ -396,34 +397,34 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
         {       	
             if (Math.abs(deltaX)<20)
             {                
-                handleKey(-32);                
+                onKey(-32);                
             }
             else if (deltaX<0)
-                handleKey(-8);                
+                onKey(-8);                
             else if (deltaX>0)
-                handleKey(-4);            
+                onKey(-4);            
         }        
         else
         {        	
             if (Math.abs(deltaY)<20)
             {
-                handleKey(-32);
+                onKey(-32);
             }
-            else if (deltaY<0) handleKey(-2);
-            else handleKey(-1);
+            else if (deltaY<0) onKey(-2);
+            else onKey(-1);
         }
     }
     
     final void navigate(boolean forward)
     {
     	
-        if (forward && articleIndex==articleList.getItems().size()-1) return;
+        if (forward && articleIndex==articleList.getNews().size()-1) return;
         if (!forward && articleIndex==0) return;
         
-        Article next;
+        NewsItem next;
         
-        if (forward) next=(Article)articleList.getItems().elementAt(++articleIndex);
-        else next=(Article)articleList.getItems().elementAt(--articleIndex);        
+        if (forward) next=(NewsItem)articleList.getNews().elementAt(++articleIndex);
+        else next=(NewsItem)articleList.getNews().elementAt(--articleIndex);        
         System.out.println("Next: "+articleIndex+" "+forward);
         
         //Use the other detail screen
@@ -436,13 +437,13 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
         if (this==detailA) {index=5; screen=detailB;}
         else {index=4; screen=detailA;}
         
-        releaseScreen(index);
+        showScreen(index);
         
         screen.articleList=articleList;
         screen.article=next;
         screen.articleIndex=articleIndex;
              
-        openScreen(index,this,forward?1:-1);
+        slideTo(index,this,forward?1:-1);
                 
     }
     
@@ -450,22 +451,32 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
 
     public void onResponse()
     {        
-        renderState=2;
+        state=2;
         retryState=-1;
         
-        if (!loader.busy && !loader.failed)
+        if (!loader.cancelled && !loader.failed)
         {
             if (loader.finished)
             {
                 loader=null;
                 return;
             }
+            byte[] reply=loader.getData();
+            if (reply!=null && reply.length>0 && reply[0]==50)
+            {
+                //"2": the copy id is not valid, Exit leaves the application
+                loader=null;
+                setTitle("Loi");
+                setButtons("", "Thoat");
+                showMessage(8, Resources.getString("EPR_INVALID"));
+                return;
+            }
             String text="";
             try
             {
                 byte[] data=loader.getData();
-                Node root=DocumentParser.parse(new ByteArrayInputStream(data),"UTF-8");
-                Node content=root.getChild("content");
+                XmlElement root=XmlParser.parse(new ByteArrayInputStream(data),"UTF-8");
+                XmlElement content=root.getChild("content");
                 text=content.getText();
             } catch (Throwable e) {}
             
@@ -476,37 +487,37 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
             
             //Keep the body and the loaded text on separate lines
             String separator="";
-            if (article.body.length()>0 && article.body.charAt(article.body.length()-1)!='\n' && !text.startsWith("\n"))
+            if (article.description.length()>0 && article.description.charAt(article.description.length()-1)!='\n' && !text.startsWith("\n"))
                 separator="\n";
             
             screen.title=article.title;
-            screen.body=article.body+separator+text;
-            screen.byline="("+article.byline+")";
+            screen.body=article.description+separator+text;
+            screen.byline="("+article.date+")";
             
-            if (article.imageCount>0)
-                screen.imageUrl="http://203.0.113.10/service/index.php/data2/getimage/"+article.id+"/"+"0/"+(width()-20)+"/"+height();
+            if (article.index>0)
+                screen.imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/"+article.newsId+"/"+"0/"+(getPosX()-20)+"/"+getPosY();
             else screen.imageUrl=null;
             
-            releaseScreen(6);
-            openScreen(6,this,1);
+            showScreen(6);
+            slideTo(6,this,1);
             loader=null;
             System.gc();
             return;
         }
         
         loader=null;
-        showMessage(-1, Strings.get("MENU_RETRY"));
-        setSoftKeys(Strings.get("SFK_YES"),Strings.get("SFK_NO"));
+        showMessage(-1, Resources.getString("MENU_RETRY"));
+        setButtons(Resources.getString("SFK_YES"),Resources.getString("SFK_NO"));
         retryState=0;
     }
     
-    public void onDialogResult(int id, int selectedIndex, Object value)
+    public void onEvent(int id, int selectedIndex, Object value)
     {
         if (id==1)
         {
             if (selectedIndex==1)
             {
-                UserInfo.getInstance().setStatus("0");
+                AccountStore.getInstance().setCount("0");
                 mode=-1;
                 requestContent();
                 return;
@@ -515,37 +526,39 @@ public class NewsDetailScreen extends BaseScreen implements ListListener
         else if (value==null)
         {
             dialog=null;
-            setSoftKeys(Strings.get("SFK_SELECT"), Strings.get("SFK_BACK"));
+            setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_BACK"));
             if (id==0)
             {
-                UserInfo.getInstance().setStatus("0");
-                handleKey(-16);
+                AccountStore.getInstance().setCount("0");
+                //Leave the message page, or -16 would send the SMS again
+                mode=-1;
+                onKey(-16);
             }
         }
     }
     
-    public final void invalidate()
+    public final void onPause()
     {
-        if (loader!=null) loader.invalidate();
-        renderState=2;
+        if (loader!=null) loader.onPause();
+        state=2;
     }
     
-    public final void onSizeChanged(int w, int h)
+    public final void onLocationChanged(int w, int h)
     {
         if (contentView!=null)
-            contentView.setContent(article.title,""+article.body, "("+article.byline+")");
+            contentView.setContent(article.title,""+article.description, "("+article.date+")");
     }
     
-    public void paintArrows(Graphics gfx, int offset)
+    public void paintFooter(Painter gfx, int offset)
     {
-        if (!wideLayout) return;
-        super.paintArrows(gfx, offset);
-        if (Device.instance().orientation==0 && width()>=176)
+        if (!drawEnabled) return;
+        super.paintFooter(gfx, offset);
+        if (GameLoop.getInstance().rotation==0 && getPosX()>=176)
         {
             if (articleIndex>0)
-                gfx.drawImage(leftArrow, width()/2-2+offset, height()-Layout.smallMargin/2, 10);
-            if (articleIndex<articleList.getCount()-1)
-                gfx.drawImage(rightArrow, width()/2+2+offset, height()-Layout.smallMargin/2, 6);
+                gfx.drawImage(leftArrow, getPosX()/2-2+offset, getPosY()-Layout.lineWidth/2, 10);
+            if (articleIndex<articleList.getNewsCount()-1)
+                gfx.drawImage(rightArrow, getPosX()/2+2+offset, getPosY()-Layout.lineWidth/2, 6);
         }
     }
 }

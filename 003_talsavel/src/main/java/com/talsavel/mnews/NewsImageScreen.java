@@ -2,12 +2,14 @@ package com.talsavel.mnews;
 
 import javax.microedition.lcdui.Image;
 
-import com.talsavel.framework.Device;
-import com.talsavel.framework.Graphics;
-import com.talsavel.framework.ListListener;
-import com.talsavel.framework.Strings;
+import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.SelectionListener;
+import com.talsavel.framework.Resources;
 
-public final class NewsImageScreen extends NewsDetailScreen implements ListListener
+import unnamed.AppConfig;
+
+public final class NewsImageScreen extends NewsDetailScreen implements SelectionListener
 {
     private Image image;    
     String imageUrl,title,body,byline;
@@ -21,31 +23,31 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
     private Image closeIcon;
     private Image playIcon;
     
-    public NewsImageScreen(AppHost host)
+    public NewsImageScreen(Assets host)
     {
         super(host);        
     }
 
-    public final void onShow()
+    public final void onEnter()
     {
         showingImage=false;
         imageIndex=0;
         
-        setSoftKeys("",Strings.get("SFK_BACK"));
+        setButtons("",Resources.getString("SFK_BACK"));
         
-        if (article.id.equals(lastArticleId))
+        if (article.newsId.equals(lastArticleId))
         {
-            contentView.refresh();
+            contentView.reset();
             return;
         }        
         
         if (contentView==null)
         {
-            contentView=new NewsTextView(this,shell.ui,shell.textFont);
+            contentView=new NewsTextView(this,assets.contentFont,assets.menuFont);
         }
         
-        if (wideLayout) contentView.setBounds(0,Layout.margin,width(),height()-Layout.margin-Layout.margin);
-        else contentView.setBounds(0,0,width(),height());
+        if (drawEnabled) contentView.setBounds(0,Layout.lineHeight,getPosX(),getPosY()-Layout.lineHeight-Layout.lineHeight);
+        else contentView.setBounds(0,0,getPosX(),getPosY());
         
         contentView.clear();
         contentView.setContent(title, body,byline);
@@ -53,20 +55,20 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
         image=null;
         if (imageUrl!=null)
         {
-            contentView.setImages(shell.loadingImage);                    
-            loader=Downloader.shared;
+            contentView.setImages(assets.waitingImage);                    
+            loader=ArticleLoader.instance;
             loader.listener=this;          
-            loader.setMode(1);            
-            loader.fetch(imageUrl,"POST" ,false,false);
+            loader.setPageCount(1);            
+            loader.request(imageUrl,"POST" ,false,false);
         }
         else contentView.setImages(null);
         
-        setTitle(articleList.getTitle());        
-        renderState=1;
+        setTitle(articleList.getCatalogName());        
+        state=1;
         
-        lastArticleId=article.id;
+        lastArticleId=article.newsId;
         
-        if (width()>=240)
+        if (getPosX()>=240)
         {
 	        try
 	        {
@@ -80,53 +82,53 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
         }
     }
     
-    public final void cancel()
+    public final void update()
     {
         if (loader!=null) 
-            loader.cancel();
+            loader.tick();
     }
     
-    public final void paintContent(Graphics gfx, int y)
+    public final void paintContent(Painter gfx, int y)
     {
-        paintHeader(gfx,y);        
+        paintAll(gfx,y);        
         contentView.paint(gfx,y);
     }
     
-    public final void paint(Graphics gfx)
+    public final void paint(Painter gfx)
     {
-        if (pending!=0)
+        if (scrollOffset!=0)
         {
-            paintBackground(gfx);            
+            paintScrolling(gfx);            
             return;
         }
-        if (renderState<0) return;
+        if (state<0) return;
         
-        if (!showingImage) paintBody(gfx,0,-1);
-        else paintBody(gfx,0,0);
+        if (!showingImage) paintFill(gfx,0,-1);
+        else paintFill(gfx,0,0);
         
         
         if (showingImage)
         {
-            paintArrows(gfx,0);
+            paintFooter(gfx,0);
             
-            gfx.setClip(0,0,width(),height()-3-Layout.smallMargin);            
+            gfx.setClip(0,0,getPosX(),getPosY()-3-Layout.lineWidth);            
             if (slideOffset!=0)
             {
                 
                 gfx.translate(slideOffset, 0);
-                renderState=1;
+                state=1;
             }
             if (image!=null)
             {
-                if (image.getHeight()>height()-Layout.margin-Layout.smallMargin)
-                    gfx.drawImage(image,width()/2,3,17);
-                else gfx.drawImage(image,width()/2,height()/2,3);
+                if (image.getHeight()>getPosY()-Layout.lineHeight-Layout.lineWidth)
+                    gfx.drawImage(image,getPosX()/2,3,17);
+                else gfx.drawImage(image,getPosX()/2,getPosY()/2,3);
             }
             
             if (loader!=null)
             {
                 loader.paint(gfx);
-                renderState++;
+                state++;
             }
             
             gfx.translate(-slideOffset, 0);
@@ -135,37 +137,37 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
         else
         {
         
-        paintFrame(gfx,0);
+        paintHeader(gfx,0);
             
         
         contentView.paint(gfx, 0);
         
-        if (contentView.isScrolling2()) renderState++;          
+        if (contentView.isScrolling2()) state++;          
             
-            paintArrows(gfx,0);
+            paintFooter(gfx,0);
         }
             
             
         
-        renderState--;
+        state--;
         
         
         
     }
     
-    public final void handleKey(int keyCode)
+    public final void onKey(int keyCode)
     {
-        if (pending!=0) return;        
+        if (scrollOffset!=0) return;        
         
         //Reset all
         if (keyCode==-1048576)
         {
             relayout();
-            renderState=1;
+            state=1;
             return;
         }
                
-        renderState=1;
+        state=1;
         
         //Toggle fullscreen
         if (keyCode==-2097152)
@@ -180,28 +182,28 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
             {
                 if (loader!=null)
                 {
-                	loader.handleKey(keyCode);
+                	loader.onAction(keyCode);
                 }
                 else
                 {
 	                showingImage=false;
 	                imageIndex=0;
-	                setTitle(articleList.getTitle());
-	                setSoftKeys("",Strings.get("SFK_BACK"));                }                
+	                setTitle(articleList.getCatalogName());
+	                setButtons("",Resources.getString("SFK_BACK"));                }                
             }
             if (keyCode==-32 || keyCode==-16)
             {
-                if (imageIndex<article.imageCount-1)
+                if (imageIndex<article.index-1)
                 {
                     showingImage=true;
                     imageIndex++;
                     
-                    imageUrl="http://203.0.113.10/service/index.php/data2/getimage/" + article.id + "/" + imageIndex + "/" + (width()-6) +"/"+height();
+                    imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/" + article.newsId + "/" + imageIndex + "/" + (getPosX()-6) +"/"+getPosY();
 			        System.out.println("Deltail getmore Img: "+imageUrl);	
-                    loader=Downloader.shared;                    
+                    loader=ArticleLoader.instance;                    
                     loader.listener=this;
-            		loader.setMode(1);            		
-            		loader.fetch(imageUrl, "POST",false,false);
+            		loader.setPageCount(1);            		
+            		loader.request(imageUrl, "POST",false,false);
                 }
             }
         }
@@ -211,8 +213,8 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
             
             if (keyCode==-256 || keyCode==-64)
             {
-                releaseScreen(2);
-                openScreen(2,this,-1);
+                showScreen(2);
+                slideTo(2,this,-1);
                 
                 //Update selected item            
                 ChannelScreen rootScreen=(ChannelScreen)getScreen(2);
@@ -220,17 +222,17 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
             }
             else if (keyCode==-32 || keyCode==-16)
             {
-                if (imageIndex<article.imageCount-1) 
-                if (width()>=240)
+                if (imageIndex<article.index-1) 
+                if (getPosX()>=240)
                 {
                 	showingImage=true;
                 	imageIndex=1;
                 
-                	imageUrl="http://203.0.113.10/service/index.php/data2/getimage/" + article.id + "/" + imageIndex + "/" + (width()-6) +"/"+height();
-                	loader=Downloader.shared;                    
+                	imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/" + article.newsId + "/" + imageIndex + "/" + (getPosX()-6) +"/"+getPosY();
+                	loader=ArticleLoader.instance;                    
                 	loader.listener=this;
-                	loader.setMode(1);                 		        		
-                	loader.fetch(imageUrl, "POST",false,false);                    
+                	loader.setPageCount(1);                 		        		
+                	loader.request(imageUrl, "POST",false,false);                    
                 }
             }
         }
@@ -243,7 +245,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
     private int touchX, touchY;
     private boolean dragged;
     
-    public final void setPointerOrigin(int x, int y) {touchX=x;touchY=y;}    
+    public final void onPointerPressed(int x, int y) {touchX=x;touchY=y;}    
     
     public final void onPointerDragged(int px, int py) {
     	if (!dragged) {
@@ -254,11 +256,11 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
     public final void onPointerReleased(int px, int py) 
     {
     	dragged=false;
-        if (wideLayout && py>height()-Layout.margin) 
+        if (drawEnabled && py>getPosY()-Layout.lineHeight) 
         {
-        	if (px < width()/2)
-        		handleKey(-32);
-        	else handleKey(-64);
+        	if (px < getPosX()/2)
+        		onKey(-32);
+        	else onKey(-64);
         	return;
         }
         int deltaX = px - touchX;
@@ -268,21 +270,21 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
         {       	
             if (Math.abs(deltaX)<20)
             {                
-                handleKey(-32);                
+                onKey(-32);                
             }
             else if (deltaX<0)
-                handleKey(-8);                
+                onKey(-8);                
             else if (deltaX>0)
-                handleKey(-4);            
+                onKey(-4);            
         }        
         else
         {        	
             if (Math.abs(deltaY)<20)
             {
-                handleKey(-32);
+                onKey(-32);
             }
-            else if (deltaY<0) handleKey(-2);
-            else handleKey(-1);
+            else if (deltaY<0) onKey(-2);
+            else onKey(-1);
         }
     }
     
@@ -291,14 +293,14 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
     {
         if (loader==null) return;
         
-        if (loader.busy || loader.failed || loader.finished)
+        if (loader.cancelled || loader.failed || loader.finished)
         {
             if (showingImage) imageIndex--;
         }
         
         else
         {
-            renderState=2;
+            state=2;
             try{
                 byte[] bytes=loader.getData();
                 image=Image.createImage(bytes, 0, bytes.length);
@@ -311,8 +313,8 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
                     contentView.setImages(image);
                 else
                 {
-                    slideOffset=height();
-                    setSoftKeys("","");
+                    slideOffset=getPosY();
+                    setButtons("","");
                 }
                 
            }
@@ -320,51 +322,51 @@ public final class NewsImageScreen extends NewsDetailScreen implements ListListe
         loader=null;
     }
     
-    public final void onDialogResult(int id,int selectedIndex,Object value) {}
+    public final void onEvent(int id,int selectedIndex,Object value) {}
     
-    public final void onActivate(boolean updateContent)
+    public final void onFocusChanged(boolean updateContent)
     {
         body=null;
         title=null;
-        Device.instance().vibrate(50);
+        GameLoop.getInstance().setFrameDelay(50);
     }
     
-    public final void paintArrows(Graphics g, int y)
+    public final void paintFooter(Painter g, int y)
     {
-        if (!wideLayout) return;
-        if (width()<240)
+        if (!drawEnabled) return;
+        if (getPosX()<240)
         {
-            super.paintArrows(g,y);
+            super.paintFooter(g,y);
             return;
         }
         
-        g.setClip(0,0,width(),height());
+        g.setClip(0,0,getPosX(),getPosY());
         if (showingImage)
         {
             int tx;
-            final int lc=width()/shell.tileImage.getWidth();
-            final int lx=width()-lc*shell.tileImage.getWidth();
+            final int lc=getPosX()/assets.bar.getWidth();
+            final int lx=getPosX()-lc*assets.bar.getWidth();
             
-            g.setClip(0,height()-Layout.margin,width(),Layout.margin);
+            g.setClip(0,getPosY()-Layout.lineHeight,getPosX(),Layout.lineHeight);
             for (tx=0;tx<lc;tx++)
             {
-                g.drawImage(shell.tileImage,y+tx*shell.tileImage.getWidth(),height()-Layout.smallMargin,20);
+                g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getPosY()-Layout.lineWidth,20);
             }
                         
-            if (lx!=0) g.drawImage(shell.tileImage,y+tx*shell.tileImage.getWidth(),height()-Layout.smallMargin,20);
+            if (lx!=0) g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getPosY()-Layout.lineWidth,20);
             
             
-            if (imageIndex<article.imageCount-1)
-                g.drawImage(playIcon,4,height()-4,36);
+            if (imageIndex<article.index-1)
+                g.drawImage(playIcon,4,getPosY()-4,36);
             
-            shell.textPainter.drawText(g, (imageIndex+1)+"/"+article.imageCount, width()/2, height()-Layout.smallMargin/2,3);
-            g.drawImage(closeIcon,width()-4+y,height()-Layout.smallMargin/2,10);
+            assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.index, getPosX()/2, getPosY()-Layout.lineWidth/2,3);
+            g.drawImage(closeIcon,getPosX()-4+y,getPosY()-Layout.lineWidth/2,10);
         }
         else
         {
-            super.paintArrows(g, y);
-            if (article.imageCount>1 && Device.instance().orientation==0)
-                g.drawImage(albumIcon,4,height()-4+y,36);
+            super.paintFooter(g, y);
+            if (article.index>1 && GameLoop.getInstance().rotation==0)
+                g.drawImage(albumIcon,4,getPosY()-4+y,36);
         }
     }   
 }

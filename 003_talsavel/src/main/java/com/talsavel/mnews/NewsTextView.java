@@ -4,12 +4,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import com.talsavel.framework.Engine;
-import com.talsavel.framework.Graphics;
-import com.talsavel.framework.ListListener;
+import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.SelectionListener;
 import com.talsavel.framework.ScrollableList;
 
-import unnamed.BitmapFont;
+import unnamed.TextMetrics;
 
 /**
  * Shows an article as one "$"-marked title line, the summary, and one "$"-marked source line. An
@@ -25,7 +25,7 @@ public final class NewsTextView extends ScrollableList {
 	private int scrollDirection = -1;
 	private int scrollRemaining = 0;
 
-	public NewsTextView(ListListener listener, BitmapFont normalStyle, BitmapFont boldStyle) {
+	public NewsTextView(SelectionListener listener, TextMetrics normalStyle, TextMetrics boldStyle) {
 		super(listener, normalStyle, boldStyle);
 
 		// initialize
@@ -83,7 +83,7 @@ public final class NewsTextView extends ScrollableList {
 	/**
 	 * Paint the list.
 	 */
-	public final void paint(Graphics g, int originX) {
+	public final void paint(Painter g, int originX) {
 		int x, y;
 		String s;
 
@@ -106,7 +106,7 @@ public final class NewsTextView extends ScrollableList {
 					i = ((Image) images.elementAt(j));
 					// Reserved rows are the image height over the font height, plus one: a 100 px
 					// image with a 16 px font reserves 7 rows.
-					t = i.getHeight() / cursorRenderer.getHeight();
+					t = i.getHeight() / cursorRenderer.textHeight();
 					if (t > imageLines)
 						imageLines = t;
 				}
@@ -136,7 +136,7 @@ public final class NewsTextView extends ScrollableList {
 		// control the scrolling
 		if (scrollDirection != -1) {
 			// Frames run at 10 ms while an animation is active and return to 50 ms when it ends.
-			Engine.getInstance().setFrameDelay(10);
+			GameLoop.getInstance().setFrameDelay(10);
 		}
 		if (scrollDirection == 0 && scrollRemaining > 0) {
 			scrollRemaining -= scrollStep;
@@ -154,7 +154,7 @@ public final class NewsTextView extends ScrollableList {
 		}
 		if (scrollDirection != -1 && scrollRemaining <= 0) {
 			scrollDirection = -1;
-			Engine.getInstance().setFrameDelay(50);
+			GameLoop.getInstance().setFrameDelay(50);
 		}
 
 		paintHighlight(g, originX, 0xf4ffff);
@@ -188,15 +188,15 @@ public final class NewsTextView extends ScrollableList {
 			s = (String) items.elementAt(i);
 
 			if (s != null && s.equals("#")) {
-				y += rowRenderer.getHeight() / 3;
+				y += rowRenderer.textHeight() / 3;
 				continue;
 			}
 
 			if (s != null) {
 				if(s.startsWith("$")) {
-					cursorRenderer.drawString(g, s.substring(1), x, y);
+					cursorRenderer.drawText(g, s.substring(1), x, y);
 				} else {
-					rowRenderer.drawString(g, s, x, y);
+					rowRenderer.drawText(g, s, x, y);
 				}
 			}
 
@@ -229,7 +229,7 @@ public final class NewsTextView extends ScrollableList {
 	/**
 	 * Paint the scroll bar
 	 */
-	public final void paintScrollBar(Graphics g, int originX) {
+	public final void paintScrollBar(Painter g, int originX) {
         if (originX != 0)
             return;
 
@@ -321,7 +321,7 @@ public final class NewsTextView extends ScrollableList {
 				while (tempindex > 0) {
 					String t = (String) items.elementAt(tempindex);
 					if(t != null && t.equals("#")) {
-						newheight += rowRenderer.getHeight()/3;
+						newheight += rowRenderer.textHeight()/3;
 						tempindex--;
 						continue;
 					}
@@ -347,7 +347,7 @@ public final class NewsTextView extends ScrollableList {
 					//get current line and check for height
 					String t = (String) items.elementAt(newtop);
 					if(t != null && t.equals("#")) {
-						newheight += rowRenderer.getHeight()/3;
+						newheight += rowRenderer.textHeight()/3;
 						newtop++;
 						continue;
 					}

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
-import unnamed.TextUtil;
+import unnamed.Utf8Text;
 import unnamed.XmlNode;
 import unnamed.XmlParser;
 
@@ -39,8 +39,8 @@ public final class AppConfig {
             this.userId = "";
 
         } else {
-            this.userId = TextUtil.fromBytes(records[0]);
-            this.resourceId = TextUtil.fromBytes(records[1]);
+            this.userId = Utf8Text.decode(records[0]);
+            this.resourceId = Utf8Text.decode(records[1]);
         }
         System.out.println(new StringBuffer().append("Load Configuration: [").append(userId).append(";").
 						   append(resourceId).append("]").toString());
@@ -92,7 +92,7 @@ public final class AppConfig {
      * child, and both fields stay unchanged when that child is absent.
      */
     public final void parseIdResponse(byte[] reply) throws IOException {
-        String sReply = TextUtil.fromBytes(reply);
+        String sReply = Utf8Text.decode(reply);
 
         System.out.println(new StringBuffer().append("getID: ").append(sReply).toString());
 

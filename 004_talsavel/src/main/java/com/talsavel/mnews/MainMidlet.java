@@ -1,15 +1,36 @@
 package com.talsavel.mnews;
 
-import com.talsavel.framework.Application;
+import com.talsavel.framework.GameLoop;
 import com.talsavel.framework.xMidlet;
+
+import unnamed.AppConfig;
 
 public class MainMidlet
     extends xMidlet {
 
     /* Create Main App */
 
-    protected final Application createApp() {
-        return new NewsApplication(this);
+    protected final GameLoop createGameLoop() {
+        return new AppController(this);
+    }
+
+    /* Server setting from the descriptor, set before the first request. */
+
+    protected void startApp() {
+        String host = getAppProperty("Server-Host");
+        if (host != null && host.trim().length() > 0) {
+            AppConfig.host = host.trim();
+            AppConfig.httpHost = AppConfig.host;
+        }
+        String port = getAppProperty("Server-Port");
+        if (port != null && port.trim().length() > 0) {
+            AppConfig.serverCode = port.trim();
+        }
+        String httpPort = getAppProperty("Server-Http-Port");
+        if (httpPort != null && httpPort.trim().length() > 0) {
+            AppConfig.httpHost = AppConfig.host + ":" + httpPort.trim();
+        }
+        super.startApp();
     }
 
     /* Version/Name. */
@@ -65,5 +86,24 @@ public class MainMidlet
         }
 
         return true;
+    }
+
+    /**
+     * A missing or blank Agent property yields "tth".
+     */
+    public final Object getAgent() {
+        String agent = getAppProperty("Agent");
+        if(agent == null || "".equals(agent.trim())) agent = "tth";
+        return agent;
+    }
+
+    /* Support contact shown on the help and about pages; empty when the descriptor has none. */
+
+    public final String getSupportContact() {
+        String contact = getAppProperty("Support-Contact");
+        if (contact == null) {
+            contact = "";
+        }
+        return contact;
     }
 }

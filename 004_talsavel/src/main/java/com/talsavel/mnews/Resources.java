@@ -3,13 +3,13 @@ package com.talsavel.mnews;
 import javax.microedition.lcdui.Image;
 
 import unnamed.BitmapFont;
-import unnamed.SystemFont;
-import unnamed.TextFont;
+import unnamed.TextMetrics;
+import unnamed.TextPainter;
 
 public final class Resources {
     private static boolean loaded = false;
 
-    public TextFont smallFont, titleFont, mediumFont;
+    public TextMetrics smallFont, titleFont, mediumFont;
     public Image titleBackground, progressBar, placeholderImage, waitingImage;
 
     public int itemHeight;
@@ -36,11 +36,11 @@ public final class Resources {
             this.titleFont = new BitmapFont("/res/tFont.bmf");
             this.mediumFont = new BitmapFont("/res/mFont.bmf");
         } catch (Exception e) {
-            this.smallFont = new SystemFont(32, 0,
+            this.smallFont = new TextPainter(32, 0,
                 0);
-            this.titleFont = new SystemFont(32, 1,
+            this.titleFont = new TextPainter(32, 1,
                 16);
-            this.mediumFont = new SystemFont(32, 1,
+            this.mediumFont = new TextPainter(32, 1,
                 16);
         }
 
@@ -52,13 +52,13 @@ public final class Resources {
         } catch (Exception e) {
         }
 
-        // TitleBar.height is shared, so a taller title font raises it for every screen, with 4
+        // Layout.lineHeight is shared, so a taller title font raises it for every screen, with 4
         // pixels of padding.
-        if (TitleBar.height < titleFont.getHeight()) {
-            TitleBar.height = titleFont.getHeight() + 4;
+        if (Layout.lineHeight < titleFont.textHeight()) {
+            Layout.lineHeight = titleFont.textHeight() + 4;
         }
 
-        System.out.println(TitleBar.height);
+        System.out.println(Layout.lineHeight);
     }
 
     /**

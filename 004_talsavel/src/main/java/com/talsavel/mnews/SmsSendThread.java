@@ -2,47 +2,51 @@ package com.talsavel.mnews;
 
 import javax.microedition.lcdui.AlertType;
 
-import com.talsavel.framework.Application;
+import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.SelectionListener;
 import unnamed.SmsSender;
 
 /**
- * Sends one SMS on its own thread and reports the result to the user through an alert.
+ * Sends one SMS on its own thread and reports the result to the user through an alert. The owner's
+ * active flag is set while sending; on success the callback, if any, hears onEvent(0, -1, null).
  */
 final class SmsSendThread
     extends Thread {
-    private final String phoneNumber;
     private final String message;
-    private final NewsMenuScreen owner;
+    private final String phoneNumber;
+    private final BaseScreen owner;
+    private final SelectionListener callback;
 
-    SmsSendThread(final NewsMenuScreen owner, String phoneNumber,
-                  String message) {
+    SmsSendThread(final BaseScreen owner, String message,
+                  String phoneNumber, SelectionListener callback) {
         this.owner = owner;
-        this.phoneNumber = phoneNumber;
         this.message = message;
+        this.phoneNumber = phoneNumber;
+        this.callback = callback;
     }
 
     public final void run() {
+        owner.active = true;
         try {
-            SmsSender.send(phoneNumber, message,
+            SmsSender.send(message, phoneNumber,
                        -1);
-            NewsMenuScreen.showAlertFor(owner, "Thong tin",
+            owner.active = false;
+            owner.showAlert("Thong tin",
                                  "Gui tin nhan thanh cong",
                                  AlertType.INFO,
-                                 Application.getInstance().getDisplayable());
+                                 GameLoop.getInstance().getCanvas());
 
-            // Only when the owner flags an alert in progress: clear it, switch to state 2 and
-            // reload the catalog.
-            if (owner.showingAlert) {
-                owner.showingAlert = false;
-                NewsMenuScreen.clearAlertText(owner, null);
-                owner.setState(2);
-                NewsMenuScreen.refreshCatalog(owner);
+            // Only a request that asked for it hears about the success (e.g. to reload); the
+            // flag is already clear, so the owner takes keys again.
+            if (callback != null) {
+                callback.onEvent(0, -1, null);
             }
         } catch (Exception e) {
-            NewsMenuScreen.showAlertFor(owner, "Thong tin",
+            owner.active = false;
+            owner.showAlert("Thong tin",
                                  "Khong gui duoc tin nhan, vui long thu lai",
                                  AlertType.INFO,
-                                 Application.getInstance().getDisplayable());
+                                 GameLoop.getInstance().getCanvas());
         }
     }
 }

@@ -2,22 +2,26 @@ package com.talsavel.mnews;
 
 import java.util.Hashtable;
 
-import com.talsavel.framework.BaseCanvas;
-import com.talsavel.framework.Graphics;
-import com.talsavel.framework.Strings;
+import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.Resources;
 
-import unnamed.HttpTask;
+import unnamed.NetworkFetcher;
 
-public final class ArticleLoader extends MenuScreen {
+/**
+ * The one download overlay: progress box or bar, Cancel on the right soft key, a five-second
+ * connect timeout. NetworkFetcher reports to onProgress; the owner (listener) hears onResponse.
+ */
+public final class ArticleLoader extends BaseScreen {
 
-    public static ArticleLoader instance = new ArticleLoader(((MainCanvas) BaseCanvas.getInstance()).assets);
+    public static ArticleLoader instance = new ArticleLoader(((AppController) GameLoop.getInstance()).context);
     private String statusText = "";
     boolean failed;
-    public MenuScreen listener;
+    public BaseScreen listener;
     private String url;
     private byte[] data = null;
     public boolean finished = false;
-    private HttpTask connection;
+    private NetworkFetcher connection;
     private int width;
     private int height;
     private int lastPercent;
@@ -33,25 +37,25 @@ public final class ArticleLoader extends MenuScreen {
 
     private ArticleLoader(Assets assets) {
         super(assets);
-        setButtons("", Strings.get("SFK_CANCEL"));
+        setButtons("", Resources.getString("SFK_CANCEL"));
         updateLayout();
     }
 
     private void updateLayout() {
-        if (BaseCanvas.getInstance().orientation == 1 || BaseCanvas.getInstance().orientation == 3) {
-            width = BaseCanvas.getInstance().getDisplayHeight();
-            height = BaseCanvas.getInstance().getDisplayWidth();
-            super.setSize(width, height);
-        } else if (BaseCanvas.getInstance().orientation == 2 || BaseCanvas.getInstance().orientation == 0) {
-            width = BaseCanvas.getInstance().getDisplayWidth();
-            height = BaseCanvas.getInstance().getDisplayHeight();
-            super.setSize(width, height);
+        if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
+            width = GameLoop.getInstance().getScreenHeight();
+            height = GameLoop.getInstance().getScreenWidth();
+            super.onLocationChanged(width, height);
+        } else if (GameLoop.getInstance().rotation == 2 || GameLoop.getInstance().rotation == 0) {
+            width = GameLoop.getInstance().getScreenWidth();
+            height = GameLoop.getInstance().getScreenHeight();
+            super.onLocationChanged(width, height);
         }
         scrollY = 0;
         if (drawEnabled) {
-            barTop = height - Layout.lineHeight - assets.contentFont.getHeight() * 3 - 1;
+            barTop = height - Layout.lineHeight - assets.contentFont.textHeight() * 3 - 1;
         } else {
-            barTop = height - (assets.contentFont.getHeight() * 3) - 1;
+            barTop = height - (assets.contentFont.textHeight() * 3) - 1;
         }
         pageWidth = (width - 10 - barMargin) / pageCount;
     }
@@ -70,7 +74,7 @@ public final class ArticleLoader extends MenuScreen {
         updateLayout();
         data = null;
         failed = false;
-        statusText = Strings.get("DL_CONNECTING");
+        statusText = Resources.getString("DL_CONNECTING");
         this.url = url;
         finished = false;
         cancelled = false;
@@ -91,45 +95,45 @@ public final class ArticleLoader extends MenuScreen {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void paint(Painter g) {
         if (finished) {
             return;
         }
         g.setClip(0, 0, width, height);
-        if (BaseCanvas.getInstance().orientation == 0) {
+        if (GameLoop.getInstance().rotation == 0) {
             g.setColor(0x888888);
-            g.fillRect(0, getHeight() - Layout.lineWidth, width, Layout.lineWidth);
+            g.fillRect(0, getPosY() - Layout.lineWidth, width, Layout.lineWidth);
             g.setColor(0x444444);
-            g.fillRect(0, getHeight() - Layout.lineWidth, width - barMargin, Layout.lineWidth);
+            g.fillRect(0, getPosY() - Layout.lineWidth, width - barMargin, Layout.lineWidth);
             if (percent == 0) {
                 g.setColor(0x666666);
-                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10, Layout.lineWidth);
+                g.fillRect(0, getPosY() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10, Layout.lineWidth);
             } else if (percent == -1) {
                 g.setColor(0x666666);
-                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth, Layout.lineWidth);
+                g.fillRect(0, getPosY() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth, Layout.lineWidth);
             } else {
                 g.setColor(0x666666);
-                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, Layout.lineWidth);
+                g.fillRect(0, getPosY() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, Layout.lineWidth);
             }
-            assets.titleFont.drawString(g, statusText, 4, getHeight() - Layout.lineWidth / 2, 6);
+            assets.titleFont.drawTextAligned(g, statusText, 4, getPosY() - Layout.lineWidth / 2, 6);
             if (super.rightText != null && super.rightText.length() > 0) {
-                assets.titleFont.drawString(g, super.rightText, (0 + width) - 3, getHeight() - 2, 40);
+                assets.titleFont.drawTextAligned(g, super.rightText, (0 + width) - 3, getPosY() - 2, 40);
             }
         } else {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, barTop, width, assets.contentFont.getHeight() * 3);
+            g.fillRect(0, barTop, width, assets.contentFont.textHeight() * 3);
             g.setColor(0);
-            g.drawRect(0, barTop, width - 1, assets.contentFont.getHeight() * 3);
-            assets.contentFont.drawString(g, statusText, width / 2 + 0, barTop + assets.contentFont.getHeight() / 2, 17);
+            g.drawRect(0, barTop, width - 1, assets.contentFont.textHeight() * 3);
+            assets.contentFont.drawTextAligned(g, statusText, width / 2 + 0, barTop + assets.contentFont.textHeight() / 2, 17);
             g.setColor(0xC0C0C0);
-            g.fillRect(5, barTop + (assets.contentFont.getHeight() << 1), width - 10, 10);
+            g.fillRect(5, barTop + (assets.contentFont.textHeight() << 1), width - 10, 10);
             g.setColor(0x666666);
             if (percent == 0) {
-                g.fillRect(5, barTop + (assets.contentFont.getHeight() << 1), (currentPage - 1) * pageWidth + 2 * pageWidth / 10, 10);
+                g.fillRect(5, barTop + (assets.contentFont.textHeight() << 1), (currentPage - 1) * pageWidth + 2 * pageWidth / 10, 10);
             } else if (percent == -1) {
-                g.fillRect(5, barTop + (assets.contentFont.getHeight() << 1), (currentPage - 1) * pageWidth, 10);
+                g.fillRect(5, barTop + (assets.contentFont.textHeight() << 1), (currentPage - 1) * pageWidth, 10);
             } else {
-                g.fillRect(5, barTop + (assets.contentFont.getHeight() << 1), (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, 10);
+                g.fillRect(5, barTop + (assets.contentFont.textHeight() << 1), (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, 10);
             }
             paintFooter(g, 0);
         }
@@ -137,14 +141,14 @@ public final class ArticleLoader extends MenuScreen {
 
     public final synchronized void cancel() {
         if (connection != null) {
-            connection.abort();
+            connection.cancel();
             connection = null;
         }
     }
 
     private synchronized void closeConnection() {
         if (connection != null) {
-            connection.close();
+            connection.closeAsync();
             connection = null;
         }
     }
@@ -155,7 +159,7 @@ public final class ArticleLoader extends MenuScreen {
         }
         if (action == -64) {
             if (connection != null) {
-                connection.abort();
+                connection.cancel();
             }
             connection = null;
             System.currentTimeMillis();
@@ -163,14 +167,15 @@ public final class ArticleLoader extends MenuScreen {
 
         }
         if (finished) {
-            listener.onExit();
+            listener.onResponse();
         }
     }
 
     private synchronized void openConnection(String httpMethod, Hashtable params, boolean isJavaSMS) {
-        connection = new HttpTask(url, httpMethod, params, this);
+        connection = new NetworkFetcher(url, httpMethod, params, this);
+        // The gzip flag is set before the thread starts, so the first request already asks for it.
+        connection.acceptGzip = isJavaSMS;
         connection.start();
-        connection.javaSMS = isJavaSMS;
     }
 
     public final void onProgress(int event, long total, long loaded) {
@@ -179,17 +184,17 @@ public final class ArticleLoader extends MenuScreen {
         }
         switch (event) {
             case 0:
-                statusText = Strings.get("DL_CONNECTING");
+                statusText = Resources.getString("DL_CONNECTING");
                 lastPercent = percent = -1;
                 startTime2 = System.currentTimeMillis();
                 break;
             case 1:
-                statusText = Strings.get("DL_LOADING");
+                statusText = Resources.getString("DL_LOADING");
                 startTime2 = -1;
                 lastPercent = percent = 0;
                 break;
             case 2:
-                statusText = Strings.get("DL_LOADING");
+                statusText = Resources.getString("DL_LOADING");
                 lastPercent = (int) (loaded * 100 / total);
                 if (lastPercent > percent) {
                     percent = lastPercent;
@@ -197,17 +202,17 @@ public final class ArticleLoader extends MenuScreen {
                 break;
             case 3:
                 data = connection.getData();
-                listener.onExit();
+                listener.onResponse();
                 percent = -1;
                 break;
             case 5:
                 finished = true;
-                listener.onExit();
+                listener.onResponse();
                 break;
             default:
-                statusText = Strings.get("DL_ERROR");
+                statusText = Resources.getString("DL_ERROR");
                 failed = true;
-                listener.onExit();
+                listener.onResponse();
                 break;
         }
     }
@@ -219,14 +224,14 @@ public final class ArticleLoader extends MenuScreen {
         lastPercent = 0;
     }
 
-    public final void setSize(int width, int height) {
-        super.setSize(width, height);
+    public final void onLocationChanged(int width, int height) {
+        super.onLocationChanged(width, height);
         updateLayout();
     }
 
     public final void setButtons(String left, String right) {
         leftText = left;
         rightText = right;
-        barMargin = 10 + assets.titleFont.stringWidth(rightText);
+        barMargin = 10 + assets.titleFont.textWidth(rightText);
     }
 }

@@ -2,18 +2,18 @@ package com.talsavel.mnews;
 
 import javax.microedition.lcdui.Image;
 
-import com.talsavel.framework.Metrics;
+import com.talsavel.framework.ScrollableList;
 
 import unnamed.BitmapFont;
-import unnamed.Font;
-import unnamed.ResourceFont;
+import unnamed.TextMetrics;
+import unnamed.TextPainter;
 
 /**
- * Screen size, fonts and images. loadResources also grows Layout and Metrics.padding on wide
+ * Screen size, fonts and images. loadResources also grows Layout and ScrollableList.gap on wide
  * screens, so repeated calls add to them again.
  */
 public final class Assets {
-    public Font contentFont, titleFont, menuFont;
+    public TextMetrics contentFont, titleFont, menuFont;
     public Image titleBackground, bar, shadow, waitingImage;
     private static boolean initialized = false;
     public int screenWidth, screenHeight;
@@ -29,23 +29,23 @@ public final class Assets {
     public final void loadResources() {
         System.out.println("W=" + screenWidth);
         
-        // Screens wider than 320 use BitmapFont; smaller ones load .bmf resources and fall back to
-        // BitmapFont if any load throws.
+        // Screens wider than 320 use system fonts; smaller ones load .bmf resources and fall back to
+        // system fonts if any load throws.
         if(screenWidth > 320) {
         	try {
-	            contentFont = new BitmapFont(32, 0, 0);
-	            titleFont = new BitmapFont(32, 1, 16);
-	            menuFont = new BitmapFont(32, 1, 16);
+	            contentFont = new TextPainter(32, 0, 0);
+	            titleFont = new TextPainter(32, 1, 16);
+	            menuFont = new TextPainter(32, 1, 16);
         	} catch(Exception igored) { }
         } else {
         	try {
-	            contentFont = new ResourceFont("/cFont.bmf");
-	            titleFont = new ResourceFont("/tFont.bmf");
-	            menuFont = new ResourceFont("/mFont.bmf");
+	            contentFont = new BitmapFont("/cFont.bmf");
+	            titleFont = new BitmapFont("/tFont.bmf");
+	            menuFont = new BitmapFont("/mFont.bmf");
         	} catch(Exception e) {
-	            contentFont = new BitmapFont(32, 0, 0);
-	            titleFont = new BitmapFont(32, 1, 16);
-        		menuFont = new BitmapFont(32, 1, 16);
+	            contentFont = new TextPainter(32, 0, 0);
+	            titleFont = new TextPainter(32, 1, 16);
+        		menuFont = new TextPainter(32, 1, 16);
         	}
         }
 		// A failed image leaves its field null, since loadImage returns null instead of throwing.
@@ -57,14 +57,14 @@ public final class Assets {
 
         // Kept only within the font height up to 4 px more, otherwise set to font height + 4, e.g.
         // font 18 turns 25 into 22.
-        if(Layout.lineHeight < titleFont.getLineHeight() || Layout.lineHeight > titleFont.getLineHeight() + 4) {
-            Layout.lineHeight = titleFont.getLineHeight() + 4;
+        if(Layout.lineHeight < titleFont.textHeight() || Layout.lineHeight > titleFont.textHeight() + 4) {
+            Layout.lineHeight = titleFont.textHeight() + 4;
             Layout.lineWidth = Layout.lineHeight;
-        } else titleFont.getLineHeight();
+        } else titleFont.textHeight();
         if(screenWidth > 320) {
             Layout.lineHeight += 6;
             Layout.lineWidth += 6;
-            Metrics.padding += 15;
+            ScrollableList.gap += 15;
         }
     }
 

@@ -5,8 +5,8 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
-import unnamed.Element;
-import unnamed.Text;
+import unnamed.Utf8Text;
+import unnamed.XmlElement;
 import unnamed.XmlParser;
 
 /**
@@ -31,8 +31,8 @@ public final class ConfigStore {
 			return;
 		}
 		// Requires at least two records: the first is the id, the second the refId.
-		id = Text.decode(records[0]);
-		refId = Text.decode(records[1]);
+		id = Utf8Text.decode(records[0]);
+		refId = Utf8Text.decode(records[1]);
 	}
 	
 	private static byte[][] readRecords() {
@@ -74,15 +74,15 @@ public final class ConfigStore {
 	private String refId = "";
 	
 	public final void parseResponse(final byte[] data) throws IOException {
-		final String s = Text.decode(data);
+		final String s = Utf8Text.decode(data);
 		System.out.println("getID: " + s);
 		// The raw bytes are parsed as UTF-8; the decoded string above is only logged. Fields
 		// change only when a getid element is present.
-		final Element root = XmlParser.parse(new ByteArrayInputStream(data), "UTF-8");
-		final Element getId = root.child("getid");
+		final XmlElement root = XmlParser.parse(new ByteArrayInputStream(data), "UTF-8");
+		final XmlElement getId = root.getChild("getid");
 		if(getId != null) {
-			id = getId.attribute("id");
-			refId = getId.attribute("rid");
+			id = getId.getAttribute("id");
+			refId = getId.getAttribute("rid");
 		}
 	}
 	

@@ -6,4 +6,8 @@ public final class Layout {
 	 */
 	public static int lineHeight = 25;
 	public static int lineWidth = 25;
+	/**
+	 * Width of the scroll-bar strip beside scrolling text, and thickness of the download bar.
+	 */
+	public static int gap = 4;
 }

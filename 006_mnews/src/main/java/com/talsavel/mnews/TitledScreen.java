@@ -5,19 +5,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import com.talsavel.framework.Application;
-import com.talsavel.framework.BaseScreen;
-import com.talsavel.framework.GraphicsContext;
+import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.Widget;
 
-import unnamed.TextStyle;
+import unnamed.TextMetrics;
 import unnamed.TextWrapper;
 
-public class TitledScreen extends BaseScreen {
+public class TitledScreen extends Widget {
 
     /**
      * Shared by every screen. Each constructor overwrites it with the resources it was given.
      */
-    static AppResources res;
+    static Assets res;
     int stage = 2;
     String titleText;
     private String backLabel;
@@ -28,12 +28,12 @@ public class TitledScreen extends BaseScreen {
      */
     static boolean chromeEnabled = true;
 
-    public TitledScreen(AppResources r) {
+    public TitledScreen(Assets r) {
         super(r.getWidth(), r.getHeight());
         res = r;
     }
 
-    public void paintContent(GraphicsContext g, int yTop) {
+    public void paintContent(Painter g, int yTop) {
     }
 
     public int slideOffset = 0;
@@ -46,7 +46,7 @@ public class TitledScreen extends BaseScreen {
      * resets the offset to zero. Once the offset reaches zero, this screen becomes active and
      * nextScreen inactive.
      */
-    public final void animate(GraphicsContext g) {
+    public final void animate(Painter g) {
         if (this.nextScreen == null) {
             this.slideOffset = 0;
             return;
@@ -66,13 +66,13 @@ public class TitledScreen extends BaseScreen {
             }
             // nextScreen is drawn one view width plus a 2 px gap to the left. With a 176 px view
             // and slideOffset 100, it sits at -78.
-            offset = this.slideOffset - getViewWidth() - 2;
+            offset = this.slideOffset - getPosX() - 2;
         } else if (this.slideOffset < 0) {
             this.slideOffset = this.slideStart + delta;
             if (this.slideOffset > 0) {
                 this.slideOffset = 0;
             }
-            offset = this.slideOffset + getViewWidth() + 2;
+            offset = this.slideOffset + getPosX() + 2;
         }
         this.nextScreen.paintContent(g, offset);
         this.paintContent(g, this.slideOffset);
@@ -83,26 +83,26 @@ public class TitledScreen extends BaseScreen {
 
     }
 
-    public final void drawLines(GraphicsContext g, Vector strings) {
-        g.setClip(0, 0, getViewWidth(), getViewHeight());
+    public final void drawLines(Painter g, Vector strings) {
+        g.setClip(0, 0, getPosX(), getPosY());
         g.setColor(0xffffff);
-        g.fillRect(0, 0, getViewWidth(), getViewHeight());
+        g.fillRect(0, 0, getPosX(), getPosY());
         this.paintTopBar(g, 0);
         g.setColor(0x000000);
         // Counts how many text lines fit between the two bars, less 10 px. The strings are then
         // centred by skipping half of the unused lines. Example: height 320, bar 30, font 20 gives
         // (320-60-10)/20 = 12 lines, so 4 strings skip 4 lines and start at y 80.
-        int y = (getViewHeight() - 2 * Layout.barHeight - 10) / res.textFont.getHeight();
+        int y = (getPosY() - 2 * Layout.lineHeight - 10) / res.contentFont.textHeight();
         int skip = (y - strings.size()) / 2;
-        int ty = skip * res.textFont.getHeight();
+        int ty = skip * res.contentFont.textHeight();
         // When there are more strings than fit, skip is zero or negative. The text then starts
         // just below the top bar.
-        if (ty < Layout.barHeight) {
-            ty = Layout.barHeight + 2;
+        if (ty < Layout.lineHeight) {
+            ty = Layout.lineHeight + 2;
         }
         for (int i = 0; i < strings.size(); i++) {
-            res.textFont.drawString(g, (String) strings.elementAt(i), getViewWidth() / 2, ty, Graphics.TOP | Graphics.HCENTER);
-            ty += res.textFont.getHeight();
+            res.contentFont.drawTextAligned(g, (String) strings.elementAt(i), getPosX() / 2, ty, Graphics.TOP | Graphics.HCENTER);
+            ty += res.contentFont.textHeight();
         }
         this.paintBottomBar(g, 0);
     }
@@ -118,132 +118,132 @@ public class TitledScreen extends BaseScreen {
 
         TitledScreen scr = (TitledScreen) TitledScreen.getScreen(direction);
         scr.nextScreen = slave;
-        scr.slideOffset = offset * scr.getViewWidth();
+        scr.slideOffset = offset * scr.getPosX();
         scr.slideStart = scr.slideOffset;
         scr.slideStartTime = System.currentTimeMillis();
         this.slideStartTime = scr.slideStartTime;
         this.slideStart = 0;
-        Application.getInstance().setState(5);
+        GameLoop.getInstance().setFrameDelay(5);
     }
 
-    public final void paintChrome(GraphicsContext g, int xAdjust) {
+    public final void paintChrome(Painter g, int xAdjust) {
         this.paintTopBar(g, xAdjust);
         this.paintBottomBar(g, xAdjust);
     }
 
-    public void initState() {
+    public void onPause() {
         this.stage = 5;
     }
 
-    public final void paintBottomBar(GraphicsContext g, int xAdjust) {
+    public final void paintBottomBar(Painter g, int xAdjust) {
         if (!TitledScreen.chromeEnabled) {
             return;
         }
-        g.setClip(0, 0, getViewWidth(), getViewHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
         // The bar image is tiled across the view. A leftover strip gets one more tile, and the
         // clip cuts that tile off at the view edge.
-        int cnt = getViewWidth() / res.bottomBarImage.getWidth();
-        int remRight = getViewWidth() - cnt * res.bottomBarImage.getWidth();
+        int cnt = getPosX() / res.bar.getWidth();
+        int remRight = getPosX() - cnt * res.bar.getWidth();
         int horiHalf = 0;
-        g.setClip(0, getViewHeight() - Layout.barHeight, getViewWidth(), Layout.barHeight);
+        g.setClip(0, getPosY() - Layout.lineHeight, getPosX(), Layout.lineHeight);
         int i = 0;
         for (i = 0; i < cnt; i++) {
-            g.drawImage(res.bottomBarImage, xAdjust + i * res.bottomBarImage.getWidth(), getViewHeight(), Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(res.bar, xAdjust + i * res.bar.getWidth(), getPosY(), Graphics.LEFT | Graphics.BOTTOM);
         }
         if (remRight != 0) {
-            g.drawImage(res.bottomBarImage, xAdjust + i * res.bottomBarImage.getWidth(), getViewHeight(), Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(res.bar, xAdjust + i * res.bar.getWidth(), getPosY(), Graphics.LEFT | Graphics.BOTTOM);
         }
 
         g.setColor(0xffffff);
-        g.setClip(0, 0, getViewWidth(), getViewHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
         // the soft key labels are placed according to the application's layout mode
-        switch (Application.getInstance().softkeyLayout) {
+        switch (GameLoop.getInstance().rotation) {
             case 0:
                 if (this.leftText != null && this.leftText.length() > 0) {
-                    res.barFont.drawString(g, this.leftText, 2 + xAdjust, getViewHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                    res.titleFont.drawTextAligned(g, this.leftText, 2 + xAdjust, getPosY() - 2, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 if (this.rightText != null && this.rightText.length() > 0) {
-                    res.barFont.drawString(g, this.rightText, getViewWidth() - 3 + xAdjust, getViewHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                    res.titleFont.drawTextAligned(g, this.rightText, getPosX() - 3 + xAdjust, getPosY() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 break;
             case 1:
                 if (this.leftText != null && this.leftText.length() > 0) {
-                    res.barFont.drawString(g, this.leftText, getViewWidth() - 3 + xAdjust, getViewHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                    res.titleFont.drawTextAligned(g, this.leftText, getPosX() - 3 + xAdjust, getPosY() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 if (this.rightText != null && this.rightText.length() > 0) {
-                    res.barFont.drawString(g, this.rightText, getViewWidth() - 3 + xAdjust, 2, Graphics.RIGHT | Graphics.TOP);
+                    res.titleFont.drawTextAligned(g, this.rightText, getPosX() - 3 + xAdjust, 2, Graphics.RIGHT | Graphics.TOP);
                 }
                 break;
             case 2:
                 if (this.leftText != null && this.leftText.length() > 0) {
-                    res.barFont.drawString(g, this.leftText, getViewWidth() - 3 + xAdjust, 2, Graphics.RIGHT | Graphics.TOP);
+                    res.titleFont.drawTextAligned(g, this.leftText, getPosX() - 3 + xAdjust, 2, Graphics.RIGHT | Graphics.TOP);
                 }
                 if (this.rightText != null && this.rightText.length() > 0) {
-                    res.barFont.drawString(g, this.rightText, 2 + xAdjust, 2, Graphics.LEFT | Graphics.TOP);
+                    res.titleFont.drawTextAligned(g, this.rightText, 2 + xAdjust, 2, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             case 3:
                 if (this.leftText != null && this.leftText.length() > 0) {
-                    res.barFont.drawString(g, this.leftText, 2 + xAdjust, 2, Graphics.LEFT | Graphics.TOP);
+                    res.titleFont.drawTextAligned(g, this.leftText, 2 + xAdjust, 2, Graphics.LEFT | Graphics.TOP);
                 }
                 if (this.rightText != null && this.rightText.length() > 0) {
-                    res.barFont.drawString(g, this.rightText, 2 + xAdjust, getViewHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                    res.titleFont.drawTextAligned(g, this.rightText, 2 + xAdjust, getPosY() - 2, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 break;
             default:
                 break;
         }
-        g.setClip(xAdjust, 0, getViewWidth(), getViewHeight());
+        g.setClip(xAdjust, 0, getPosX(), getPosY());
     }
 
-    public final void paintTopBar(GraphicsContext g, int xAdjust) {
+    public final void paintTopBar(Painter g, int xAdjust) {
         // With no title set, the top bar is not painted at all.
         if (titleText != null) {
             if (!TitledScreen.chromeEnabled) {
                 return;
             }
-            int cnt = getViewWidth() / res.topBarImage.getWidth();
-            int remRight = getViewWidth() - cnt * res.topBarImage.getWidth();
+            int cnt = getPosX() / res.titleBackground.getWidth();
+            int remRight = getPosX() - cnt * res.titleBackground.getWidth();
             int horiHalf = 0;
-            g.setClip(0, 0, getViewWidth(), Layout.barHeight);
+            g.setClip(0, 0, getPosX(), Layout.lineHeight);
             int i = 0;
             for (i = 0; i < cnt; i++) {
-                g.drawImage(res.topBarImage, xAdjust + i * res.topBarImage.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(res.titleBackground, xAdjust + i * res.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             }
             if (remRight != 0) {
-                g.drawImage(res.topBarImage, xAdjust + i * res.topBarImage.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(res.titleBackground, xAdjust + i * res.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(0xffffff);
-            if (Application.getInstance().softkeyLayout == 2 && getViewWidth() <= 176) {
+            if (GameLoop.getInstance().rotation == 2 && getPosX() <= 176) {
                 // layout mode 2 on narrow screens shows no title
-            } else if (getViewWidth() < 176 && (Application.getInstance().softkeyLayout == 1 || Application.getInstance().softkeyLayout == 3)) {
+            } else if (getPosX() < 176 && (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3)) {
                 int offs = 0;
-                if (Application.getInstance().softkeyLayout == 1) {
-                    res.barFont.drawString(g, this.backLabel, 2 + xAdjust, 1, Graphics.LEFT | Graphics.TOP);
+                if (GameLoop.getInstance().rotation == 1) {
+                    res.titleFont.drawTextAligned(g, this.backLabel, 2 + xAdjust, 1, Graphics.LEFT | Graphics.TOP);
                 } else {
                     // With an empty left label, the centred title is shown. Otherwise the back
                     // label starts 4 px after the left label's width.
-                    if ((offs = res.barFont.stringWidth(this.leftText)) == 0) {
-                        res.barFont.drawString(g, this.titleText, xAdjust + getViewWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+                    if ((offs = res.titleFont.textWidth(this.leftText)) == 0) {
+                        res.titleFont.drawTextAligned(g, this.titleText, xAdjust + getPosX() / 2, 1, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        res.barFont.drawString(g, this.backLabel, xAdjust + res.barFont.stringWidth(this.leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
+                        res.titleFont.drawTextAligned(g, this.backLabel, xAdjust + res.titleFont.textWidth(this.leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
             } else {
-                res.barFont.drawString(g, this.titleText, xAdjust + getViewWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+                res.titleFont.drawTextAligned(g, this.titleText, xAdjust + getPosX() / 2, 1, Graphics.HCENTER | Graphics.TOP);
             }
-            g.setClip(xAdjust, 0, getViewWidth(), getViewHeight());
+            g.setClip(xAdjust, 0, getPosX(), getPosY());
         }
     }
 
     private static String truncate(String label, int maxWidth) {
-        if (res.barFont.stringWidth(label) > maxWidth) {
+        if (res.titleFont.textWidth(label) > maxWidth) {
             StringBuffer sb = new StringBuffer();
             int pos = 0;
             // A character is appended whenever the width before it is below the limit less the
             // "..." width. The result can therefore reach up to one character past that limit.
-            for (int i = 0, i2 = maxWidth - res.barFont.stringWidth("..."); i < i2 && pos < label.length(); i += res.barFont.charWidth(label.charAt(pos++))) {
+            for (int i = 0, i2 = maxWidth - res.titleFont.textWidth("..."); i < i2 && pos < label.length(); i += res.titleFont.charWidth(label.charAt(pos++))) {
                 sb.append(label.charAt(pos));
             }
             sb.append("...");
@@ -258,23 +258,23 @@ public class TitledScreen extends BaseScreen {
     }
 
     public final void setTitle(String title) {
-        titleText = truncate(title, getViewWidth());
+        titleText = truncate(title, getPosX());
         // The back label leaves room for the "Quay lai " prefix.
-        backLabel = truncate(title, ((Displayable) (Application.getInstance().getCurrentDisplayable())).getHeight() - res.barFont.stringWidth("Quay lai "));
+        backLabel = truncate(title, ((Displayable) (GameLoop.getInstance().getCanvas())).getHeight() - res.titleFont.textWidth("Quay lai "));
         System.out.println("Settitle: [" + titleText + ";" + backLabel + "]");
     }
 
     public static void switchTo(int index) {
-        ScreenStack st = ((ScreenStack) Application.getInstance());
+        AppController st = ((AppController) GameLoop.getInstance());
         // Only indexes 0 to 7 are accepted. Any other index is ignored.
         if (index >= 0 && index < 8) {
-            st.showScreen(st.screens[index]);
+            st.setNextScreen(st.screens[index]);
         }
     }
 
-    public static BaseScreen getScreen(int index) {
-        ScreenStack st = null;
-        st = ((ScreenStack) Application.getInstance());
+    public static Widget getScreen(int index) {
+        AppController st = null;
+        st = ((AppController) GameLoop.getInstance());
         // Returns null for an index outside 0 to 7.
         if (index >= 0 && index < 8) {
             return st.screens[index];
@@ -285,38 +285,38 @@ public class TitledScreen extends BaseScreen {
     public void onResume() {
     }
 
-    public final void paintShadow(GraphicsContext g) {
+    public final void paintShadow(Painter g) {
         // The shadow image is loaded on first use and kept in the shared resources.
-        if (res.shadowImage == null) {
-            TitledScreen.res.shadowImage = AppResources.loadImage("shadow.png");
+        if (res.shadow == null) {
+            TitledScreen.res.shadow = Assets.loadImage("shadow.png");
         }
-        g.setClip(0, 0, getViewWidth(), getViewHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
         // The extra tile on each axis covers any remainder. Example: a 240 px view with 50 px
         // tiles draws 5 tiles, covering 250 px.
-        int cntx = getViewWidth() / TitledScreen.res.shadowImage.getWidth() + 1;
-        int cnty = getViewHeight() / TitledScreen.res.shadowImage.getHeight() + 1;
+        int cntx = getPosX() / TitledScreen.res.shadow.getWidth() + 1;
+        int cnty = getPosY() / TitledScreen.res.shadow.getHeight() + 1;
         int tx = 0;
         int ty = 0;
         for (int y = 0; y < cnty; y++) {
             tx = 0;
             for (int x = 0; x < cntx; x++) {
-                g.drawImage(TitledScreen.res.shadowImage, tx, ty, Graphics.LEFT | Graphics.TOP);
-                tx += TitledScreen.res.shadowImage.getWidth();
+                g.drawImage(TitledScreen.res.shadow, tx, ty, Graphics.LEFT | Graphics.TOP);
+                tx += TitledScreen.res.shadow.getWidth();
             }
-            ty += TitledScreen.res.shadowImage.getHeight();
+            ty += TitledScreen.res.shadow.getHeight();
         }
     }
 
-    public final void paintBackground(GraphicsContext graphic, int xAdjust, int yAdjust) {
-        graphic.setClip(0, 0, getViewWidth(), getViewHeight());
+    public final void paintBackground(Painter graphic, int xAdjust, int yAdjust) {
+        graphic.setClip(0, 0, getPosX(), getPosY());
         graphic.setColor(-1);
-        graphic.fillRect(0, 0, getViewWidth(), getViewHeight());
+        graphic.fillRect(0, 0, getPosX(), getPosY());
     }
 
     /**
      * Wraps s to width x and returns each wrapped line as a String.
      */
-    public static Vector collectStrings(String s, TextStyle _ts, TextStyle st, int x) {
+    public static Vector collectStrings(String s, TextMetrics _ts, TextMetrics st, int x) {
         Vector estrs = new Vector();
         TextWrapper tw = new TextWrapper(st, _ts, s, x);
         estrs.removeAllElements();

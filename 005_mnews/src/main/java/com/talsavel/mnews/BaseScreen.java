@@ -12,20 +12,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import com.talsavel.framework.BaseCanvas;
-import com.talsavel.framework.BaseScreen;
-import com.talsavel.framework.Config;
-import com.talsavel.framework.GraphicsContext;
-import com.talsavel.framework.ResponseHandler;
+import com.talsavel.framework.GameLoop;
+import com.talsavel.framework.Painter;
+import com.talsavel.framework.Resources;
+import com.talsavel.framework.SelectionListener;
+import com.talsavel.framework.Widget;
 
-import unnamed.Font;
-import unnamed.LineWrapper;
+import unnamed.TextMetrics;
+import unnamed.TextWrapper;
 
 /**
  * Base for all screens: draws the title bar and soft-key footer, runs the slide between two
  * screens, and hosts the phone-number box and alerts.
  */
-public class MenuScreen extends BaseScreen implements CommandListener {
+public class BaseScreen extends Widget implements CommandListener {
 
     /**
      * Shared by every screen; each constructor overwrites it with its own argument.
@@ -36,23 +36,27 @@ public class MenuScreen extends BaseScreen implements CommandListener {
     protected String rightText;
     int state = 2;
     private long startTime;
-    private MenuScreen previous = null;
+    private BaseScreen previous = null;
     private String title;
     private String wrappedTitle;
     static boolean drawEnabled = true;
     public int scrollOffset = 0;
     private int startOffset = 0;
 
-    public MenuScreen(Assets assets) {
+    /** Slot of the category list, and of the text page that shows help and about. */
+    public static final int SCR_NEWS = 7;
+    public static final int SCR_HELP = 1;
+
+    public BaseScreen(Assets assets) {
         super(assets.getWidth(), assets.getHeight());
-        MenuScreen.assets = assets;
+        BaseScreen.assets = assets;
     }
 
     /**
      * A positive offset means this screen enters from the right while the previous one leaves to
      * the left with a 2 px gap; a negative offset mirrors that.
      */
-    public final void paintScrolling(final GraphicsContext g) {
+    public final void paintScrolling(final Painter g) {
     	if(previous == null) {
     		scrollOffset = 0;
     		return;
@@ -67,11 +71,11 @@ public class MenuScreen extends BaseScreen implements CommandListener {
         	scrollOffset = startOffset - diff;
         	// Clamped so the slide stops exactly at 0, which triggers the focus handover below.
         	if(scrollOffset < 0) scrollOffset = 0;
-        	nextX = scrollOffset - getWidth() - 2;
+        	nextX = scrollOffset - getPosX() - 2;
         } else if(scrollOffset < 0) {
         	scrollOffset = startOffset + diff;
         	if(scrollOffset > 0) scrollOffset = 0;
-        	nextX = getWidth() + scrollOffset + 2;
+        	nextX = getPosX() + scrollOffset + 2;
         }
         previous.paintContent(g, nextX);
         paintContent(g, scrollOffset);
@@ -83,32 +87,32 @@ public class MenuScreen extends BaseScreen implements CommandListener {
     	}
     }
     
-    public void paintContent(final GraphicsContext g, final int xOffset) {
+    public void paintContent(final Painter g, final int xOffset) {
     }
     
     public void onFocusChanged(final boolean active) {
     }
     
-    public final void paintItems(final GraphicsContext g, final Vector items) {
-    	g.setClip(0, 0, getWidth(), getHeight());
+    public final void paintItems(final Painter g, final Vector items) {
+    	g.setClip(0, 0, getPosX(), getPosY());
     	g.setColor(0xFFFFFF);
-    	g.fillRect(0, 0, getWidth(), getHeight());
+    	g.fillRect(0, 0, getPosX(), getPosY());
 
         paintHeader(g, 0);
 
         g.setColor(0x000000);
         // Content lines between header and footer with a 10 px margin, e.g. (320 - 2*25 - 10) / 20
         // = 13; five items then start (13 - 5) / 2 = 4 lines down, at y = 80.
-        final int totalLines = (getHeight() - 2 * Layout.lineHeight - 10) / assets.contentFont.getLineHeight();
+        final int totalLines = (getPosY() - 2 * Layout.lineHeight - 10) / assets.contentFont.textHeight();
         int extraLines = totalLines - items.size();
         extraLines /= 2;
-        int y = extraLines * assets.contentFont.getLineHeight();
+        int y = extraLines * assets.contentFont.textHeight();
         // More items than lines makes y negative; it is then pushed just below the header.
         if(y < Layout.lineHeight) y = Layout.lineHeight + 2;
         
         for(int i = 0; i < items.size(); i++) {
-        	assets.contentFont.drawString(g, (String)items.elementAt(i), getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
-        	y += assets.contentFont.getLineHeight();
+        	assets.contentFont.drawTextAligned(g, (String)items.elementAt(i), getPosX() / 2, y, Graphics.HCENTER | Graphics.TOP);
+        	y += assets.contentFont.textHeight();
         }
         
         paintFooter(g, 0);
@@ -118,49 +122,49 @@ public class MenuScreen extends BaseScreen implements CommandListener {
      * Call on the current screen. direction 1 brings the next screen in from the right, -1 from
      * the left; both screens share one start time.
      */
-    public final void slideTo(final int screenId, final MenuScreen previous, final int direction) {
-        final MenuScreen nextScreen = (MenuScreen)getScreen(screenId);
+    public final void slideTo(final int screenId, final BaseScreen previous, final int direction) {
+        final BaseScreen nextScreen = (BaseScreen)getScreen(screenId);
         nextScreen.previous = previous;
-        nextScreen.scrollOffset = direction * nextScreen.getWidth();
+        nextScreen.scrollOffset = direction * nextScreen.getPosX();
         nextScreen.startOffset = nextScreen.scrollOffset;
         nextScreen.startTime = System.currentTimeMillis();
         startTime = nextScreen.startTime;
         startOffset = 0;
-        BaseCanvas.getInstance().startEffect(5);
+        GameLoop.getInstance().setFrameDelay(5);
     }
 
-    public final void paintAll(final GraphicsContext g, final int xOffset) {
+    public final void paintAll(final Painter g, final int xOffset) {
         paintHeader(g, xOffset);
         paintFooter(g, xOffset);
     }
 
-    public void markReady() {
+    public void onPause() {
         state = 5;
     }
 
-    public void paintFooter(final GraphicsContext g, final int xOffset) {
+    public void paintFooter(final Painter g, final int xOffset) {
         if(!drawEnabled) return;
         
-        g.setClip(0, 0, getWidth(), getHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
         // Whole tiles across the width; a nonzero remainder adds one more tile that the clip cuts
         // off, e.g. width 240 with a 50 px bar gives 4 tiles plus a clipped fifth.
-        int w = getWidth() / assets.bar.getWidth();
-        final int rw = getWidth() - w * assets.bar.getWidth();
+        int w = getPosX() / assets.bar.getWidth();
+        final int rw = getPosX() - w * assets.bar.getWidth();
 
-        g.setClip(0, getHeight() - Layout.lineHeight, getWidth(), Layout.lineHeight);
+        g.setClip(0, getPosY() - Layout.lineHeight, getPosX(), Layout.lineHeight);
 
         int i = 0;
         for(; i < w; i++) {
-            g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getPosY(), Graphics.LEFT | Graphics.BOTTOM);
         }
-        if(rw != 0) g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        if(rw != 0) g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getPosY(), Graphics.LEFT | Graphics.BOTTOM);
 
         // Modes 1 and 3 put one label in the top strip, so its background is drawn here as well,
         // even when the header is skipped for lack of a title.
-        if(BaseCanvas.getInstance().menuMode == 1 || BaseCanvas.getInstance().menuMode == 3) {
-        	w = getWidth() / assets.titleBackground.getWidth();
-        	final int rw2 = getWidth() - w * assets.titleBackground.getWidth();
-        	g.setClip(0, 0, getWidth(), Layout.lineHeight);
+        if(GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
+        	w = getPosX() / assets.titleBackground.getWidth();
+        	final int rw2 = getPosX() - w * assets.titleBackground.getWidth();
+        	g.setClip(0, 0, getPosX(), Layout.lineHeight);
         	for(i = 0; i < w; i++) {
 	        	g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         	}
@@ -168,40 +172,40 @@ public class MenuScreen extends BaseScreen implements CommandListener {
         }
 
         g.setColor(0xFFFFFF);
-        g.setClip(0, 0, getWidth(), getHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
         // Mode 0: both labels bottom. Mode 1: left bottom-right, right top-right. Mode 2: both
         // top. Mode 3: left top-left, right bottom-left.
-        switch(BaseCanvas.getInstance().menuMode) {
+        switch(GameLoop.getInstance().rotation) {
             case 0: 
-                if(leftText != null && leftText.length() > 0) assets.titleFont.drawString(g, leftText, xOffset + 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
-                if(rightText != null && rightText.length() > 0) assets.titleFont.drawString(g, rightText, xOffset + getWidth() - 3, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + 2, getPosY() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + getPosX() - 3, getPosY() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 1: 
-                if(leftText != null && leftText.length() > 0) assets.titleFont.drawString(g, leftText, xOffset + getWidth() - 3, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
-                if(rightText != null && rightText.length() > 0) assets.titleFont.drawString(g, rightText, xOffset + getWidth() - 3, 2, Graphics.RIGHT | Graphics.TOP);
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + getPosX() - 3, getPosY() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + getPosX() - 3, 2, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 2:
-                if(leftText != null && leftText.length() > 0) assets.titleFont.drawString(g, leftText, xOffset + getWidth() - 3, 2, Graphics.RIGHT | Graphics.TOP);
-                if(rightText != null && rightText.length() > 0) assets.titleFont.drawString(g, rightText, xOffset + 2, 2, Graphics.LEFT | Graphics.TOP);
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + getPosX() - 3, 2, Graphics.RIGHT | Graphics.TOP);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + 2, 2, Graphics.LEFT | Graphics.TOP);
                 break;
             case 3:
-                if(leftText != null && leftText.length() > 0) assets.titleFont.drawString(g, leftText, xOffset + 2, 2, Graphics.LEFT | Graphics.TOP);
-                if(rightText != null && rightText.length() > 0) assets.titleFont.drawString(g, rightText, xOffset + 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + 2, 2, Graphics.LEFT | Graphics.TOP);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + 2, getPosY() - 2, Graphics.LEFT | Graphics.BOTTOM);
                 break;
         }
 
         // Leaves the clip starting at xOffset for whatever is painted next.
-        g.setClip(xOffset, 0, getWidth(), getHeight());
+        g.setClip(xOffset, 0, getPosX(), getPosY());
     }
     
-    public final void paintHeader(final GraphicsContext g, final int xOffset) {
+    public final void paintHeader(final Painter g, final int xOffset) {
     	// Nothing is drawn without a title, or while drawing is disabled.
     	if(title == null || !drawEnabled) return;
 
-        int w = getWidth() / assets.titleBackground.getWidth();
-        final int rw = getWidth() - w * assets.titleBackground.getWidth();
+        int w = getPosX() / assets.titleBackground.getWidth();
+        final int rw = getPosX() - w * assets.titleBackground.getWidth();
 
-        g.setClip(0, 0, getWidth(), Layout.lineHeight);
+        g.setClip(0, 0, getPosX(), Layout.lineHeight);
 
         int i = 0;
         for(; i < w; i++) {
@@ -212,24 +216,24 @@ public class MenuScreen extends BaseScreen implements CommandListener {
         g.setColor(0xFFFFFF);
         
         // mode 2 on narrow screens draws no title text
-    	if(BaseCanvas.getInstance().menuMode == 2 && getWidth() <= 176);
-    	else if(getWidth() < 176 && (BaseCanvas.getInstance().menuMode == 3 || BaseCanvas.getInstance().menuMode == 1)) {
+    	if(GameLoop.getInstance().rotation == 2 && getPosX() <= 176);
+    	else if(getPosX() < 176 && (GameLoop.getInstance().rotation == 3 || GameLoop.getInstance().rotation == 1)) {
     		// Narrow modes 1 and 3 use the truncated title; mode 3 places it past the left label,
     		// or centres the full title when that label has no width.
     		int tokenWidth = 0;
-    		if(BaseCanvas.getInstance().menuMode == 1) {
-    			assets.titleFont.drawString(g, wrappedTitle, xOffset + 2, 1, Graphics.LEFT | Graphics.TOP);
+    		if(GameLoop.getInstance().rotation == 1) {
+    			assets.titleFont.drawTextAligned(g, wrappedTitle, xOffset + 2, 1, Graphics.LEFT | Graphics.TOP);
     		} else {
-    			tokenWidth = assets.titleFont.stringWidth(leftText);
-    			if(tokenWidth == 0) assets.titleFont.drawString(g, title, xOffset + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+    			tokenWidth = assets.titleFont.textWidth(leftText);
+    			if(tokenWidth == 0) assets.titleFont.drawTextAligned(g, title, xOffset + getPosX() / 2, 1, Graphics.HCENTER | Graphics.TOP);
     			else
-    			assets.titleFont.drawString(g, wrappedTitle, xOffset + assets.titleFont.stringWidth(leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
+    			assets.titleFont.drawTextAligned(g, wrappedTitle, xOffset + assets.titleFont.textWidth(leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
     		}
     	} else {
-	        assets.titleFont.drawString(g, title, xOffset + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+	        assets.titleFont.drawTextAligned(g, title, xOffset + getPosX() / 2, 1, Graphics.HCENTER | Graphics.TOP);
     	}
 
-        g.setClip(xOffset, 0, getWidth(), getHeight());
+        g.setClip(xOffset, 0, getPosX(), getPosY());
     }
 
     public void setButtons(final String leftText, final String rightText) {
@@ -244,14 +248,14 @@ public class MenuScreen extends BaseScreen implements CommandListener {
         this.title = title;
         
         String wTitle = title;
-        final int tokenWidth = assets.titleFont.stringWidth("Quay lai ");
+        final int tokenWidth = assets.titleFont.textWidth("Quay lai ");
         // The budget is the displayable's height less the width of "Quay lai ".
-        final int width = ((Displayable)BaseCanvas.getInstance().getDisplayable()).getHeight() - tokenWidth;
-        if(assets.titleFont.stringWidth(wTitle) > width) {
+        final int width = ((Displayable)GameLoop.getInstance().getCanvas()).getHeight() - tokenWidth;
+        if(assets.titleFont.textWidth(wTitle) > width) {
         	final StringBuffer wrappedBuff = new StringBuffer();
         	int i = 0;
         	int w = 0;
-        	final int pw = assets.titleFont.stringWidth("...");
+        	final int pw = assets.titleFont.textWidth("...");
 	        // Stops once the width reaches budget minus the ellipsis, so the last character may
 	        // cross that mark, e.g. budget 100 with a 12 px ellipsis stops at or past 88.
 	        while(w < width - pw && i < wTitle.length()) {
@@ -266,34 +270,37 @@ public class MenuScreen extends BaseScreen implements CommandListener {
     }
 
     public static void showScreen(final int screenId) {
-        final MainCanvas canvas = (MainCanvas)BaseCanvas.getInstance();
+        final AppController canvas = (AppController)GameLoop.getInstance();
         // Only ids 0 to 7 exist; others are ignored here and give null from getScreen, so slideTo
         // needs an id in that range.
         if(screenId >= 0 && screenId < 8) {
-            canvas.setScreen(canvas.screens[screenId]);
+            canvas.setNextScreen(canvas.screens[screenId]);
         }
     }
 
-    public static BaseScreen getScreen(final int screenId) {
-        final MainCanvas canvas = (MainCanvas)BaseCanvas.getInstance();
+    public static Widget getScreen(final int screenId) {
+        final AppController canvas = (AppController)GameLoop.getInstance();
         if(screenId >= 0 && screenId < 8) {
             return canvas.screens[screenId];
         }
         return null;
     }
 
-    public void onExit() {
+    /**
+     * Called by the download overlay (ArticleLoader) when its request is done, failed or cancelled.
+     */
+    public void onResponse() {
     }
 
-    public final void paintShadow(final GraphicsContext g) {
+    public final void paintShadow(final Painter g) {
         if(assets.shadow == null) {
             assets.shadow = Assets.loadImage("shadow.png");
         }
 
-        g.setClip(0, 0, getWidth(), getHeight());
+        g.setClip(0, 0, getPosX(), getPosY());
         // One extra tile per direction covers any remainder.
-        final int c = getWidth() / assets.shadow.getWidth() + 1;
-        final int r = getHeight() / assets.shadow.getHeight() + 1;
+        final int c = getPosX() / assets.shadow.getWidth() + 1;
+        final int r = getPosY() / assets.shadow.getHeight() + 1;
 
         int x, y = 0;
         for(int i = 0; i < r; i++) {
@@ -306,18 +313,18 @@ public class MenuScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    public final void paintFill(final GraphicsContext g, final int xOffset, final int color) {
-        g.setClip(0, 0, getWidth(), getHeight());
+    public final void paintFill(final Painter g, final int xOffset, final int color) {
+        g.setClip(0, 0, getPosX(), getPosY());
         g.setColor(color);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, getPosX(), getPosY());
     }
 
     /**
      * Returns each wrapped line as a String.
      */
-    public static Vector wrapText(final String text, final Font wFont, final Font textFont, final int width) {
+    public static Vector wrapText(final String text, final TextMetrics wFont, final TextMetrics textFont, final int width) {
         final Vector texts = new Vector();
-        final LineWrapper lw = new LineWrapper(textFont, wFont, text, width);
+        final TextWrapper lw = new TextWrapper(textFont, wFont, text, width);
         texts.removeAllElements();
         while(lw.hasMoreElements()) {
             texts.addElement(lw.nextElement().toString());
@@ -325,9 +332,9 @@ public class MenuScreen extends BaseScreen implements CommandListener {
         return texts;
     }
     
-    public final void sendRequest(final String url, final String con, final ResponseHandler callback) {
+    public final void sendRequest(final String url, final String con, final SelectionListener callback) {
     	// Each request runs on its own new thread.
-    	new RequestThread(this, url, con, callback).start();
+    	new SmsSendThread(this, url, con, callback).start();
     }
     
     public final void showAlert(final String title, final String text, final AlertType type, final Displayable returnScreen) {
@@ -335,7 +342,7 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		alert.addCommand(alertBack);
 		alert.setCommandListener(this);
 		this.returnScreen = returnScreen;
-		Display.getDisplay(BaseCanvas.getInstance().getMidlet()).setCurrent(alert);
+		Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(alert);
     }
     
     /**
@@ -350,12 +357,12 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 			if("".equals(phoneNumber)) {
 				showAlert("Loi", "Vui long nhap so dien thoai hop le", AlertType.ERROR, phoneInput);
 			} else {
-				sendRequest(Config.get("SHARE_CLIENT"), phoneNumber, null);
+				sendRequest(Resources.getString("SHARE_CLIENT"), phoneNumber, null);
 			}
     	} else if(c == backCommand) {
-    		Display.getDisplay(BaseCanvas.getInstance().getMidlet()).setCurrent(BaseCanvas.getInstance().getDisplayable());
+    		Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(GameLoop.getInstance().getCanvas());
     	} else if(c == alertBack) {
-    		Display.getDisplay(BaseCanvas.getInstance().getMidlet()).setCurrent(returnScreen);
+    		Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(returnScreen);
     	}
     }
     
@@ -379,6 +386,6 @@ public class MenuScreen extends BaseScreen implements CommandListener {
 		phoneInput.addCommand(okCommand);
 		phoneInput.addCommand(backCommand);
 		phoneInput.setTitle("Nhap so dien thoai");
-		Display.getDisplay(BaseCanvas.getInstance().getMidlet()).setCurrent(phoneInput);
+		Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(phoneInput);
 	}
 }
