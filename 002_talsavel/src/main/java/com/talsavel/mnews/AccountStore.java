@@ -10,9 +10,9 @@ import unnamed.XmlElement;
 import unnamed.XmlParser;
 
 /**
- * Shared holder for the copy id and rid kept in the "bamoi_config" record store (MainScreen writes
- * it: record 1 copy id, record 2 rid), plus the access flags, the account message, the token and
- * the expiry taken from server replies.
+ * Shared holder for the account id and record id kept in the "bamoi_config" record store, plus the access
+ * flags, token and expiry fields taken from server replies.
+ * MainScreen writes the store (record 1 copy id, record 2 rid); the message is the type 4 text.
  */
 public final class AccountStore {
 	private String accountId;

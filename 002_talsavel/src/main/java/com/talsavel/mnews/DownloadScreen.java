@@ -12,9 +12,9 @@ import unnamed.NetworkFetcher;
 
 /**
  * Single shared progress screen. It runs one loader at a time and hands control back to
- * screen.onResponse() when a download finishes, fails or is cancelled. NetworkFetcher reports
- * progress to ArticleLoader only, so this variant hears no loader events (ArticleLoader is the
- * overlay the screens use).
+ * screen.onResponse() when a download finishes, fails or is cancelled.
+ * NetworkFetcher reports progress to ArticleLoader only, so this variant hears no loader events
+ * (ArticleLoader is the overlay the screens use).
  */
 public final class DownloadScreen extends BaseScreen {
 	public static DownloadScreen instance;
@@ -38,11 +38,8 @@ public final class DownloadScreen extends BaseScreen {
 	private long startTime2 = -1;
 	public boolean timedOut = false;
 
-	private static Image loadingBackground;
-
 	private DownloadScreen(Assets uiresources) {
 		super(uiresources);
-		loadingBackground = Assets.loadImage("loading_bgr.png");
 		this.message = "";
 		this.data = null;
 		this.cancelled = false;
@@ -140,24 +137,37 @@ public final class DownloadScreen extends BaseScreen {
 
 		// Bar length is completed segments + 20% of a step once loading starts + progress*8/1000
 		// of a step. For example, step 57, page 1, progress 50 gives 0 + 11 + 22 = 33 px.
-		if (progress == 0) {
+		if (BaseScreen.assets.loadingBackground == null) {
+			// Without the tile image (loading_bgr.png) a plain bar is drawn instead.
+			g.setColor(0x4488);
+			if (progress == 0) {
+				g.fillRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1),
+						( (page - 1) * stepWidth) + (2 * stepWidth) / 10, Layout.gap);
+			} else if (progress == -1) {
+				g.fillRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1),
+						( (page - 1) * stepWidth), Layout.gap);
+			} else {
+				g.fillRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1),
+						( (page - 1) * stepWidth) + (2 * stepWidth ) / 10 + ( (progress * stepWidth) << 3)/1000, Layout.gap);
+			}
+		} else if (progress == 0) {
 			g.setColor(0xFFFFFF);
 			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
 			g.setColor(0xCCCDDB);
 			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
-			drawTiled(g, loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 - 6);
+			drawTiled(g, BaseScreen.assets.loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 - 6);
 		} else if (progress == -1) {
 			g.setColor(0xFFFFFF);
 			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
 			g.setColor(0xCCCDDB);
 			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
-			drawTiled(g, loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth - 6);
+			drawTiled(g, BaseScreen.assets.loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth - 6);
 		} else {
 			g.setColor(0xFFFFFF);
 			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
 			g.setColor(0xCCCDDB);
 			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
-			drawTiled(g, loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000 - 6);
+			drawTiled(g, BaseScreen.assets.loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000 - 6);
 		}
 		paintFooter(g, 0);
 	}

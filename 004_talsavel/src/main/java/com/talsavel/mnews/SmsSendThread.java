@@ -7,8 +7,9 @@ import com.talsavel.framework.SelectionListener;
 import unnamed.SmsSender;
 
 /**
- * Sends one SMS on its own thread and reports the result to the user through an alert. The owner's
- * active flag is set while sending; on success the callback, if any, hears onEvent(0, -1, null).
+ * Sends one SMS on its own thread and reports the result to the user through an alert.
+ * The owner's active flag is set while sending; on success the callback, if any, hears
+ * onEvent(0, -1, null).
  */
 final class SmsSendThread
     extends Thread {
@@ -28,8 +29,16 @@ final class SmsSendThread
     public final void run() {
         owner.active = true;
         try {
-            SmsSender.send(message, phoneNumber,
-                       -1);
+            if (message == null || message.length() == 0) {
+                // Without a text (no SHARE_CLIENT in the string table) the built-in invitation goes.
+                SmsSender
+                        .send(
+                                "Doc tin tuc tren dien thoai di dong voi mNews, tai ve bang dien thoai tai dia chi http://m.news.example",
+                                phoneNumber, -1);
+            } else {
+                SmsSender.send(message, phoneNumber,
+                           -1);
+            }
             owner.active = false;
             owner.showAlert("Thong tin",
                                  "Gui tin nhan thanh cong",

@@ -14,7 +14,7 @@ import unnamed.TextPainter;
  */
 public final class Assets {
     public TextMetrics contentFont, titleFont, menuFont;
-    public Image titleBackground, bar, shadow, waitingImage;
+    public Image titleBackground, bar, shadow, waitingImage, loadingBackground;
     private static boolean initialized = false;
     public int screenWidth, screenHeight;
 
@@ -29,8 +29,8 @@ public final class Assets {
     public final void loadResources() {
         System.out.println("W=" + screenWidth);
         
-        // Screens wider than 320 use system fonts; smaller ones load .bmf resources and fall back to
-        // system fonts if any load throws.
+        // Screens wider than 320 use TextPainter; smaller ones load .bmf resources and fall back to
+        // TextPainter if any load throws.
         if(screenWidth > 320) {
         	try {
 	            contentFont = new TextPainter(32, 0, 0);
@@ -53,6 +53,7 @@ public final class Assets {
 	        bar = loadImage("bar.png");
 	        titleBackground = loadImage("title_bg.png");
 	        waitingImage = loadImage("waiting_img.png");
+	        loadingBackground = loadImage("loading_bgr.png");
 		} catch(Exception ignored) { }
 
         // Kept only within the font height up to 4 px more, otherwise set to font height + 4, e.g.

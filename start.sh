@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Starts the program the way its users run it: the stand-in news server from stubs/ on this machine,
+# then MicroEmulator opening the built JAD (which points the app at that server).
+#   ./start.sh             in a window (org.microemu.app.Main)
+#   ./start.sh --headless  without a display (org.microemu.app.Headless); ends when the app exits
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -q -ntp -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+java -cp stubs/target/mnews-stubs.jar stubs.server.NewsServer --socket-port 5500 --http-port 8080 &
+server=$!
+trap 'kill $server 2>/dev/null' EXIT
+sleep 1
+if [ "${1:-}" = "--headless" ]; then
+  java -Djava.awt.headless=true -cp "$(cat midlet/target/classpath.txt)" org.microemu.app.Headless --quit midlet/target/mnews.jad
+else
+  java -cp "$(cat midlet/target/classpath.txt)" org.microemu.app.Main midlet/target/mnews.jad
+fi
