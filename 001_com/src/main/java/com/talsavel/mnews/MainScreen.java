@@ -576,8 +576,8 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                     byte[] data = loader.getData();
                     ((NewsListScreen) getScreen(SCR_NEWS)).showNews(data);
                     if (notice != null) {
-                    	 showingPrompt = true;
                          showList(-1, notice);
+                    	 showingPrompt = true;
                          setTitle(Resources.getString("MENU_TITLE_INFO"));
                          setButtons("", Resources.getString("SFK_BACK"));
                     } else {
