@@ -48,10 +48,10 @@ public final class TextWrapper implements Enumeration {
 	}
 
 	/**
-	 * Text of length 0 or 1 yields no lines.
+	 * Empty text yields no lines.
 	 */
 	public boolean hasMoreElements() {
-		return position < length - 1;
+		return position < length;
 	}
 
 	public Object nextElement() {

@@ -22,8 +22,8 @@ final class XmlTreeBuilder implements LoadCallback {
 	}
 
 	public void onError(final String message) {
-		// Text goes to the most recent onData element, so this needs an onData first.
-		pendingNode.addText(4, message);
+		// Text goes to the element it stands in, so this needs an onData first.
+		currentNode.addText(4, message);
 	}
 
 	public void onComplete() {

@@ -67,6 +67,8 @@ public abstract class MidletTestBase {
     private PrintStream realErr = System.err;
     private Thread.UncaughtExceptionHandler oldHandler;
     private MIDlet midlet;
+    /** JAD attributes the next startMidlet adds or replaces (name to value), e.g. Rotate-Supported. */
+    protected final java.util.Map<String, String> jadAttributes = new java.util.LinkedHashMap<String, String>();
 
     @Before
     public void startServer() throws IOException {
@@ -134,11 +136,13 @@ public abstract class MidletTestBase {
         assertTrue("no JAD at " + jad + " (build the MIDlet first)", jad.isFile());
         StringBuilder out = new StringBuilder();
         for (String line : new String(Files.readAllBytes(jad.toPath()), StandardCharsets.UTF_8).split("\r?\n")) {
-            if (line.startsWith("Server-") || line.startsWith("MIDlet-Jar-URL:")) {
+            if (line.startsWith("Server-") || line.startsWith("MIDlet-Jar-URL:")
+                || jadAttributes.containsKey(line.split(":", 2)[0].trim())) {
                 continue;
             }
             out.append(line).append('\n');
         }
+        jadAttributes.forEach((name, value) -> out.append(name).append(": ").append(value).append('\n'));
         out.append("MIDlet-Jar-URL: ").append(new File(jad.getParentFile(), "mnews.jar").toURI()).append('\n');
         out.append("Server-Host: 127.0.0.1\n");
         out.append("Server-Port: ").append(server.getSocketPort()).append('\n');

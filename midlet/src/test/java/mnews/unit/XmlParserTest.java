@@ -48,7 +48,8 @@ public class XmlParserTest {
         XmlElement content = parse("<content>Hà Nội &amp; <b>TP.HCM</b> mưa lớn.\nTin 2</content>")
                 .getChild("content");
         assertEquals(1, content.getChildCount());
-        assertEquals("TP.HCM", content.getChild("b").getText());
+        assertEquals("b", content.getChild(0).getTagName());
+        assertEquals("TP.HCM", content.getChild(0).getText()); // text after </b> stays in <content>
         assertEquals("Hà Nội & TP.HCM mưa lớn.\nTin 2", content.getText());
     }
 

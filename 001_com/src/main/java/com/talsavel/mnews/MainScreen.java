@@ -292,7 +292,8 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             	menu.setBounds(0, Layout.lineHeight, this.getPosX(), this.getPosY() - Layout.lineHeight - Layout.lineHeight);
             else
             	menu.setBounds(0, 0, this.getPosX(), this.getPosY());
-            showList(requestStep, title);
+            if (title != null) // no message page shown yet
+                showList(requestStep, title);
             return;
         }
         if (code == -2097152) {

@@ -407,6 +407,7 @@ public boolean handleKey(int key) {
 }
 
 private void selectItem ( int i ) {
+	digitBuffer = "";
 	if (i < 0 || i >= items.size()) return;
 	
 	cursor = i;

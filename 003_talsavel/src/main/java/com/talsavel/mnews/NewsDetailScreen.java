@@ -87,6 +87,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
 
     public void update()
     {
+        ArticleLoader loader=this.loader; //the network thread may clear the field meanwhile
         if (loader!=null) 
             loader.tick();
     }
@@ -99,6 +100,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
 
     public void paint(Painter gfx)
     {
+        ArticleLoader loader=this.loader; //the network thread may clear the field meanwhile
         if (scrollOffset!=0)
         {
          paintScrolling(gfx);

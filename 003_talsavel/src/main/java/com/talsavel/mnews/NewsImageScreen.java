@@ -84,6 +84,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
     
     public final void update()
     {
+        ArticleLoader loader=this.loader; //the network thread may clear the field meanwhile
         if (loader!=null) 
             loader.tick();
     }
@@ -96,6 +97,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
     
     public final void paint(Painter gfx)
     {
+        ArticleLoader loader=this.loader; //the network thread may clear the field meanwhile
         if (scrollOffset!=0)
         {
             paintScrolling(gfx);            

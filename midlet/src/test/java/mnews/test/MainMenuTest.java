@@ -1,0 +1,120 @@
+package mnews.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 2, the main menu: keys go through the real GameCanvas and GameLoop into MainScreen's ScrollableList, whose
+ * selection callback (MainScreen.onEvent) opens the chosen page. Then the menu's rules: wrap at both ends, the
+ * typed item number, the tap, * for the bars and # for the rotation (refused when Rotate-Supported is "false").
+ */
+public class MainMenuTest extends MenuTestBase {
+
+    @Test
+    public void arrowsMoveTheCursorAndFireOpensTheChosenPage() throws Exception {
+        startAtMainMenu();
+        assertEquals(0, menuCursor());
+        press(KEY_UP);
+        assertEquals("up on the first row wraps to the last", ROW_ABOUT, menuCursor());
+        press(KEY_DOWN);
+        assertEquals("down on the last row wraps to the first", 0, menuCursor());
+        press(KEY_DOWN, KEY_DOWN, KEY_DOWN);
+        assertEquals(ROW_HELP, menuCursor());
+
+        press(KEY_FIRE);
+        waitForScreen("ListScreen", 3000);
+        Object page = currentScreen();
+        assertEquals(string("MENU_HELP"), headerTitle(page));
+        assertTrue(lines(field(page, "list")).contains("Xoay màn hình")); // Rotate-Supported: true in the JAD
+        assertNoErrors();
+    }
+
+    @Test
+    public void twoDigitsSelectAtOnceAndOneDigitAfterASecond() throws Exception {
+        startAtMainMenu();
+        press('0', '5');
+        waitForScreen("ListScreen", 500);     // the second digit selects at once
+        assertEquals(string("MENU_ABOUT"), headerTitle(currentScreen()));
+
+        press(KEY_SOFT_RIGHT);                // back
+        waitForScreen("MainScreen", 3000);
+        waitForSlide();
+        press('4');
+        long typed = System.currentTimeMillis();
+        waitForScreen("ListScreen", 3000);
+        assertTrue("one digit waits a second for a second one", System.currentTimeMillis() - typed >= 700);
+        assertEquals(string("MENU_HELP"), headerTitle(currentScreen()));
+        assertEquals(ROW_HELP, menuCursor());
+        assertNoErrors();
+    }
+
+    @Test
+    public void tapOnARowSelectsItAndOnTheBottomBarActsAsTheSoftKey() throws Exception {
+        Object main = startAtMainMenu();
+        Object menu = menu();
+        int rowHeight = intField(menu, "rowHeight");
+        tap(20, intField(menu, "originY") + ROW_ABOUT * rowHeight + rowHeight / 2);
+        waitForScreen("ListScreen", 3000);
+        assertEquals(ROW_ABOUT, menuCursor());
+        assertEquals(string("MENU_ABOUT"), headerTitle(currentScreen()));
+
+        press(KEY_SOFT_RIGHT);
+        waitForScreen("MainScreen", 3000);
+        waitForSlide();
+        tap(((Integer) call(main, "getPosX")).intValue() - 10, ((Integer) call(main, "getPosY")).intValue() - 5);
+        waitFor("the exit question (right half of the bar = right soft key)", 2000,
+            () -> Boolean.TRUE.equals(field(main, "exitConfirm")));
+        assertNoErrors();
+    }
+
+    @Test
+    public void starHidesAndShowsTheBars() throws Exception {
+        Object main = startAtMainMenu();
+        Object menu = menu();
+        int barHeight = intField(midletClass("com.talsavel.mnews.Layout"), "lineHeight");
+        assertEquals(barHeight, intField(menu, "originY"));
+        press(KEY_STAR);
+        assertFalse((Boolean) field(main, "drawEnabled"));
+        assertEquals("the menu takes the whole screen", 0, intField(menu, "originY"));
+        assertEquals(call(main, "getPosY"), field(menu, "height"));
+        press(KEY_STAR);
+        assertTrue((Boolean) field(main, "drawEnabled"));
+        assertEquals(barHeight, intField(menu, "originY"));
+        assertNoErrors();
+    }
+
+    @Test
+    public void poundRotatesAQuarterTurnAndTheArrowsFollow() throws Exception {
+        Object main = startAtMainMenu();
+        int w = ((Integer) call(main, "getPosX")).intValue(), h = ((Integer) call(main, "getPosY")).intValue();
+        press(KEY_POUND);
+        assertEquals(1, rotation());
+        assertEquals("width and height swap", h, call(main, "getPosX"));
+        assertEquals(w, call(main, "getPosY"));
+        assertEquals("the menu is laid out again", h, field(menu(), "width"));
+        press(KEY_LEFT);                      // at 90 degrees the phone's left key is the screen's down
+        assertEquals(1, menuCursor());
+        press(KEY_POUND, KEY_POUND, KEY_POUND);
+        assertEquals("four turns come back to the start", 0, rotation());
+        assertEquals(w, call(main, "getPosX"));
+        Thread.sleep(200);                    // a few frames painted in each rotation
+        assertNoErrors();
+    }
+
+    @Test
+    public void poundDoesNotRotateWhenTheJadSaysRotateSupportedFalse() throws Exception {
+        jadAttributes.put("Rotate-Supported", "false");
+        Object main = startAtMainMenu();
+        int w = ((Integer) call(main, "getPosX")).intValue();
+        press(KEY_POUND);
+        assertEquals(0, rotation());
+        assertEquals(w, call(main, "getPosX"));
+        press('0', '4');                      // and the help page leaves out the rotation key
+        waitForScreen("ListScreen", 3000);
+        assertFalse(lines(field(currentScreen(), "list")).contains("Xoay"));
+        assertNoErrors();
+    }
+}
