@@ -17,11 +17,11 @@ public class MainMenuTest extends MenuTestBase {
     public void arrowsMoveTheCursorAndFireOpensTheChosenPage() throws Exception {
         startAtMainMenu();
         assertEquals(0, menuCursor());
-        press(KEY_UP);
+        pressAndTake(KEY_UP);
         assertEquals("up on the first row wraps to the last", ROW_ABOUT, menuCursor());
-        press(KEY_DOWN);
+        pressAndTake(KEY_DOWN);
         assertEquals("down on the last row wraps to the first", 0, menuCursor());
-        press(KEY_DOWN, KEY_DOWN, KEY_DOWN);
+        pressAndTake(KEY_DOWN, KEY_DOWN, KEY_DOWN);
         assertEquals(ROW_HELP, menuCursor());
 
         press(KEY_FIRE);
@@ -35,17 +35,20 @@ public class MainMenuTest extends MenuTestBase {
     @Test
     public void twoDigitsSelectAtOnceAndOneDigitAfterASecond() throws Exception {
         startAtMainMenu();
-        press('0', '5');
-        waitForScreen("ListScreen", 500);     // the second digit selects at once
+        press('0');
+        long typed = System.currentTimeMillis();
+        press('5');
+        waitForScreen("ListScreen", 3000);
+        assertTrue("the second digit selects at once", System.currentTimeMillis() - typed < 1000);
         assertEquals(string("MENU_ABOUT"), headerTitle(currentScreen()));
 
         press(KEY_SOFT_RIGHT);                // back
         waitForScreen("MainScreen", 3000);
         waitForSlide();
+        typed = System.currentTimeMillis();
         press('4');
-        long typed = System.currentTimeMillis();
         waitForScreen("ListScreen", 3000);
-        assertTrue("one digit waits a second for a second one", System.currentTimeMillis() - typed >= 700);
+        assertTrue("one digit waits a second for a second one", System.currentTimeMillis() - typed >= 1000);
         assertEquals(string("MENU_HELP"), headerTitle(currentScreen()));
         assertEquals(ROW_HELP, menuCursor());
         assertNoErrors();
@@ -65,7 +68,7 @@ public class MainMenuTest extends MenuTestBase {
         waitForScreen("MainScreen", 3000);
         waitForSlide();
         tap(((Integer) call(main, "getPosX")).intValue() - 10, ((Integer) call(main, "getPosY")).intValue() - 5);
-        waitFor("the exit question (right half of the bar = right soft key)", 2000,
+        waitFor("the exit question (right half of the bar = right soft key)", 3000,
             () -> Boolean.TRUE.equals(field(main, "exitConfirm")));
         assertNoErrors();
     }
@@ -76,11 +79,11 @@ public class MainMenuTest extends MenuTestBase {
         Object menu = menu();
         int barHeight = intField(midletClass("com.talsavel.mnews.Layout"), "lineHeight");
         assertEquals(barHeight, intField(menu, "originY"));
-        press(KEY_STAR);
+        pressAndTake(KEY_STAR);
         assertFalse((Boolean) field(main, "drawEnabled"));
         assertEquals("the menu takes the whole screen", 0, intField(menu, "originY"));
         assertEquals(call(main, "getPosY"), field(menu, "height"));
-        press(KEY_STAR);
+        pressAndTake(KEY_STAR);
         assertTrue((Boolean) field(main, "drawEnabled"));
         assertEquals(barHeight, intField(menu, "originY"));
         assertNoErrors();
@@ -90,17 +93,20 @@ public class MainMenuTest extends MenuTestBase {
     public void poundRotatesAQuarterTurnAndTheArrowsFollow() throws Exception {
         Object main = startAtMainMenu();
         int w = ((Integer) call(main, "getPosX")).intValue(), h = ((Integer) call(main, "getPosY")).intValue();
-        press(KEY_POUND);
+        pressAndTake(KEY_POUND);
+        waitForPaints();
         assertEquals(1, rotation());
         assertEquals("width and height swap", h, call(main, "getPosX"));
         assertEquals(w, call(main, "getPosY"));
         assertEquals("the menu is laid out again", h, field(menu(), "width"));
-        press(KEY_LEFT);                      // at 90 degrees the phone's left key is the screen's down
+        pressAndTake(KEY_LEFT);               // at 90 degrees the phone's left key is the screen's down
         assertEquals(1, menuCursor());
-        press(KEY_POUND, KEY_POUND, KEY_POUND);
-        assertEquals("four turns come back to the start", 0, rotation());
+        for (int turn = 2; turn <= 4; turn++) {
+            pressAndTake(KEY_POUND);
+            waitForPaints();                  // painted turned
+            assertEquals(turn % 4, rotation());
+        }
         assertEquals(w, call(main, "getPosX"));
-        Thread.sleep(200);                    // a few frames painted in each rotation
         assertNoErrors();
     }
 
@@ -109,7 +115,7 @@ public class MainMenuTest extends MenuTestBase {
         jadAttributes.put("Rotate-Supported", "false");
         Object main = startAtMainMenu();
         int w = ((Integer) call(main, "getPosX")).intValue();
-        press(KEY_POUND);
+        pressAndTake(KEY_POUND);
         assertEquals(0, rotation());
         assertEquals(w, call(main, "getPosX"));
         press('0', '4');                      // and the help page leaves out the rotation key

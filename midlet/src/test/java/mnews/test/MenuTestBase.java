@@ -8,8 +8,8 @@ import org.microemu.MIDletBridge;
 /** What the main-menu, page, exit and show-id tests share: reaching the menu and reading its state. */
 public abstract class MenuTestBase extends MidletTestBase {
 
-    /** MainScreen's screenState values: splash, then main menu (STATE_SPLASH), then the thanks page. */
-    static final int STATE_SPLASH_LOAD = 1, STATE_MENU = 2, STATE_THANKS = 6;
+    /** MainScreen's screenState values: the main menu (its STATE_SPLASH) and the thanks page. */
+    static final int STATE_MENU = 2, STATE_THANKS = 6;
     /** Menu rows, 0-based: 1. channels, 2. send, 3. account, 4. help, 5. about. */
     static final int ROW_HELP = 3, ROW_ABOUT = 4;
 
@@ -33,6 +33,24 @@ public abstract class MenuTestBase extends MidletTestBase {
 
     protected int menuCursor() throws Exception {
         return ((Integer) field(menu(), "cursor")).intValue();
+    }
+
+    /**
+     * Presses the keys, then waits until the game loop has taken them all (it takes one a frame; keyQueue.size()
+     * locks the queue, which the loop holds while the screen handles the key).
+     */
+    protected void pressAndTake(int... keyCodes) throws Exception {
+        press(keyCodes);
+        waitFor("the keys to be taken", 3000, () -> ((Vector<?>) field(gameLoop(), "keyQueue")).size() == 0);
+    }
+
+    /** Waits for two more paints of the canvas (GameCanvas counts them in frameCount, 0 to 100 and round). */
+    protected void waitForPaints() throws Exception {
+        Object canvas = call(gameLoop(), "getCanvas");
+        for (int i = 0; i < 2; i++) {
+            int before = intField(canvas, "frameCount");
+            waitFor("a paint", 3000, () -> intField(canvas, "frameCount") != before);
+        }
     }
 
     protected int rotation() throws Exception {

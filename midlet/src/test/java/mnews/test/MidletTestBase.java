@@ -67,6 +67,10 @@ public abstract class MidletTestBase {
     private PrintStream realErr = System.err;
     private Thread.UncaughtExceptionHandler oldHandler;
     private MIDlet midlet;
+    /** The phone's record stores (MicroEmulator's file RMS): kept from one start to the next within a test. */
+    private File rmsHome;
+    /** The screen size of the last start (restartMidlet starts on the same phone). */
+    private int[] deviceSize;
     /** JAD attributes the next startMidlet adds or replaces (name to value), e.g. Rotate-Supported. */
     protected final java.util.Map<String, String> jadAttributes = new java.util.LinkedHashMap<String, String>();
 
@@ -123,6 +127,13 @@ public abstract class MidletTestBase {
         if (server != null) {
             server.stop();
         }
+        if (rmsHome != null) {
+            try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(rmsHome.toPath())) {
+                all.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException e) {
+                // a temp folder left behind
+            }
+        }
     }
 
     /** Starts the MIDlet on MicroEmulator's default device (176x176 canvas, 176x220 full screen). */
@@ -132,6 +143,7 @@ public abstract class MidletTestBase {
 
     /** Starts the MIDlet on a device whose screen is width x height (0, 0 = the default device). */
     protected void startMidlet(int width, int height) throws Exception {
+        deviceSize = new int[] {width, height};
         File jad = new File(System.getProperty("mnews.jad", "target/mnews.jad")).getAbsoluteFile();
         assertTrue("no JAD at " + jad + " (build the MIDlet first)", jad.isFile());
         StringBuilder out = new StringBuilder();
@@ -159,7 +171,18 @@ public abstract class MidletTestBase {
             args.add("--resizableDevice");
             args.add(String.valueOf(width));
             args.add(String.valueOf(height));
+        } else { // named, or the launcher keeps the device of an earlier start in this JVM
+            args.add("--device");
+            args.add("org/microemu/device/default/device.xml");
         }
+        if (rmsHome == null) {
+            rmsHome = Files.createTempDirectory("mnews-rms").toFile();
+        }
+        Field home = org.microemu.app.Config.class.getDeclaredField("meHome"); // where the file RMS keeps the stores
+        home.setAccessible(true);
+        home.set(null, rmsHome);
+        args.add("--rms");
+        args.add("file");
         args.add(copy.getPath());
         Logger.addAppender(errorCatcher);
         MIDlet before = MIDletBridge.getCurrentMIDlet();
@@ -167,6 +190,14 @@ public abstract class MidletTestBase {
         waitFor("the MIDlet to start", 10000, () -> MIDletBridge.getCurrentMIDlet() != before
             && MIDletBridge.getCurrentMIDlet() != null && gameLoop() != null);
         midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Ends the running MIDlet and starts it again from the JAD: the next start on the same phone (the RMS stays). */
+    protected void restartMidlet() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        MIDletBridge.notifyDestroyed();
+        midlet = null;
+        startMidlet(deviceSize[0], deviceSize[1]);
     }
 
     // ---- input

@@ -19,13 +19,14 @@ public class PagesTest extends MenuTestBase {
         int last = ((java.util.Vector<?>) field(text, "items")).size() - intField(text, "visibleRows");
         assertTrue("the help text is longer than the page on this phone", last > 0);
 
-        press(KEY_DOWN, KEY_DOWN);
+        pressAndTake(KEY_DOWN, KEY_DOWN);
         assertEquals(2, intField(text, "topRow"));
-        press(KEY_UP, KEY_UP, KEY_UP);
+        pressAndTake(KEY_UP, KEY_UP, KEY_UP);
         assertEquals("no further up than the first line", 0, intField(text, "topRow"));
         for (int i = 0; i <= last; i++) {
             press(KEY_DOWN);
         }
+        pressAndTake();
         assertEquals("the last page stays full", last, intField(text, "topRow"));
 
         press(KEY_SOFT_RIGHT);
@@ -37,15 +38,15 @@ public class PagesTest extends MenuTestBase {
 
     @Test
     public void aboutPageTellsTheJadAttributesAndLeftGoesBack() throws Exception {
-        jadAttributes.put("MIDlet-Version", "2.7.1");
         jadAttributes.put("Channel-source", "tin.example.org");
+        jadAttributes.put("Channel-tos", "tin.example.org/dieu-khoan");
         jadAttributes.put("Support-Contact", "hotro@tin.example.org");
         startAtMainMenu();
         press('0', '5');
         waitForScreen("ListScreen", 3000);
         assertEquals(string("MENU_ABOUT"), headerTitle(currentScreen()));
         String about = lines(field(currentScreen(), "list")).replace(" ", "");
-        for (String shown : new String[] {"mNews", "Version2.7.1", "tin.example.org", "m.news.example/tos.html",
+        for (String shown : new String[] {"mNews", "Version1.0.0", "tin.example.org", "tin.example.org/dieu-khoan",
             "hotro@tin.example.org"}) {
             assertTrue(shown + " in " + about, about.contains(shown));
         }

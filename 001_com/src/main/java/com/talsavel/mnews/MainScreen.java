@@ -161,6 +161,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     }
 
     public final void paint(Painter gfx) {
+        ArticleLoader loader = this.loader; // onResponse (network thread) may clear the field meanwhile
         if (scrollOffset != 0) {
             super.paintScrolling(gfx);
             return;
@@ -169,11 +170,12 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         if (screenState == STATE_SPLASH_LOAD) {
             gfx.setColor(0xffffff);
             gfx.fillRect(0, 0, this.getPosX(), this.getPosY());
-            gfx.drawImage(
-                    logoImage,
-                    this.getPosX() / 2,
-                    this.getPosY() / 2,
-                    Graphics.HCENTER | Graphics.VCENTER);
+            if (logoImage != null) // the canvas may paint before onEnter has loaded it
+                gfx.drawImage(
+                        logoImage,
+                        this.getPosX() / 2,
+                        this.getPosY() / 2,
+                        Graphics.HCENTER | Graphics.VCENTER);
         } else {
         	if (exitConfirm) {
                 gfx.setClip(0, 0, this.getPosX(), this.getPosY());

@@ -60,6 +60,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	}
 
 	public final void update() {
+		ArticleLoader loader = this.loader; // the network thread may clear the field meanwhile
 		if (list != null)
 			list.commitDigits();
 		if (loader != null)
@@ -76,6 +77,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	}
 
 	public final void paint(Painter context) {
+		ArticleLoader loader = this.loader; // other threads may clear these fields meanwhile
+		ExpireScreen mSubMenu = this.mSubMenu;
 		if (scrollOffset != 0) {
 			super.paintScrolling(context);
 		} else {
