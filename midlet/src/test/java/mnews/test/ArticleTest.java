@@ -61,8 +61,7 @@ public class ArticleTest extends ReaderTestBase {
         turn(KEY_RIGHT, "102");
         Object last = turn(KEY_RIGHT, "103");
         assertTrue(text(field(last, "contentView")).startsWith("Giá xăng giữ nguyên Giá bán lẻ xăng dầu"));
-        press(KEY_RIGHT);                                      // the last article: right stays
-        pressAndTake();
+        pressAndTake(KEY_RIGHT);                               // the last article: right stays
         assertSame(last, currentScreen());
         assertEquals("103", newsId(last));
 
@@ -72,6 +71,25 @@ public class ArticleTest extends ReaderTestBase {
         assertEquals("the cursor on the article read last", 2, articleCursor());
         assertEquals("no request for summaries", 1, server.getRequests("getnews").size());
         assertEquals(0, server.getRequests("getcontent").size());
+        assertNoErrors("RecordStoreNotFoundException");
+    }
+
+    @Test
+    public void swipesTurnTheArticleAndATapOnTheRightSoftKeyGoesBack() throws Exception {
+        startAtMainMenu();
+        openCategories();
+        openCategory(0);
+        Object summary = openSummary(0);
+        int w = intField(summary, "posX"), h = intField(summary, "posY");
+        swipe(w - 20, 20, h / 2);                              // right to left: the next article
+        waitFor("the next article", 3000, () -> "102".equals(newsId(currentScreen())));
+        waitForSlide();
+        swipe(20, w - 20, h / 2);                              // left to right: the previous one
+        waitFor("the previous article", 3000, () -> "101".equals(newsId(currentScreen())));
+        waitForSlide();
+        tap(w - 10, h - 5);                                    // the right half of the soft key bar: back
+        waitForScreen("ChannelScreen", 3000);
+        assertEquals(0, articleCursor());
         assertNoErrors("RecordStoreNotFoundException");
     }
 
@@ -87,10 +105,10 @@ public class ArticleTest extends ReaderTestBase {
         assertEquals("[101]", content.args.toString());
         assertEquals(accountId(), content.params.get("copy_id"));
         assertEquals(call(account(), "getToken"), content.params.get("token"));
-        assertEquals("Hà Nội mở thêm tuyến xe buýt mới Từ tháng tới, thành phố có thêm ba tuyến xe buýt nối trung tâm với"
-            + " các khu đô thị mới. Sở Giao thông cho biết ba tuyến mới chạy từ 5 giờ sáng đến 10 giờ tối, mỗi chuyến cách"
-            + " nhau 15 phút. Giá vé không đổi. Người dân có thể mua vé tháng tại các điểm bán vé quen thuộc. (12/03/2010)",
-            text(field(detail, "contentView")));
+        assertEquals("Hà Nội mở thêm tuyến xe buýt mới Từ tháng tới, thành phố có thêm ba tuyến xe buýt nối trung tâm"
+            + " với các khu đô thị mới. Sở Giao thông cho biết ba tuyến mới chạy từ 5 giờ sáng đến 10 giờ tối, mỗi"
+            + " chuyến cách nhau 15 phút. Giá vé không đổi. Người dân có thể mua vé tháng tại các điểm bán vé quen"
+            + " thuộc. (12/03/2010)", text(field(detail, "contentView")));
         NewsServer.Request first = server.getRequests("getimage").get(0);
         assertEquals("101", first.args.get(0));
         assertEquals("the first picture", "0", first.args.get(1));
@@ -106,11 +124,9 @@ public class ArticleTest extends ReaderTestBase {
         assertEquals(Boolean.TRUE, field(detail, "showingImage"));
         assertNotNull(field(detail, "image"));
         assertEquals("2/2", (intField(detail, "imageIndex") + 1) + "/" + field(field(detail, "article"), "index"));
-        press(KEY_FIRE);                                       // no third picture
-        pressAndTake();
+        pressAndTake(KEY_FIRE);                                // no third picture
         assertEquals(2, server.getRequests("getimage").size());
-        press(KEY_SOFT_RIGHT);                                 // closes the gallery
-        pressAndTake();
+        pressAndTake(KEY_SOFT_RIGHT);                          // closes the gallery
         assertEquals(Boolean.FALSE, field(detail, "showingImage"));
         press(KEY_SOFT_RIGHT);
         waitForScreen("ChannelScreen", 3000);
@@ -120,12 +136,12 @@ public class ArticleTest extends ReaderTestBase {
 
     @Test
     public void narrowScreenHasNoGalleryAndTheSameArticleOpensWithNoRequest() throws Exception {
-        startPaidAtCategories(0, 0);                           // 176 px wide
+        startPaidAtCategories(0, 0);
         openCategory(0);
         openSummary(0);
         Object detail = openDetail(1);
-        press(KEY_FIRE);
-        pressAndTake();
+        assertEquals(176, intField(detail, "posX"));
+        pressAndTake(KEY_FIRE);                                // two pictures, but no gallery
         assertEquals(Boolean.FALSE, field(detail, "showingImage"));
         press(KEY_SOFT_RIGHT);
         waitForScreen("ChannelScreen", 3000);
@@ -135,8 +151,8 @@ public class ArticleTest extends ReaderTestBase {
         waitForScreen("NewsImageScreen", 5000);
         waitForSlide();
         assertEquals("101", newsId(currentScreen()));
-        assertEquals("[getcontent, getimage]", endpoints().subList(endpoints().size() - 2, endpoints().size()).toString());
-        assertEquals(1, server.getRequests("getcontent").size());
+        assertEquals("no second getcontent or getimage", 1, server.getRequests("getcontent").size());
+        assertEquals(1, server.getRequests("getimage").size());
         assertNoErrors("RecordStoreNotFoundException");
     }
 

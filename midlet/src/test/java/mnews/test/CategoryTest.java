@@ -76,12 +76,13 @@ public class CategoryTest extends NetTestBase {
     @Test
     public void replyTwoShowsTheInvalidPageWhoseExitLeaves() throws Exception {
         startAtMainMenu();
+        Line socket = line(moveServer()[0], server.getSocketPort());
         openCategories();
-        // The server starts afresh on the same ports: it no longer knows this copy id and answers "2".
-        int socketPort = server.getSocketPort(), httpPort = server.getHttpPort();
+        // A new server takes over: it does not know this copy id and answers "2".
         server.stop();
-        server = new NewsServer(socketPort, httpPort);
+        server = new NewsServer(0, 0);
         server.start();
+        socket.target = server.getSocketPort();
         Object list = currentScreen();
         press(KEY_FIRE);
         waitFor("the invalid page", 5000, () -> intField(list, "pageMode") == 8);

@@ -1,7 +1,6 @@
 package mnews.test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.Vector;
@@ -61,9 +60,8 @@ public class ChannelsTest extends NetTestBase {
     public void aStoredCopyIdTheServerNoLongerKnowsShowsTheRetryPage() throws Exception {
         startAtMainMenu();
         openCategories();
-        int socketPort = server.getSocketPort(), httpPort = server.getHttpPort();
-        server.stop();                                         // the server starts afresh: it forgets the copy id
-        server = new NewsServer(socketPort, httpPort);
+        server.stop();                                         // a new server takes over: it does not know the copy id
+        server = new NewsServer(0, 0);
         server.start();
         restartMidlet();
         waitForScreen("MainScreen", 5000);

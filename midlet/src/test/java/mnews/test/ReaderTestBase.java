@@ -8,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 import stubs.server.NewsServer;
 
 /** What the article, subscription and account tests share: an account the server marks paid, articles, their text. */
@@ -57,6 +60,17 @@ public abstract class ReaderTestBase extends NetTestBase {
         waitForScreen("NewsDetailScreen", 5000);
         waitForSlide();
         return currentScreen();
+    }
+
+    /** Drags a finger across the screen from x1 to x2 at height y and lifts it there. */
+    protected void swipe(int x1, int x2, int y) throws InterruptedException {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        d.pointerPressed(x1, y);
+        Thread.sleep(60);
+        d.pointerDragged((x1 + x2) / 2, y);
+        Thread.sleep(60);
+        d.pointerReleased(x2, y);
+        Thread.sleep(120);
     }
 
     /** The id of the article a summary or detail screen shows. */

@@ -49,13 +49,14 @@ public class SubscriptionTest extends ReaderTestBase {
         Object list = openPremiumCategory(6);
         assertEquals(UNPAID, field(list, "title"));            // NewsListScreen keeps its page text as "title"
         assertEquals(string("TITLE_EXTEND"), headerTitle(list));
-        assertEquals(string("SFK_SELECT") + "/" + string("SFK_NO"), field(list, "leftText") + "/" + field(list, "rightText"));
+        assertEquals(string("SFK_SELECT"), field(list, "leftText"));
+        assertEquals(string("SFK_NO"), field(list, "rightText"));
 
-        press(KEY_SOFT_LEFT);                                  // the extend dialog: the options
+        pressAndTake(KEY_SOFT_LEFT);                           // the extend dialog: the options
         Object dialog = field(list, "mSubMenu");
         assertEquals(1, intField(dialog, "state"));
         assertEquals("[Gói tuần, Gói tháng]", String.valueOf(field(field(dialog, "menu"), "items")));
-        press(KEY_DOWN, KEY_FIRE);                             // Gói tháng: its price
+        pressAndTake(KEY_DOWN, KEY_FIRE);                      // Gói tháng: its price
         assertEquals(0, intField(dialog, "state"));
         assertEquals(string("EXTEND_1") + "Gói tháng" + string("EXTEND_2") + "15.000đ/tháng"
             + string("EXTEND_3").replace("\\n", "\n"), field(dialog, "message"));
@@ -120,18 +121,18 @@ public class SubscriptionTest extends ReaderTestBase {
         startAtMainMenu();
         openCategories();
         Object list = openPremiumCategory(6);
-        press(KEY_SOFT_RIGHT);                                 // No: back to the category list
+        pressAndTake(KEY_SOFT_RIGHT);                          // No: back to the category list
         assertEquals(0, intField(list, "pageMode"));
         press(KEY_FIRE);                                       // the same category: the page again
         waitFor("the extend page again", 3000, () -> intField(list, "pageMode") == 6);
-        press(KEY_SOFT_LEFT);
+        pressAndTake(KEY_SOFT_LEFT);
         Object dialog = field(list, "mSubMenu");
-        press(KEY_FIRE);                                       // Gói tuần
+        pressAndTake(KEY_FIRE);                                // Gói tuần
         assertEquals(string("EXTEND_1") + "Gói tuần" + string("EXTEND_2") + "5.000đ/tuần"
             + string("EXTEND_3").replace("\\n", "\n"), field(dialog, "message"));
-        press(KEY_SOFT_RIGHT);                                 // back to the options
+        pressAndTake(KEY_SOFT_RIGHT);                          // back to the options
         assertEquals(1, intField(dialog, "state"));
-        press(KEY_SOFT_RIGHT);                                 // closes the dialog
+        pressAndTake(KEY_SOFT_RIGHT);                          // closes the dialog
         assertNull(field(list, "mSubMenu"));
         assertEquals("NewsListScreen", currentScreenName());
         assertTrue(smsSent().isEmpty());
