@@ -1,7 +1,6 @@
 package mnews.test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +56,7 @@ public class ArticleTest extends ReaderTestBase {
         assertEquals("Thời sự", headerTitle(summary));
         assertEquals("Thời tiết miền Bắc chuyển lạnh Không khí lạnh tràn về, nhiệt độ thấp nhất 12 độ C. (12/03/2010)",
             text(field(summary, "contentView")));
-        assertEquals("101", newsId(turn(KEY_LEFT, "101")));
+        turn(KEY_LEFT, "101");
         turn(KEY_RIGHT, "102");
         Object last = turn(KEY_RIGHT, "103");
         assertTrue(text(field(last, "contentView")).startsWith("Giá xăng giữ nguyên Giá bán lẻ xăng dầu"));

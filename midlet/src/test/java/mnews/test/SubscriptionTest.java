@@ -33,7 +33,7 @@ public class SubscriptionTest extends ReaderTestBase {
         return list;
     }
 
-    /** Waits for the result alert and goes back from it to the canvas. */
+    /** Waits for the result alert (the extend dialog's SMS thread waits 10 s first) and goes back to the canvas. */
     private Alert resultAlert() throws Exception {
         waitFor("the result alert", 20000, () -> currentDisplayable() instanceof Alert);
         Alert alert = (Alert) currentDisplayable();
