@@ -49,13 +49,7 @@ public class AccountTest extends ReaderTestBase {
 
     @Test
     public void onANewStartTheMessagesComeFirstAndAPaidAccountShowsItsExpiry() throws Exception {
-        startAtMainMenu();
-        openCategories();
-        server.setPaid(accountId(), true);
-        restartMidlet();
-        waitForScreen("MainScreen", 10000);
-        press(KEY_FIRE);
-        waitFor("the main menu", 3000, () -> mainState() == STATE_MENU);
+        startPaidAtMainMenu(0, 0);
         int served = server.getRequestLog().size();
         Object page = openAccount();
         List<String> now = endpoints().subList(served, endpoints().size());

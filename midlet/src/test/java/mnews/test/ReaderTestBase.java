@@ -29,6 +29,14 @@ public abstract class ReaderTestBase extends NetTestBase {
      * server marks it paid, and the next start's getmessage tells the app (no info page then: it comes once).
      */
     protected void startPaidAtCategories(int width, int height) throws Exception {
+        startPaidAtMainMenu(width, height);
+        press(KEY_FIRE);
+        waitForScreen("NewsListScreen", 10000);
+        waitForSlide();
+    }
+
+    /** The first start gets the copy id, the server marks it paid, and the next start stops at the main menu. */
+    protected void startPaidAtMainMenu(int width, int height) throws Exception {
         startAtMainMenu(width, height);
         openCategories();
         server.setPaid(accountId(), true);
@@ -36,9 +44,6 @@ public abstract class ReaderTestBase extends NetTestBase {
         waitForScreen("MainScreen", 10000);
         press(KEY_FIRE);
         waitFor("the main menu", 3000, () -> mainState() == STATE_MENU);
-        press(KEY_FIRE);
-        waitForScreen("NewsListScreen", 10000);
-        waitForSlide();
     }
 
     /** From the category list: the category at this row (0-based) and its article list. */
