@@ -15,5 +15,5 @@ if [ "${1:-}" = "--headless" ]; then
 else
   # The window's launcher starts a suite by itself only from a JAD whose jar URL is absolute.
   sed "s|^MIDlet-Jar-URL: .*|MIDlet-Jar-URL: file://$PWD/midlet/target/mnews.jar|" midlet/target/mnews.jad > midlet/target/start.jad
-  java -cp "$(cat midlet/target/classpath.txt)" org.microemu.app.Main "-Xautotest:file://$PWD/midlet/target/start.jad"
+  java -cp "$(cat midlet/target/classpath.txt)" org.microemu.app.Main --quit "-Xautotest:file://$PWD/midlet/target/start.jad"
 fi
