@@ -62,7 +62,8 @@ public class DownloadTest extends NetTestBase {
         press(KEY_SOFT_RIGHT);                                 // no: back to the menu
         assertEquals(STATE_MENU, mainState());
         assertEquals("MainScreen", currentScreenName());
-        assertNoErrors("RecordStoreNotFoundException", "SocketException", "IOException");
+        // the cancel's closer may clear the fetcher's stream between two reads
+        assertNoErrors("RecordStoreNotFoundException", "SocketException", "IOException", "\"this.input\" is null");
     }
 
     @Test

@@ -74,6 +74,7 @@ public class NewsServer {
     private final List<Request> log = new ArrayList<Request>();
     private final int wantedSocketPort, wantedHttpPort;
     private ServerSocket socketServer;
+    private Thread socketAcceptor;
     private HttpServer httpServer;
     private volatile boolean verbose;
 
@@ -92,7 +93,7 @@ public class NewsServer {
         httpServer.start();
         service.downloadUrl = "http://127.0.0.1:" + getHttpPort() + "/mnews.jad";
         final ServerSocket ss = socketServer;
-        daemon(new Thread(() -> {
+        socketAcceptor = daemon(new Thread(() -> {
             while (!ss.isClosed()) {
                 try {
                     final Socket s = ss.accept();
@@ -101,7 +102,8 @@ public class NewsServer {
                     // closed by stop()
                 }
             }
-        }, "news-socket")).start();
+        }, "news-socket"));
+        socketAcceptor.start();
     }
 
     public synchronized void stop() {
@@ -112,7 +114,8 @@ public class NewsServer {
         if (socketServer != null) {
             try {
                 socketServer.close();
-            } catch (IOException e) {
+                socketAcceptor.join(); // the port is free once the blocked accept() has returned
+            } catch (IOException | InterruptedException e) {
                 // already closed
             }
         }

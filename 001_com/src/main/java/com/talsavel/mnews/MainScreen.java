@@ -648,7 +648,6 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 	if (downloadUrl == null) {
                 		requestCatalog();
                 	} else {
-                		requestStep = REQ_UPDATE;
                 		setTitle(Resources.getString("MENU_TITLE_UPDATE"));
                 		setButtons(Resources.getString("SFK_NO"), Resources.getString("SFK_YES"));
     		            showList(REQ_UPDATE, Resources.getString("MENU_UPDATE"));
@@ -682,10 +681,10 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     private void showList(int requestStep, String text) {
 		title = text;
 		lines = wrapText(title, assets.menuFont, assets.contentFont, this.getPosX() - 10);
-		this.requestStep = requestStep;
 		if (messageList == null) {
 			messageList = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.lineHeight + 1, this.getPosX(), this.getPosY() - 2 * Layout.lineHeight);
 		}
+		this.requestStep = requestStep;
 		int listH = assets.contentFont.textHeight() * lines.size();
 		int y = 0;
 		System.out.println(listH);
