@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -ntp -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-java -cp stubs/target/mnews-stubs.jar stubs.server.NewsServer --socket-port 5500 --http-port 8080 &
+java -cp stubs/target/mnews-stubs.jar stubs.server.NewsServer --socket-port 5500 --http-port 8080 --accounts news-accounts.txt &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 sleep 1

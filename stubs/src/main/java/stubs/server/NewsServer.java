@@ -8,7 +8,8 @@
  * in the URL path, whatever the prefix (/bamservice/index.php/data/, /data2/, /service/..., /mtin/..., /news/...).
  *
  * Command line: java -cp mnews-stubs.jar stubs.server.NewsServer [--socket-port 5500] [--http-port 8080]
- *               [--version 1.0.0]   (0 = a free port; the chosen ports are printed; stop it with a kill)
+ *               [--version 1.0.0] [--accounts FILE]   (0 = a free port; the chosen ports are printed; stop it
+ *               with a kill; FILE keeps the accounts that getid issues across runs, see NewsService)
  */
 package stubs.server;
 
@@ -23,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -329,7 +331,7 @@ public class NewsServer {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         int socketPort = 5500, httpPort = 8080;
-        String version = null;
+        String version = null, accounts = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             if ("--socket-port".equals(args[i])) {
                 socketPort = Integer.parseInt(args[i + 1]);
@@ -337,13 +339,19 @@ public class NewsServer {
                 httpPort = Integer.parseInt(args[i + 1]);
             } else if ("--version".equals(args[i])) {
                 version = args[i + 1];
+            } else if ("--accounts".equals(args[i])) {
+                accounts = args[i + 1];
             } else {
-                throw new IllegalArgumentException("usage: NewsServer [--socket-port N] [--http-port N] [--version V]");
+                throw new IllegalArgumentException(
+                    "usage: NewsServer [--socket-port N] [--http-port N] [--version V] [--accounts FILE]");
             }
         }
         NewsServer server = new NewsServer(socketPort, httpPort);
         if (version != null) {
             server.setCurrentVersion(version);
+        }
+        if (accounts != null) {
+            server.service.useAccountsFile(Paths.get(accounts));
         }
         server.setVerbose(true);
         server.start();

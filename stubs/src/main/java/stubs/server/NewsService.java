@@ -12,6 +12,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -46,6 +49,7 @@ final class NewsService {
     private final NewsData data;
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private int issued;
+    private Path accountsFile; // null = the accounts live as long as the process
     volatile String currentVersion = "1.0.0";
     volatile String downloadUrl = "http://127.0.0.1/mnews.jad";
 
@@ -89,7 +93,31 @@ final class NewsService {
         return new Reply(404, new byte[0], "text/plain");
     }
 
-    private synchronized String getId(Map<String, String> p) {
+    /**
+     * Keeps the issued accounts in file, one line an account: copy id, rid, token, build id, version and
+     * created (ms) split by tabs. Loads those issued earlier (a missing file is an empty one); new ids go on
+     * after the highest one loaded.
+     */
+    synchronized void useAccountsFile(Path file) throws IOException {
+        accountsFile = file;
+        if (!Files.exists(file)) {
+            return;
+        }
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            String[] f = line.split("\t", -1);
+            Account a = new Account();
+            a.copyId = f[0];
+            a.rid = f[1];
+            a.token = f[2];
+            a.buildId = f[3].isEmpty() ? null : f[3];
+            a.version = f[4].isEmpty() ? null : f[4];
+            a.created = new Date(Long.parseLong(f[5]));
+            accounts.put(a.copyId, a);
+            issued = Math.max(issued, Integer.parseInt(a.copyId) - 10000);
+        }
+    }
+
+    private synchronized String getId(Map<String, String> p) throws IOException {
         Account a = new Account();
         issued++;
         a.copyId = String.valueOf(10000 + issued);
@@ -98,6 +126,12 @@ final class NewsService {
         a.buildId = p.get("build_id");
         a.version = p.get("version");
         accounts.put(a.copyId, a);
+        if (accountsFile != null) {
+            String line = String.join("\t", a.copyId, a.rid, a.token, a.buildId == null ? "" : a.buildId,
+                a.version == null ? "" : a.version, String.valueOf(a.created.getTime())) + "\n";
+            Files.write(accountsFile, line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+                StandardOpenOption.APPEND);
+        }
         return "<getid id=\"" + a.copyId + "\" rid=\"" + a.rid + "\"/>";
     }
 
