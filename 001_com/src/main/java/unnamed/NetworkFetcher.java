@@ -37,9 +37,9 @@ public final class NetworkFetcher extends Thread {
 	private HttpRequest request;
 	private byte[] data;
 	/**
-	 * Static, so every fetcher shares this buffer. Its length is the chunk size for socket reads.
+	 * Each fetcher has its own buffer. Its length is the chunk size for socket reads.
 	 */
-	private static byte[] bb = new byte[102];
+	private byte[] bb = new byte[102];
 	private int bytesRead = 0;
 	private boolean usingSocket = true;
 	//url
@@ -73,9 +73,9 @@ public final class NetworkFetcher extends Thread {
 					Enumeration e = params.keys();
 					while (e.hasMoreElements()) {
 						String key = (String)e.nextElement();
-						// Values are joined as key=value with '&' and are not encoded. Their order
-						// follows Hashtable enumeration.
-						bodyBuff.append(key).append('=').append(params.get(key));
+						// Keys and values are form-encoded and joined as key=value with '&'. Their
+						// order follows Hashtable enumeration.
+						bodyBuff.append(Utf8Text.encode(key)).append('=').append(Utf8Text.encode(String.valueOf(params.get(key))));
 						if (e.hasMoreElements()) bodyBuff.append('&');
 					}			
 				}
@@ -227,10 +227,12 @@ public final class NetworkFetcher extends Thread {
 				
 				data = baos.toByteArray();
 				// These count bytes before gzip decoding. The time covers only the read after the
-				// request was sent.
-				totalBytes += data.length;
+				// request was sent. Fetchers finishing together add up one at a time.
 				time = System.currentTimeMillis() - time;
-				totalTimeMs += time;
+				synchronized (NetworkFetcher.class) {
+					totalBytes += data.length;
+					totalTimeMs += time;
+				}
 				
 			
 				

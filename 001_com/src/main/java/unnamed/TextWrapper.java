@@ -59,11 +59,11 @@ public final class TextWrapper implements Enumeration {
 			int i = position;
 			int breakPos = -1;
 
-			int sourceWidth = normalMetrics.charWidth(text.charAt(i));
+			int sourceWidth = 0;
 
-			// A '$' at the start of a line turns on bold, and breakSet keeps it on for the wrapped
-			// pieces that follow.
-			if (!bold && ('$' == text.charAt(i))) {
+			// A '$' at the start of a line turns on bold, even right after a bold line, and breakSet
+			// keeps it on for the wrapped pieces that follow.
+			if ('$' == text.charAt(i)) {
 				bold = true;
 				breakSet = true;
 			}

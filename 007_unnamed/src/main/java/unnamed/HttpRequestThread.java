@@ -34,9 +34,9 @@ public final class HttpRequestThread extends Thread {
     private HttpRequest request;
     private byte[] response;
     /**
-     * Static and shared by all instances. Socket reads take at most 102 bytes at a time.
+     * One per request. Socket reads take at most 102 bytes at a time.
      */
-    private static byte[] buf = new byte[102]; // buffer for download
+    private byte[] buf = new byte[102]; // buffer for download
     private int totalBytesRead = 0;
 
     private boolean usingSocket = true;
@@ -62,13 +62,13 @@ public final class HttpRequestThread extends Thread {
 
             try {
                 StringBuffer textBuf = new StringBuffer("");
-                // Builds key=value pairs joined by '&'. The order follows Hashtable enumeration,
-                // which is unspecified.
+                // Builds form-encoded key=value pairs joined by '&'. The order follows Hashtable
+                // enumeration, which is unspecified.
                 if ((params != null) && (params.size() > 0)) {
                     Enumeration keys = params.keys();
                     while (keys.hasMoreElements()) {
                         String key = (String) keys.nextElement();
-                        textBuf.append(key).append('=').append(params.get(key));
+                        textBuf.append(Utf8Text.encode(key)).append('=').append(Utf8Text.encode(String.valueOf(params.get(key))));
                         if (keys.hasMoreElements()) {
                             textBuf.append('&');
                         }
@@ -105,8 +105,22 @@ public final class HttpRequestThread extends Thread {
                         listener.onProgress(1, -1, -1);
                     }
                 } catch (Exception ex) {
-                    // fall back to a plain HTTP connection
-                    this.closeConnections();
+                    // fall back to a plain HTTP connection. The socket is released here: a closer
+                    // thread would mark the request finished and could close the HTTP connection.
+                    try {
+                        if (os != null) {
+                            os.close();
+                        }
+                    } catch (Exception ex1) {
+                    }
+                    try {
+                        if (scn != null) {
+                            scn.close();
+                        }
+                    } catch (Exception ex1) {
+                    }
+                    os = null;
+                    scn = null;
 
                     String params = textBuf.toString();
 
@@ -165,7 +179,7 @@ public final class HttpRequestThread extends Thread {
                 if (usingSocket) {
                     // 6-byte header: magic, service, 4-byte payload size
                     byte[] first6 = new byte[6];
-                    is.read(first6);
+                    is.readFully(first6);
 
                     byte magic = first6[0];
                     byte status = first6[1];
@@ -226,8 +240,10 @@ public final class HttpRequestThread extends Thread {
 
                 response = out.toByteArray();
 
-                bytesReceived += response.length;
-                timeSpentMs += (System.currentTimeMillis() - startTime);
+                synchronized (HttpRequestThread.class) {
+                    bytesReceived += response.length;
+                    timeSpentMs += (System.currentTimeMillis() - startTime);
+                }
 
                 // decompress if necessary
                 if (gzipEnabled) {
@@ -239,11 +255,8 @@ public final class HttpRequestThread extends Thread {
                     }
                 }
             } catch (Exception ex) {
-                // Rethrown so the outer catch reports the failure after finally has started
-                // closing.
+                // Rethrown so the outer catch reports the failure; closing starts only after that.
                 throw ex;
-            } finally {
-                closeConnections();
             }
             // Stage 3 is reported only when the whole download succeeded.
             if (listener != null) {

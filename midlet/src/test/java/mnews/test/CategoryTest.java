@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import stubs.server.NewsServer;
@@ -93,6 +94,12 @@ public class CategoryTest extends NetTestBase {
         assertEquals("Thoat", field(list, "rightText"));
         press(KEY_DOWN);                                       // other keys scroll the text and stay
         assertEquals(8, intField(list, "pageMode"));
+        DisplayAccess phone = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        phone.pointerPressed(88, 80);                          // a tap on the text: the list under it is hidden
+        phone.pointerReleased(88, 80);
+        Thread.sleep(300);
+        assertEquals(8, intField(list, "pageMode"));
+        assertEquals(1, server.getRequests("getnews").size());
         press(KEY_SOFT_RIGHT);
         waitFor("the MIDlet to end", 5000, () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("com.talsavel"));
         assertNoErrors("RecordStoreNotFoundException");

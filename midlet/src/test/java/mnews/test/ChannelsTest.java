@@ -1,9 +1,13 @@
 package mnews.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -73,6 +77,25 @@ public class ChannelsTest extends NetTestBase {
         assertEquals("2", new String(server.getRequests("getmessage").get(0).reply, "UTF-8"));
         assertEquals(string("MENU_RETRY"), field(screen(0), "title"));
         assertNoErrors("RecordStoreNotFoundException");
+    }
+
+    @Test
+    public void anUnreadableStoredIdIsDroppedAndTheNextChannelsGetsANewOne() throws Exception {
+        startAtMainMenu();
+        openCategories();
+        RecordStore store = RecordStore.openRecordStore("bamoi_config", false);
+        store.deleteRecord(1);                                 // the copy id's record is gone: reading fails
+        store.closeRecordStore();
+        restartMidlet();
+        String[] stores = RecordStore.listRecordStores();     // null: no store at all
+        assertFalse("the unreadable store is deleted", stores != null && Arrays.asList(stores).contains("bamoi_config"));
+        waitForScreen("MainScreen", 5000);
+        press(KEY_FIRE);
+        waitFor("the main menu", 3000, () -> mainState() == STATE_MENU);
+        press(KEY_FIRE);
+        waitForInfoPage();
+        assertEquals("[getid, getmessage, getcatalog, getid, getmessage, getcatalog]", endpoints().toString());
+        assertNoErrors("RecordStoreNotFoundException", "InvalidRecordIDException");
     }
 
     /** The labels of the category list (NewsListScreen's list). */

@@ -5,16 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
+import com.talsavel.framework.GfxContext;
 import com.talsavel.framework.IntervalTimer;
+import com.talsavel.framework.ListView;
+import com.talsavel.framework.Painter;
 import com.talsavel.framework.ScrollableList;
+import com.talsavel.mnews.NewsTextView;
 
-/** ScrollableList key handling (the menus' navigation) and the IntervalTimer it scrolls by. */
+/**
+ * ScrollableList and ListView key handling (the menus' navigation) and row painting, the article view's scroll
+ * keys, the IntervalTimer the lists scroll by, and the image regions the painters draw.
+ */
 public class ScrollableListTest {
 
     static final int UP = -1, DOWN = -2, FIRE = -16;
@@ -88,5 +99,109 @@ public class ScrollableListTest {
         assertTrue(timer.isExpired());
         timer.restart();
         assertFalse(timer.isExpired());
+    }
+
+    static Object get(Object target, String name) throws ReflectiveOperationException {
+        for (Class<?> k = target.getClass(); ; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+    }
+
+    /** Records the image regions drawn; the other calls the lists make draw nothing. */
+    static class RecordingGraphics extends Graphics {
+        final List<String> regions = new ArrayList<>();
+
+        public void setClip(int x, int y, int w, int h) {
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+
+        public void drawRegion(Image src, int xSrc, int ySrc, int w, int h, int transform, int xDest, int yDest,
+                int anchor) {
+            regions.add(xSrc + "," + ySrc + " " + w + "x" + h + " t" + transform + " at " + xDest + "," + yDest
+                + " a" + anchor);
+        }
+    }
+
+    static Painter painter(Graphics g) {
+        Painter p = new Painter();
+        p.setGraphics(g);
+        return p;
+    }
+
+    @Test
+    public void listViewDropsAnUnknownTypedNumberAndStaysOnAnEmptyList() throws Exception {
+        ListView view = new ListView((type, command, source) -> commands.add(command),
+            new TextLayoutTest.FixedFont(2, 10), new TextLayoutTest.FixedFont(2, 12));
+        view.setBounds(0, 20, 176, 100);
+        for (int id : new int[] {10, 20, 30}) {
+            view.addItem(id, "Mục " + id);
+        }
+        view.handleKey(KEY_9);
+        view.handleKey(KEY_9);               // "99": no such item, and its digits go
+        view.handleKey(KEY_0);
+        view.handleKey(KEY_1);
+        assertEquals(Arrays.asList(10), commands);
+
+        ListView empty = new ListView(null, new TextLayoutTest.FixedFont(2, 10), new TextLayoutTest.FixedFont(2, 12));
+        empty.setBounds(0, 20, 176, 100);
+        empty.handleKey(UP);
+        empty.paint(painter(new RecordingGraphics()), 0); // no row -1 to paint
+    }
+
+    @Test
+    public void rowsThatFitBelowAHeaderMarkNoOverflow() throws Exception {
+        ListView view = new ListView(null, new TextLayoutTest.FixedFont(2, 10), new TextLayoutTest.FixedFont(2, 12));
+        view.setBounds(0, 40, 176, 100);
+        newList().setBounds(0, 40, 176, 100);
+        for (int i = 0; i < (Integer) get(view, "visibleCount"); i++) {
+            view.addItem(i, "Mục " + i);
+        }
+        for (int i = 0; i < (Integer) get(list, "visibleRows"); i++) {
+            list.addItem(i, "Mục " + i);
+        }
+        view.paint(painter(new RecordingGraphics()), 0);
+        list.paint(painter(new RecordingGraphics()), 0);
+        assertFalse(ListView.class.getSimpleName(), (Boolean) get(view, "overflowed"));
+        assertFalse(ScrollableList.class.getSimpleName(), (Boolean) get(list, "overflowed"));
+    }
+
+    @Test
+    public void twoRowKeyNearTheEndMovesOnlyToTheLastPage() throws Exception {
+        NewsTextView view = new NewsTextView(null, new TextLayoutTest.FixedFont(2, 10), new TextLayoutTest.FixedFont(2, 12));
+        view.setBounds(0, 0, 60, 60);
+        view.setContent("Tin", "một hai ba bốn năm sáu bảy tám chín mười một hai ba bốn năm sáu bảy tám", "Nguồn");
+        int rows = view.items.size(), visible = (Integer) get(view, "visibleRows");
+        Field top = ScrollableList.class.getDeclaredField("topRow");
+        top.setAccessible(true);
+        top.set(view, rows - visible - 1);
+        view.handleKey(-131072);             // key 8: two rows down, one left
+        assertEquals(1, get(view, "scrollRemaining"));
+    }
+
+    @Test
+    public void painterAndGfxContextDrawTheRegionAsked() {
+        RecordingGraphics g = new RecordingGraphics();
+        painter(g).drawRegion(null, 5, 6, 30, 40, 2, 100, 120, Graphics.HCENTER | Graphics.VCENTER);
+        GfxContext context = new GfxContext();
+        context.setGraphics(g);
+        context.drawImageRegion(null, 5, 6, 30, 40, 2, 100, 120, Graphics.HCENTER | Graphics.VCENTER);
+        assertEquals(Arrays.asList("5,6 30x40 t2 at 100,120 a3", "5,6 30x40 t2 at 100,120 a3"), g.regions);
     }
 }

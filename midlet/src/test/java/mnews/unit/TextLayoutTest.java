@@ -83,9 +83,9 @@ public class TextLayoutTest {
     @Test
     public void wrapsAtLastSpaceOrCutsLongWords() {
         assertEquals(Arrays.asList("aaa bbb ", "ccc"), wrap("aaa bbb ccc", 18));
-        assertEquals(Arrays.asList("abcd", "efgh", "ij"), wrap("abcdefghij", 10));
+        assertEquals(Arrays.asList("abcde", "fghij"), wrap("abcdefghij", 10)); // each char counted once
         assertEquals(Arrays.asList("ab\n", "cd"), wrap("ab\ncd", 100));
-        assertEquals(Arrays.asList("aaaa ", "b"), wrap("aaaa b", 12)); // a last 1-char piece is kept
+        assertEquals(Arrays.asList("aaaa ", "b"), wrap("aaaa b", 10)); // a last 1-char piece is kept
     }
 
     @Test
@@ -93,6 +93,7 @@ public class TextLayoutTest {
         // '$' starts a bold paragraph measured with the bold metrics (3 px); its wrapped pieces
         // carry a leading '$'; after the line break the text is normal again.
         assertEquals(Arrays.asList("$ab ", "$cd ef\n", "gh"), wrap("$ab cd ef\ngh", 20));
+        assertEquals("a bold line right after another", Arrays.asList("$a\n", "$bcde", "$f"), wrap("$a\n$bcdef", 15));
     }
 
     @Test

@@ -304,7 +304,7 @@ public class NewsServer {
         return r;
     }
 
-    /** Lenient %XX decoding (the client encodes only spaces, and only in the URL); '+' stays. */
+    /** Lenient %XX decoding (the client encodes its form keys and values, and spaces in the URL); '+' stays. */
     private static String decode(String s) {
         if (s.indexOf('%') < 0) {
             return s;

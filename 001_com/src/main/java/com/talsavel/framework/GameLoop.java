@@ -504,10 +504,19 @@ public class GameLoop extends Thread {
     public void onSizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
+        // A rotated view gets a back buffer of the new size, with the sides swapped at 90 and 270
+        // degrees, and the screen is told the buffer's size.
+        if (rotation != 0) {
+            backBuffer = Image.createImage(rotation == 2 ? w : h, rotation == 2 ? h : w);
+            graphics = new Painter();
+            graphics.setGraphics(backBuffer.getGraphics());
+            w = backBuffer.getWidth();
+            h = backBuffer.getHeight();
+        }
         // The current screen learns the new size only through onLocationChanged; screens entered
         // later get it through posX and posY in run.
         if (currentScreen != null) {
-            currentScreen.onLocationChanged(screenWidth, screenHeight);
+            currentScreen.onLocationChanged(w, h);
         }
     }
 }

@@ -73,7 +73,6 @@ public final class GfxContext {
     public final void drawImageRegion(Image src, int xSrc, int ySrc, int width, int height,
         int transform, int xDest, int yDest, int anchor) {
 
-        // Chỉ dùng width, height và transform; vị trí nguồn, đích và anchor luôn cố định
-        graphics.drawRegion(src, 0, 0, width, height, transform, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(src, xSrc, ySrc, width, height, transform, xDest, yDest, anchor);
     }
 }

@@ -297,7 +297,7 @@ public class ListView {
 
             // Tested before yy advances, so the row that crosses the bottom is still drawn. Then
             // the scroll bar is turned on.
-            if (yy > (padding + this.height)) {
+            if (yy > (originY + padding + this.height)) {
                 overflowed = true;
                 break;
             }
@@ -305,7 +305,7 @@ public class ListView {
             yy += rowHeight;
             g.setColor(0xffffff);
             // A 1 px white separator across the full width under each row.
-            g.drawRect(dx, yy - 1, width, 1);
+            g.drawRect(dx + originX, yy - 1, width, 1);
         }
 
         if (overflowed) {
@@ -412,6 +412,10 @@ public class ListView {
             if (topIndex > selectedIndex) {
                 topIndex = selectedIndex;
             }
+            // An empty list keeps the selection at -1, but the top row stays at 0.
+            if (topIndex < 0) {
+                topIndex = 0;
+            }
 
             // kiem tra canh duoi (bottom index)
             if ((topIndex + visibleCount) <= selectedIndex) {
@@ -430,8 +434,9 @@ public class ListView {
      */
     private void selectIndex(int index) {
 
-        // Numbers outside the list, e.g. "99" on 20 items, are ignored.
+        // Numbers outside the list, e.g. "99" on 20 items, are ignored and their digits dropped.
         if ((index < 0) || (index >= items.size())) {
+            typedDigits = "";
             return;
         }
 

@@ -53,7 +53,10 @@ public class xMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        gameLoop.stopLoop();
+        // A start that failed left no loop to stop.
+        if (gameLoop != null) {
+            gameLoop.stopLoop();
+        }
     }
 
     /**

@@ -461,6 +461,9 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			mSubMenu.onPointerReleased(x, y);
 			return;
 		}
+		// the list is hidden under a download or a text page: the tap selects nothing
+		if (loader != null || viewState != 2 || pageMode == 8 || pageMode == 7 || pageMode == 6)
+			return;
 
 		state = 3;
 		int dx = x - touchOriginX;

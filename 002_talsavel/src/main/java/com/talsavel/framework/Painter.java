@@ -84,9 +84,8 @@ public final class Painter
 	
 	public final void drawRegion(Image img, int xPos, int yPos, int width, int height,
 			int transform, int clipX, int clipY, int anchor) {
-		// Only img, width, height and transform are used; the source and destination both start at
-		// 0,0 with a TOP|LEFT anchor, and the position, clip and anchor arguments have no effect.
-		graphics.drawRegion(img, 0, 0, width, height, transform, 0, 0, Graphics.TOP | Graphics.LEFT);
+		// xPos, yPos is the region's corner in img; clipX, clipY is where the anchor point lands.
+		graphics.drawRegion(img, xPos, yPos, width, height, transform, clipX, clipY, anchor);
 	}
 
 	public final void setColor(int color)

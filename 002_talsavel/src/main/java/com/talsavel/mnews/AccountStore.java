@@ -72,9 +72,13 @@ public final class AccountStore {
 			for (int i = 0; i < records.length; i++)
 				records[i] = store.getRecord(i + 1);
 		} catch (Exception e) {
-			// The store is unreadable: try to drop it before it is closed
+			// The store is unreadable: close it, as an open store cannot be deleted, then drop it
 			records = null;
 			try {
+				if (store != null) {
+					store.closeRecordStore();
+					store = null;
+				}
 				RecordStore.deleteRecordStore("bamoi_config");
 			} catch (Exception ee) {
 			}

@@ -280,7 +280,7 @@ public final void paintItems(Painter g, int viewPortX, boolean paintBackground) 
 		}
 		
 		// overflowed enables the scroll bar and scrollBy.
-		if (y > margin + height) {
+		if (y > originY + margin + height) {
 			overflowed = true;
 			break;
 		}
@@ -516,7 +516,7 @@ public final void setCursorColor(int c) {
 }
 
 public final void setExtraRowHeight(int rowHeight) {
-	this.extraRowHeight = 7;
+	this.extraRowHeight = rowHeight;
 }
 
 public final void setSeparatorColor(int c) {
@@ -524,6 +524,6 @@ public final void setSeparatorColor(int c) {
 }
 
 public final void hideSeparators(boolean hide) {
-	showSeparators = false;
+	showSeparators = !hide;
 }
 }

@@ -98,9 +98,10 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 					menu.setBounds(0, 0, getPosX(), getPosY());
 			}
 			System.out.println("FLip: " + getPosX() + " " + state);
-			// Only the info text depends on the width, so only it is wrapped again.
+			// Only the info text depends on the width, so only it is wrapped again; while an SMS
+			// goes out, that is the sending notice.
 			if (state == TYPE_INFO) {
-				textLines = BaseScreen.wrapText(content, BaseScreen.assets.menuFont, BaseScreen.assets.contentFont,
+				textLines = BaseScreen.wrapText(active ? "Đang gửi tin..." : content, BaseScreen.assets.menuFont, BaseScreen.assets.contentFont,
 						getPosX() - 10);
 			}
 			return;

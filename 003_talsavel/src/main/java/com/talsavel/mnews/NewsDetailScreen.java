@@ -480,7 +480,12 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
                 XmlElement root=XmlParser.parse(new ByteArrayInputStream(data),"UTF-8");
                 XmlElement content=root.getChild("content");
                 text=content.getText();
-            } catch (Throwable e) {}
+            } catch (Throwable e) {
+                //An unreadable reply is a failed load: the retry prompt
+                loader.failed=true;
+                onResponse();
+                return;
+            }
             
             NewsImageScreen screen=(NewsImageScreen)getScreen(6);
             screen.articleList=articleList;

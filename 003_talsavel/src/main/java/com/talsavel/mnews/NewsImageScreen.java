@@ -307,7 +307,12 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
                 byte[] bytes=loader.getData();
                 image=Image.createImage(bytes, 0, bytes.length);
                 
-            } catch (Throwable xx) {}
+            } catch (Throwable xx) {
+                //Not an image: stay on the picture shown, as when the load fails
+                if (showingImage) imageIndex--;
+                loader=null;
+                return;
+            }
         
             if (image!=null)
             {                

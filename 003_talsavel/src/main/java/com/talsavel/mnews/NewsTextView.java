@@ -173,7 +173,7 @@ public final class NewsTextView extends ScrollableList {
 			int yy = y - topRow * rowHeight;
 			int tile = (yy + (imageLines * rowHeight) / 2);
 
-			g.drawImage(currentImage, originX + (this.originX + width) / 2, tile,
+			g.drawImage(currentImage, originX + this.originX + width / 2, tile,
 					javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
 		}
 
@@ -311,8 +311,9 @@ public final class NewsTextView extends ScrollableList {
 			}	
 		}
 
-		// page scrolling measures how many rows fit into the view
-		if (scrollRemaining != 2) {
+		// the page keys measure how many rows fit into the view; the two-row keys keep their
+		// clamped step
+		if (keyCode == -2 || keyCode == -1) {
 			//get scrollRemaining
 			if(scrollDirection == 0) {
 				int tempindex = topRow;						
@@ -374,6 +375,7 @@ public final class NewsTextView extends ScrollableList {
 
 	public final void clear() {
 		super.clear();
+		summary = null; // else a width change in setBounds would restore the article
 		images = null;
 		imageLines = 0;
 	}

@@ -201,7 +201,11 @@ public final class ArticleLoader extends BaseScreen {
                 }
                 break;
             case 3:
-                data = connection.getData();
+                NetworkFetcher done = connection; // a cancel on another thread clears the field
+                if (done == null) {
+                    break;
+                }
+                data = done.getData();
                 listener.onResponse();
                 percent = -1;
                 break;

@@ -379,6 +379,10 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
             XmlNode response = XmlParser.parse(new ByteArrayInputStream(myData), result);
             content = response.getChild("content").getText();
         } catch (Throwable e) {
+            // An unreadable reply is a failed load: the retry page
+            loader.failed = true;
+            onResponse();
+            return;
         }
 
         NewsImageScreen next;
