@@ -27,15 +27,13 @@ import unnamed.Utf8Text;
 /** The shipped string table /res/vn.dat, read by ResourceLoader and served by framework.Resources. */
 public class ResourcesTest {
 
-    /** Every literal key passed to Resources.getString in the part folders. */
+    /** Every literal key passed to Resources.getString in the MIDlet's sources. */
     static Set<String> keysUsedByCode() throws IOException {
         Pattern call = Pattern.compile("Resources\\.getString\\(\"([A-Za-z0-9_]+)\"\\)");
         Set<String> keys = new TreeSet<>();
-        try (Stream<Path> files = Files.walk(Paths.get(".."), 8)) {
+        try (Stream<Path> files = Files.walk(Paths.get("src", "main", "java"))) {
             for (Path p : (Iterable<Path>) files::iterator) {
-                String s = p.toString();
-                if (s.endsWith(".java") && s.contains("src" + java.io.File.separator + "main")
-                        && p.getName(1).toString().matches("00\\d_.*")) {
+                if (p.toString().endsWith(".java")) {
                     Matcher m = call.matcher(new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
                     while (m.find()) {
                         keys.add(m.group(1));
