@@ -67,7 +67,7 @@ public class MainMenuTest extends MenuTestBase {
         press(KEY_SOFT_RIGHT);
         waitForScreen("MainScreen", 3000);
         waitForSlide();
-        tap(((Integer) call(main, "getPosX")).intValue() - 10, ((Integer) call(main, "getPosY")).intValue() - 5);
+        tap(((Integer) call(main, "getWidth")).intValue() - 10, ((Integer) call(main, "getHeight")).intValue() - 5);
         waitFor("the exit question (right half of the bar = right soft key)", 3000,
             () -> Boolean.TRUE.equals(field(main, "exitConfirm")));
         assertNoErrors();
@@ -82,7 +82,7 @@ public class MainMenuTest extends MenuTestBase {
         pressAndTake(KEY_STAR);
         assertFalse((Boolean) field(main, "drawEnabled"));
         assertEquals("the menu takes the whole screen", 0, intField(menu, "originY"));
-        assertEquals(call(main, "getPosY"), field(menu, "height"));
+        assertEquals(call(main, "getHeight"), field(menu, "height"));
         pressAndTake(KEY_STAR);
         assertTrue((Boolean) field(main, "drawEnabled"));
         assertEquals(barHeight, intField(menu, "originY"));
@@ -92,12 +92,12 @@ public class MainMenuTest extends MenuTestBase {
     @Test
     public void poundRotatesAQuarterTurnAndTheArrowsFollow() throws Exception {
         Object main = startAtMainMenu();
-        int w = ((Integer) call(main, "getPosX")).intValue(), h = ((Integer) call(main, "getPosY")).intValue();
+        int w = ((Integer) call(main, "getWidth")).intValue(), h = ((Integer) call(main, "getHeight")).intValue();
         pressAndTake(KEY_POUND);
         waitForPaints();
         assertEquals(1, rotation());
-        assertEquals("width and height swap", h, call(main, "getPosX"));
-        assertEquals(w, call(main, "getPosY"));
+        assertEquals("width and height swap", h, call(main, "getWidth"));
+        assertEquals(w, call(main, "getHeight"));
         assertEquals("the menu is laid out again", h, field(menu(), "width"));
         pressAndTake(KEY_LEFT);               // at 90 degrees the phone's left key is the screen's down
         assertEquals(1, menuCursor());
@@ -106,7 +106,7 @@ public class MainMenuTest extends MenuTestBase {
             waitForPaints();                  // painted turned
             assertEquals(turn % 4, rotation());
         }
-        assertEquals(w, call(main, "getPosX"));
+        assertEquals(w, call(main, "getWidth"));
         assertNoErrors();
     }
 
@@ -114,10 +114,10 @@ public class MainMenuTest extends MenuTestBase {
     public void poundDoesNotRotateWhenTheJadSaysRotateSupportedFalse() throws Exception {
         jadAttributes.put("Rotate-Supported", "false");
         Object main = startAtMainMenu();
-        int w = ((Integer) call(main, "getPosX")).intValue();
+        int w = ((Integer) call(main, "getWidth")).intValue();
         pressAndTake(KEY_POUND);
         assertEquals(0, rotation());
-        assertEquals(w, call(main, "getPosX"));
+        assertEquals(w, call(main, "getWidth"));
         press('0', '4');                      // and the help page leaves out the rotation key
         waitForScreen("ListScreen", 3000);
         assertFalse(lines(field(currentScreen(), "list")).contains("Xoay"));

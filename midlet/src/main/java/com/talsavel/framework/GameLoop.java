@@ -111,11 +111,11 @@ public class GameLoop extends Thread {
                         // In rotation 2 the buffer has the screen's own size, so this matches the
                         // else branch.
                         if (rotation != 0) {
-                            currentScreen.posX = backBuffer.getWidth();
-                            currentScreen.posY = backBuffer.getHeight();
+                            currentScreen.width = backBuffer.getWidth();
+                            currentScreen.height = backBuffer.getHeight();
                         } else {
-                            currentScreen.posX = screenWidth;
-                            currentScreen.posY = screenHeight;
+                            currentScreen.width = screenWidth;
+                            currentScreen.height = screenHeight;
                         }
 
                         // Cleared before onEnter, so a setNextScreen call made inside onEnter is
@@ -291,11 +291,11 @@ public class GameLoop extends Thread {
         if (currentScreen != null) {
 
             if (rotation == 1 || rotation == 3) {
-                currentScreen.posX = backBuffer.getWidth();
-                currentScreen.posY = backBuffer.getHeight();
+                currentScreen.width = backBuffer.getWidth();
+                currentScreen.height = backBuffer.getHeight();
             } else {
-                currentScreen.posX = screenWidth;
-                currentScreen.posY = screenHeight;
+                currentScreen.width = screenWidth;
+                currentScreen.height = screenHeight;
             }
         }
     }
@@ -513,10 +513,10 @@ public class GameLoop extends Thread {
             w = backBuffer.getWidth();
             h = backBuffer.getHeight();
         }
-        // The current screen learns the new size only through onLocationChanged; screens entered
-        // later get it through posX and posY in run.
+        // The current screen learns the new size only through onSizeChanged; screens entered
+        // later get it through width and height in run.
         if (currentScreen != null) {
-            currentScreen.onLocationChanged(w, h);
+            currentScreen.onSizeChanged(w, h);
         }
     }
 }

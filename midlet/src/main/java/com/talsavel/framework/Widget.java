@@ -5,13 +5,13 @@ package com.talsavel.framework;
  */
 public class Widget
 {
-	int posX;
-	int posY;
+	int width;
+	int height;
 	
-	public Widget(int x, int y)
+	public Widget(int width, int height)
 	{
-		this.posX = x;
-		this.posY = y;
+		this.width = width;
+		this.height = height;
 	}
 	
 	public void paint(Painter p)
@@ -29,14 +29,14 @@ public class Widget
 		
 	}
 	
-	public final int getPosX()
+	public final int getWidth()
 	{
-		return posX;
+		return width;
 	}
 	
-	public final int getPosY()
+	public final int getHeight()
 	{
-		return posY;
+		return height;
 	}
 	
 
@@ -52,19 +52,19 @@ public class Widget
 	{
 	}
 	
-	protected final void setLocation(int x, int y)
+	protected final void setSize(int width, int height)
 	{
-		this.posX = x;
-		this.posY = y;
+		this.width = width;
+		this.height = height;
 
-		// The position is already stored when this hook runs, so overrides need not call super.
-		onLocationChanged(x, y);
+		// The size is already stored when this hook runs, so overrides need not call super.
+		onSizeChanged(width, height);
 	}
 
-	public void onLocationChanged(int x, int y)
+	public void onSizeChanged(int width, int height)
 	{
-		this.posX = x;
-		this.posY = y;
+		this.width = width;
+		this.height = height;
 	}
 
 	public void onEnter()

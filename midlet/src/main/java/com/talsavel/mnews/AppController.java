@@ -55,7 +55,7 @@ public final class AppController extends GameLoop
             // Only slots 0 to 7 are visited, which covers every screen created in startThread.
             for (int i = 0; i < 8; i++) {
                 if (screens[i] != null) {
-                    screens[i].onLocationChanged(w, h);
+                    screens[i].onSizeChanged(w, h);
                 }
             }
         }

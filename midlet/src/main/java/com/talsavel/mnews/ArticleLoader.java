@@ -45,11 +45,11 @@ public final class ArticleLoader extends BaseScreen {
         if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
             width = GameLoop.getInstance().getScreenHeight();
             height = GameLoop.getInstance().getScreenWidth();
-            super.onLocationChanged(width, height);
+            super.onSizeChanged(width, height);
         } else if (GameLoop.getInstance().rotation == 2 || GameLoop.getInstance().rotation == 0) {
             width = GameLoop.getInstance().getScreenWidth();
             height = GameLoop.getInstance().getScreenHeight();
-            super.onLocationChanged(width, height);
+            super.onSizeChanged(width, height);
         }
         scrollY = 0;
         if (drawEnabled) {
@@ -102,22 +102,22 @@ public final class ArticleLoader extends BaseScreen {
         g.setClip(0, 0, width, height);
         if (GameLoop.getInstance().rotation == 0) {
             g.setColor(0x888888);
-            g.fillRect(0, getPosY() - Layout.lineWidth, width, Layout.lineWidth);
+            g.fillRect(0, getHeight() - Layout.lineWidth, width, Layout.lineWidth);
             g.setColor(0x444444);
-            g.fillRect(0, getPosY() - Layout.lineWidth, width - barMargin, Layout.lineWidth);
+            g.fillRect(0, getHeight() - Layout.lineWidth, width - barMargin, Layout.lineWidth);
             if (percent == 0) {
                 g.setColor(0x666666);
-                g.fillRect(0, getPosY() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10, Layout.lineWidth);
+                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10, Layout.lineWidth);
             } else if (percent == -1) {
                 g.setColor(0x666666);
-                g.fillRect(0, getPosY() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth, Layout.lineWidth);
+                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth, Layout.lineWidth);
             } else {
                 g.setColor(0x666666);
-                g.fillRect(0, getPosY() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, Layout.lineWidth);
+                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, Layout.lineWidth);
             }
-            assets.titleFont.drawTextAligned(g, statusText, 4, getPosY() - Layout.lineWidth / 2, 6);
+            assets.titleFont.drawTextAligned(g, statusText, 4, getHeight() - Layout.lineWidth / 2, 6);
             if (super.rightText != null && super.rightText.length() > 0) {
-                assets.titleFont.drawTextAligned(g, super.rightText, (0 + width) - 3, getPosY() - 2, 40);
+                assets.titleFont.drawTextAligned(g, super.rightText, (0 + width) - 3, getHeight() - 2, 40);
             }
         } else {
             g.setColor(0xFFFFFF);
@@ -228,8 +228,8 @@ public final class ArticleLoader extends BaseScreen {
         lastPercent = 0;
     }
 
-    public final void onLocationChanged(int width, int height) {
-        super.onLocationChanged(width, height);
+    public final void onSizeChanged(int width, int height) {
+        super.onSizeChanged(width, height);
         updateLayout();
     }
 

@@ -40,10 +40,10 @@ public final class ArticleScreen extends ArticleScreen2
 
         // Leave room for the title and softkey bars when they are shown
         if (drawEnabled) {
-        	mListView.setBounds(0, Layout.lineHeight, getPosX(),
-					getPosY() - Layout.lineHeight - Layout.lineHeight);
+        	mListView.setBounds(0, Layout.lineHeight, getWidth(),
+					getHeight() - Layout.lineHeight - Layout.lineHeight);
         } else {
-        	mListView.setBounds(0, 0, getPosX(), getPosY());
+        	mListView.setBounds(0, 0, getWidth(), getHeight());
         }
 
         // Clear first so the previous article's image and reserved rows are dropped.
@@ -155,8 +155,8 @@ public final class ArticleScreen extends ArticleScreen2
     public void onPointerReleased(int x, int y) {
     	dragging = false;
     	
-    	if (drawEnabled && y > getPosY() - Layout.lineHeight) {
-    		if (x < getPosX()/2) {
+    	if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+    		if (x < getWidth()/2) {
     			onKey(-32);
     		} else {
     			onKey(-64);

@@ -60,10 +60,10 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 		}
 		if (drawEnabled)
-			mListView.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight
+			mListView.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight
 					- Layout.lineHeight);
 		else
-			mListView.setBounds(0, 0, getPosX(), getPosY());
+			mListView.setBounds(0, 0, getWidth(), getHeight());
 
 		setTitle(feed.getCatalogName());
 		setButtons(Resources.getString("SFK_DETAIL"),
@@ -97,9 +97,9 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 				}
 				paintFill(context, 0, -1);
 				if (mode == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
-					context.setClip(0, 0, getPosX(), getPosY());
+					context.setClip(0, 0, getWidth(), getHeight());
 					context.setColor(0xffffff);
-					context.fillRect(0, 0, getPosX(), getPosY());
+					context.fillRect(0, 0, getWidth(), getHeight());
 					paintHeader(context, 0);
 					mTextView.drawText(context, 0);
 					paintFooter(context, 0);
@@ -122,10 +122,10 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	final void relayout() {
 		GameLoop.getInstance().rotateScreen();
 		if (drawEnabled)
-			mListView.setBounds(0, Layout.lineHeight, getPosX(), getPosY()
+			mListView.setBounds(0, Layout.lineHeight, getWidth(), getHeight()
 					- Layout.lineHeight - Layout.lineHeight);
 		else
-			mListView.setBounds(0, 0, getPosX(), getPosY());
+			mListView.setBounds(0, 0, getWidth(), getHeight());
 		if (mode == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
 			showText(menuState, title);
 		}
@@ -134,10 +134,10 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	final void toggleFullscreen() {
 		drawEnabled = !drawEnabled;
 		if (drawEnabled)
-			mListView.setBounds(0, Layout.lineHeight, getPosX(), getPosY()
+			mListView.setBounds(0, Layout.lineHeight, getWidth(), getHeight()
 					- Layout.lineHeight - Layout.lineHeight);
 		else
-			mListView.setBounds(0, 0, getPosX(), getPosY());
+			mListView.setBounds(0, 0, getWidth(), getHeight());
 	}
 
 	public void onKey(int key) {
@@ -253,32 +253,32 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 	private void showText(int state, String text) {
 		title = text;
-		lines = BaseScreen.wrapText(title, assets.menuFont, assets.contentFont, getPosX() - 10);
+		lines = BaseScreen.wrapText(title, assets.menuFont, assets.contentFont, getWidth() - 10);
 
 		this.menuState = state;
 
 		if (mTextView == null)
 			mTextView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0,
-					Layout.lineHeight + 1, getPosX(),
-					getPosY() - 2 * Layout.lineHeight);
+					Layout.lineHeight + 1, getWidth(),
+					getHeight() - 2 * Layout.lineHeight);
 		int h = assets.contentFont.textHeight() * lines.size();
 		System.out.println(h);
 		if (drawEnabled) {
 			int start = 0;
-			if (h < getPosY() - 2 * Layout.lineHeight)
+			if (h < getHeight() - 2 * Layout.lineHeight)
 				start = Layout.lineHeight
-						+ (getPosY() - 2 * Layout.lineHeight - h) / 2;
+						+ (getHeight() - 2 * Layout.lineHeight - h) / 2;
 			else
 				start = Layout.lineHeight;
-			mTextView.setBounds(0, start, getPosX(), getPosY()
+			mTextView.setBounds(0, start, getWidth(), getHeight()
 					- Layout.lineHeight - Layout.lineHeight);
 		} else {
 			int start = 0;
-			if (h < getPosY())
-				start = (getPosY() - h) / 2;
+			if (h < getHeight())
+				start = (getHeight() - h) / 2;
 			else
 				start = 0;
-			mTextView.setBounds(0, start, getPosX(), getPosY());
+			mTextView.setBounds(0, start, getWidth(), getHeight());
 		}
 		mTextView.setText(text);
 	}
@@ -365,7 +365,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 		if (article.index > 0)
 			detailScreen.url = "http://" + AppConfig.httpHost + "/bamservice/index.php/data/getimage/" + article.newsId
-			+ "/0/" + (getPosX() - 20) + "/" + getPosY();
+			+ "/0/" + (getWidth() - 20) + "/" + getHeight();
 		else
 			detailScreen.url = null;
 
@@ -382,7 +382,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 		state = 2;
 	}
 
-	public final void onLocationChanged(int w, int h) {
+	public final void onSizeChanged(int w, int h) {
 		if (mListView != null)
 			mListView.setContent(article.title, "" + article.description,
 					"(" + article.date + ")");
@@ -399,8 +399,8 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 	public void onPointerReleased(int x, int y) {
 		// taps on the bottom bar act as the two soft keys
-		if (drawEnabled && y > getPosY() - Layout.lineHeight) {
-			if (x < getPosX() / 2)
+		if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+			if (x < getWidth() / 2)
 				onKey(-32);
 			else
 				onKey(-64);

@@ -63,9 +63,9 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
             content = new ArticleView(this, assets.contentFont, assets.menuFont);
         }
         if (drawEnabled) {
-            content.setBounds(0, Layout.lineHeight + 1, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+            content.setBounds(0, Layout.lineHeight + 1, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
         } else {
-            content.setBounds(0, 0, getPosX(), getPosY());
+            content.setBounds(0, 0, getWidth(), getHeight());
         }
         setTitle(articles.getCatalogName());
         setButtons(Resources.getString("SFK_DETAIL"), Resources.getString("SFK_BACK"));
@@ -95,7 +95,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
             paintAll(g, scrollOffset);
             content.paint(g, scrollOffset);
         } else if (active) {
-            assets.contentFont.drawTextAligned(g, "Đang gửi tin...", getPosX() / 2, getPosY() / 2, 3);
+            assets.contentFont.drawTextAligned(g, "Đang gửi tin...", getWidth() / 2, getHeight() / 2, 3);
         } else if (super.state < 0) {
             if (loader != null) {
                 loader.paint(g);
@@ -114,9 +114,9 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
                 }
                 super.state--;
             } else {
-                g.setClip(0, 0, getPosX(), getPosY());
+                g.setClip(0, 0, getWidth(), getHeight());
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, getPosX(), getPosY());
+                g.fillRect(0, 0, getWidth(), getHeight());
                 paintHeader(g, 0);
                 pane.drawText(g, 0);
                 paintFooter(g, 0);
@@ -127,9 +127,9 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     final void refresh() {
         GameLoop.getInstance().rotateScreen();
         if (drawEnabled) {
-            content.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+            content.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
         } else {
-            content.setBounds(0, 0, getPosX(), getPosY());
+            content.setBounds(0, 0, getWidth(), getHeight());
         }
         if (selectedIndex == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
             layoutContent(menuState, title2);
@@ -139,9 +139,9 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     final void toggleOrientation() {
         drawEnabled = !drawEnabled;
         if (drawEnabled) {
-            content.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+            content.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
         } else {
-            content.setBounds(0, 0, getPosX(), getPosY());
+            content.setBounds(0, 0, getWidth(), getHeight());
         }
     }
 
@@ -235,31 +235,31 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
 
     private void layoutContent(int type, String message) {
         this.title2 = message;
-        lines = wrapText(title2, assets.menuFont, assets.contentFont, getPosX() - 10);
+        lines = wrapText(title2, assets.menuFont, assets.contentFont, getWidth() - 10);
         menuState = type;
         if (pane == null) {
             pane = new ScrollingTextView(assets.contentFont, assets.menuFont,
-                    0, Layout.lineHeight + 1, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+                    0, Layout.lineHeight + 1, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
         }
         int contentH = (assets.contentFont.textHeight() + ScrollableList.gap) * lines.size();
         System.out.println("ContentH=" + (contentH));
         // Center the message vertically when it fits on the screen
         if (drawEnabled) {
             int y;
-            if (contentH < getPosY() - Layout.lineHeight - Layout.lineHeight) {
-                y = (getPosY() - Layout.lineHeight - Layout.lineHeight - contentH) / 2 + Layout.lineHeight;
+            if (contentH < getHeight() - Layout.lineHeight - Layout.lineHeight) {
+                y = (getHeight() - Layout.lineHeight - Layout.lineHeight - contentH) / 2 + Layout.lineHeight;
             } else {
                 y = Layout.lineHeight;
             }
-            pane.setBounds(0, y, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+            pane.setBounds(0, y, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
         } else {
             int y;
-            if (contentH < getPosY()) {
-                y = (getPosY() - contentH) / 2;
+            if (contentH < getHeight()) {
+                y = (getHeight() - contentH) / 2;
             } else {
                 y = 0;
             }
-            pane.setBounds(0, y, getPosX(), getPosY());
+            pane.setBounds(0, y, getWidth(), getHeight());
         }
         pane.setText(message);
     }
@@ -301,8 +301,8 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     }
 
     public void onPointerReleased(int x, int y) {
-        if (drawEnabled && y > getPosY() - Layout.lineHeight) {
-            if (x < getPosX() / 2) {
+        if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+            if (x < getWidth() / 2) {
                 onKey(-32);
             } else {
                 onKey(-64);
@@ -401,7 +401,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         next.body = body;
         next.byline = info;
         if (article.index > 0) {
-            next.imageUrl = "http://" + AppConfig.httpHost + "/news/service/index.php/data/getimage/" + article.newsId + "/" + "0/" + (getPosX() - 20) + "/" + getPosY();
+            next.imageUrl = "http://" + AppConfig.httpHost + "/news/service/index.php/data/getimage/" + article.newsId + "/" + "0/" + (getWidth() - 20) + "/" + getHeight();
         } else {
             next.imageUrl = null;
         }
@@ -438,7 +438,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         super.state = 2;
     }
 
-    public final void onLocationChanged(int newWidth, int newHeight) {
+    public final void onSizeChanged(int newWidth, int newHeight) {
         if (content != null) {
             content.setContent(article.title, article.description + "", "(" + article.date + ")");
         }
@@ -449,12 +449,12 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
             return;
         }
         super.paintFooter(g, xOffset);
-        if (GameLoop.getInstance().rotation == 0 && getPosX() >= 176 && rightArrow != null) {
+        if (GameLoop.getInstance().rotation == 0 && getWidth() >= 176 && rightArrow != null) {
             if (this.index > 0) {
-                g.drawImage(leftArrow, getPosX() / 2 - 2 + xOffset, getPosY() - (Layout.lineWidth / 2), 10);
+                g.drawImage(leftArrow, getWidth() / 2 - 2 + xOffset, getHeight() - (Layout.lineWidth / 2), 10);
             }
             if (this.index < this.articles.getNewsCount() - 1) {
-                g.drawImage(rightArrow, getPosX() / 2 + 2 + xOffset, getPosY() - (Layout.lineWidth / 2), 6);
+                g.drawImage(rightArrow, getWidth() / 2 + 2 + xOffset, getHeight() - (Layout.lineWidth / 2), 6);
             }
         }
     }

@@ -71,11 +71,11 @@ public class BaseScreen extends Widget implements CommandListener {
         	scrollOffset = startOffset - diff;
         	// Clamped so the slide stops exactly at 0, which triggers the focus handover below.
         	if(scrollOffset < 0) scrollOffset = 0;
-        	nextX = scrollOffset - getPosX() - 2;
+        	nextX = scrollOffset - getWidth() - 2;
         } else if(scrollOffset < 0) {
         	scrollOffset = startOffset + diff;
         	if(scrollOffset > 0) scrollOffset = 0;
-        	nextX = getPosX() + scrollOffset + 2;
+        	nextX = getWidth() + scrollOffset + 2;
         }
         previous.paintContent(g, nextX);
         paintContent(g, scrollOffset);
@@ -94,16 +94,16 @@ public class BaseScreen extends Widget implements CommandListener {
     }
     
     public final void paintItems(final Painter g, final Vector items) {
-    	g.setClip(0, 0, getPosX(), getPosY());
+    	g.setClip(0, 0, getWidth(), getHeight());
     	g.setColor(0xFFFFFF);
-    	g.fillRect(0, 0, getPosX(), getPosY());
+    	g.fillRect(0, 0, getWidth(), getHeight());
 
         paintHeader(g, 0);
 
         g.setColor(0x000000);
         // Content lines between header and footer with a 10 px margin, e.g. (320 - 2*25 - 10) / 20
         // = 13; five items then start (13 - 5) / 2 = 4 lines down, at y = 80.
-        final int totalLines = (getPosY() - 2 * Layout.lineHeight - 10) / assets.contentFont.textHeight();
+        final int totalLines = (getHeight() - 2 * Layout.lineHeight - 10) / assets.contentFont.textHeight();
         int extraLines = totalLines - items.size();
         extraLines /= 2;
         int y = extraLines * assets.contentFont.textHeight();
@@ -111,7 +111,7 @@ public class BaseScreen extends Widget implements CommandListener {
         if(y < Layout.lineHeight) y = Layout.lineHeight + 2;
         
         for(int i = 0; i < items.size(); i++) {
-        	assets.contentFont.drawTextAligned(g, (String)items.elementAt(i), getPosX() / 2, y, Graphics.HCENTER | Graphics.TOP);
+        	assets.contentFont.drawTextAligned(g, (String)items.elementAt(i), getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
         	y += assets.contentFont.textHeight();
         }
         
@@ -125,7 +125,7 @@ public class BaseScreen extends Widget implements CommandListener {
     public final void slideTo(final int screenId, final BaseScreen previous, final int direction) {
         final BaseScreen nextScreen = (BaseScreen)getScreen(screenId);
         nextScreen.previous = previous;
-        nextScreen.scrollOffset = direction * nextScreen.getPosX();
+        nextScreen.scrollOffset = direction * nextScreen.getWidth();
         nextScreen.startOffset = nextScreen.scrollOffset;
         nextScreen.startTime = System.currentTimeMillis();
         startTime = nextScreen.startTime;
@@ -145,26 +145,26 @@ public class BaseScreen extends Widget implements CommandListener {
     public void paintFooter(final Painter g, final int xOffset) {
         if(!drawEnabled) return;
         
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         // Whole tiles across the width; a nonzero remainder adds one more tile that the clip cuts
         // off, e.g. width 240 with a 50 px bar gives 4 tiles plus a clipped fifth.
-        int w = getPosX() / assets.bar.getWidth();
-        final int rw = getPosX() - w * assets.bar.getWidth();
+        int w = getWidth() / assets.bar.getWidth();
+        final int rw = getWidth() - w * assets.bar.getWidth();
 
-        g.setClip(0, getPosY() - Layout.lineHeight, getPosX(), Layout.lineHeight);
+        g.setClip(0, getHeight() - Layout.lineHeight, getWidth(), Layout.lineHeight);
 
         int i = 0;
         for(; i < w; i++) {
-            g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getPosY(), Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
         }
-        if(rw != 0) g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getPosY(), Graphics.LEFT | Graphics.BOTTOM);
+        if(rw != 0) g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 
         // Modes 1 and 3 put one label in the top strip, so its background is drawn here as well,
         // even when the header is skipped for lack of a title.
         if(GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
-        	w = getPosX() / assets.titleBackground.getWidth();
-        	final int rw2 = getPosX() - w * assets.titleBackground.getWidth();
-        	g.setClip(0, 0, getPosX(), Layout.lineHeight);
+        	w = getWidth() / assets.titleBackground.getWidth();
+        	final int rw2 = getWidth() - w * assets.titleBackground.getWidth();
+        	g.setClip(0, 0, getWidth(), Layout.lineHeight);
         	for(i = 0; i < w; i++) {
 	        	g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         	}
@@ -172,40 +172,40 @@ public class BaseScreen extends Widget implements CommandListener {
         }
 
         g.setColor(0xFFFFFF);
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         // Mode 0: both labels bottom. Mode 1: left bottom-right, right top-right. Mode 2: both
         // top. Mode 3: left top-left, right bottom-left.
         switch(GameLoop.getInstance().rotation) {
             case 0: 
-                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + 2, getPosY() - 2, Graphics.LEFT | Graphics.BOTTOM);
-                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + getPosX() - 3, getPosY() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + getWidth() - 3, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 1: 
-                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + getPosX() - 3, getPosY() - 2, Graphics.RIGHT | Graphics.BOTTOM);
-                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + getPosX() - 3, 2, Graphics.RIGHT | Graphics.TOP);
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + getWidth() - 3, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + getWidth() - 3, 2, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 2:
-                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + getPosX() - 3, 2, Graphics.RIGHT | Graphics.TOP);
+                if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + getWidth() - 3, 2, Graphics.RIGHT | Graphics.TOP);
                 if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + 2, 2, Graphics.LEFT | Graphics.TOP);
                 break;
             case 3:
                 if(leftText != null && leftText.length() > 0) assets.titleFont.drawTextAligned(g, leftText, xOffset + 2, 2, Graphics.LEFT | Graphics.TOP);
-                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + 2, getPosY() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                if(rightText != null && rightText.length() > 0) assets.titleFont.drawTextAligned(g, rightText, xOffset + 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
                 break;
         }
 
         // Leaves the clip starting at xOffset for whatever is painted next.
-        g.setClip(xOffset, 0, getPosX(), getPosY());
+        g.setClip(xOffset, 0, getWidth(), getHeight());
     }
     
     public final void paintHeader(final Painter g, final int xOffset) {
     	// Nothing is drawn without a title, or while drawing is disabled.
     	if(title == null || !drawEnabled) return;
 
-        int w = getPosX() / assets.titleBackground.getWidth();
-        final int rw = getPosX() - w * assets.titleBackground.getWidth();
+        int w = getWidth() / assets.titleBackground.getWidth();
+        final int rw = getWidth() - w * assets.titleBackground.getWidth();
 
-        g.setClip(0, 0, getPosX(), Layout.lineHeight);
+        g.setClip(0, 0, getWidth(), Layout.lineHeight);
 
         int i = 0;
         for(; i < w; i++) {
@@ -216,8 +216,8 @@ public class BaseScreen extends Widget implements CommandListener {
         g.setColor(0xFFFFFF);
         
         // mode 2 on narrow screens draws no title text
-    	if(GameLoop.getInstance().rotation == 2 && getPosX() <= 176);
-    	else if(getPosX() < 176 && (GameLoop.getInstance().rotation == 3 || GameLoop.getInstance().rotation == 1)) {
+    	if(GameLoop.getInstance().rotation == 2 && getWidth() <= 176);
+    	else if(getWidth() < 176 && (GameLoop.getInstance().rotation == 3 || GameLoop.getInstance().rotation == 1)) {
     		// Narrow modes 1 and 3 use the truncated title; mode 3 places it past the left label,
     		// or centres the full title when that label has no width.
     		int tokenWidth = 0;
@@ -225,15 +225,15 @@ public class BaseScreen extends Widget implements CommandListener {
     			assets.titleFont.drawTextAligned(g, wrappedTitle, xOffset + 2, 1, Graphics.LEFT | Graphics.TOP);
     		} else {
     			tokenWidth = assets.titleFont.textWidth(leftText);
-    			if(tokenWidth == 0) assets.titleFont.drawTextAligned(g, title, xOffset + getPosX() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+    			if(tokenWidth == 0) assets.titleFont.drawTextAligned(g, title, xOffset + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
     			else
     			assets.titleFont.drawTextAligned(g, wrappedTitle, xOffset + assets.titleFont.textWidth(leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
     		}
     	} else {
-	        assets.titleFont.drawTextAligned(g, title, xOffset + getPosX() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+	        assets.titleFont.drawTextAligned(g, title, xOffset + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
     	}
 
-        g.setClip(xOffset, 0, getPosX(), getPosY());
+        g.setClip(xOffset, 0, getWidth(), getHeight());
     }
 
     public void setButtons(final String leftText, final String rightText) {
@@ -297,10 +297,10 @@ public class BaseScreen extends Widget implements CommandListener {
             assets.shadow = Assets.loadImage("shadow.png");
         }
 
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         // One extra tile per direction covers any remainder.
-        final int c = getPosX() / assets.shadow.getWidth() + 1;
-        final int r = getPosY() / assets.shadow.getHeight() + 1;
+        final int c = getWidth() / assets.shadow.getWidth() + 1;
+        final int r = getHeight() / assets.shadow.getHeight() + 1;
 
         int x, y = 0;
         for(int i = 0; i < r; i++) {
@@ -314,9 +314,9 @@ public class BaseScreen extends Widget implements CommandListener {
     }
 
     public final void paintFill(final Painter g, final int xOffset, final int color) {
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(color);
-        g.fillRect(0, 0, getPosX(), getPosY());
+        g.fillRect(0, 0, getWidth(), getHeight());
     }
 
     /**

@@ -43,9 +43,9 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 		}
 
 		if (drawEnabled) {
-			menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+			menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
 		} else {
-			menu.setBounds(0, 0, getPosX(), getPosY());
+			menu.setBounds(0, 0, getWidth(), getHeight());
 		}
 
 		menu.clear();
@@ -73,7 +73,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 	}
 
 	public final void paintContent(Painter g, int originX) {
-		g.setClip(originX, 0, getPosX(), getPosY());
+		g.setClip(originX, 0, getWidth(), getHeight());
 		paintAll(g, originX);
 		menu.paint(g, originX);
 	}
@@ -86,7 +86,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 		}
 
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, getPosX(), getPosY());
+		g.fillRect(0, 0, getWidth(), getHeight());
 
 		paintAll(g, 0);
 
@@ -103,9 +103,9 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 		if (key == -1048576) {
 			GameLoop.getInstance().rotateScreen();
 			if (drawEnabled) {
-				menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+				menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				menu.setBounds(0, 0, getPosX(), getPosY());
+				menu.setBounds(0, 0, getWidth(), getHeight());
 			}
 			state = 1;
 			return;
@@ -115,9 +115,9 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 		// toggle between fullscreen mode
 		if (key == -2097152) {
 			if (drawEnabled = !drawEnabled) {
-				menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+				menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				menu.setBounds(0, 0, getPosX(), getPosY());
+				menu.setBounds(0, 0, getWidth(), getHeight());
 			}
 			return;
 		}
@@ -148,8 +148,8 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 
 	public final void onPointerReleased(int x, int y) {
 		// a tap on the soft key bar acts as a soft key
-		if (drawEnabled && y > getPosY() - Layout.lineHeight) {
-			if (x < getPosX() / 2) {
+		if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+			if (x < getWidth() / 2) {
 				onKey(-32);
 			} else {
 				onKey(-64);

@@ -56,11 +56,11 @@ public final class DownloadScreen extends BaseScreen {
 		if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
 			width = GameLoop.getInstance().getScreenHeight();
 			height = GameLoop.getInstance().getScreenWidth();
-			super.onLocationChanged(width, height);
+			super.onSizeChanged(width, height);
 		} else if (GameLoop.getInstance().rotation == 2 || GameLoop.getInstance().rotation == 0) {
 			width = GameLoop.getInstance().getScreenWidth();
 			height = GameLoop.getInstance().getScreenHeight();
-			super.onLocationChanged(width, height);
+			super.onSizeChanged(width, height);
 		}
 		scrollOffset2 = 0;
 		// The three-line message box sits just above the soft-key bar, or at the very bottom when
@@ -297,8 +297,8 @@ public final class DownloadScreen extends BaseScreen {
 		page = 1;
 	}
 
-	public final void onLocationChanged(int width, int height) {
-		super.onLocationChanged(width, height);
+	public final void onSizeChanged(int width, int height) {
+		super.onSizeChanged(width, height);
 		layout();
 	}
 

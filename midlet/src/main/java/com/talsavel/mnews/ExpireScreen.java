@@ -45,17 +45,17 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 		this.owner = owner;
 		// Rotations 1 and 3 swap width and height
 		if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
-			setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(),
+			setSize(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(),
 					((Displayable) GameLoop.getInstance().getCanvas()).getHeight());
 		} else if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
-			setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(),
+			setSize(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(),
 					((Displayable) GameLoop.getInstance().getCanvas()).getWidth());
 		}
-		System.out.println(getPosX() + " - " + getPosY());
+		System.out.println(getWidth() + " - " + getHeight());
 	}
 
 	public void paint(Painter g) {
-		g.setClip(0, 0, getPosX(), getPosY());
+		g.setClip(0, 0, getWidth(), getHeight());
 		// While the SMS is being sent, only the status text is drawn, with no bars.
 		if (sending) {
 			paintItems(g, textLines);
@@ -79,30 +79,30 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 		if (keyCode == -1048576) {
 			GameLoop.getInstance().rotateScreen();
 			if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
-				setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(),
+				setSize(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(),
 						((Displayable) GameLoop.getInstance().getCanvas()).getHeight());
 			} else if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
-				setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(),
+				setSize(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(),
 						((Displayable) GameLoop.getInstance().getCanvas()).getWidth());
 			}
 			// Fit the menu to the rotated size, leaving Layout.lineHeight at the top and bottom when
 			// the bars are shown.
 			if (drawEnabled) {
 				if (menu != null) {
-					menu.setBounds(0, Layout.lineHeight, getPosX(),
-							getPosY() - Layout.lineHeight - Layout.lineHeight);
+					menu.setBounds(0, Layout.lineHeight, getWidth(),
+							getHeight() - Layout.lineHeight - Layout.lineHeight);
 				}
 			} else {
 				if (menu != null) {
-					menu.setBounds(0, 0, getPosX(), getPosY());
+					menu.setBounds(0, 0, getWidth(), getHeight());
 				}
 			}
 
-			System.out.println("FLip: " + getPosX() + " " + state);
+			System.out.println("FLip: " + getWidth() + " " + state);
 			// Only the state 0 text needs re-wrapping. The menu was already resized above.
 			if (state == 0) {
 				textLines = wrapText(
-						message, assets.menuFont, assets.contentFont, getPosX() - 10);
+						message, assets.menuFont, assets.contentFont, getWidth() - 10);
 			}
 			return;
 		}
@@ -112,12 +112,12 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 			drawEnabled = !drawEnabled;
 			if (drawEnabled) {
 				if (menu != null) {
-					menu.setBounds(0, Layout.lineHeight, getPosX(),
-							getPosY() - Layout.lineHeight - Layout.lineHeight);
+					menu.setBounds(0, Layout.lineHeight, getWidth(),
+							getHeight() - Layout.lineHeight - Layout.lineHeight);
 				}
 			} else {
 				if (menu != null) {
-					menu.setBounds(0, 0, getPosX(), getPosY());
+					menu.setBounds(0, 0, getWidth(), getHeight());
 				}
 			}
 			return;
@@ -152,7 +152,7 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 				recipient = selectedRecipient.getNumber();
 				textLines = wrapText(
 						"\u0110ang g\u1eedi tin...", assets.menuFont,
-						assets.contentFont, getPosX() - 10);
+						assets.contentFont, getWidth() - 10);
 				sendThread = new SendSmsThread(this, sms, recipient);
 				sendThread.start();
 			}
@@ -180,8 +180,8 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 		super.onPointerReleased(x, y);
 	}
 
-	public void onLocationChanged(int x, int y) {
-		super.onLocationChanged(x, y);
+	public void onSizeChanged(int width, int height) {
+		super.onSizeChanged(width, height);
 	}
 
 	/**
@@ -198,10 +198,10 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 			break;
 		case 1:
 			if (drawEnabled) {
-				menu.setBounds(0, Layout.lineHeight, getPosX(),
-						getPosY() - Layout.lineHeight - Layout.lineHeight);
+				menu.setBounds(0, Layout.lineHeight, getWidth(),
+						getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				menu.setBounds(0, 0, getPosX(), getPosY());
+				menu.setBounds(0, 0, getWidth(), getHeight());
 			}
 			setTitle(Resources
 					.getString("TITLE_EXTEND"));
@@ -227,7 +227,7 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 					+ selectedRecipient.getPrice()
 					+ Resources.getString("EXTEND_3");
 			textLines = wrapText(
-					message, assets.menuFont, assets.contentFont, getPosX() - 10);
+					message, assets.menuFont, assets.contentFont, getWidth() - 10);
 			setState(0);
 		} else if (SubscriptionStore.getInstance().getSubscriptions().size() > 1) {
 			menu = new ScrollableList(this, assets.contentFont,
@@ -264,7 +264,7 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 					+ selectedRecipient.getPrice()
 					+ Resources.getString("EXTEND_3");
 			textLines = wrapText(
-					message, assets.menuFont, assets.contentFont, getPosX() - 10);
+					message, assets.menuFont, assets.contentFont, getWidth() - 10);
 			setState(0);
 		}
 	}

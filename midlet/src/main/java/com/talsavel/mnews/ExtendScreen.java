@@ -42,17 +42,17 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 
 		// orientations 1 and 3 swap the canvas width and height
 		if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
-			super.setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(), ((Displayable) GameLoop
+			super.setSize(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(), ((Displayable) GameLoop
 					.getInstance().getCanvas()).getWidth());
 		} else if (GameLoop.getInstance().rotation == 2 || GameLoop.getInstance().rotation == 0) {
-			super.setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(), ((Displayable) GameLoop
+			super.setSize(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(), ((Displayable) GameLoop
 					.getInstance().getCanvas()).getHeight());
 		}
-		System.out.println(getPosX() + " - " + getPosY());
+		System.out.println(getWidth() + " - " + getHeight());
 	}
 
 	public final void paint(Painter g) {
-		g.setClip(0, 0, getPosX(), getPosY());
+		g.setClip(0, 0, getWidth(), getHeight());
 
 		// While busy, only the wrapped text is painted, with no header or footer, so the sending
 		// notice fills the screen.
@@ -83,36 +83,36 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 			GameLoop.getInstance().rotateScreen();
 
 			if (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
-				super.setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(), ((Displayable) GameLoop
+				super.setSize(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(), ((Displayable) GameLoop
 						.getInstance().getCanvas()).getWidth());
 			} else if (GameLoop.getInstance().rotation == 2 || GameLoop.getInstance().rotation == 0) {
-				super.setLocation(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(), ((Displayable) GameLoop
+				super.setSize(((Displayable) GameLoop.getInstance().getCanvas()).getWidth(), ((Displayable) GameLoop
 						.getInstance().getCanvas()).getHeight());
 			}
 
 			if (drawEnabled) {
 				if (menu != null)
-					menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+					menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
 				if (menu != null)
-					menu.setBounds(0, 0, getPosX(), getPosY());
+					menu.setBounds(0, 0, getWidth(), getHeight());
 			}
-			System.out.println("FLip: " + getPosX() + " " + state);
+			System.out.println("FLip: " + getWidth() + " " + state);
 			// Only the info text depends on the width, so only it is wrapped again; while an SMS
 			// goes out, that is the sending notice.
 			if (state == TYPE_INFO) {
 				textLines = BaseScreen.wrapText(active ? "Đang gửi tin..." : content, BaseScreen.assets.menuFont, BaseScreen.assets.contentFont,
-						getPosX() - 10);
+						getWidth() - 10);
 			}
 			return;
 		} else if (key == -2097152) {
 			// toggle fullscreen
 			if (drawEnabled = !drawEnabled) {
 				if (menu != null)
-					menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+					menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
 				if (menu != null)
-					menu.setBounds(0, 0, getPosX(), getPosY());
+					menu.setBounds(0, 0, getWidth(), getHeight());
 			}
 			return;
 		}
@@ -144,7 +144,7 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 					// The text is replaced before the thread starts, so the next paint shows the
 					// sending notice.
 					textLines = BaseScreen.wrapText("Đang gửi tin...", BaseScreen.assets.menuFont,
-							BaseScreen.assets.contentFont, getPosX() - 10);
+							BaseScreen.assets.contentFont, getWidth() - 10);
 
 					sendThread = new SmsSendThread(this, content, number, listener);
 					sendThread.start();
@@ -198,9 +198,9 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 
 		case TYPE_LIST:
 			if (drawEnabled) {
-				menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+				menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				menu.setBounds(0, 0, getPosX(), getPosY());
+				menu.setBounds(0, 0, getWidth(), getHeight());
 			}
 			setTitle(Resources.getString("TITLE_EXTEND"));
 			setButtons(Resources.getString("SFK_SELECT"), Resources
@@ -219,7 +219,7 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 					+ Resources.getString("EXTEND_2") + selectedItem.getPrice()
 					+ Resources.getString("EXTEND_3");
 			textLines = BaseScreen.wrapText(content, BaseScreen.assets.menuFont, BaseScreen.assets.contentFont,
-					getPosX() - 10);
+					getWidth() - 10);
 
 			setState(TYPE_INFO);
 		} else if (SubscriptionStore.getInstance().getSubscriptions().size() > 1) {
@@ -250,7 +250,7 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 					+ selectedItem.getNotify() + Resources.getString("EXTEND_2")
 					+ selectedItem.getPrice() + Resources.getString("EXTEND_3");
 			textLines = BaseScreen.wrapText(content,
-					BaseScreen.assets.menuFont, BaseScreen.assets.contentFont, getPosX() - 10);
+					BaseScreen.assets.menuFont, BaseScreen.assets.contentFont, getWidth() - 10);
 
 			setState(TYPE_INFO);
 		}

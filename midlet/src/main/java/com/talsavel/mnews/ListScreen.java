@@ -36,11 +36,11 @@ public final class ListScreen extends BaseScreen
 
     	// These bounds are replaced right away by setBounds below, which depends on whether the
     	// bars are visible.
-    	list = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, topPadding, getPosX(), getPosY() - Layout.lineHeight - bottomPadding);
+    	list = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, topPadding, getWidth(), getHeight() - Layout.lineHeight - bottomPadding);
     	if (drawEnabled) {
-    		list.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+    		list.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
         } else {
-        	list.setBounds(0, 0, getPosX(), getPosY());
+        	list.setBounds(0, 0, getWidth(), getHeight());
         }
     	setTitle(title);
     	list.setText(s);
@@ -49,7 +49,7 @@ public final class ListScreen extends BaseScreen
     /** Paint the text at the given horizontal offset. */
     public void paintContent(Painter g, int tx)
     {
-        g.setClip(tx, 0, getPosX(), getPosY());
+        g.setClip(tx, 0, getWidth(), getHeight());
         if (drawEnabled) paintHeader(g, tx);
 		list.drawText(g, tx);
         if (drawEnabled) paintFooter(g, tx);
@@ -61,9 +61,9 @@ public final class ListScreen extends BaseScreen
     		super.paintScrolling(g);
     		return;
     	}
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, getPosX(), getPosY());
+        g.fillRect(0, 0, getWidth(), getHeight());
         paintHeader(g, 0);
         list.drawText(g, 0);
         paintFooter(g, 0);
@@ -76,10 +76,10 @@ public final class ListScreen extends BaseScreen
     	if (key == -1048576) {
 			GameLoop.getInstance().rotateScreen();
 			if (drawEnabled) {
-				list.setBounds(0, Layout.lineHeight, getPosX(),
-						getPosY() - Layout.lineHeight - Layout.lineHeight);
+				list.setBounds(0, Layout.lineHeight, getWidth(),
+						getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				list.setBounds(0, 0, getPosX(), getPosY());
+				list.setBounds(0, 0, getWidth(), getHeight());
 			}
 			return;
 		}
@@ -88,10 +88,10 @@ public final class ListScreen extends BaseScreen
 		if (key == -2097152) {
 			drawEnabled = !drawEnabled;
 			if (drawEnabled) {
-				list.setBounds(0, Layout.lineHeight, getPosX(),
-						getPosY() - Layout.lineHeight - Layout.lineHeight);
+				list.setBounds(0, Layout.lineHeight, getWidth(),
+						getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				list.setBounds(0, 0, getPosX(), getPosY());
+				list.setBounds(0, 0, getWidth(), getHeight());
 			}
 			return;
 		}
@@ -117,8 +117,8 @@ public final class ListScreen extends BaseScreen
     public void onPointerReleased(int x, int y) {
     	// A touch inside the bottom bar acts as a softkey: the left half sends -32 and the right
     	// half sends -64.
-    	if (drawEnabled && y > getPosY() - Layout.lineHeight) {
-    		if (x < getPosX()/2) {
+    	if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+    		if (x < getWidth()/2) {
     			onKey(-32);
     		} else {
     			onKey(-64);

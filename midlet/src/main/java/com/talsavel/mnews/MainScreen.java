@@ -115,9 +115,9 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 			menu.textInset = 10;
         }
         if (drawEnabled)
-        	menu.setBounds(0, Layout.lineHeight, this.getPosX(), this.getPosY() - Layout.lineHeight - Layout.lineHeight);
+        	menu.setBounds(0, Layout.lineHeight, this.getWidth(), this.getHeight() - Layout.lineHeight - Layout.lineHeight);
         else
-        	menu.setBounds(0, 0, this.getPosX(), this.getPosY());
+        	menu.setBounds(0, 0, this.getWidth(), this.getHeight());
         setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
     }
 
@@ -143,15 +143,15 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     }
 
     public final void paintContent(Painter gfx, int offset) {
-        gfx.setClip(offset, 0, this.getPosX(), this.getPosY());
+        gfx.setClip(offset, 0, this.getWidth(), this.getHeight());
 		gfx.setColor(0xF5FCFC);
-		gfx.fillRect(0, 0, getPosX(), getPosY());
-		if (getPosY() >= 320) {
+		gfx.fillRect(0, 0, getWidth(), getHeight());
+		if (getHeight() >= 320) {
 			if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
 				if (drawEnabled) {
-					gfx.drawImage(menuImage, getPosX() / 2 + offset, getPosY() - Layout.lineWidth, 33);
+					gfx.drawImage(menuImage, getWidth() / 2 + offset, getHeight() - Layout.lineWidth, 33);
 				} else {
-					gfx.drawImage(menuImage, getPosX() / 2 + offset, getPosY(), 33);
+					gfx.drawImage(menuImage, getWidth() / 2 + offset, getHeight(), 33);
 				}
 			}
 		}
@@ -166,24 +166,24 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             super.paintScrolling(gfx);
             return;
         }
-        gfx.setClip(0, 0, this.getPosX(), this.getPosY());
+        gfx.setClip(0, 0, this.getWidth(), this.getHeight());
         if (screenState == STATE_SPLASH_LOAD) {
             gfx.setColor(0xffffff);
-            gfx.fillRect(0, 0, this.getPosX(), this.getPosY());
+            gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
             if (logoImage != null) // the canvas may paint before onEnter has loaded it
                 gfx.drawImage(
                         logoImage,
-                        this.getPosX() / 2,
-                        this.getPosY() / 2,
+                        this.getWidth() / 2,
+                        this.getHeight() / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
         } else {
         	if (exitConfirm) {
-                gfx.setClip(0, 0, this.getPosX(), this.getPosY());
+                gfx.setClip(0, 0, this.getWidth(), this.getHeight());
                 gfx.setColor(-1);
-                gfx.fillRect(0, 0, this.getPosX(), this.getPosY());
+                gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
                 paintHeader(gfx, 0);                
                 gfx.setColor(0);
-                assets.contentFont.drawTextAligned(gfx, Resources.getString("MENU_EXIT_CONF"),  this.getPosX() / 2, this.getPosY() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                assets.contentFont.drawTextAligned(gfx, Resources.getString("MENU_EXIT_CONF"),  this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 paintFooter(gfx, 0);
         	} else if (requestStep == REQ_UPDATE )
                 paintList(gfx);
@@ -200,22 +200,22 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 if (screenState == STATE_SPLASH) {
                     if (state > 0) {
                         gfx.setColor(0xffffff);
-                        gfx.fillRect(0, 0, this.getPosX(), this.getPosY());
+                        gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
                     }
                     if (showingPrompt) {
                         paintList(gfx);
                         return;
                     } else {
-						gfx.setClip(0, 0, getPosX(), getPosY());
+						gfx.setClip(0, 0, getWidth(), getHeight());
 						gfx.setColor(0xF5FCFC);
-						gfx.fillRect(0, 0, getPosX(), getPosY());
+						gfx.fillRect(0, 0, getWidth(), getHeight());
 
-						if (getPosY() >= 320) {
+						if (getHeight() >= 320) {
 							if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
 								if (drawEnabled) {
-									gfx.drawImage(menuImage, getPosX() / 2, getPosY() - Layout.lineWidth, 33);
+									gfx.drawImage(menuImage, getWidth() / 2, getHeight() - Layout.lineWidth, 33);
 								} else {
-									gfx.drawImage(menuImage, getPosX() / 2, getPosY(), 33);
+									gfx.drawImage(menuImage, getWidth() / 2, getHeight(), 33);
 								}
 							}
 						}
@@ -239,9 +239,9 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     }
     
     private void paintList(Painter gfx) {
-        gfx.setClip(0, 0, this.getPosX(), this.getPosY());
+        gfx.setClip(0, 0, this.getWidth(), this.getHeight());
         gfx.setColor(0xffffff);
-        gfx.fillRect(0, 0, this.getPosX(), this.getPosY());
+        gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
         paintHeader(gfx, 0);  
         messageList.drawText(gfx, 0);
         paintFooter(gfx, 0);
@@ -291,9 +291,9 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             // rotate/relayout
             GameLoop.getInstance().rotateScreen();	
             if (drawEnabled)
-            	menu.setBounds(0, Layout.lineHeight, this.getPosX(), this.getPosY() - Layout.lineHeight - Layout.lineHeight);
+            	menu.setBounds(0, Layout.lineHeight, this.getWidth(), this.getHeight() - Layout.lineHeight - Layout.lineHeight);
             else
-            	menu.setBounds(0, 0, this.getPosX(), this.getPosY());
+            	menu.setBounds(0, 0, this.getWidth(), this.getHeight());
             if (title != null) // no message page shown yet
                 showList(requestStep, title);
             return;
@@ -301,9 +301,9 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         if (code == -2097152) {
             drawEnabled = !drawEnabled;
             if (drawEnabled)
-            	menu.setBounds(0, Layout.lineHeight, this.getPosX(), this.getPosY() - Layout.lineHeight - Layout.lineHeight);
+            	menu.setBounds(0, Layout.lineHeight, this.getWidth(), this.getHeight() - Layout.lineHeight - Layout.lineHeight);
             else
-            	menu.setBounds(0, 0, this.getPosX(), this.getPosY());
+            	menu.setBounds(0, 0, this.getWidth(), this.getHeight());
             return; 
         }
         // *** below are state-dependent options ***
@@ -387,8 +387,8 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     }
     
     public final void onPointerReleased(int x, int y) {
-    	if (drawEnabled && y > getPosY() - Layout.lineHeight) {
-			if (x < getPosX() / 2)
+    	if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+			if (x < getWidth() / 2)
 				onKey(KEY_SOFT_LEFT);
 			else
 				onKey(KEY_SOFT_RIGHT);
@@ -497,13 +497,13 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 				}
             } else if (action == MENU_HELP) {
             	ListScreen help = (ListScreen) BaseScreen.getScreen(BaseScreen.SCR_HELP);
-        		help.onLocationChanged(this.getPosX(), this.getPosY());
+        		help.onSizeChanged(this.getWidth(), this.getHeight());
         		help.setContent(Resources.getString("MENU_HELP"), HelpText.controlsHelp);
                 showScreen(SCR_HELP);
                 slideTo(SCR_HELP, this, 1);
             } else if (action == MENU_ABOUT) {
             	ListScreen help = (ListScreen) BaseScreen.getScreen(BaseScreen.SCR_HELP);
-        		help.onLocationChanged(this.getPosX(), this.getPosY());
+        		help.onSizeChanged(this.getWidth(), this.getHeight());
         		help.setContent(Resources.getString("MENU_ABOUT"), HelpText.aboutText);
                 showScreen(SCR_HELP);
                 slideTo(SCR_HELP, this, 1);
@@ -655,7 +655,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 				} else if (requestStep == REQ_ACCOUNT) {
 					System.out.println("Accoutn: [" + new String(loader.getData()) + "]");
 					ListScreen screen = (ListScreen) getScreen(SCR_HELP);
-					screen.onLocationChanged(getPosX(), getPosY());
+					screen.onSizeChanged(getWidth(), getHeight());
 					try {
 						screen.setContent(Resources.getString("MENU_ACC"), new String(loader.getData(), "UTF-8"));
 					} catch (UnsupportedEncodingException ex) {
@@ -680,26 +680,26 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     }
     private void showList(int requestStep, String text) {
 		title = text;
-		lines = wrapText(title, assets.menuFont, assets.contentFont, this.getPosX() - 10);
+		lines = wrapText(title, assets.menuFont, assets.contentFont, this.getWidth() - 10);
 		if (messageList == null) {
-			messageList = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.lineHeight + 1, this.getPosX(), this.getPosY() - 2 * Layout.lineHeight);
+			messageList = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.lineHeight + 1, this.getWidth(), this.getHeight() - 2 * Layout.lineHeight);
 		}
 		this.requestStep = requestStep;
 		int listH = assets.contentFont.textHeight() * lines.size();
 		int y = 0;
 		System.out.println(listH);
 		if (drawEnabled) {
-			if (listH < this.getPosY() - 2*Layout.lineHeight)
-				y = (this.getPosY() - 2*Layout.lineHeight - listH) / 2 + Layout.lineHeight;
+			if (listH < this.getHeight() - 2*Layout.lineHeight)
+				y = (this.getHeight() - 2*Layout.lineHeight - listH) / 2 + Layout.lineHeight;
 			else
 				y = Layout.lineHeight;
-			messageList.setBounds(0, y, this.getPosX(), this.getPosY() - Layout.lineHeight - Layout.lineHeight);
+			messageList.setBounds(0, y, this.getWidth(), this.getHeight() - Layout.lineHeight - Layout.lineHeight);
 		} else {
-			if (listH < this.getPosY())
-				y = (this.getPosY() - listH) / 2;
+			if (listH < this.getHeight())
+				y = (this.getHeight() - listH) / 2;
 			else
 				y = 0;
-			messageList.setBounds(0, y, this.getPosX(), this.getPosY());
+			messageList.setBounds(0, y, this.getWidth(), this.getHeight());
 		}
 		messageList.setText(text);
 	}

@@ -68,9 +68,9 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         
         
         if (drawEnabled)
-            contentView.setBounds(0,Layout.lineHeight+1,getPosX(),getPosY()-Layout.lineHeight-Layout.lineHeight);
+            contentView.setBounds(0,Layout.lineHeight+1,getWidth(),getHeight()-Layout.lineHeight-Layout.lineHeight);
         else
-            contentView.setBounds(0,0,getPosX(),getPosY());        
+            contentView.setBounds(0,0,getWidth(),getHeight());        
 
              
         setTitle(articleList.getCatalogName());
@@ -109,7 +109,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         }
         else if (active)
         {
-            assets.contentFont.drawTextAligned(gfx, "Đang gửi tin...",getPosX()/2, getPosY()/2, 3);
+            assets.contentFont.drawTextAligned(gfx, "Đang gửi tin...",getWidth()/2, getHeight()/2, 3);
         }
         else
         {
@@ -121,9 +121,9 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
             }
             paintFill(gfx,0,-1); 
             if (retryState==0 || mode==8 || mode == 7 || mode == 6) {
-            	gfx.setClip(0,0,getPosX(),getPosY());
+            	gfx.setClip(0,0,getWidth(),getHeight());
             	gfx.setColor(0xFFFFFF);
-            	gfx.fillRect(0,0,getPosX(),getPosY());
+            	gfx.fillRect(0,0,getWidth(),getHeight());
             	paintHeader(gfx,0);	            	
             	textMenu.drawText(gfx, 0);
             	paintFooter(gfx, 0);
@@ -150,10 +150,10 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     {
     	GameLoop.getInstance().rotateScreen();
     	
-		if (drawEnabled) contentView.setBounds(0, Layout.lineHeight, getPosX(),
-				getPosY() - Layout.lineHeight - Layout.lineHeight);
+		if (drawEnabled) contentView.setBounds(0, Layout.lineHeight, getWidth(),
+				getHeight() - Layout.lineHeight - Layout.lineHeight);
 		else
-			contentView.setBounds(0, 0, getPosX(), getPosY());
+			contentView.setBounds(0, 0, getWidth(), getHeight());
 		
 		if (retryState==0 || mode==8 || mode == 7 || mode == 6) 
 		{
@@ -165,8 +165,8 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     {
     	drawEnabled=!drawEnabled;
                 
-        if (drawEnabled) contentView.setBounds(0,Layout.lineHeight,getPosX(),getPosY()-Layout.lineHeight-Layout.lineHeight);
-        else contentView.setBounds(0,0,getPosX(),getPosY());
+        if (drawEnabled) contentView.setBounds(0,Layout.lineHeight,getWidth(),getHeight()-Layout.lineHeight-Layout.lineHeight);
+        else contentView.setBounds(0,0,getWidth(),getHeight());
     }
 
     public void onKey(int keyCode)
@@ -307,12 +307,12 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     private void showMessage(int mode, String msg) 
     {
     	message = msg;
-    	lines = wrapText(message, assets.menuFont, assets.contentFont,getPosX() - 10);
+    	lines = wrapText(message, assets.menuFont, assets.contentFont,getWidth() - 10);
     	
     	this.mode = mode;    	    
     	
     	if (textMenu == null) {
-    		textMenu = new ScrollingTextView(assets.contentFont,assets.menuFont,0,Layout.lineHeight+1,getPosX(),getPosY()-2*Layout.lineHeight); 
+    		textMenu = new ScrollingTextView(assets.contentFont,assets.menuFont,0,Layout.lineHeight+1,getWidth(),getHeight()-2*Layout.lineHeight); 
     	}
     	
     	int menuHeight = (assets.contentFont.textHeight()+ScrollableList.gap)*lines.size();
@@ -320,21 +320,21 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     	System.out.println("ContentH="+menuHeight);
     	if (drawEnabled) {
     		int menux;
-    		if (menuHeight < getPosY() - 2*Layout.lineHeight) {
-    			menux = (getPosY() - 2*Layout.lineHeight - menuHeight)/2 + Layout.lineHeight;
+    		if (menuHeight < getHeight() - 2*Layout.lineHeight) {
+    			menux = (getHeight() - 2*Layout.lineHeight - menuHeight)/2 + Layout.lineHeight;
     		} else {
     			menux = Layout.lineHeight;
     		}
-        	textMenu.setBounds(0,menux,getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+        	textMenu.setBounds(0,menux,getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
     	} else {
     		int menux;
-    		if (menuHeight < getPosY()) {
-    			menux = (getPosY() - menuHeight)/2;
+    		if (menuHeight < getHeight()) {
+    			menux = (getHeight() - menuHeight)/2;
     		} else {
     			menux = 0;
     		}
  
-    		textMenu.setBounds(0,menux,getPosX(),getPosY());
+    		textMenu.setBounds(0,menux,getWidth(),getHeight());
     	}
     	
     	textMenu.setText(msg);    	    
@@ -383,9 +383,9 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     public void onPointerReleased(int px, int py)
     {           	
     	
-    	if (drawEnabled && py>getPosY()-Layout.lineHeight) 
+    	if (drawEnabled && py>getHeight()-Layout.lineHeight) 
     	{
-    		if (px < getPosX()/2)
+    		if (px < getWidth()/2)
     		onKey(-32);
     		else onKey(-64);
     		return;
@@ -502,7 +502,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
             screen.byline="("+article.date+")";
             
             if (article.index>0)
-                screen.imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/"+article.newsId+"/"+"0/"+(getPosX()-20)+"/"+getPosY();
+                screen.imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/"+article.newsId+"/"+"0/"+(getWidth()-20)+"/"+getHeight();
             else screen.imageUrl=null;
             
             showScreen(6);
@@ -550,7 +550,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         state=2;
     }
     
-    public final void onLocationChanged(int w, int h)
+    public final void onSizeChanged(int w, int h)
     {
         if (contentView!=null)
             contentView.setContent(article.title,""+article.description, "("+article.date+")");
@@ -560,12 +560,12 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     {
         if (!drawEnabled) return;
         super.paintFooter(gfx, offset);
-        if (GameLoop.getInstance().rotation==0 && getPosX()>=176)
+        if (GameLoop.getInstance().rotation==0 && getWidth()>=176)
         {
             if (articleIndex>0)
-                gfx.drawImage(leftArrow, getPosX()/2-2+offset, getPosY()-Layout.lineWidth/2, 10);
+                gfx.drawImage(leftArrow, getWidth()/2-2+offset, getHeight()-Layout.lineWidth/2, 10);
             if (articleIndex<articleList.getNewsCount()-1)
-                gfx.drawImage(rightArrow, getPosX()/2+2+offset, getPosY()-Layout.lineWidth/2, 6);
+                gfx.drawImage(rightArrow, getWidth()/2+2+offset, getHeight()-Layout.lineWidth/2, 6);
         }
     }
 }

@@ -46,8 +46,8 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             contentView=new NewsTextView(this,assets.contentFont,assets.menuFont);
         }
         
-        if (drawEnabled) contentView.setBounds(0,Layout.lineHeight,getPosX(),getPosY()-Layout.lineHeight-Layout.lineHeight);
-        else contentView.setBounds(0,0,getPosX(),getPosY());
+        if (drawEnabled) contentView.setBounds(0,Layout.lineHeight,getWidth(),getHeight()-Layout.lineHeight-Layout.lineHeight);
+        else contentView.setBounds(0,0,getWidth(),getHeight());
         
         contentView.clear();
         contentView.setContent(title, body,byline);
@@ -68,7 +68,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
         
         lastArticleId=article.newsId;
         
-        if (getPosX()>=240)
+        if (getWidth()>=240)
         {
 	        try
 	        {
@@ -113,7 +113,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
         {
             paintFooter(gfx,0);
             
-            gfx.setClip(0,0,getPosX(),getPosY()-3-Layout.lineWidth);            
+            gfx.setClip(0,0,getWidth(),getHeight()-3-Layout.lineWidth);            
             if (slideOffset!=0)
             {
                 
@@ -122,9 +122,9 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             }
             if (image!=null)
             {
-                if (image.getHeight()>getPosY()-Layout.lineHeight-Layout.lineWidth)
-                    gfx.drawImage(image,getPosX()/2,3,17);
-                else gfx.drawImage(image,getPosX()/2,getPosY()/2,3);
+                if (image.getHeight()>getHeight()-Layout.lineHeight-Layout.lineWidth)
+                    gfx.drawImage(image,getWidth()/2,3,17);
+                else gfx.drawImage(image,getWidth()/2,getHeight()/2,3);
             }
             
             if (loader!=null)
@@ -200,7 +200,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
                     showingImage=true;
                     imageIndex++;
                     
-                    imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/" + article.newsId + "/" + imageIndex + "/" + (getPosX()-6) +"/"+getPosY();
+                    imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/" + article.newsId + "/" + imageIndex + "/" + (getWidth()-6) +"/"+getHeight();
 			        System.out.println("Deltail getmore Img: "+imageUrl);	
                     loader=ArticleLoader.instance;                    
                     loader.listener=this;
@@ -225,12 +225,12 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             else if (keyCode==-32 || keyCode==-16)
             {
                 if (imageIndex<article.index-1) 
-                if (getPosX()>=240)
+                if (getWidth()>=240)
                 {
                 	showingImage=true;
                 	imageIndex=1;
                 
-                	imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/" + article.newsId + "/" + imageIndex + "/" + (getPosX()-6) +"/"+getPosY();
+                	imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/" + article.newsId + "/" + imageIndex + "/" + (getWidth()-6) +"/"+getHeight();
                 	loader=ArticleLoader.instance;                    
                 	loader.listener=this;
                 	loader.setPageCount(1);                 		        		
@@ -258,9 +258,9 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
     public final void onPointerReleased(int px, int py) 
     {
     	dragged=false;
-        if (drawEnabled && py>getPosY()-Layout.lineHeight) 
+        if (drawEnabled && py>getHeight()-Layout.lineHeight) 
         {
-        	if (px < getPosX()/2)
+        	if (px < getWidth()/2)
         		onKey(-32);
         	else onKey(-64);
         	return;
@@ -320,7 +320,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
                     contentView.setImages(image);
                 else
                 {
-                    slideOffset=getPosY();
+                    slideOffset=getHeight();
                     setButtons("","");
                 }
                 
@@ -341,39 +341,39 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
     public final void paintFooter(Painter g, int y)
     {
         if (!drawEnabled) return;
-        if (getPosX()<240)
+        if (getWidth()<240)
         {
             super.paintFooter(g,y);
             return;
         }
         
-        g.setClip(0,0,getPosX(),getPosY());
+        g.setClip(0,0,getWidth(),getHeight());
         if (showingImage)
         {
             int tx;
-            final int lc=getPosX()/assets.bar.getWidth();
-            final int lx=getPosX()-lc*assets.bar.getWidth();
+            final int lc=getWidth()/assets.bar.getWidth();
+            final int lx=getWidth()-lc*assets.bar.getWidth();
             
-            g.setClip(0,getPosY()-Layout.lineHeight,getPosX(),Layout.lineHeight);
+            g.setClip(0,getHeight()-Layout.lineHeight,getWidth(),Layout.lineHeight);
             for (tx=0;tx<lc;tx++)
             {
-                g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getPosY()-Layout.lineWidth,20);
+                g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getHeight()-Layout.lineWidth,20);
             }
                         
-            if (lx!=0) g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getPosY()-Layout.lineWidth,20);
+            if (lx!=0) g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getHeight()-Layout.lineWidth,20);
             
             
             if (imageIndex<article.index-1)
-                g.drawImage(playIcon,4,getPosY()-4,36);
+                g.drawImage(playIcon,4,getHeight()-4,36);
             
-            assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.index, getPosX()/2, getPosY()-Layout.lineWidth/2,3);
-            g.drawImage(closeIcon,getPosX()-4+y,getPosY()-Layout.lineWidth/2,10);
+            assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.index, getWidth()/2, getHeight()-Layout.lineWidth/2,3);
+            g.drawImage(closeIcon,getWidth()-4+y,getHeight()-Layout.lineWidth/2,10);
         }
         else
         {
             super.paintFooter(g, y);
             if (article.index>1 && GameLoop.getInstance().rotation==0)
-                g.drawImage(albumIcon,4,getPosY()-4+y,36);
+                g.drawImage(albumIcon,4,getHeight()-4+y,36);
         }
     }   
 }

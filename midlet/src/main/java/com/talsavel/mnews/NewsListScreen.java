@@ -48,10 +48,10 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	    viewState = 2;
 	    if(list != null) {
 			if (drawEnabled)
-				list.setBounds(0, Layout.lineHeight, getPosX(), getPosY()
+				list.setBounds(0, Layout.lineHeight, getWidth(), getHeight()
 						- Layout.lineHeight - Layout.lineHeight);
 			else
-				list.setBounds(0, 0, getPosX(), getPosY());
+				list.setBounds(0, 0, getWidth(), getHeight());
 			list.resetScrollTimer();
 	    }
 	}
@@ -68,7 +68,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	}
 
 	public final void paintContent(Painter context, int yOffset) {
-		context.setClip(yOffset, 0, getPosX(), getPosY());
+		context.setClip(yOffset, 0, getWidth(), getHeight());
 
 		paintHeader(context,yOffset);
 
@@ -82,11 +82,11 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		if (scrollOffset != 0) {
 			super.paintScrolling(context);
 		} else {
-			context.setClip(0, 0, getPosX(), getPosY());
+			context.setClip(0, 0, getWidth(), getHeight());
 			if (viewState == 3 || viewState == 4 || pageMode == 8 || pageMode == 7 || pageMode == 6) {
-				context.setClip(0, 0, getPosX(), getPosY());
+				context.setClip(0, 0, getWidth(), getHeight());
 				context.setColor(0xffffff);
-				context.fillRect(0, 0, getPosX(), getPosY());
+				context.fillRect(0, 0, getWidth(), getHeight());
 
 				paintHeader(context,0);
 				context.setColor(0x000000);
@@ -94,7 +94,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 				paintFooter(context,0);
 			} else if (viewState == 2) {
 				context.setColor(0xffffff);
-				context.fillRect(0, 0, getPosX(), getPosY());
+				context.fillRect(0, 0, getWidth(), getHeight());
 				paintHeader(context,0);
 				list.paint(context,0);
 				paintFooter(context,0);
@@ -128,10 +128,10 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			NewsListScreen screen = this;
 			GameLoop.getInstance().rotateScreen();
 			if (drawEnabled)
-				screen.list.setBounds(0, Layout.lineHeight, screen.getPosX(), screen.getPosY()
+				screen.list.setBounds(0, Layout.lineHeight, screen.getWidth(), screen.getHeight()
 						- Layout.lineHeight - Layout.lineHeight);
 			else
-				screen.list.setBounds(0, 0, screen.getPosX(), screen.getPosY());
+				screen.list.setBounds(0, 0, screen.getWidth(), screen.getHeight());
 			screen.showText(screen.pageMode, screen.title);
 			return;
 		}
@@ -139,10 +139,10 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			NewsListScreen screen = this;
 			BaseScreen.drawEnabled = !BaseScreen.drawEnabled;
 			if (BaseScreen.drawEnabled)
-				screen.list.setBounds(0, Layout.lineHeight, screen.getPosX(), screen.getPosY()
+				screen.list.setBounds(0, Layout.lineHeight, screen.getWidth(), screen.getHeight()
 						- Layout.lineHeight - Layout.lineHeight);
 			else
-				screen.list.setBounds(0, 0, screen.getPosX(), screen.getPosY());
+				screen.list.setBounds(0, 0, screen.getWidth(), screen.getHeight());
 			return;
 		}
 		// message pages (modes 6 to 8) take the keys first
@@ -321,7 +321,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		if (list == null) {
 			list = new ScrollableList(this, assets.contentFont, assets.titleFont);
 			list
-					.setBounds(0, Layout.lineHeight, getPosX(), getPosY()
+					.setBounds(0, Layout.lineHeight, getWidth(), getHeight()
 							- Layout.lineHeight - Layout.lineHeight);
 		}
 		newsStore.parseCatalogs(dt);
@@ -394,31 +394,31 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		title = t;
 		
 		items = BaseScreen.wrapText(title, assets.menuFont, assets.contentFont,
-				getPosX() - 10);
+				getWidth() - 10);
 
 		pageMode = i;
 		if (mTextView == null)
-			mTextView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.lineHeight + 1, getPosX(),
-					getPosY() - 2 * Layout.lineHeight);
+			mTextView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.lineHeight + 1, getWidth(),
+					getHeight() - 2 * Layout.lineHeight);
 		int h = assets.contentFont.textHeight() * items.size();
 		System.out.println(h);
 		if(drawEnabled)
 		{
 			int start = 0;
-			if (h < getPosY() - 2*Layout.lineHeight)
-				start = Layout.lineHeight + (getPosY() - 2*Layout.lineHeight - h) / 2;
+			if (h < getHeight() - 2*Layout.lineHeight)
+				start = Layout.lineHeight + (getHeight() - 2*Layout.lineHeight - h) / 2;
 			else
 				start = Layout.lineHeight;
-			mTextView.setBounds(0, start, getPosX(), getPosY()
+			mTextView.setBounds(0, start, getWidth(), getHeight()
 					- Layout.lineHeight - Layout.lineHeight);
 		}else
 		{
 			int start = 0;
-			if (h < getPosY())
-				start = (getPosY() - h) / 2;
+			if (h < getHeight())
+				start = (getHeight() - h) / 2;
 			else
 				start = 0;
-			mTextView.setBounds(0, start, getPosX(), getPosY());
+			mTextView.setBounds(0, start, getWidth(), getHeight());
 		}
 		mTextView.setText(t);
 	}
@@ -450,8 +450,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 
 	public final void onPointerReleased(int x, int y) {
 		// taps on the bottom bar act as the two soft keys
-		if (drawEnabled && y > getPosY() - Layout.lineHeight) {
-			if (x < getPosX() / 2)
+		if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+			if (x < getWidth() / 2)
 				onKey(-32);
 			else
 				onKey(-64);

@@ -60,9 +60,9 @@ public final class NewsListScreen2
         // With the bars shown the list is inset by Layout.lineHeight at top and bottom, e.g. height 320 and
         // margin 30 give a 260 px list at y=30; onPointerReleased treats the bottom strip as soft keys.
         if (drawEnabled) {
-            newsList.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+            newsList.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
         } else {
-            newsList.setBounds(0, 0, getPosX(), getPosY());
+            newsList.setBounds(0, 0, getWidth(), getHeight());
         }
 
         // Cleared first so a rebuild never appends titles twice.
@@ -110,7 +110,7 @@ public final class NewsListScreen2
 
             gfx.setColor(0xffffff);
 
-            gfx.fillRect(0, 0, getPosX(), getPosY());
+            gfx.fillRect(0, 0, getWidth(), getHeight());
 
             paintAll(gfx, 0);
 
@@ -123,7 +123,7 @@ public final class NewsListScreen2
     public void paintContent(final Painter gfx, final int offset) {
         // Limits drawing to one screen width starting at offset, so chrome and list can be drawn
         // shifted sideways.
-        gfx.setClip(offset, 0, getPosX(), getPosY());
+        gfx.setClip(offset, 0, getWidth(), getHeight());
 
         paintAll(gfx, offset);
 
@@ -151,9 +151,9 @@ public final class NewsListScreen2
 			GameLoop.getInstance().rotateScreen();
 
 			if (drawEnabled) {
-				newsList.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+				newsList.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				newsList.setBounds(0, 0, getPosX(), getPosY());
+				newsList.setBounds(0, 0, getWidth(), getHeight());
 			}
 
 			state = 1;
@@ -167,9 +167,9 @@ public final class NewsListScreen2
 			drawEnabled = !drawEnabled;
 
 			if (drawEnabled) {
-				newsList.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+				newsList.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
 			} else {
-				newsList.setBounds(0, 0, getPosX(), getPosY());
+				newsList.setBounds(0, 0, getWidth(), getHeight());
 			}
 
 			return;
@@ -217,8 +217,8 @@ public final class NewsListScreen2
 
             // With the bars shown, a drag ending in the bottom margin acts as a soft key: the left half
             // sends -32, the right half -64 (back).
-            if (y > getPosY() - Layout.lineHeight) {
-                if (x < getPosX() / 2) {
+            if (y > getHeight() - Layout.lineHeight) {
+                if (x < getWidth() / 2) {
                     onKey(-32);
                 } else {
                     onKey(-64);

@@ -112,9 +112,9 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         }
 
         if (!drawEnabled) {
-            menu.setBounds(0, 0, getPosX(), getPosY());
+            menu.setBounds(0, 0, getWidth(), getHeight());
         } else {
-            menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+            menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
         }
 
         setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
@@ -146,7 +146,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
     }
 
     public final void paintContent(Painter g, int coordType) {
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         paintHeader(g, coordType);
 
         menu.paint(g, coordType);
@@ -160,26 +160,26 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             return;
         }
 
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
 
         if (screenState == STATE_SPLASH) {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, getPosX(), getPosY());
-            g.drawImage(logo, getPosX() / 2, getPosY() / 2, 3);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.drawImage(logo, getWidth() / 2, getHeight() / 2, 3);
             return;
         }
 
         if (exitConfirm) {
-            g.setClip(0, 0, getPosX(), getPosY());
+            g.setClip(0, 0, getWidth(), getHeight());
 
             g.setColor(-1);
-            g.fillRect(0, 0, getPosX(), getPosY());
+            g.fillRect(0, 0, getWidth(), getHeight());
 
             paintHeader(g, 0);
 
             g.setColor(0x000000);
-            assets.contentFont.drawTextAligned(g, Resources.getString("MENU_EXIT_CONF"), getPosX() / 2,
-                    getPosY() / 2, 3);
+            assets.contentFont.drawTextAligned(g, Resources.getString("MENU_EXIT_CONF"), getWidth() / 2,
+                    getHeight() / 2, 3);
 
             paintFooter(g, 0);
             return;
@@ -210,7 +210,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         if (screenState == STATE_INIT) {
             if (state > 0) {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, getPosX(), getPosY());
+                g.fillRect(0, 0, getWidth(), getHeight());
             }
 
             if (showingNotice) {
@@ -234,10 +234,10 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
     }
 
     private void paintTextView(Painter g) {
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
 
         g.setColor(0xffffff);
-        g.fillRect(0, 0, getPosX(), getPosY());
+        g.fillRect(0, 0, getWidth(), getHeight());
 
         paintHeader(g, 0);
 
@@ -288,9 +288,9 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         if (key == -1048576) {
             GameLoop.getInstance().rotateScreen();
             if (!drawEnabled) {
-                menu.setBounds(0, 0, getPosX(), getPosY());
+                menu.setBounds(0, 0, getWidth(), getHeight());
             } else {
-                menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+                menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
             }
             showText(loadStep, currentText);
             return;
@@ -298,9 +298,9 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             drawEnabled = !drawEnabled;
 
             if (drawEnabled) {
-                menu.setBounds(0, Layout.lineHeight, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+                menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
             } else {
-                menu.setBounds(0, 0, getPosX(), getPosY());
+                menu.setBounds(0, 0, getWidth(), getHeight());
             }
 
             return;
@@ -401,8 +401,8 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
     }
 
     public final void onPointerReleased(int x, int y) {
-        if (drawEnabled && y > getPosY() - Layout.lineHeight) {
-            if (x < getPosX() / 2) {
+        if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+            if (x < getWidth() / 2) {
                 onKey(-32);
             } else {
                 onKey(-64);
@@ -536,7 +536,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 return;
             } else if (index == 65282) {
                 ListScreen content = (ListScreen) getScreen(1);
-                content.onLocationChanged(getPosX(), getPosY());
+                content.onSizeChanged(getWidth(), getHeight());
 
                 content.setContent(Resources.getString("MENU_HELP"), HelpText.controlsHelp +
                         ((AccountStore.getInstance().getAccountId() != null && !"".equals(AccountStore.getInstance().getAccountId())) ? "\n \n$Số tài khoản\n" +
@@ -548,7 +548,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 return;
             } else if (index == 65283) {
                 ListScreen content = (ListScreen) getScreen(1);
-                content.onLocationChanged(getPosX(), getPosY());
+                content.onSizeChanged(getWidth(), getHeight());
 
                 content.setContent(Resources.getString("MENU_ABOUT"), HelpText.aboutText);
                 showScreen(1);
@@ -725,13 +725,13 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
 
     private void showText(int step, String text) {
         currentText = text;
-        menuItems = wrapText(currentText, assets.menuFont, assets.contentFont, getPosX() - 10);
+        menuItems = wrapText(currentText, assets.menuFont, assets.contentFont, getWidth() - 10);
 
         loadStep = step;
 
         if (textPanel == null) {
             textPanel = new ScrollingTextView(assets.contentFont, assets.menuFont,
-                    0, Layout.lineHeight + 1, getPosX(), getPosY() - (Layout.lineHeight * 2));
+                    0, Layout.lineHeight + 1, getWidth(), getHeight() - (Layout.lineHeight * 2));
         }
 
         int height = assets.contentFont.textHeight() * menuItems.size();
@@ -739,18 +739,18 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
 
         System.out.println(height);
         if (!drawEnabled) {
-            if (height < getPosY()) {
-                y = (getPosY() - height) / 2;
+            if (height < getHeight()) {
+                y = (getHeight() - height) / 2;
             }
-            textPanel.setBounds(0, y, getPosX(), getPosY());
+            textPanel.setBounds(0, y, getWidth(), getHeight());
         } else {
-            if (height < getPosY() - Layout.lineHeight * 2) {
-                y = (getPosY() - Layout.lineHeight * 2 - height) / 2 + Layout.lineHeight / 2;
+            if (height < getHeight() - Layout.lineHeight * 2) {
+                y = (getHeight() - Layout.lineHeight * 2 - height) / 2 + Layout.lineHeight / 2;
             } else {
                 y = Layout.lineHeight;
             }
 
-            textPanel.setBounds(0, y, getPosX(), getPosY() - Layout.lineHeight - Layout.lineHeight);
+            textPanel.setBounds(0, y, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
         }
 
         textPanel.setText(currentText);

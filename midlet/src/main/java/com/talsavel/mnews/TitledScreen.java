@@ -66,13 +66,13 @@ public class TitledScreen extends Widget {
             }
             // nextScreen is drawn one view width plus a 2 px gap to the left. With a 176 px view
             // and slideOffset 100, it sits at -78.
-            offset = this.slideOffset - getPosX() - 2;
+            offset = this.slideOffset - getWidth() - 2;
         } else if (this.slideOffset < 0) {
             this.slideOffset = this.slideStart + delta;
             if (this.slideOffset > 0) {
                 this.slideOffset = 0;
             }
-            offset = this.slideOffset + getPosX() + 2;
+            offset = this.slideOffset + getWidth() + 2;
         }
         this.nextScreen.paintContent(g, offset);
         this.paintContent(g, this.slideOffset);
@@ -84,15 +84,15 @@ public class TitledScreen extends Widget {
     }
 
     public final void drawLines(Painter g, Vector strings) {
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
-        g.fillRect(0, 0, getPosX(), getPosY());
+        g.fillRect(0, 0, getWidth(), getHeight());
         this.paintTopBar(g, 0);
         g.setColor(0x000000);
         // Counts how many text lines fit between the two bars, less 10 px. The strings are then
         // centred by skipping half of the unused lines. Example: height 320, bar 30, font 20 gives
         // (320-60-10)/20 = 12 lines, so 4 strings skip 4 lines and start at y 80.
-        int y = (getPosY() - 2 * Layout.lineHeight - 10) / res.contentFont.textHeight();
+        int y = (getHeight() - 2 * Layout.lineHeight - 10) / res.contentFont.textHeight();
         int skip = (y - strings.size()) / 2;
         int ty = skip * res.contentFont.textHeight();
         // When there are more strings than fit, skip is zero or negative. The text then starts
@@ -101,7 +101,7 @@ public class TitledScreen extends Widget {
             ty = Layout.lineHeight + 2;
         }
         for (int i = 0; i < strings.size(); i++) {
-            res.contentFont.drawTextAligned(g, (String) strings.elementAt(i), getPosX() / 2, ty, Graphics.TOP | Graphics.HCENTER);
+            res.contentFont.drawTextAligned(g, (String) strings.elementAt(i), getWidth() / 2, ty, Graphics.TOP | Graphics.HCENTER);
             ty += res.contentFont.textHeight();
         }
         this.paintBottomBar(g, 0);
@@ -118,7 +118,7 @@ public class TitledScreen extends Widget {
 
         TitledScreen scr = (TitledScreen) TitledScreen.getScreen(direction);
         scr.nextScreen = slave;
-        scr.slideOffset = offset * scr.getPosX();
+        scr.slideOffset = offset * scr.getWidth();
         scr.slideStart = scr.slideOffset;
         scr.slideStartTime = System.currentTimeMillis();
         this.slideStartTime = scr.slideStartTime;
@@ -139,44 +139,44 @@ public class TitledScreen extends Widget {
         if (!TitledScreen.chromeEnabled) {
             return;
         }
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         // The bar image is tiled across the view. A leftover strip gets one more tile, and the
         // clip cuts that tile off at the view edge.
-        int cnt = getPosX() / res.bar.getWidth();
-        int remRight = getPosX() - cnt * res.bar.getWidth();
+        int cnt = getWidth() / res.bar.getWidth();
+        int remRight = getWidth() - cnt * res.bar.getWidth();
         int horiHalf = 0;
-        g.setClip(0, getPosY() - Layout.lineHeight, getPosX(), Layout.lineHeight);
+        g.setClip(0, getHeight() - Layout.lineHeight, getWidth(), Layout.lineHeight);
         int i = 0;
         for (i = 0; i < cnt; i++) {
-            g.drawImage(res.bar, xAdjust + i * res.bar.getWidth(), getPosY(), Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(res.bar, xAdjust + i * res.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
         }
         if (remRight != 0) {
-            g.drawImage(res.bar, xAdjust + i * res.bar.getWidth(), getPosY(), Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(res.bar, xAdjust + i * res.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
         }
 
         g.setColor(0xffffff);
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         // the soft key labels are placed according to the application's layout mode
         switch (GameLoop.getInstance().rotation) {
             case 0:
                 if (this.leftText != null && this.leftText.length() > 0) {
-                    res.titleFont.drawTextAligned(g, this.leftText, 2 + xAdjust, getPosY() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                    res.titleFont.drawTextAligned(g, this.leftText, 2 + xAdjust, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 if (this.rightText != null && this.rightText.length() > 0) {
-                    res.titleFont.drawTextAligned(g, this.rightText, getPosX() - 3 + xAdjust, getPosY() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                    res.titleFont.drawTextAligned(g, this.rightText, getWidth() - 3 + xAdjust, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 break;
             case 1:
                 if (this.leftText != null && this.leftText.length() > 0) {
-                    res.titleFont.drawTextAligned(g, this.leftText, getPosX() - 3 + xAdjust, getPosY() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                    res.titleFont.drawTextAligned(g, this.leftText, getWidth() - 3 + xAdjust, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 if (this.rightText != null && this.rightText.length() > 0) {
-                    res.titleFont.drawTextAligned(g, this.rightText, getPosX() - 3 + xAdjust, 2, Graphics.RIGHT | Graphics.TOP);
+                    res.titleFont.drawTextAligned(g, this.rightText, getWidth() - 3 + xAdjust, 2, Graphics.RIGHT | Graphics.TOP);
                 }
                 break;
             case 2:
                 if (this.leftText != null && this.leftText.length() > 0) {
-                    res.titleFont.drawTextAligned(g, this.leftText, getPosX() - 3 + xAdjust, 2, Graphics.RIGHT | Graphics.TOP);
+                    res.titleFont.drawTextAligned(g, this.leftText, getWidth() - 3 + xAdjust, 2, Graphics.RIGHT | Graphics.TOP);
                 }
                 if (this.rightText != null && this.rightText.length() > 0) {
                     res.titleFont.drawTextAligned(g, this.rightText, 2 + xAdjust, 2, Graphics.LEFT | Graphics.TOP);
@@ -187,13 +187,13 @@ public class TitledScreen extends Widget {
                     res.titleFont.drawTextAligned(g, this.leftText, 2 + xAdjust, 2, Graphics.LEFT | Graphics.TOP);
                 }
                 if (this.rightText != null && this.rightText.length() > 0) {
-                    res.titleFont.drawTextAligned(g, this.rightText, 2 + xAdjust, getPosY() - 2, Graphics.LEFT | Graphics.BOTTOM);
+                    res.titleFont.drawTextAligned(g, this.rightText, 2 + xAdjust, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
                 }
                 break;
             default:
                 break;
         }
-        g.setClip(xAdjust, 0, getPosX(), getPosY());
+        g.setClip(xAdjust, 0, getWidth(), getHeight());
     }
 
     public final void paintTopBar(Painter g, int xAdjust) {
@@ -202,10 +202,10 @@ public class TitledScreen extends Widget {
             if (!TitledScreen.chromeEnabled) {
                 return;
             }
-            int cnt = getPosX() / res.titleBackground.getWidth();
-            int remRight = getPosX() - cnt * res.titleBackground.getWidth();
+            int cnt = getWidth() / res.titleBackground.getWidth();
+            int remRight = getWidth() - cnt * res.titleBackground.getWidth();
             int horiHalf = 0;
-            g.setClip(0, 0, getPosX(), Layout.lineHeight);
+            g.setClip(0, 0, getWidth(), Layout.lineHeight);
             int i = 0;
             for (i = 0; i < cnt; i++) {
                 g.drawImage(res.titleBackground, xAdjust + i * res.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
@@ -214,9 +214,9 @@ public class TitledScreen extends Widget {
                 g.drawImage(res.titleBackground, xAdjust + i * res.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(0xffffff);
-            if (GameLoop.getInstance().rotation == 2 && getPosX() <= 176) {
+            if (GameLoop.getInstance().rotation == 2 && getWidth() <= 176) {
                 // layout mode 2 on narrow screens shows no title
-            } else if (getPosX() < 176 && (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3)) {
+            } else if (getWidth() < 176 && (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3)) {
                 int offs = 0;
                 if (GameLoop.getInstance().rotation == 1) {
                     res.titleFont.drawTextAligned(g, this.backLabel, 2 + xAdjust, 1, Graphics.LEFT | Graphics.TOP);
@@ -224,16 +224,16 @@ public class TitledScreen extends Widget {
                     // With an empty left label, the centred title is shown. Otherwise the back
                     // label starts 4 px after the left label's width.
                     if ((offs = res.titleFont.textWidth(this.leftText)) == 0) {
-                        res.titleFont.drawTextAligned(g, this.titleText, xAdjust + getPosX() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+                        res.titleFont.drawTextAligned(g, this.titleText, xAdjust + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         res.titleFont.drawTextAligned(g, this.backLabel, xAdjust + res.titleFont.textWidth(this.leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
             } else {
-                res.titleFont.drawTextAligned(g, this.titleText, xAdjust + getPosX() / 2, 1, Graphics.HCENTER | Graphics.TOP);
+                res.titleFont.drawTextAligned(g, this.titleText, xAdjust + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
             }
-            g.setClip(xAdjust, 0, getPosX(), getPosY());
+            g.setClip(xAdjust, 0, getWidth(), getHeight());
         }
     }
 
@@ -258,7 +258,7 @@ public class TitledScreen extends Widget {
     }
 
     public final void setTitle(String title) {
-        titleText = truncate(title, getPosX());
+        titleText = truncate(title, getWidth());
         // The back label leaves room for the "Quay lai " prefix.
         backLabel = truncate(title, ((Displayable) (GameLoop.getInstance().getCanvas())).getHeight() - res.titleFont.textWidth("Quay lai "));
         System.out.println("Settitle: [" + titleText + ";" + backLabel + "]");
@@ -290,11 +290,11 @@ public class TitledScreen extends Widget {
         if (res.shadow == null) {
             TitledScreen.res.shadow = Assets.loadImage("shadow.png");
         }
-        g.setClip(0, 0, getPosX(), getPosY());
+        g.setClip(0, 0, getWidth(), getHeight());
         // The extra tile on each axis covers any remainder. Example: a 240 px view with 50 px
         // tiles draws 5 tiles, covering 250 px.
-        int cntx = getPosX() / TitledScreen.res.shadow.getWidth() + 1;
-        int cnty = getPosY() / TitledScreen.res.shadow.getHeight() + 1;
+        int cntx = getWidth() / TitledScreen.res.shadow.getWidth() + 1;
+        int cnty = getHeight() / TitledScreen.res.shadow.getHeight() + 1;
         int tx = 0;
         int ty = 0;
         for (int y = 0; y < cnty; y++) {
@@ -308,9 +308,9 @@ public class TitledScreen extends Widget {
     }
 
     public final void paintBackground(Painter graphic, int xAdjust, int yAdjust) {
-        graphic.setClip(0, 0, getPosX(), getPosY());
+        graphic.setClip(0, 0, getWidth(), getHeight());
         graphic.setColor(-1);
-        graphic.fillRect(0, 0, getPosX(), getPosY());
+        graphic.fillRect(0, 0, getWidth(), getHeight());
     }
 
     /**
