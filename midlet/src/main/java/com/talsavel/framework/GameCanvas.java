@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas
 	// Platform-specific key code for the Menu key.
 	private int menuKey;
 	// Access to graphics methods
-	private Painter screen;
+	private Painter painter;
 
 	private int frameCount = 0;
 
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas
 		setFullScreenMode(true);
 
 		// Create the Graphics wrapper object
-		screen = new Painter();
+		painter = new Painter();
 
 		// Get the platform identifier
 		platform = detectPlatform();
@@ -78,31 +78,31 @@ public final class GameCanvas extends Canvas
 	protected final void paint(Graphics g)
 		{
 		// The wrapper must hold this frame's Graphics before the listener draws.
-		screen.setGraphics(g);
+		painter.setGraphics(g);
 
 		// Request the application to paint
-		listener.paintRotated(screen);
+		listener.paintRotated(painter);
 
 		// Drawn after the listener so the box sits on top; the clip is widened because the
 		// listener may leave a narrower one.
 		if(unlocked)
 			{
 
-				screen.setClip(0, 0, getWidth(), getHeight());
+				painter.setClip(0, 0, getWidth(), getHeight());
 
 				TextMetrics f = ((AppController)GameLoop.getInstance()).context.contentFont;
-				// Box is four font heights tall and centred: with a 20 pixel font, h_height is 40
+				// Box is four font heights tall and centred: with a 20 pixel font, halfBoxHeight is 40
 				// and y is half the screen height minus 40.
-				int h_height = (f.textHeight() * 4) / 2;
-				int y = (getHeight() / 2) - h_height;
+				int halfBoxHeight = (f.textHeight() * 4) / 2;
+				int y = (getHeight() / 2) - halfBoxHeight;
 				// Sets the colour on g directly; the wrapper holds the same Graphics.
 				g.setColor(0xff6d0c);
-				screen.fillRect(1, y, getWidth() - 2, f.textHeight() * 4);
-				screen.setColor(0xa8fffa);
-				screen.fillRect(5, y + 4, getWidth() - 2 - 8, f.textHeight() * 4 - 8);
-				screen.setColor(0);
-				f.drawTextAligned(screen, Resources.getString("SHOW_ID"), getWidth()/2, y + f.textHeight(), Graphics.HCENTER);
-				f.drawTextAligned(screen, "" + AccountStore.getInstance().getAccountId(), getWidth()/2, y + f.textHeight() * 2, Graphics.HCENTER);
+				painter.fillRect(1, y, getWidth() - 2, f.textHeight() * 4);
+				painter.setColor(0xa8fffa);
+				painter.fillRect(5, y + 4, getWidth() - 2 - 8, f.textHeight() * 4 - 8);
+				painter.setColor(0);
+				f.drawTextAligned(painter, Resources.getString("SHOW_ID"), getWidth()/2, y + f.textHeight(), Graphics.HCENTER);
+				f.drawTextAligned(painter, "" + AccountStore.getInstance().getAccountId(), getWidth()/2, y + f.textHeight() * 2, Graphics.HCENTER);
 			}
 
 		// Runs System.gc() once every 101 paints: the counter climbs from 0 to 100, then resets.
@@ -500,24 +500,24 @@ public final class GameCanvas extends Canvas
 				{
 				// Scans codes -125 to 125, skipping 0, for a name with SOFT plus 2, 4 or RIGHT;
 				// the most negative match wins, and a getKeyName exception ends the scan with -7.
-				for(int a = -125; a <= 125; a++)
+				for(int code = -125; code <= 125; code++)
 					{
-					if(a != 0)
+					if(code != 0)
 						{
-						String s = getKeyName(a).toUpperCase();
+						String s = getKeyName(code).toUpperCase();
 						if(s.indexOf("SOFT") >= 0)
 							{
 							if(s.indexOf("2") >= 0)
 								{
-								return a;
+								return code;
 								}
 							if(s.indexOf("4") >= 0)
 								{
-								return a;
+								return code;
 								}
 							if(s.indexOf("RIGHT") >= 0)
 								{
-								return a;
+								return code;
 								}
 							}
 						}
@@ -638,20 +638,20 @@ public final class GameCanvas extends Canvas
 			else if(platform.equals("NA"))
 				{
 				// Same scan for SOFT with 1 or LEFT; an exception ends it with -6.
-				for(int a = -125; a <= 125; a++)
+				for(int code = -125; code <= 125; code++)
 					{
-					if(a != 0)
+					if(code != 0)
 						{
-						String s = getKeyName(a).toUpperCase();
+						String s = getKeyName(code).toUpperCase();
 						if(s.indexOf("SOFT") >= 0)
 							{
 							if(s.indexOf("1") >= 0)
 								{
-								return a;
+								return code;
 								}
 							if(s.indexOf("LEFT") >= 0)
 								{
-								return a;
+								return code;
 								}
 							}
 						}

@@ -156,10 +156,10 @@ public class GameLoop extends Thread {
                         // Xử lý sự kiên pointer
                         if (pointerPressQueue.size() > 0) {
                             synchronized (pointerPressQueue) {
-                                ScreenPoint pe = (ScreenPoint) pointerPressQueue.elementAt(0);
+                                ScreenPoint point = (ScreenPoint) pointerPressQueue.elementAt(0);
                                 pointerPressQueue.removeElementAt(0);
-                                int x = pe.posX;
-                                int y = pe.posY;
+                                int x = point.posX;
+                                int y = point.posY;
                                 if (currentScreen != null) {
                                     currentScreen.onPointerPressed(x, y);
                                 }
@@ -167,10 +167,10 @@ public class GameLoop extends Thread {
                         }
                         if (pointerDragQueue.size() > 0) {
                             synchronized (pointerDragQueue) {
-                                ScreenPoint pe = (ScreenPoint) pointerDragQueue.elementAt(0);
+                                ScreenPoint point = (ScreenPoint) pointerDragQueue.elementAt(0);
                                 pointerDragQueue.removeElementAt(0);
-                                int x = pe.posX;
-                                int y = pe.posY;
+                                int x = point.posX;
+                                int y = point.posY;
                                 if (currentScreen != null) {
                                     currentScreen.onPointerDragged(x, y);
                                 }
@@ -178,10 +178,10 @@ public class GameLoop extends Thread {
                         }
                         if (pointerReleaseQueue.size() > 0) {
                             synchronized (pointerReleaseQueue) {
-                                ScreenPoint pe = (ScreenPoint) pointerReleaseQueue.elementAt(0);
+                                ScreenPoint point = (ScreenPoint) pointerReleaseQueue.elementAt(0);
                                 pointerReleaseQueue.removeElementAt(0);
-                                int x = pe.posX;
-                                int y = pe.posY;
+                                int x = point.posX;
+                                int y = point.posY;
                                 if (currentScreen != null) {
                                     currentScreen.onPointerReleased(x, y);
                                 }
@@ -482,22 +482,22 @@ public class GameLoop extends Thread {
 
     public final void queuePointerPress(int x, int y) {
         synchronized (pointerPressQueue) {
-            ScreenPoint pe = new ScreenPoint(x, y);
-            pointerPressQueue.addElement(pe);
+            ScreenPoint point = new ScreenPoint(x, y);
+            pointerPressQueue.addElement(point);
         }
     }
 
     public final void queuePointerDrag(int x, int y) {
         synchronized (pointerDragQueue) {
-            ScreenPoint pe = new ScreenPoint(x, y);
-            pointerDragQueue.addElement(pe);
+            ScreenPoint point = new ScreenPoint(x, y);
+            pointerDragQueue.addElement(point);
         }
     }
 
     public final void queuePointerRelease(int x, int y) {
         synchronized (pointerReleaseQueue) {
-            ScreenPoint pe = new ScreenPoint(x, y);
-            pointerReleaseQueue.addElement(pe);
+            ScreenPoint point = new ScreenPoint(x, y);
+            pointerReleaseQueue.addElement(point);
         }
     }
 

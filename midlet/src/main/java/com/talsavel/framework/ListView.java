@@ -15,8 +15,8 @@ public class ListView {
     protected int padding = 1;
     protected int textInset = 4;
 
-    private int pulseOffset = 0;
-    private long pulseStart = 0;
+    private int marqueeOffset = 0;
+    private long marqueeStart = 0;
 
     private int normalColor = 0xffffff;
 
@@ -26,7 +26,7 @@ public class ListView {
     private int altColor = 0xedf3fe;
 
     protected TextMetrics textRenderer;
-    protected TextMetrics iconRenderer;
+    protected TextMetrics accentRenderer;
 
     /**
      * Holds ListItem here, but String lines in WrappedTextView; each subclass casts to its own
@@ -62,9 +62,9 @@ public class ListView {
     public ListView() {
     }
 
-    public ListView(SelectionListener listener, TextMetrics textRenderer, TextMetrics iconRenderer) {
+    public ListView(SelectionListener listener, TextMetrics textRenderer, TextMetrics accentRenderer) {
         this.textRenderer = textRenderer;
-        this.iconRenderer = iconRenderer;
+        this.accentRenderer = accentRenderer;
         this.listener = listener;
     }
 
@@ -92,10 +92,10 @@ public class ListView {
         this.width = width;
         this.height = height;
 
-        if (iconRenderer != null) {
+        if (accentRenderer != null) {
             // Must run after the renderers are set, and at least one must be non-null.
-            // iconRenderer takes priority.
-            rowHeight = iconRenderer.textHeight() + rowSpacing;
+            // accentRenderer takes priority.
+            rowHeight = accentRenderer.textHeight() + rowSpacing;
         } else {
             rowHeight = textRenderer.textHeight() + rowSpacing;
         }
@@ -117,11 +117,11 @@ public class ListView {
 
     /**
      * Thêm 1 phần tử trong ListView. Sau khi thêm phần tử được chọn chuyển về 0
-     * @param strCommand int
+     * @param command int
      * @param txt String
      */
-    public final void addItem(int strCommand, String txt) {
-        items.addElement(new ListItem(this, strCommand, txt));
+    public final void addItem(int command, String txt) {
+        items.addElement(new ListItem(this, command, txt));
 
         // Every add resets the selection to the first item.
         selectedIndex = 0;
@@ -163,7 +163,7 @@ public class ListView {
         // 20 of 50 puts it 39 px down.
         int sbRectHeight = (int) (sbHeight * percentageH) / 100;
         int scrollPos = (items.size() > 0) ? (topIndex * 100) / items.size() : 0;
-        int yy = (int) originY + padding + (sbHeight * scrollPos) / 100;
+        int thumbY = (int) originY + padding + (sbHeight * scrollPos) / 100;
 
         // A 6 px grey strip at the right edge, with a 4 px thumb inside its right part.
         g.setClip(dx + originX + width - 4 - 2, originY, 6, height);
@@ -171,7 +171,7 @@ public class ListView {
         g.setColor(0xc0c0c0);
         g.fillRect(dx + originX + width - 4 - 2, originY + padding, 6, originY + padding + height);
         g.setColor(0x1cb2e4);
-        g.fillRect(dx + originX + width - 4, yy, 4, sbRectHeight);
+        g.fillRect(dx + originX + width - 4, thumbY, 4, sbRectHeight);
 
     }
 
@@ -202,63 +202,63 @@ public class ListView {
         paintBackground(g, dx, normalColor);
 
         // The marquee clock starts on the first paint.
-        if (pulseStart == 0) {
-            pulseStart = System.currentTimeMillis();
+        if (marqueeStart == 0) {
+            marqueeStart = System.currentTimeMillis();
         }
 
-        int xx = originX + dx + textInset, yy = originY + padding, wid = width - 4 - 2;
+        int textX = originX + dx + textInset, rowY = originY + padding, textAreaWidth = width - 4 - 2;
 
         // When everything fits, no scroll bar strip is reserved; instead the inset is taken off
         // both sides.
         if (visibleCount >= items.size()) {
-            wid = width - 2 * textInset;
+            textAreaWidth = width - 2 * textInset;
         }
 
-        g.setClip(xx, yy, wid, height - padding);
+        g.setClip(textX, rowY, textAreaWidth, height - padding);
 
-        for (int i0 = topIndex; i0 < items.size(); i0++) {
-            ListItem item = (ListItem) items.elementAt(i0);
+        for (int i = topIndex; i < items.size(); i++) {
+            ListItem item = (ListItem) items.elementAt(i);
 
             String txt = item.text;
 
-            if (i0 == selectedIndex) {
-                int selectedPanelWidth = wid;
+            if (i == selectedIndex) {
+                int selectedPanelWidth = textAreaWidth;
 
                 g.setColor(focusColor);
-                // The highlight uses iconRenderer, so selected rows need it to be non-null.
-                g.fillRect(xx, yy + 1, selectedPanelWidth, iconRenderer.textHeight());
+                // The highlight uses accentRenderer, so selected rows need it to be non-null.
+                g.fillRect(textX, rowY + 1, selectedPanelWidth, accentRenderer.textHeight());
 
                 // Effect ; <-- BEGIN
-                int itemTextWidth = iconRenderer.textWidth(txt);
+                int itemTextWidth = accentRenderer.textWidth(txt);
                 boolean scrollEnabled = itemTextWidth > selectedPanelWidth;
 
                 if (scrollEnabled) {
                     if (timer.isExpired()) {
 
-                        int elapsedTime = (int) (System.currentTimeMillis() - pulseStart);
+                        int elapsedTime = (int) (System.currentTimeMillis() - marqueeStart);
 
                         if (elapsedTime > 0) {
                             // Scrolls at 30 px per second, e.g. 2000 ms elapsed gives offset 60.
-                            pulseOffset = (elapsedTime * 30 /*Framerate*/) / 1000;
+                            marqueeOffset = (elapsedTime * 30 /*Framerate*/) / 1000;
                         }
                         // Past 2 * textWidth + 100 - width, the clock is moved back so the offset
                         // restarts at width - 50. For example, text 300 and width 200 restart
                         // after 500, back to 150.
-                        if (pulseOffset > (itemTextWidth + 50) + itemTextWidth - width + 50) {
-                            pulseStart = System.currentTimeMillis() - (((width - 50) * 1000) /
+                        if (marqueeOffset > (itemTextWidth + 50) + itemTextWidth - width + 50) {
+                            marqueeStart = System.currentTimeMillis() - (((width - 50) * 1000) /
                                 30 /*Framerate*/);
                         }
                     } else {
                         // While the timer does not fire, the text stays at its start and the clock
                         // keeps restarting.
                         scrollEnabled = false;
-                        pulseOffset = 0;
-                        pulseStart = System.currentTimeMillis();
+                        marqueeOffset = 0;
+                        marqueeStart = System.currentTimeMillis();
                     }
                 } else {
                     scrollEnabled = false;
-                    pulseOffset = 0;
-                    pulseStart = (System.currentTimeMillis());
+                    marqueeOffset = 0;
+                    marqueeStart = (System.currentTimeMillis());
                 }
                 final int SPACING = 50;
                 if (scrollEnabled) {
@@ -266,16 +266,16 @@ public class ListView {
 
                     // Vẽ chữ 2 lần nối tiếp để chạy vòng
                     g.setColor(0xffffff);
-                    iconRenderer.drawTextAligned(g, item.text, xx - pulseOffset, yy,
+                    accentRenderer.drawTextAligned(g, item.text, textX - marqueeOffset, rowY,
                         Graphics.TOP | Graphics.LEFT);
 
                     // A second copy follows 50 px after the first, so the loop looks continuous.
-                    iconRenderer.drawTextAligned(g, item.text, xx - pulseOffset + (itemTextWidth +
-                        SPACING), yy, Graphics.TOP | Graphics.LEFT);
+                    accentRenderer.drawTextAligned(g, item.text, textX - marqueeOffset + (itemTextWidth +
+                        SPACING), rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0xffffff);
-                    iconRenderer.drawTextAligned(g, item.text, xx - pulseOffset,
-                        yy, Graphics.TOP | Graphics.LEFT);
+                    accentRenderer.drawTextAligned(g, item.text, textX - marqueeOffset,
+                        rowY, Graphics.TOP | Graphics.LEFT);
                 }
 
             } else {
@@ -283,29 +283,29 @@ public class ListView {
                 // 1. Paint nền
                 int color = normalColor;
                 // Odd rows use altColor for striping.
-                if (i0 % 2 == 1) {
+                if (i % 2 == 1) {
                     color = altColor;
                 }
                 g.setColor(color);
-                g.fillRect(xx, yy, wid, rowHeight);
+                g.fillRect(textX, rowY, textAreaWidth, rowHeight);
 
                 // 2. Paint text
                 g.setColor(0x000000);
-                textRenderer.drawTextAligned(g, item.text, xx, yy, Graphics.TOP | Graphics.LEFT);
+                textRenderer.drawTextAligned(g, item.text, textX, rowY, Graphics.TOP | Graphics.LEFT);
 
             }
 
-            // Tested before yy advances, so the row that crosses the bottom is still drawn. Then
+            // Tested before rowY advances, so the row that crosses the bottom is still drawn. Then
             // the scroll bar is turned on.
-            if (yy > (originY + padding + this.height)) {
+            if (rowY > (originY + padding + this.height)) {
                 overflowed = true;
                 break;
             }
 
-            yy += rowHeight;
+            rowY += rowHeight;
             g.setColor(0xffffff);
             // A 1 px white separator across the full width under each row.
-            g.drawRect(dx + originX, yy - 1, width, 1);
+            g.drawRect(dx + originX, rowY - 1, width, 1);
         }
 
         if (overflowed) {
@@ -370,7 +370,7 @@ public class ListView {
         }
         // Hack: END
 
-        pulseOffset = 0;
+        marqueeOffset = 0;
 
         // -2: xuống, -1: lên, -16: chọn
         if (keyCode == -2 || keyCode == -1 || keyCode ==
@@ -470,7 +470,7 @@ public class ListView {
 
     }
 
-    public void handlePointer(int dx, int y) {
+    public void handlePointer(int x, int y) {
         if ((originY < y && y < originY + height)) {
             // Maps y to a row. For example, originY 20, rowHeight 16, y 60 and topIndex 3 give 40
             // / 16 + 3 = 5. Taps below the last item pick the last item.
@@ -488,14 +488,14 @@ public class ListView {
     /**
      * Xử lý paging: cuộn 1 trang
      */
-    public final void scrollPage(int unitValue) {
+    public final void scrollPage(int direction) {
         // Paging only works after paintItems has marked the list as overflowed.
         if (!overflowed) {
             return;
         }
 
-        if (unitValue < 0) {
-            // A negative unitValue pages forward, capped so a full page remains. For example, 30
+        if (direction < 0) {
+            // A negative direction pages forward, capped so a full page remains. For example, 30
             // items, visibleCount 5 and selection 22 give 25.
             selectedIndex = selectedIndex + visibleCount;
             timer.restart();

@@ -82,10 +82,10 @@ public final class Painter
 		graphics.setClip(x, y, width, height);
 	}
 	
-	public final void drawRegion(Image img, int xPos, int yPos, int width, int height,
-			int transform, int clipX, int clipY, int anchor) {
-		// xPos, yPos is the region's corner in img; clipX, clipY is where the anchor point lands.
-		graphics.drawRegion(img, xPos, yPos, width, height, transform, clipX, clipY, anchor);
+	public final void drawRegion(Image img, int xSrc, int ySrc, int width, int height,
+			int transform, int xDest, int yDest, int anchor) {
+		// xSrc, ySrc is the region's corner in img; xDest, yDest is where the anchor point lands.
+		graphics.drawRegion(img, xSrc, ySrc, width, height, transform, xDest, yDest, anchor);
 	}
 
 	public final void setColor(int color)

@@ -12,7 +12,7 @@ protected int height; // Height of list
 public int anchorX = 0;
 protected int margin = 1; // Vertical space above and below the rows
 
-private int scrollStep = 0; // Horizontal offset of the selected text while it scrolls
+private int marqueeOffset = 0; // Horizontal offset of the selected text while it scrolls
 
 private int bgColor = 0xffffff;
 private int altBgColor = 0xf0ffff;   // for alternating rows
@@ -31,7 +31,7 @@ protected TextMetrics cursorRenderer;
 protected boolean overflowed = false; // True if >visibleRows of lines are present
 private SelectionListener listener;
 
-private long lastTick = 0; // Start time of the selected text's horizontal scroll
+private long marqueeStart = 0; // Start time of the selected text's horizontal scroll
 
 private String digitBuffer = ""; // Digits typed to jump to an item
 private long lastInputTime;
@@ -55,8 +55,8 @@ public ScrollableList(SelectionListener listener, TextMetrics rowRenderer,
 	this.listener = listener;
 }
 
-public final void setCursor(int c) {
-	cursor = c;
+public final void setCursor(int index) {
+	cursor = index;
 	topRow = cursor-4; // keep up to four rows above the cursor visible
 	if (topRow < 0) topRow = 0;
 	// Keeps the last page full. With 20 items, 6 visible and cursor 19, topRow goes from 15 to 14.
@@ -100,7 +100,7 @@ public final void addItem(int id, String text) {
 	cursor = 0;
 }
 
-public final void paintHighlight(Painter g, int viewPortX, int col) {
+public final void paintBackground(Painter g, int viewPortX, int col) {
 	g.setClip(viewPortX + originX, originY, width, height);
 	g.setColor(col);
 	g.fillRect(viewPortX + originX, originY, width, height);
@@ -157,19 +157,19 @@ public final void commitDigits() {
 	}
 }
 
-public final void paintItems(Painter g, int viewPortX, boolean paintBackground) {
-	if (paintBackground)
-		paintHighlight(g, viewPortX, 0xF4FFFF);
+public final void paintItems(Painter g, int viewPortX, boolean withBackground) {
+	if (withBackground)
+		paintBackground(g, viewPortX, 0xF4FFFF);
 
-	if (lastTick == 0)
-		lastTick = System.currentTimeMillis();
+	if (marqueeStart == 0)
+		marqueeStart = System.currentTimeMillis();
 
 	int x = viewPortX + originX + textInset;
 	int y = originY + margin;
-	int strWid = width - 4 - 2;
+	int textAreaWidth = width - 4 - 2;
 	// When every row fits, no scroll bar is drawn and the text uses the width minus both insets.
 	// Otherwise 6 px are reserved for the bar.
-	if (visibleRows >= items.size()) strWid = width - (textInset*2);
+	if (visibleRows >= items.size()) textAreaWidth = width - (textInset*2);
 	
 	// Limit drawing to the list area
 	g.setClip(viewPortX, y, width, height - margin);
@@ -177,21 +177,21 @@ public final void paintItems(Painter g, int viewPortX, boolean paintBackground) 
 	// for smooth scroll
 	if (scrollAnimation != 0) {
 		g.translate(0, scrollAnimation);
-		int k = visibleRows;
-		if (topRow - k < 0)
-			k = topRow;
-		int yy = y - k * rowHeight;
+		int extraRows = visibleRows;
+		if (topRow - extraRows < 0)
+			extraRows = topRow;
+		int extraRowY = y - extraRows * rowHeight;
 
-		int i2 = topRow - k;
+		int firstExtraRow = topRow - extraRows;
 		// A negative offset shifts the content up, exposing the rows below the window. A positive
 		// offset exposes the rows above topRow.
 		if (scrollAnimation < 0) {
-			i2 = topRow + visibleRows;
-			yy = y + visibleRows * rowHeight;
+			firstExtraRow = topRow + visibleRows;
+			extraRowY = y + visibleRows * rowHeight;
 		}
 		
 		// No modification of y or topRow
-		for (int i = i2; ((i < i2 + k) && (i < items.size())); i++) {
+		for (int i = firstExtraRow; ((i < firstExtraRow + extraRows) && (i < items.size())); i++) {
 			ListItem li = (ListItem) items.elementAt(i);
 			
 			// Drawing again the background removing scroll effect artifacts
@@ -200,11 +200,11 @@ public final void paintItems(Painter g, int viewPortX, boolean paintBackground) 
 				color = altBgColor;
 			}
 			g.setColor(color);
-			g.fillRect(viewPortX, yy + 1, strWid, rowHeight - 1);
+			g.fillRect(viewPortX, extraRowY + 1, textAreaWidth, rowHeight - 1);
 
 			g.setColor(0);
-			rowRenderer.drawTextAligned(g, li.text, x, yy + rowHeight / 2, 6);
-			yy += rowHeight;
+			rowRenderer.drawTextAligned(g, li.text, x, extraRowY + rowHeight / 2, 6);
+			extraRowY += rowHeight;
 		}
 	}
 	
@@ -228,44 +228,44 @@ public final void paintItems(Painter g, int viewPortX, boolean paintBackground) 
 				g.fillRect(viewPortX, fixY, currentWidth, rowHeight - 1);
 			}
 			
-			int colmiddle = cursorRenderer.textWidth(li.text);
-			boolean drawTwoColumns = colmiddle > strWid ? true : false; // if it's too long, scroll it
+			int itemTextWidth = cursorRenderer.textWidth(li.text);
+			boolean drawTwoColumns = itemTextWidth > textAreaWidth ? true : false; // if it's too long, scroll it
 			if (drawTwoColumns) {
-				// Long text stays still until scrollTimer expires. Until then lastTick follows the
+				// Long text stays still until scrollTimer expires. Until then marqueeStart follows the
 				// clock, so scrolling starts from offset 0.
 				if (scrollTimer.isExpired()) {
 					// Scroll incrementally 
-					int endTime = (int)(System.currentTimeMillis() - lastTick);
-					if (endTime > 0) {
-						// Elapsed time since lastTick moves the text 50 px per second: 2000 ms
+					int elapsedTime = (int)(System.currentTimeMillis() - marqueeStart);
+					if (elapsedTime > 0) {
+						// Elapsed time since marqueeStart moves the text 50 px per second: 2000 ms
 						// gives a 100 px offset.
-						scrollStep = (endTime * 50) / 1000;
+						marqueeOffset = (elapsedTime * 50) / 1000;
 					}
-					// Once the offset passes the first copy and the gap, lastTick is moved back by
+					// Once the offset passes the first copy and the gap, marqueeStart is moved back by
 					// (width - 50) * 20 ms, so the next paint resumes at width - 50 px. With width
 					// 200, that is 3000 ms back and a 150 px offset, which keeps the loop
 					// seamless.
-					if (scrollStep > (colmiddle + 50) + colmiddle - width + 50) {
-						lastTick = System.currentTimeMillis() - (width - 50) * 1000 / 50;
+					if (marqueeOffset > (itemTextWidth + 50) + itemTextWidth - width + 50) {
+						marqueeStart = System.currentTimeMillis() - (width - 50) * 1000 / 50;
 					}
 				} else {
-					scrollStep = 0; 
+					marqueeOffset = 0; 
 					drawTwoColumns = false;
-					lastTick = System.currentTimeMillis();
+					marqueeStart = System.currentTimeMillis();
 				}
 			} else {
-				scrollStep = 0; 
+				marqueeOffset = 0; 
 				drawTwoColumns = false;
-				lastTick = System.currentTimeMillis();
+				marqueeStart = System.currentTimeMillis();
 			}
 		
 			// The second copy trails the first by the text width plus a 50 px gap, so the
 			// scrolling text repeats.
-			int space = colmiddle + 50;
+			int space = itemTextWidth + 50;
 			g.setColor(0xffffff);
-			cursorRenderer.drawTextAligned(g, li.text, x + -scrollStep, y + rowHeight / 2, 6);
+			cursorRenderer.drawTextAligned(g, li.text, x + -marqueeOffset, y + rowHeight / 2, 6);
 			if (drawTwoColumns) {
-				cursorRenderer.drawTextAligned(g, li.text, x + -scrollStep + space,
+				cursorRenderer.drawTextAligned(g, li.text, x + -marqueeOffset + space,
 						y + rowHeight / 2, 6);
 			}
 		} else {
@@ -274,7 +274,7 @@ public final void paintItems(Painter g, int viewPortX, boolean paintBackground) 
 				color = altBgColor;
 			}
 			g.setColor(color);
-			g.fillRect(viewPortX, fixY, strWid, rowHeight - 1);
+			g.fillRect(viewPortX, fixY, textAreaWidth, rowHeight - 1);
 			g.setColor(0);
 			rowRenderer.drawTextAligned(g, li.text, x, y + rowHeight / 2, 6);
 		}
@@ -348,7 +348,7 @@ public boolean handleKey(int key) {
 		return true;
 	}
 	
-	scrollStep = 0;
+	marqueeOffset = 0;
 	// -1 = up, -2 = down, -16 = select
 	if (key == -1 || key == -2 || key == -16) { 
 		switch (key) {
@@ -459,26 +459,26 @@ public void handleDrag(int x, int y) {
 //	This method scrolls by delta pixels. The signum sign of the speed gives
 //	the direction.
 public final void scrollBy(int delta) {
-	int k;
+	int rows;
 	if (!overflowed)
 		return;
 	// A negative delta moves later rows into view. topRow is clamped to items.size() -
 	// visibleRows, so the last page stays full.
 	if (delta < 0) {
-		k = -delta / rowHeight;
-		if (topRow + k > (items.size() - visibleRows)) {
-			k = (items.size() - visibleRows - topRow);
+		rows = -delta / rowHeight;
+		if (topRow + rows > (items.size() - visibleRows)) {
+			rows = (items.size() - visibleRows - topRow);
 		}
-		topRow += k;
+		topRow += rows;
 		scrollTimer.restart();
-		scrollAnimation = k * rowHeight;
+		scrollAnimation = rows * rowHeight;
 	} else {
-		k = delta / rowHeight;
-		if (topRow - k < 0) {
-			k = topRow;
+		rows = delta / rowHeight;
+		if (topRow - rows < 0) {
+			rows = topRow;
 		}
-		scrollAnimation = -k * rowHeight;
-		topRow -= k;
+		scrollAnimation = -rows * rowHeight;
+		topRow -= rows;
 		scrollTimer.restart();
 	}
 }
@@ -515,8 +515,8 @@ public final void setCursorColor(int c) {
 	cursorColor = c;
 }
 
-public final void setExtraRowHeight(int rowHeight) {
-	this.extraRowHeight = rowHeight;
+public final void setExtraRowHeight(int extraHeight) {
+	this.extraRowHeight = extraHeight;
 }
 
 public final void setSeparatorColor(int c) {

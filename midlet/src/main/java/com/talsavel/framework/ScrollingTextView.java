@@ -29,7 +29,7 @@ public final class ScrollingTextView extends ScrollableList
 	//draw text
 	public final void drawText(Painter g, int x)
 	{
-		paintHighlight(g, x, 0xFFFFFF);
+		paintBackground(g, x, 0xFFFFFF);
 
 		String item;
 		int xPos   = x + originX + textInset - Layout.gap;
@@ -80,15 +80,15 @@ public final class ScrollingTextView extends ScrollableList
 	
 	public final void setText(String text)
 	{
-		int x = width-textInset-Layout.gap;
+		int wrapWidth = width-textInset-Layout.gap;
 		Vector wrappedText = new Vector();
-		TextWrapper words = new TextWrapper(rowRenderer, cursorRenderer, text, x);
+		TextWrapper lineWrapper = new TextWrapper(rowRenderer, cursorRenderer, text, wrapWidth);
 		String currentLine;
-		while (words.hasMoreElements())
+		while (lineWrapper.hasMoreElements())
 		{
 			// Lines ending in "\n" lose the newline, are trimmed, and are followed by a "#" gap
 			// marker.
-			if( ((currentLine = words.nextElement().toString()) != null) && currentLine.endsWith("\n") )
+			if( ((currentLine = lineWrapper.nextElement().toString()) != null) && currentLine.endsWith("\n") )
 				{
 					wrappedText.addElement(currentLine.substring(0, currentLine.length()-1).trim());
 					// "#" marks a paragraph break

@@ -8,7 +8,7 @@ import unnamed.TextMetrics;
 import unnamed.TextWrapper;
 
 /**
- * Hiển thị text trên nhiều dòng. Dòng bắt đầu bằng "$" được vẽ bằng iconRenderer.
+ * Hiển thị text trên nhiều dòng. Dòng bắt đầu bằng "$" được vẽ bằng accentRenderer.
  */
 public final class WrappedTextView extends ListView {
 
@@ -18,9 +18,9 @@ public final class WrappedTextView extends ListView {
      */
     private int alignment = Graphics.HCENTER | Graphics.TOP;
 
-    public WrappedTextView(TextMetrics textRenderer, TextMetrics iconRender, int left, int top, int width, int height) {
+    public WrappedTextView(TextMetrics textRenderer, TextMetrics accentRenderer, int left, int top, int width, int height) {
         this.textRenderer = textRenderer;
-        this.iconRenderer = iconRender;
+        this.accentRenderer = accentRenderer;
         // vị trí ngang luôn là 0, tham số left không dùng
         setBounds(0, top, width, height);
 
@@ -33,32 +33,32 @@ public final class WrappedTextView extends ListView {
 
         // Starts 4 px left of the text inset. This matches setText, which wraps to width -
         // textInset - 4.
-        int xx = originX + dx + textInset - 4;
+        int lineX = originX + dx + textInset - 4;
 
         if ((alignment & Graphics.HCENTER) > 0) {
-            xx += (width / 2);
+            lineX += (width / 2);
         }
 
-        int yy = originY + padding;
+        int lineY = originY + padding;
 
         g.setColor(0x00000000);
 
-        for (int i0 = topIndex; i0 < count; i0++) {
+        for (int i = topIndex; i < count; i++) {
             // loop cho toan bo list items
-            String line = (String)items.elementAt(i0);
+            String line = (String)items.elementAt(i);
 
             // A leading "$" is a marker only: it is stripped and the rest is drawn with
-            // iconRenderer.
+            // accentRenderer.
             if (line.startsWith("$")) {
-                iconRenderer.drawTextAligned(g, line.substring(1), xx, yy, alignment);
+                accentRenderer.drawTextAligned(g, line.substring(1), lineX, lineY, alignment);
             } else {
-                textRenderer.drawTextAligned(g, line, xx, yy, alignment);
+                textRenderer.drawTextAligned(g, line, lineX, lineY, alignment);
             }            
-            yy += rowHeight;
+            lineY += rowHeight;
 
             // Checked after drawing, so the row that crosses the bottom is still drawn. The clip
             // set by paintBackground cuts it off.
-            if (yy > originY + this.height) {
+            if (lineY > originY + this.height) {
                 break;
             }
         }
@@ -69,10 +69,10 @@ public final class WrappedTextView extends ListView {
         }
     }
 
-    public final void setText(String stoTxt) {
+    public final void setText(String text) {
         Vector texts = new Vector();
         // The wrap width leaves room for the inset and the 4 px scroll bar strip.
-        TextWrapper lineWrapper = new TextWrapper(textRenderer, iconRenderer, stoTxt, width - 
+        TextWrapper lineWrapper = new TextWrapper(textRenderer, accentRenderer, text, width - 
             (textInset) - 4);
 
         while (lineWrapper.hasMoreElements()) {

@@ -80,10 +80,10 @@ public final class ArticleView extends ListView
         this.heading = heading;
         this.body = text;
         this.footer = footer;
-        // The "$" prefix makes paint draw the heading and footer lines with iconRenderer instead
+        // The "$" prefix makes paint draw the heading and footer lines with accentRenderer instead
         // of textRenderer.
         text = "$" + heading + "\n" + text + "\n$" + footer;
-        items = BaseScreen.wrapText(text, iconRenderer, textRenderer, width - 2 * textInset);
+        items = BaseScreen.wrapText(text, accentRenderer, textRenderer, width - 2 * textInset);
         topIndex = 0;
         layoutDone = false;
     }
@@ -107,7 +107,7 @@ public final class ArticleView extends ListView
                     Image img = (Image) images.elementAt(i);
                     // Rows are rounded down and 2 are added. For example, a 50 px image with 16 px
                     // rows reserves 3 + 2 = 5 rows.
-                    int rows = img.getHeight() / iconRenderer.textHeight();
+                    int rows = img.getHeight() / accentRenderer.textHeight();
                     if (rows > imageRows) {
                         imageRows = rows;
                     }
@@ -159,7 +159,7 @@ public final class ArticleView extends ListView
 		g.setClip(tx + originX, originY, width, height);
         int x = tx + originX + textInset;
         int y = originY + padding;
-        int im = iconRenderer.textHeight();
+        int im = accentRenderer.textHeight();
         // The image is drawn only while some of its reserved rows are on screen, and it shifts up
         // by one row per topIndex.
         if (this.images != null && topIndex < imageRows) {
@@ -181,7 +181,7 @@ public final class ArticleView extends ListView
                 } else {
                     if (text != null) {
                         if (text.startsWith("$")) {
-                            iconRenderer.drawText(g, text.substring(1), x, y);
+                            accentRenderer.drawText(g, text.substring(1), x, y);
                         } else {
                             textRenderer.drawText(g, text, x, y);
                         }

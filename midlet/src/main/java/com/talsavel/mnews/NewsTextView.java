@@ -157,7 +157,7 @@ public final class NewsTextView extends ScrollableList {
 			GameLoop.getInstance().setFrameDelay(50);
 		}
 
-		paintHighlight(g, originX, 0xf4ffff);
+		paintBackground(g, originX, 0xf4ffff);
 
 		g.setClip(originX + this.originX, originY, width, height);
 
