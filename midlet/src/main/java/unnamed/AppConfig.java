@@ -7,7 +7,7 @@ public final class AppConfig {
     /**
      * Held as text; public and non-final, so readers see whatever value is current.
      */
-    public static String serverCode = "5500";
+    public static String serverPort = "5500";
 
     /** Socket host of the news server; the JAD attribute Server-Host replaces it. */
     public static String host = "203.0.113.10";

@@ -82,21 +82,21 @@ public final class BitmapFont extends TextMetrics {
     }
 
     public void drawText(final Painter gfx, final String text, int x, final int y) {
-        final int cx = gfx.getClipX();
-        final int cy = gfx.getClipY();
-        final int cw = gfx.getClipWidth();
-        final int ch = gfx.getClipHeight();
+        final int clipX = gfx.getClipX();
+        final int clipY = gfx.getClipY();
+        final int clipWidth = gfx.getClipWidth();
+        final int clipHeight = gfx.getClipHeight();
         for (int i = 0; i < text.length(); i++) {
-            final int g = indexOf(text.charAt(i));
-            if (g < 0) {
+            final int glyph = indexOf(text.charAt(i));
+            if (glyph < 0) {
                 continue;
             }
             // Blit the glyph: clip to its cell, draw the strip shifted by the glyph offset.
-            gfx.setClip(cx, cy, cw, ch);
-            gfx.clipRect(x, y, widths[g], height);
-            gfx.drawImage(strip, x - offsets[g], y, Graphics.TOP | Graphics.LEFT);
-            x += widths[g];
+            gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+            gfx.clipRect(x, y, widths[glyph], height);
+            gfx.drawImage(strip, x - offsets[glyph], y, Graphics.TOP | Graphics.LEFT);
+            x += widths[glyph];
         }
-        gfx.setClip(cx, cy, cw, ch);
+        gfx.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

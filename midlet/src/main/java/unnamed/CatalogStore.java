@@ -74,7 +74,7 @@ public final class CatalogStore {
                 item.description = node.getChild("des").getText();
                 // nimage must be a plain integer; it is not trimmed, and a bad value ends the
                 // parse.
-                item.index = Integer.parseInt(node.getChild("nimage").getText());
+                item.imageCount = Integer.parseInt(node.getChild("nimage").getText());
                 item.date = node.getChild("pname").getText();
 
                 news.addElement(item);

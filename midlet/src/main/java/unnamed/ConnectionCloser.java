@@ -9,20 +9,20 @@ import javax.microedition.io.Connection;
  * is a NetworkFetcher, or an HttpRequestThread (the second constructor).
  */
 final class ConnectionCloser extends Thread {
-	private final NetworkFetcher owner;
+	private final NetworkFetcher fetcher;
 
-	/** Set instead of owner when closing an HttpRequestThread. */
+	/** Set instead of fetcher when closing an HttpRequestThread. */
 	private final HttpRequestThread thread;
 
-	ConnectionCloser(NetworkFetcher info) {
+	ConnectionCloser(NetworkFetcher fetcher) {
 		super();
-		owner = info;
+		this.fetcher = fetcher;
 		thread = null;
 	}
 
-	ConnectionCloser(HttpRequestThread owner) {
-		this.owner = null;
-		this.thread = owner;
+	ConnectionCloser(HttpRequestThread thread) {
+		this.fetcher = null;
+		this.thread = thread;
 	}
 
 	public final void run() {
@@ -32,29 +32,29 @@ final class ConnectionCloser extends Thread {
 		}
 		// This is marked first, so errors that the close raises inside the fetch are not reported
 		// as failures.
-		NetworkFetcher.markClosing(owner, true);
+		NetworkFetcher.markClosing(fetcher, true);
 		try {
-			if (NetworkFetcher.getSocket(owner) != null) {
+			if (NetworkFetcher.getSocket(fetcher) != null) {
 				try {
-					((Connection)NetworkFetcher.getSocket(owner)).close();
+					((Connection)NetworkFetcher.getSocket(fetcher)).close();
 				} catch (IOException e) {
 				}
 			}
-			if (NetworkFetcher.getHttpConnection(owner) != null) {
+			if (NetworkFetcher.getHttpConnection(fetcher) != null) {
 				try {
-					((Connection)NetworkFetcher.getHttpConnection(owner)).close();
+					((Connection)NetworkFetcher.getHttpConnection(fetcher)).close();
 				} catch (IOException e) {
 				}
 			}
-			if (NetworkFetcher.getInput(owner) != null) {
+			if (NetworkFetcher.getInput(fetcher) != null) {
 				try {
-					NetworkFetcher.getInput(owner).close();
+					NetworkFetcher.getInput(fetcher).close();
 				} catch (IOException e) {
 				}
 			}
-			if (NetworkFetcher.getOutput(owner) != null) {
+			if (NetworkFetcher.getOutput(fetcher) != null) {
 				try {
-					NetworkFetcher.getOutput(owner).close();
+					NetworkFetcher.getOutput(fetcher).close();
 				} catch (IOException e) {
 				}
 			}
@@ -62,57 +62,57 @@ final class ConnectionCloser extends Thread {
 		}
 		// Fields are cleared even when a close failed.
 		try {
-			NetworkFetcher.clearSocket(owner, null);
-			NetworkFetcher.clearHttpConnection(owner, null);
-			NetworkFetcher.clearInput(owner, null);
-			NetworkFetcher.clearOutput(owner, null);
+			NetworkFetcher.clearSocket(fetcher, null);
+			NetworkFetcher.clearHttpConnection(fetcher, null);
+			NetworkFetcher.clearInput(fetcher, null);
+			NetworkFetcher.clearOutput(fetcher, null);
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * The same steps for an HttpRequestThread owner.
+	 * The same steps for an HttpRequestThread fetcher.
 	 */
 	private void closeThread() {
 		// Set first, so a failure that surfaces while closing reports no stage 4.
-		HttpRequestThread.markFinished(thread, true);
+		HttpRequestThread.markClosing(thread, true);
 		try {
 			if (HttpRequestThread.getSocket(thread) != null) {
 				try {
 					// Each close has its own try, so one failure does not stop the rest.
 					HttpRequestThread.getSocket(thread).close();
-				} catch (IOException ex2) {
+				} catch (IOException e) {
 				}
 			}
 			if (HttpRequestThread.getHttpConnection(thread) != null) {
 				try {
 					HttpRequestThread.getHttpConnection(thread).close();
-				} catch (IOException ex3) {
+				} catch (IOException e) {
 				}
 			}
 			if (HttpRequestThread.getInput(thread) != null) {
 				try {
 					HttpRequestThread.getInput(thread).close();
-				} catch (IOException ex4) {
+				} catch (IOException e) {
 				}
 			}
 			if (HttpRequestThread.getOutput(thread) != null) {
 				try {
 					HttpRequestThread.getOutput(thread).close();
-				} catch (IOException ex5) {
+				} catch (IOException e) {
 				}
 			}
 		} catch (Exception ex) {
 		}
 
 		try {
-			// After clearing, a later closer for the same owner finds only nulls and closes
+			// After clearing, a later closer for the same fetcher finds only nulls and closes
 			// nothing.
 			HttpRequestThread.clearSocket(thread, null);
 			HttpRequestThread.clearHttpConnection(thread, null);
 			HttpRequestThread.clearInput(thread, null);
 			HttpRequestThread.clearOutput(thread, null);
-		} catch (Exception ex1) {
+		} catch (Exception e) {
 		}
 	}
 }

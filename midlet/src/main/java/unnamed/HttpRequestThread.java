@@ -15,7 +15,7 @@ import javax.microedition.io.SocketConnection;
 import com.talsavel.mnews.ArticleLoader;
 
 /**
- * Runs one request. It first tries a raw socket to AppConfig.host:AppConfig.serverCode, which
+ * Runs one request. It first tries a raw socket to AppConfig.host:AppConfig.serverPort, which
  * answers with a framed reply. If any step of that fails, it retries over a plain HttpConnection.
  * Read the result with getResponse() after run() ends.
  */
@@ -28,9 +28,9 @@ public final class HttpRequestThread extends Thread {
     public static int timeSpentMs = 0; // in milliseconds, how much time we spent on http requests
 
     public boolean gzipEnabled = true;
-    private SocketConnection scn;
-    private DataInputStream is;
-    private DataOutputStream os;
+    private SocketConnection socket;
+    private DataInputStream input;
+    private DataOutputStream output;
     private HttpRequest request;
     private byte[] response;
     /**
@@ -46,19 +46,19 @@ public final class HttpRequestThread extends Thread {
     private ArticleLoader listener;
     private HttpConnection connection;
     private boolean cancelled;
-    private boolean finished;
+    private boolean closing;
 
-    public HttpRequestThread(String url, String method, Hashtable ht, ArticleLoader listener) {
+    public HttpRequestThread(String url, String method, Hashtable params, ArticleLoader listener) {
         this.url = url;
         this.method = method;
-        this.params = ht;
+        this.params = params;
         this.listener = listener;
         cancelled = false;
     }
 
     public final void run() {
         try {
-            finished = false; // request started
+            closing = false; // request started
 
             try {
                 StringBuffer textBuf = new StringBuffer("");
@@ -80,13 +80,13 @@ public final class HttpRequestThread extends Thread {
 
                 // first, try using the socket
                 try {
-                    scn = (SocketConnection) Connector.open("socket://" + AppConfig.host + ":" + Integer.parseInt(AppConfig.serverCode));
+                    socket = (SocketConnection) Connector.open("socket://" + AppConfig.host + ":" + Integer.parseInt(AppConfig.serverPort));
 
                     if (listener != null) {
                         listener.onProgress(0, -1, -1);
                     }
 
-                    os = scn.openDataOutputStream();
+                    output = socket.openDataOutputStream();
 
                     Hashtable headers = new Hashtable();
                     if (gzipEnabled) {
@@ -94,10 +94,10 @@ public final class HttpRequestThread extends Thread {
                     }
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
                     request = new HttpRequest("FLXN", url, method, textBuf.toString(), headers);
-                    os.write(request.toString().getBytes());
-                    os.flush();
+                    output.write(request.toString().getBytes());
+                    output.flush();
 
-                    is = scn.openDataInputStream();
+                    input = socket.openDataInputStream();
 
                     usingSocket = true;
 
@@ -106,23 +106,23 @@ public final class HttpRequestThread extends Thread {
                     }
                 } catch (Exception ex) {
                     // fall back to a plain HTTP connection. The socket is released here: a closer
-                    // thread would mark the request finished and could close the HTTP connection.
+                    // thread would mark the request as closing and could close the HTTP connection.
                     try {
-                        if (os != null) {
-                            os.close();
+                        if (output != null) {
+                            output.close();
                         }
                     } catch (Exception ex1) {
                     }
                     try {
-                        if (scn != null) {
-                            scn.close();
+                        if (socket != null) {
+                            socket.close();
                         }
                     } catch (Exception ex1) {
                     }
-                    os = null;
-                    scn = null;
+                    output = null;
+                    socket = null;
 
-                    String params = textBuf.toString();
+                    String body = textBuf.toString();
 
                     if (listener != null) {
                         listener.onProgress(0, -1, -1);
@@ -136,12 +136,12 @@ public final class HttpRequestThread extends Thread {
                         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         connection.setRequestMethod("POST");
                         // An empty parameter string sends a POST with no body.
-                        if (!"".equals(params.toString())) {
-                            final DataOutputStream os2 = connection.openDataOutputStream();
-                            os2.write(params.toString().getBytes("UTF-8"));
-                            os2.flush();
+                        if (!"".equals(body.toString())) {
+                            final DataOutputStream bodyOutput = connection.openDataOutputStream();
+                            bodyOutput.write(body.toString().getBytes("UTF-8"));
+                            bodyOutput.flush();
                             try {
-                                os2.close();
+                                bodyOutput.close();
                             } catch (Exception ex1) {
                             }
                         }
@@ -149,7 +149,7 @@ public final class HttpRequestThread extends Thread {
                     } else {
                         // Parameters go in the query string, and "?" is appended even when they
                         // are empty.
-                        url = encodeUrl(url + "?" + params.toString());
+                        url = encodeUrl(url + "?" + body.toString());
 
                         connection = (HttpConnection) Connector.open(url);
                         if (gzipEnabled) {
@@ -158,7 +158,7 @@ public final class HttpRequestThread extends Thread {
                         connection.setRequestMethod("GET");
                     }
 
-                    is = connection.openDataInputStream();
+                    input = connection.openDataInputStream();
 
                     usingSocket = false;
 
@@ -178,15 +178,15 @@ public final class HttpRequestThread extends Thread {
 
                 if (usingSocket) {
                     // 6-byte header: magic, service, 4-byte payload size
-                    byte[] first6 = new byte[6];
-                    is.readFully(first6);
+                    byte[] frameHeader = new byte[6];
+                    input.readFully(frameHeader);
 
-                    byte magic = first6[0];
-                    byte status = first6[1];
+                    byte magic = frameHeader[0];
+                    byte service = frameHeader[1];
                     // Bytes 2..5 are a big-endian size. Masking undoes sign extension: byte 0x80
                     // reads as -128, and & 0xFF gives 128. Bytes 00 00 01 00 give 256.
-                    int payloadSize = ((first6[2] << 24) & ~0xFFFFFF) | ((first6[3] << 16) & 0xFF0000) | ((first6[4] << 8) & 0xFF00) | (first6[5] & 0xFF);
-                    System.out.println("[magic = " + magic + "; size = " + payloadSize + "; service = " + status + "]");
+                    int payloadSize = ((frameHeader[2] << 24) & ~0xFFFFFF) | ((frameHeader[3] << 16) & 0xFF0000) | ((frameHeader[4] << 8) & 0xFF00) | (frameHeader[5] & 0xFF);
+                    System.out.println("[magic = " + magic + "; size = " + payloadSize + "; service = " + service + "]");
                     // A size of zero or less yields an empty response.
                     if (payloadSize > 0) {
                         int bytesReadNow = 0;
@@ -199,7 +199,7 @@ public final class HttpRequestThread extends Thread {
                             if (bytesReadNow + targetReadSize > payloadSize) {
                                 targetReadSize = payloadSize - bytesReadNow;
                             }
-                            int count = is.read(buf, 0, targetReadSize);
+                            int count = input.read(buf, 0, targetReadSize);
                             // A stream that ends before the payload is complete raises
                             // EOFException.
                             if (count < 0) {
@@ -219,8 +219,8 @@ public final class HttpRequestThread extends Thread {
                     // as the total.
                     int totalSize = (int) ((ContentConnection) connection).getLength();
                     int totalBytesReadNow = 0;
-                    int readyIndex;
-                    while ((readyIndex = is.read()) != -1) {
+                    int nextByte;
+                    while ((nextByte = input.read()) != -1) {
                         totalBytesReadNow++;
                         // Progress is reported at every 512th byte, so a final partial block is
                         // not reported.
@@ -229,7 +229,7 @@ public final class HttpRequestThread extends Thread {
                                 listener.onProgress(2, totalSize, totalBytesReadNow);
                             }
                         }
-                        out.write(readyIndex);
+                        out.write(nextByte);
                     }
                 }
 
@@ -264,13 +264,13 @@ public final class HttpRequestThread extends Thread {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            // A cancel reports stage 5. Otherwise stage 4 is reported only while finished is still
+            // A cancel reports stage 5. Otherwise stage 4 is reported only while closing is still
             // false; ConnectionCloser sets it to true.
             if (cancelled) {
                 if (listener != null) {
                     listener.onProgress(5, -1, -1);
                 }
-            } else if (!finished) {
+            } else if (!closing) {
                 if (listener != null) {
                     listener.onProgress(4, -1, -1);
                 }
@@ -314,15 +314,15 @@ public final class HttpRequestThread extends Thread {
     }
 
     /**
-     * The value argument is ignored; finished always becomes true.
+     * The value argument is ignored; closing always becomes true.
      */
-    static boolean markFinished(HttpRequestThread thread, boolean value) {
-        thread.finished = true;
+    static boolean markClosing(HttpRequestThread thread, boolean value) {
+        thread.closing = true;
         return true;
     }
 
     static SocketConnection getSocket(HttpRequestThread thread) {
-        return thread.scn;
+        return thread.socket;
     }
 
     static HttpConnection getHttpConnection(HttpRequestThread thread) {
@@ -330,18 +330,18 @@ public final class HttpRequestThread extends Thread {
     }
 
     static DataInputStream getInput(HttpRequestThread thread) {
-        return thread.is;
+        return thread.input;
     }
 
     static DataOutputStream getOutput(HttpRequestThread thread) {
-        return thread.os;
+        return thread.output;
     }
 
     /**
      * These clear* helpers ignore their second argument, null the field and return null.
      */
     static SocketConnection clearSocket(HttpRequestThread thread, SocketConnection socket) {
-        thread.scn = null;
+        thread.socket = null;
         return null;
     }
 
@@ -351,12 +351,12 @@ public final class HttpRequestThread extends Thread {
     }
 
     static DataInputStream clearInput(HttpRequestThread thread, DataInputStream input) {
-        thread.is = null;
+        thread.input = null;
         return null;
     }
 
     static DataOutputStream clearOutput(HttpRequestThread thread, DataOutputStream output) {
-        thread.os = null;
+        thread.output = null;
         return null;
     }
 }

@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Receives the body text with its headers, or error text on failure.
+ * Receives the events of one XML document: its start, each start tag, end tag and text.
  */
 public interface LoadCallback {
-	void onStart();
-	void onData(String bodyTxt, Hashtable headers);
-	void onComplete();
-	void onError(String errorTxt);
+	void onStartDocument();
+	void onStartTag(String tagName, Hashtable attributes);
+	void onEndTag();
+	void onText(String text);
 }

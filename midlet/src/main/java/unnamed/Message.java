@@ -42,9 +42,9 @@ public final class Message {
         messages = new Vector();
         
         XmlElement root = XmlParser.parse(new ByteArrayInputStream(bytes), "UTF-8");
-        XmlElement result = root.getChild("messages");
-        for (int i = 0; i < result.getChildCount(); i++) {
-            XmlElement entry = result.getChild(i);
+        XmlElement messagesNode = root.getChild("messages");
+        for (int i = 0; i < messagesNode.getChildCount(); i++) {
+            XmlElement entry = messagesNode.getChild(i);
             // Parsing stops at the first null entry, and the entries after it are skipped.
             if (entry == null) {
                 break;

@@ -39,7 +39,7 @@ public final class NetworkFetcher extends Thread {
 	/**
 	 * Each fetcher has its own buffer. Its length is the chunk size for socket reads.
 	 */
-	private byte[] bb = new byte[102];
+	private byte[] buffer = new byte[102];
 	private int bytesRead = 0;
 	private boolean usingSocket = true;
 	//url
@@ -83,7 +83,7 @@ public final class NetworkFetcher extends Thread {
 				url = encodeUrl(url);
 				//to socket
 				try {
-					socket = (SocketConnection)Connector.open("socket://" + AppConfig.host + ":" + AppConfig.serverCode);
+					socket = (SocketConnection)Connector.open("socket://" + AppConfig.host + ":" + AppConfig.serverPort);
 					if (listener != null) listener.onProgress(0, -1, -1);
 					
 					output = socket.openDataOutputStream();
@@ -116,7 +116,7 @@ public final class NetworkFetcher extends Thread {
 					output = null;
 					socket = null;
 					//now turn to http
-					String bodyVals = bodyBuff.toString();
+					String body = bodyBuff.toString();
 					if (listener != null) listener.onProgress(0, -1, -1);
 					
 					if ("POST".equals(method)) {
@@ -125,12 +125,12 @@ public final class NetworkFetcher extends Thread {
 						httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 						httpConnection.setRequestMethod("POST");				
 						// The body is written only when it is non-empty.
-						if (!"".equals(bodyVals.toString())) {
-							DataOutputStream httpdos = httpConnection.openDataOutputStream();
-							httpdos.write(bodyVals.toString().getBytes("UTF-8"));
-							httpdos.flush();
+						if (!"".equals(body.toString())) {
+							DataOutputStream bodyOutput = httpConnection.openDataOutputStream();
+							bodyOutput.write(body.toString().getBytes("UTF-8"));
+							bodyOutput.flush();
 							try {
-								httpdos.close();
+								bodyOutput.close();
 							} catch (Exception e1) {
 							}
 						}
@@ -170,42 +170,42 @@ public final class NetworkFetcher extends Thread {
 					
 					//compute remaining len
 					int len = input.readInt();
-					int r = 0;
-					int readLen = bb.length;					
+					int received = 0;
+					int chunkSize = buffer.length;					
 					
 					if (len > 0) {
 						//read
-						while (r < len) {
+						while (received < len) {
 							Thread.yield(); //let other task run
 							
 							// This trims the last chunk. For example, len 250 with a 102-byte
 							// buffer reads 102, 102, then 46.
-							if (readLen + r > len) readLen = len - r; //last chunk
+							if (chunkSize + received > len) chunkSize = len - received; //last chunk
 							
-							int currRead = input.read(bb, 0, readLen);
+							int currRead = input.read(buffer, 0, chunkSize);
 							// A stream that ends before the body is complete raises EOFException.
 							if (currRead < 0) throw new EOFException();
-							r += currRead;
+							received += currRead;
 							bytesRead += currRead;
-							baos.write(bb, 0, currRead);								
-							if (listener != null) listener.onProgress(2, len, r);					
+							baos.write(buffer, 0, currRead);								
+							if (listener != null) listener.onProgress(2, len, received);					
 						}
 					}
 				} else {
 					// This may be -1 when the server sends no length, and it goes to the listener
 					// as is.
-					int heh = (int)((ContentConnection)httpConnection).getLength();
+					int contentLength = (int)((ContentConnection)httpConnection).getLength();
 					
-					int k = 0;
+					int received = 0;
 					
 					while ((b = input.read()) != -1) {
-						k++;
+						received++;
 						
 						// Every 512 bytes it reports progress and sleeps 1 ms so other threads get
 						// time.
-						if (k%512 == 0) {
+						if (received%512 == 0) {
 							
-							if (listener != null) listener.onProgress(2, heh, k);					
+							if (listener != null) listener.onProgress(2, contentLength, received);					
 							
 							try {
 								Thread.sleep(1);

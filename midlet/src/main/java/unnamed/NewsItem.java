@@ -7,7 +7,7 @@ public final class NewsItem {
 	public String newsId;
 	public String title;
 	public String description;
-	public int index = 0;
+	public int imageCount = 0;
 	public String date;
 	
 	/**

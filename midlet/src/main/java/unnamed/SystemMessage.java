@@ -47,10 +47,10 @@ public final class SystemMessage {
 		// Messages from the previous parse are dropped here.
 		messages = new Vector();
 		final XmlElement root = XmlParser.parse(new ByteArrayInputStream(data), "UTF-8");
-		final XmlNode messagesNod = root.getChild("messages");
+		final XmlNode messagesNode = root.getChild("messages");
 
-		for (int i = 0; i < messagesNod.getChildCount(); i++) {
-			final XmlElement mElement = messagesNod.getChild(i);
+		for (int i = 0; i < messagesNode.getChildCount(); i++) {
+			final XmlElement mElement = messagesNode.getChild(i);
 			// Parsing stops at the first missing child.
 			if (mElement == null) {
 				break;

@@ -61,15 +61,15 @@ public final class TextWrapper implements Enumeration {
 
 			int sourceWidth = 0;
 
-			// A '$' at the start of a line turns on bold, even right after a bold line, and breakSet
+			// A '$' at the start of a line turns on bold, even right after a bold line, and inBoldLine
 			// keeps it on for the wrapped pieces that follow.
 			if ('$' == text.charAt(i)) {
 				bold = true;
-				breakSet = true;
+				inBoldLine = true;
 			}
 
 			// Bold ends only when the previous piece stopped at a line break.
-			if (!breakSet) {
+			if (!inBoldLine) {
 				bold = false;
 			}
 
@@ -81,7 +81,7 @@ public final class TextWrapper implements Enumeration {
 					if (text.charAt(i) == ' ') {
 						breakPos = i;
 					} else if ((text.charAt(i) == '\n') || (text.charAt(i) == '\r')) {
-						breakSet = false;
+						inBoldLine = false;
 						breakPos = i;
 						break;
 					}
@@ -93,7 +93,7 @@ public final class TextWrapper implements Enumeration {
 					if (text.charAt(i) == ' ') {
 						breakPos = i;
 					} else if ((text.charAt(i) == '\n') || (text.charAt(i) == '\r')) {
-						breakSet = false;
+						inBoldLine = false;
 						breakPos = i;
 						break;
 					}
@@ -139,6 +139,6 @@ public final class TextWrapper implements Enumeration {
 		}
 	}
 
-    private boolean breakSet = false;
+    private boolean inBoldLine = false;
 
 }

@@ -19,14 +19,15 @@ public final class XmlElement extends XmlNode {
 	private XmlNode parent;
 
     /**
-     * Lookups go up to the top-most element, which resolves them with XmlNode's own findElement.
+     * Creation goes up to the top-most element, which makes the element with XmlNode's own
+     * createElement.
      */
-    public XmlElement findElement(final String tagName) {
+    public XmlElement createElement(final String tagName) {
         if (parent == null) {
-            return super.findElement(tagName);
+            return super.createElement(tagName);
         }
         
-        return parent.findElement(tagName);
+        return parent.createElement(tagName);
     }
 
     /**

@@ -35,7 +35,7 @@ public class XmlNode {
     }
 
     /** Creates a new element with the given tag name (the tree's element factory). */
-    public XmlElement findElement(final String name) {
+    public XmlElement createElement(final String name) {
         final XmlElement element = new XmlElement();
         element.tagName = name;
         return element;

@@ -33,8 +33,7 @@ public final class XmlParser {
                 }
             }
             parser.setInput(in, encoding);
-            // onStart first; then onData = start tag, onComplete = end tag, onError = text.
-            cb.onStart();
+            cb.onStartDocument();
             int event = parser.next();
             while (event != XmlPullParser.END_DOCUMENT) {
                 if (event == XmlPullParser.START_TAG) {
@@ -42,11 +41,11 @@ public final class XmlParser {
                     for (int i = 0, n = parser.getAttributeCount(); i < n; i++) {
                         attrs.put(parser.getAttributeName(i), parser.getAttributeValue(i));
                     }
-                    cb.onData(parser.getName(), attrs);
+                    cb.onStartTag(parser.getName(), attrs);
                 } else if (event == XmlPullParser.END_TAG) {
-                    cb.onComplete();
+                    cb.onEndTag();
                 } else if ((event == XmlPullParser.TEXT) && (parser.getDepth() > 0) && !parser.isWhitespace()) {
-                    cb.onError(parser.getText());
+                    cb.onText(parser.getText());
                 }
                 event = parser.next();
             }

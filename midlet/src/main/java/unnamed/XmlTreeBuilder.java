@@ -11,48 +11,48 @@ final class XmlTreeBuilder implements LoadCallback {
 	private final XmlElement rootNode;
 
 	/** Populated with elements as they are added to the hierarchy. */
-	private XmlElement currentNode, pendingNode;
+	private XmlElement currentNode, newElement;
 
 	/**
-	 * Tree grows by descending in onData and climbing in onComplete, so each onData needs a
-	 * matching onComplete.
+	 * Tree grows by descending in onStartTag and climbing in onEndTag, so each onStartTag needs a
+	 * matching onEndTag.
 	 */
 	XmlTreeBuilder(final XmlElement rootNode) {
 		this.rootNode = rootNode;
 	}
 
-	public void onError(final String message) {
-		// Text goes to the element it stands in, so this needs an onData first.
-		currentNode.addText(4, message);
+	public void onText(final String text) {
+		// Text goes to the element it stands in, so this needs an onStartTag first.
+		currentNode.addText(4, text);
 	}
 
-	public void onComplete() {
+	public void onEndTag() {
 		// Completing the root element leaves currentNode null.
 		currentNode = (XmlElement) currentNode.getParent();
 	}
 
-	public void onStart() {
-		// Must run before any onData; every parse starts from the root.
+	public void onStartDocument() {
+		// Must run before any onStartTag; every parse starts from the root.
 		currentNode = rootNode;
 	}
 
-	public void onData(final String tag, final Hashtable args) {
-		pendingNode = currentNode.findElement(tag);
-		pendingNode.setParent(currentNode);
-		currentNode.addChild(2, pendingNode);
+	public void onStartTag(final String tag, final Hashtable attributes) {
+		newElement = currentNode.createElement(tag);
+		newElement.setParent(currentNode);
+		currentNode.addChild(2, newElement);
 
 		Object attr;
 
 		final Enumeration en;
 
-		if ((args != null) && ((en = args.keys()) != null)) {
+		if ((attributes != null) && ((en = attributes.keys()) != null)) {
 		    while (en.hasMoreElements()) {
 		        attr = en.nextElement();
-			    pendingNode.setAttribute(attr.toString(), args.get(attr).toString());
+			    newElement.setAttribute(attr.toString(), attributes.get(attr).toString());
 			}
 		}
 
 		// The new element becomes current, so later tags nest beneath it.
-		currentNode = pendingNode;
+		currentNode = newElement;
 	}
 }

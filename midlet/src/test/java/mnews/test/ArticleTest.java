@@ -122,7 +122,7 @@ public class ArticleTest extends ReaderTestBase {
         assertEquals("1", server.getRequests("getimage").get(1).args.get(1));
         assertEquals(Boolean.TRUE, field(detail, "showingImage"));
         assertNotNull(field(detail, "image"));
-        assertEquals("2/2", (intField(detail, "imageIndex") + 1) + "/" + field(field(detail, "article"), "index"));
+        assertEquals("2/2", (intField(detail, "imageIndex") + 1) + "/" + field(field(detail, "article"), "imageCount"));
         pressAndTake(KEY_FIRE);                                // no third picture
         assertEquals(2, server.getRequests("getimage").size());
         pressAndTake(KEY_SOFT_RIGHT);                          // closes the gallery

@@ -74,7 +74,7 @@ public class FetcherTest {
         server = new NewsServer(0, 0);
         server.start();
         AppConfig.host = "127.0.0.1";
-        AppConfig.serverCode = String.valueOf(server.getSocketPort());
+        AppConfig.serverPort = String.valueOf(server.getSocketPort());
         String url = "http://127.0.0.1:" + server.getHttpPort() + "/bamservice/index.php/data/getcatalog";
         Hashtable params = new Hashtable();
         params.put("agent", "Nokia 6300&os=S40 Tiếng Việt");
@@ -82,7 +82,7 @@ public class FetcherTest {
         fetcher.start();
         fetcher.join(5000);
         try (ServerSocket closed = new ServerSocket(0)) {
-            AppConfig.serverCode = String.valueOf(closed.getLocalPort());
+            AppConfig.serverPort = String.valueOf(closed.getLocalPort());
         }
         HttpRequestThread thread = new HttpRequestThread(url, "POST", params, null); // over HTTP
         thread.start();
@@ -98,7 +98,7 @@ public class FetcherTest {
     public void aSocketReplyCutShortEndsTheFetch() throws Exception {
         AppConfig.host = "127.0.0.1";
         for (byte[] reply : new byte[][] {frame("FLXN 200", -1, ""), frame("FLXN 200\n", 100, "only ten b")}) {
-            AppConfig.serverCode = String.valueOf(answerOnce(reply));
+            AppConfig.serverPort = String.valueOf(answerOnce(reply));
             NetworkFetcher fetcher = new NetworkFetcher("http://127.0.0.1:1/x/getcatalog", "POST", null, null);
             fetcher.start();
             fetcher.join(5000);
@@ -110,7 +110,7 @@ public class FetcherTest {
     @Test
     public void aFrameHeaderSplitOverPacketsIsReadWhole() throws Exception {
         AppConfig.host = "127.0.0.1";
-        AppConfig.serverCode = String.valueOf(answerOnce(new byte[] {'F', 1}, new byte[] {0, 0, 0, 5, 'h', 'e', 'l', 'l', 'o'}));
+        AppConfig.serverPort = String.valueOf(answerOnce(new byte[] {'F', 1}, new byte[] {0, 0, 0, 5, 'h', 'e', 'l', 'l', 'o'}));
         HttpRequestThread thread = new HttpRequestThread("http://127.0.0.1:1/x/getcatalog", "POST", null, null);
         thread.gzipEnabled = false;
         thread.start();

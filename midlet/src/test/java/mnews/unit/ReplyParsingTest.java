@@ -69,7 +69,7 @@ public class ReplyParsingTest {
         assertEquals("501", item.newsId);
         assertEquals("Mưa & bão", item.title);
         assertEquals("Tóm tắt", item.description);
-        assertEquals(3, item.index);
+        assertEquals(3, item.imageCount);
         assertEquals("12/05/2011", item.date);
         assertEquals("", ((NewsItem) catalog.getNews().elementAt(1)).description);
 

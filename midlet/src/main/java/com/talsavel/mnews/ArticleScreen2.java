@@ -363,7 +363,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 		detailScreen.body = article.description + del + detail;
 		detailScreen.footer = "(" + article.date + ")";
 
-		if (article.index > 0)
+		if (article.imageCount > 0)
 			detailScreen.url = "http://" + AppConfig.httpHost + "/bamservice/index.php/data/getimage/" + article.newsId
 			+ "/0/" + (getWidth() - 20) + "/" + getHeight();
 		else

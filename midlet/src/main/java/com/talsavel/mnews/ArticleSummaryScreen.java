@@ -400,7 +400,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         next.title = title;
         next.body = body;
         next.byline = info;
-        if (article.index > 0) {
+        if (article.imageCount > 0) {
             next.imageUrl = "http://" + AppConfig.httpHost + "/news/service/index.php/data/getimage/" + article.newsId + "/" + "0/" + (getWidth() - 20) + "/" + getHeight();
         } else {
             next.imageUrl = null;

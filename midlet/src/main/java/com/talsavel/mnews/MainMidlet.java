@@ -24,7 +24,7 @@ public class MainMidlet
         }
         String port = getAppProperty("Server-Port");
         if (port != null && port.trim().length() > 0) {
-            AppConfig.serverCode = port.trim();
+            AppConfig.serverPort = port.trim();
         }
         String httpPort = getAppProperty("Server-Http-Port");
         if (httpPort != null && httpPort.trim().length() > 0) {

@@ -501,7 +501,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
             screen.body=article.description+separator+text;
             screen.byline="("+article.date+")";
             
-            if (article.index>0)
+            if (article.imageCount>0)
                 screen.imageUrl="http://" + AppConfig.httpHost + "/service/index.php/data2/getimage/"+article.newsId+"/"+"0/"+(getWidth()-20)+"/"+getHeight();
             else screen.imageUrl=null;
             

@@ -195,7 +195,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             }
             if (keyCode==-32 || keyCode==-16)
             {
-                if (imageIndex<article.index-1)
+                if (imageIndex<article.imageCount-1)
                 {
                     showingImage=true;
                     imageIndex++;
@@ -224,7 +224,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             }
             else if (keyCode==-32 || keyCode==-16)
             {
-                if (imageIndex<article.index-1) 
+                if (imageIndex<article.imageCount-1) 
                 if (getWidth()>=240)
                 {
                 	showingImage=true;
@@ -363,16 +363,16 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             if (lx!=0) g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getHeight()-Layout.lineWidth,20);
             
             
-            if (imageIndex<article.index-1)
+            if (imageIndex<article.imageCount-1)
                 g.drawImage(playIcon,4,getHeight()-4,36);
             
-            assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.index, getWidth()/2, getHeight()-Layout.lineWidth/2,3);
+            assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.imageCount, getWidth()/2, getHeight()-Layout.lineWidth/2,3);
             g.drawImage(closeIcon,getWidth()-4+y,getHeight()-Layout.lineWidth/2,10);
         }
         else
         {
             super.paintFooter(g, y);
-            if (article.index>1 && GameLoop.getInstance().rotation==0)
+            if (article.imageCount>1 && GameLoop.getInstance().rotation==0)
                 g.drawImage(albumIcon,4,getHeight()-4+y,36);
         }
     }   
