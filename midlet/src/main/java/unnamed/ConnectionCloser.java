@@ -71,7 +71,7 @@ final class ConnectionCloser extends Thread {
 	}
 
 	/**
-	 * The same steps for an HttpRequestThread fetcher.
+	 * The same steps for an HttpRequestThread owner.
 	 */
 	private void closeThread() {
 		// Set first, so a failure that surfaces while closing reports no stage 4.
@@ -106,7 +106,7 @@ final class ConnectionCloser extends Thread {
 		}
 
 		try {
-			// After clearing, a later closer for the same fetcher finds only nulls and closes
+			// After clearing, a later closer for the same owner finds only nulls and closes
 			// nothing.
 			HttpRequestThread.clearSocket(thread, null);
 			HttpRequestThread.clearHttpConnection(thread, null);

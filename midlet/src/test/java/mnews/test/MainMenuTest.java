@@ -77,7 +77,7 @@ public class MainMenuTest extends MenuTestBase {
     public void starHidesAndShowsTheBars() throws Exception {
         Object main = startAtMainMenu();
         Object menu = menu();
-        int barHeight = intField(midletClass("com.talsavel.mnews.Layout"), "lineHeight");
+        int barHeight = intField(midletClass("com.talsavel.mnews.Layout"), "barHeight");
         assertEquals(barHeight, intField(menu, "originY"));
         pressAndTake(KEY_STAR);
         assertFalse((Boolean) field(main, "drawEnabled"));

@@ -44,7 +44,7 @@ public class ShowIdTest extends NetTestBase {
         assertEquals("that # is the overlay's, not the app's", before, rotation());
         waitForPaints();
         BufferedImage shown = ImageIO.read(screenshot("show-id"));
-        int lineH = ((Integer) call(field(field(gameLoop(), "context"), "contentFont"), "textHeight")).intValue();
+        int lineH = ((Integer) call(field(field(gameLoop(), "assets"), "contentFont"), "textHeight")).intValue();
         int top = shown.getHeight() / 2 - lineH * 2;
         assertTrue("the orange frame", rowHas(shown, top + 1, 1, 4, ORANGE));
         int idLine = 0;

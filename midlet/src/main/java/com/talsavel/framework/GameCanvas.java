@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas
 
 				painter.setClip(0, 0, getWidth(), getHeight());
 
-				TextMetrics f = ((AppController)GameLoop.getInstance()).context.contentFont;
+				TextMetrics f = ((AppController)GameLoop.getInstance()).assets.contentFont;
 				// Box is four font heights tall and centred: with a 20 pixel font, halfBoxHeight is 40
 				// and y is half the screen height minus 40.
 				int halfBoxHeight = (f.textHeight() * 4) / 2;

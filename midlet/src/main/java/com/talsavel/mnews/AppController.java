@@ -8,7 +8,7 @@ import com.talsavel.framework.xMidlet;
   * changes to them. */
 public final class AppController extends GameLoop
 {
-	public Assets context;
+	public Assets assets;
 	Widget[] screens;
 	
 	/** Create an application controller. */
@@ -20,24 +20,24 @@ public final class AppController extends GameLoop
         screens = new Widget[i];
     }
 
-    /** Create the application context and the screens. */
+    /** Create the application assets and the screens. */
     public void startThread()
     {
         super.startThread();
         // Settings load before the screens are built.
         AccountStore.getInstance().load();
-        context = new Assets(); 
-        context.screenWidth = getScreenWidth();
-        context.screenHeight = getScreenHeight();
+        assets = new Assets(); 
+        assets.screenWidth = getScreenWidth();
+        assets.screenHeight = getScreenHeight();
         // Fonts and images load once the size is known, before any screen is built.
-        context.loadResources();
-        screens[0] = new MainScreen(context);
-        screens[1] = new ListScreen(context);
-        screens[2] = new ChannelScreen(context);
-        screens[4] = new NewsDetailScreen(context);
-        screens[5] = new NewsDetailScreen(context);
-        screens[6] = new NewsImageScreen(context);
-        screens[7] = new NewsListScreen(context);
+        assets.loadResources();
+        screens[0] = new MainScreen(assets);
+        screens[1] = new ListScreen(assets);
+        screens[2] = new ChannelScreen(assets);
+        screens[4] = new NewsDetailScreen(assets);
+        screens[5] = new NewsDetailScreen(assets);
+        screens[6] = new NewsImageScreen(assets);
+        screens[7] = new NewsListScreen(assets);
         setNextScreen(screens[0]);
     }
 

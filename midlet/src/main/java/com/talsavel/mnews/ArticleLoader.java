@@ -14,7 +14,7 @@ import unnamed.NetworkFetcher;
  */
 public final class ArticleLoader extends BaseScreen {
 
-    public static ArticleLoader instance = new ArticleLoader(((AppController) GameLoop.getInstance()).context);
+    public static ArticleLoader instance = new ArticleLoader(((AppController) GameLoop.getInstance()).assets);
     private String statusText = "";
     boolean failed;
     public BaseScreen listener;
@@ -53,7 +53,7 @@ public final class ArticleLoader extends BaseScreen {
         }
         scrollY = 0;
         if (drawEnabled) {
-            barTop = height - Layout.lineHeight - assets.contentFont.textHeight() * 3 - 1;
+            barTop = height - Layout.barHeight - assets.contentFont.textHeight() * 3 - 1;
         } else {
             barTop = height - (assets.contentFont.textHeight() * 3) - 1;
         }
@@ -102,20 +102,20 @@ public final class ArticleLoader extends BaseScreen {
         g.setClip(0, 0, width, height);
         if (GameLoop.getInstance().rotation == 0) {
             g.setColor(0x888888);
-            g.fillRect(0, getHeight() - Layout.lineWidth, width, Layout.lineWidth);
+            g.fillRect(0, getHeight() - Layout.footerHeight, width, Layout.footerHeight);
             g.setColor(0x444444);
-            g.fillRect(0, getHeight() - Layout.lineWidth, width - barMargin, Layout.lineWidth);
+            g.fillRect(0, getHeight() - Layout.footerHeight, width - barMargin, Layout.footerHeight);
             if (percent == 0) {
                 g.setColor(0x666666);
-                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10, Layout.lineWidth);
+                g.fillRect(0, getHeight() - Layout.footerHeight + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10, Layout.footerHeight);
             } else if (percent == -1) {
                 g.setColor(0x666666);
-                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth, Layout.lineWidth);
+                g.fillRect(0, getHeight() - Layout.footerHeight + 1, (currentPage - 1) * pageWidth, Layout.footerHeight);
             } else {
                 g.setColor(0x666666);
-                g.fillRect(0, getHeight() - Layout.lineWidth + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, Layout.lineWidth);
+                g.fillRect(0, getHeight() - Layout.footerHeight + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, Layout.footerHeight);
             }
-            assets.titleFont.drawTextAligned(g, statusText, 4, getHeight() - Layout.lineWidth / 2, 6);
+            assets.titleFont.drawTextAligned(g, statusText, 4, getHeight() - Layout.footerHeight / 2, 6);
             if (super.rightText != null && super.rightText.length() > 0) {
                 assets.titleFont.drawTextAligned(g, super.rightText, (0 + width) - 3, getHeight() - 2, 40);
             }

@@ -40,8 +40,8 @@ public final class ArticleScreen extends ArticleScreen2
 
         // Leave room for the title and softkey bars when they are shown
         if (drawEnabled) {
-        	mListView.setBounds(0, Layout.lineHeight, getWidth(),
-					getHeight() - Layout.lineHeight - Layout.lineHeight);
+        	mListView.setBounds(0, Layout.barHeight, getWidth(),
+					getHeight() - Layout.barHeight - Layout.barHeight);
         } else {
         	mListView.setBounds(0, 0, getWidth(), getHeight());
         }
@@ -63,8 +63,8 @@ public final class ArticleScreen extends ArticleScreen2
 
         setTitle(feed.getCatalogName());
         setButtons("", Resources.getString("SFK_BACK"));
-        // paint draws while state >= 0 and decrements it each time, so 1 gives two paints.
-        state = 1;
+        // paint draws while pendingRepaints >= 0 and decrements it each time, so 1 gives two paints.
+        pendingRepaints = 1;
 
         loadedScreenId = article.newsId;
     }
@@ -82,7 +82,7 @@ public final class ArticleScreen extends ArticleScreen2
 
     public void paintContent(Painter g, int tx)
     {
-        paintAll(g, tx);
+        paintBars(g, tx);
         mListView.paint(g, tx);
     }
 
@@ -92,15 +92,15 @@ public final class ArticleScreen extends ArticleScreen2
     		super.paintScrolling(g);
     		return;
     	}
-        if (state < 0) return;
+        if (pendingRepaints < 0) return;
         paintFill(g, 0, -1);
-        paintAll(g, 0);
+        paintBars(g, 0);
         mListView.paint(g, 0);
         // While scrolling, this increment cancels the decrement below, so frames keep being drawn.
         if (mListView.isScrolling()) {
-            state++;
+            pendingRepaints++;
         }
-        state--;
+        pendingRepaints--;
     }
 
     public void onKey(int key)
@@ -109,11 +109,11 @@ public final class ArticleScreen extends ArticleScreen2
         // Screen rotated
         if (key == -1048576) {
 			relayout();
-			state = 1;
+			pendingRepaints = 1;
 			return;
 		} else {
 			// Any other key forces a repaint.
-			state = 1;
+			pendingRepaints = 1;
 		}
         // Title and softkey bars toggled
         if (key == -2097152) {
@@ -155,7 +155,7 @@ public final class ArticleScreen extends ArticleScreen2
     public void onPointerReleased(int x, int y) {
     	dragging = false;
     	
-    	if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+    	if (drawEnabled && y > getHeight() - Layout.barHeight) {
     		if (x < getWidth()/2) {
     			onKey(-32);
     		} else {
@@ -193,7 +193,7 @@ public final class ArticleScreen extends ArticleScreen2
 
     public void onResponse()
     {
-        state = 2;
+        pendingRepaints = 2;
         // If decoding fails the error is swallowed and the loading image stays.
         try {
             byte[] data = loader.getData();

@@ -44,8 +44,8 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	public void onExit() {
 	}
 
-	public void onFocusChanged(boolean active) {
-		state = 1;
+	public void onFocusChanged(boolean gained) {
+		pendingRepaints = 1;
 		GameLoop.getInstance().setFrameDelay(50);
 	}
 
@@ -60,8 +60,8 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 		}
 		if (drawEnabled)
-			mListView.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight
-					- Layout.lineHeight);
+			mListView.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight
+					- Layout.barHeight);
 		else
 			mListView.setBounds(0, 0, getWidth(), getHeight());
 
@@ -74,14 +74,14 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 	public void paintContent(Painter context, int yOffset) {
 
-		paintAll(context, yOffset);
+		paintBars(context, yOffset);
 		mListView.paint(context, yOffset);
 	}
 
 	public void paint(Painter context) {
 		if (scrollOffset != 0) {
 			super.paintScrolling(context);
-			paintAll(context, scrollOffset);
+			paintBars(context, scrollOffset);
 			mListView.paint(context, scrollOffset);
 			return;
 		} else {
@@ -89,7 +89,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 				mSubMenu.paint(context);
 				return;
 			} else {
-				if (state < 0) {
+				if (pendingRepaints < 0) {
 					if (loader != null) {
 						loader.paint(context);
 					}
@@ -105,25 +105,25 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 					paintFooter(context, 0);
 					return;
 				}
-				paintAll(context, 0);
+				paintBars(context, 0);
 				mListView.paint(context, 0);
 
 				if (mListView.isScrolling())
-					state++;
+					pendingRepaints++;
 				if (loader != null) {
 					paintShadow(context);
 					loader.paint(context);
 				}
 			}
 		}
-		state--;
+		pendingRepaints--;
 	}
 
 	final void relayout() {
 		GameLoop.getInstance().rotateScreen();
 		if (drawEnabled)
-			mListView.setBounds(0, Layout.lineHeight, getWidth(), getHeight()
-					- Layout.lineHeight - Layout.lineHeight);
+			mListView.setBounds(0, Layout.barHeight, getWidth(), getHeight()
+					- Layout.barHeight - Layout.barHeight);
 		else
 			mListView.setBounds(0, 0, getWidth(), getHeight());
 		if (mode == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
@@ -134,8 +134,8 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	final void toggleFullscreen() {
 		drawEnabled = !drawEnabled;
 		if (drawEnabled)
-			mListView.setBounds(0, Layout.lineHeight, getWidth(), getHeight()
-					- Layout.lineHeight - Layout.lineHeight);
+			mListView.setBounds(0, Layout.barHeight, getWidth(), getHeight()
+					- Layout.barHeight - Layout.barHeight);
 		else
 			mListView.setBounds(0, 0, getWidth(), getHeight());
 	}
@@ -154,10 +154,10 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 		}
 		if (key == -1048576) {
 			relayout();
-			state = 1;
+			pendingRepaints = 1;
 			return;
 		}
-		state = 1;
+		pendingRepaints = 1;
 		if (key == -2097152) {
 			toggleFullscreen();
 			return;
@@ -251,27 +251,27 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 	}
 
-	private void showText(int state, String text) {
+	private void showText(int menuState, String text) {
 		title = text;
 		lines = BaseScreen.wrapText(title, assets.menuFont, assets.contentFont, getWidth() - 10);
 
-		this.menuState = state;
+		this.menuState = menuState;
 
 		if (mTextView == null)
 			mTextView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0,
-					Layout.lineHeight + 1, getWidth(),
-					getHeight() - 2 * Layout.lineHeight);
+					Layout.barHeight + 1, getWidth(),
+					getHeight() - 2 * Layout.barHeight);
 		int h = assets.contentFont.textHeight() * lines.size();
 		System.out.println(h);
 		if (drawEnabled) {
 			int start = 0;
-			if (h < getHeight() - 2 * Layout.lineHeight)
-				start = Layout.lineHeight
-						+ (getHeight() - 2 * Layout.lineHeight - h) / 2;
+			if (h < getHeight() - 2 * Layout.barHeight)
+				start = Layout.barHeight
+						+ (getHeight() - 2 * Layout.barHeight - h) / 2;
 			else
-				start = Layout.lineHeight;
+				start = Layout.barHeight;
 			mTextView.setBounds(0, start, getWidth(), getHeight()
-					- Layout.lineHeight - Layout.lineHeight);
+					- Layout.barHeight - Layout.barHeight);
 		} else {
 			int start = 0;
 			if (h < getHeight())
@@ -324,7 +324,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	}
 
 	public void onResponse() {
-		state = 2;
+		pendingRepaints = 2;
 		mode = -1;
 		if (loader.failed || loader.cancelled) {
 			loader = null;
@@ -379,7 +379,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	public final void onPause() {
 		if (loader != null)
 			loader.onPause();
-		state = 2;
+		pendingRepaints = 2;
 	}
 
 	public final void onSizeChanged(int w, int h) {
@@ -399,7 +399,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 	public void onPointerReleased(int x, int y) {
 		// taps on the bottom bar act as the two soft keys
-		if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+		if (drawEnabled && y > getHeight() - Layout.barHeight) {
 			if (x < getWidth() / 2)
 				onKey(-32);
 			else

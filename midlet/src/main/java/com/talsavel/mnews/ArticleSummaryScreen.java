@@ -63,7 +63,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
             content = new ArticleView(this, assets.contentFont, assets.menuFont);
         }
         if (drawEnabled) {
-            content.setBounds(0, Layout.lineHeight + 1, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+            content.setBounds(0, Layout.barHeight + 1, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         } else {
             content.setBounds(0, 0, getWidth(), getHeight());
         }
@@ -73,7 +73,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     }
 
     public void onFocusChanged(boolean gainedFocus) {
-        super.state = 1;
+        super.pendingRepaints = 1;
         GameLoop.getInstance().setFrameDelay(50);
 
     }
@@ -85,34 +85,34 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     }
 
     public void paintContent(Painter g, int yOffset) {
-        paintAll(g, yOffset);
+        paintBars(g, yOffset);
         content.paint(g, yOffset);
     }
 
     public void paint(Painter g) {
         if (scrollOffset != 0) {
             paintScrolling(g);
-            paintAll(g, scrollOffset);
+            paintBars(g, scrollOffset);
             content.paint(g, scrollOffset);
-        } else if (active) {
+        } else if (sendingSms) {
             assets.contentFont.drawTextAligned(g, "Đang gửi tin...", getWidth() / 2, getHeight() / 2, 3);
-        } else if (super.state < 0) {
+        } else if (super.pendingRepaints < 0) {
             if (loader != null) {
                 loader.paint(g);
             }
         } else {
             paintFill(g, 0, -1);
             if (selectedIndex != 0 && menuState != 8 && menuState != 7 && menuState != 6) {
-                paintAll(g, 0);
+                paintBars(g, 0);
                 content.paint(g, 0);
                 if (content.isScrolling()) {
-                    super.state++;
+                    super.pendingRepaints++;
                 }
                 if (loader != null) {
                     paintShadow(g);
                     loader.paint(g);
                 }
-                super.state--;
+                super.pendingRepaints--;
             } else {
                 g.setClip(0, 0, getWidth(), getHeight());
                 g.setColor(0xffffff);
@@ -127,7 +127,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     final void refresh() {
         GameLoop.getInstance().rotateScreen();
         if (drawEnabled) {
-            content.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+            content.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         } else {
             content.setBounds(0, 0, getWidth(), getHeight());
         }
@@ -139,7 +139,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     final void toggleOrientation() {
         drawEnabled = !drawEnabled;
         if (drawEnabled) {
-            content.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+            content.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         } else {
             content.setBounds(0, 0, getWidth(), getHeight());
         }
@@ -148,7 +148,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     public void onKey(int keys) {
         if (scrollOffset != 0) {
             return;
-        } else if (this.active) {
+        } else if (this.sendingSms) {
             return;
         } else if (loader != null) {
             loader.onAction(keys);
@@ -156,10 +156,10 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         }
         if (keys == -1 << 20) {
             refresh();
-            super.state = 1;
+            super.pendingRepaints = 1;
             return;
         } else {
-            super.state = 1;
+            super.pendingRepaints = 1;
         }
         if (keys == -1 << 21) {
             toggleOrientation();
@@ -169,7 +169,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
                 case -32:
                 case -16: {
                     Subscription service = (Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(0);
-                    sendRequest(service.getSyntax() + " " + AccountStore.getInstance().getAccountId(), service.getNumber(), this);
+                    sendSms(service.getSyntax() + " " + AccountStore.getInstance().getAccountId(), service.getNumber(), this);
                     setTitle(Resources.getString("MENU_TITLE"));
                     break;
                 }
@@ -239,19 +239,19 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         menuState = type;
         if (pane == null) {
             pane = new ScrollingTextView(assets.contentFont, assets.menuFont,
-                    0, Layout.lineHeight + 1, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+                    0, Layout.barHeight + 1, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         }
         int contentH = (assets.contentFont.textHeight() + ScrollableList.gap) * lines.size();
         System.out.println("ContentH=" + (contentH));
         // Center the message vertically when it fits on the screen
         if (drawEnabled) {
             int y;
-            if (contentH < getHeight() - Layout.lineHeight - Layout.lineHeight) {
-                y = (getHeight() - Layout.lineHeight - Layout.lineHeight - contentH) / 2 + Layout.lineHeight;
+            if (contentH < getHeight() - Layout.barHeight - Layout.barHeight) {
+                y = (getHeight() - Layout.barHeight - Layout.barHeight - contentH) / 2 + Layout.barHeight;
             } else {
-                y = Layout.lineHeight;
+                y = Layout.barHeight;
             }
-            pane.setBounds(0, y, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+            pane.setBounds(0, y, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         } else {
             int y;
             if (contentH < getHeight()) {
@@ -301,7 +301,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     }
 
     public void onPointerReleased(int x, int y) {
-        if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+        if (drawEnabled && y > getHeight() - Layout.barHeight) {
             if (x < getWidth() / 2) {
                 onKey(-32);
             } else {
@@ -359,7 +359,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     }
 
     public void onResponse() {
-        super.state = 2;
+        super.pendingRepaints = 2;
         selectedIndex = -1;
         if (loader.failed || loader.cancelled) {
             loader = null;
@@ -435,7 +435,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         if (loader != null) {
             loader.onPause();
         }
-        super.state = 2;
+        super.pendingRepaints = 2;
     }
 
     public final void onSizeChanged(int newWidth, int newHeight) {
@@ -451,10 +451,10 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         super.paintFooter(g, xOffset);
         if (GameLoop.getInstance().rotation == 0 && getWidth() >= 176 && rightArrow != null) {
             if (this.index > 0) {
-                g.drawImage(leftArrow, getWidth() / 2 - 2 + xOffset, getHeight() - (Layout.lineWidth / 2), 10);
+                g.drawImage(leftArrow, getWidth() / 2 - 2 + xOffset, getHeight() - (Layout.footerHeight / 2), 10);
             }
             if (this.index < this.articles.getNewsCount() - 1) {
-                g.drawImage(rightArrow, getWidth() / 2 + 2 + xOffset, getHeight() - (Layout.lineWidth / 2), 6);
+                g.drawImage(rightArrow, getWidth() / 2 + 2 + xOffset, getHeight() - (Layout.footerHeight / 2), 6);
             }
         }
     }

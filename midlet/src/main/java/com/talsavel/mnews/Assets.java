@@ -36,7 +36,7 @@ public final class Assets {
 	            contentFont = new TextPainter(32, 0, 0);
 	            titleFont = new TextPainter(32, 1, 16);
 	            menuFont = new TextPainter(32, 1, 16);
-        	} catch(Exception igored) { }
+        	} catch(Exception ignored) { }
         } else {
         	try {
 	            contentFont = new BitmapFont("/cFont.bmf");
@@ -58,13 +58,13 @@ public final class Assets {
 
         // Kept only within the font height up to 4 px more, otherwise set to font height + 4, e.g.
         // font 18 turns 25 into 22.
-        if(Layout.lineHeight < titleFont.textHeight() || Layout.lineHeight > titleFont.textHeight() + 4) {
-            Layout.lineHeight = titleFont.textHeight() + 4;
-            Layout.lineWidth = Layout.lineHeight;
+        if(Layout.barHeight < titleFont.textHeight() || Layout.barHeight > titleFont.textHeight() + 4) {
+            Layout.barHeight = titleFont.textHeight() + 4;
+            Layout.footerHeight = Layout.barHeight;
         } else titleFont.textHeight();
         if(screenWidth > 320) {
-            Layout.lineHeight += 6;
-            Layout.lineWidth += 6;
+            Layout.barHeight += 6;
+            Layout.footerHeight += 6;
             ScrollableList.gap += 15;
         }
     }

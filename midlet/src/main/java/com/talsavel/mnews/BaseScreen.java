@@ -31,14 +31,14 @@ public class BaseScreen extends Widget implements CommandListener {
      * Shared by every screen; each constructor overwrites it with its own argument.
      */
     static Assets assets;
-    public boolean active;
+    public boolean sendingSms;
     protected String leftText;
     protected String rightText;
-    int state = 2;
+    int pendingRepaints = 2;
     private long startTime;
     private BaseScreen previous = null;
     private String title;
-    private String wrappedTitle;
+    private String truncatedTitle;
     static boolean drawEnabled = true;
     public int scrollOffset = 0;
     private int startOffset = 0;
@@ -66,18 +66,18 @@ public class BaseScreen extends Widget implements CommandListener {
         int diff = (int)(currentTime - startTime);
         // the slide distance grows with the square of the elapsed time
         diff = diff * diff / 500;
-        int nextX = 0;
+        int previousX = 0;
         if(scrollOffset > 0) {
         	scrollOffset = startOffset - diff;
         	// Clamped so the slide stops exactly at 0, which triggers the focus handover below.
         	if(scrollOffset < 0) scrollOffset = 0;
-        	nextX = scrollOffset - getWidth() - 2;
+        	previousX = scrollOffset - getWidth() - 2;
         } else if(scrollOffset < 0) {
         	scrollOffset = startOffset + diff;
         	if(scrollOffset > 0) scrollOffset = 0;
-        	nextX = getWidth() + scrollOffset + 2;
+        	previousX = getWidth() + scrollOffset + 2;
         }
-        previous.paintContent(g, nextX);
+        previous.paintContent(g, previousX);
         paintContent(g, scrollOffset);
     	// previous is not cleared, so this runs on every paint that finds the offset at 0, not
     	// just the first.
@@ -90,7 +90,7 @@ public class BaseScreen extends Widget implements CommandListener {
     public void paintContent(final Painter g, final int xOffset) {
     }
     
-    public void onFocusChanged(final boolean active) {
+    public void onFocusChanged(final boolean gained) {
     }
     
     public final void paintItems(final Painter g, final Vector items) {
@@ -103,12 +103,12 @@ public class BaseScreen extends Widget implements CommandListener {
         g.setColor(0x000000);
         // Content lines between header and footer with a 10 px margin, e.g. (320 - 2*25 - 10) / 20
         // = 13; five items then start (13 - 5) / 2 = 4 lines down, at y = 80.
-        final int totalLines = (getHeight() - 2 * Layout.lineHeight - 10) / assets.contentFont.textHeight();
+        final int totalLines = (getHeight() - 2 * Layout.barHeight - 10) / assets.contentFont.textHeight();
         int extraLines = totalLines - items.size();
         extraLines /= 2;
         int y = extraLines * assets.contentFont.textHeight();
         // More items than lines makes y negative; it is then pushed just below the header.
-        if(y < Layout.lineHeight) y = Layout.lineHeight + 2;
+        if(y < Layout.barHeight) y = Layout.barHeight + 2;
         
         for(int i = 0; i < items.size(); i++) {
         	assets.contentFont.drawTextAligned(g, (String)items.elementAt(i), getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP);
@@ -133,13 +133,13 @@ public class BaseScreen extends Widget implements CommandListener {
         GameLoop.getInstance().setFrameDelay(5);
     }
 
-    public final void paintAll(final Painter g, final int xOffset) {
+    public final void paintBars(final Painter g, final int xOffset) {
         paintHeader(g, xOffset);
         paintFooter(g, xOffset);
     }
 
     public void onPause() {
-        state = 5;
+        pendingRepaints = 5;
     }
 
     public void paintFooter(final Painter g, final int xOffset) {
@@ -148,27 +148,27 @@ public class BaseScreen extends Widget implements CommandListener {
         g.setClip(0, 0, getWidth(), getHeight());
         // Whole tiles across the width; a nonzero remainder adds one more tile that the clip cuts
         // off, e.g. width 240 with a 50 px bar gives 4 tiles plus a clipped fifth.
-        int w = getWidth() / assets.bar.getWidth();
-        final int rw = getWidth() - w * assets.bar.getWidth();
+        int tileCount = getWidth() / assets.bar.getWidth();
+        final int remainder = getWidth() - tileCount * assets.bar.getWidth();
 
-        g.setClip(0, getHeight() - Layout.lineHeight, getWidth(), Layout.lineHeight);
+        g.setClip(0, getHeight() - Layout.barHeight, getWidth(), Layout.barHeight);
 
         int i = 0;
-        for(; i < w; i++) {
+        for(; i < tileCount; i++) {
             g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
         }
-        if(rw != 0) g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        if(remainder != 0) g.drawImage(assets.bar, xOffset + i * assets.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 
         // Modes 1 and 3 put one label in the top strip, so its background is drawn here as well,
         // even when the header is skipped for lack of a title.
         if(GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3) {
-        	w = getWidth() / assets.titleBackground.getWidth();
-        	final int rw2 = getWidth() - w * assets.titleBackground.getWidth();
-        	g.setClip(0, 0, getWidth(), Layout.lineHeight);
-        	for(i = 0; i < w; i++) {
+        	tileCount = getWidth() / assets.titleBackground.getWidth();
+        	final int titleRemainder = getWidth() - tileCount * assets.titleBackground.getWidth();
+        	g.setClip(0, 0, getWidth(), Layout.barHeight);
+        	for(i = 0; i < tileCount; i++) {
 	        	g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         	}
-        	if(rw2 != 0) g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+        	if(titleRemainder != 0) g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setColor(0xFFFFFF);
@@ -202,16 +202,16 @@ public class BaseScreen extends Widget implements CommandListener {
     	// Nothing is drawn without a title, or while drawing is disabled.
     	if(title == null || !drawEnabled) return;
 
-        int w = getWidth() / assets.titleBackground.getWidth();
-        final int rw = getWidth() - w * assets.titleBackground.getWidth();
+        int tileCount = getWidth() / assets.titleBackground.getWidth();
+        final int remainder = getWidth() - tileCount * assets.titleBackground.getWidth();
 
-        g.setClip(0, 0, getWidth(), Layout.lineHeight);
+        g.setClip(0, 0, getWidth(), Layout.barHeight);
 
         int i = 0;
-        for(; i < w; i++) {
+        for(; i < tileCount; i++) {
         	g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         }
-        if(rw != 0) g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+        if(remainder != 0) g.drawImage(assets.titleBackground, xOffset + i * assets.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
         
         g.setColor(0xFFFFFF);
         
@@ -222,12 +222,12 @@ public class BaseScreen extends Widget implements CommandListener {
     		// or centres the full title when that label has no width.
     		int tokenWidth = 0;
     		if(GameLoop.getInstance().rotation == 1) {
-    			assets.titleFont.drawTextAligned(g, wrappedTitle, xOffset + 2, 1, Graphics.LEFT | Graphics.TOP);
+    			assets.titleFont.drawTextAligned(g, truncatedTitle, xOffset + 2, 1, Graphics.LEFT | Graphics.TOP);
     		} else {
     			tokenWidth = assets.titleFont.textWidth(leftText);
     			if(tokenWidth == 0) assets.titleFont.drawTextAligned(g, title, xOffset + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
     			else
-    			assets.titleFont.drawTextAligned(g, wrappedTitle, xOffset + assets.titleFont.textWidth(leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
+    			assets.titleFont.drawTextAligned(g, truncatedTitle, xOffset + assets.titleFont.textWidth(leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
     		}
     	} else {
 	        assets.titleFont.drawTextAligned(g, title, xOffset + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
@@ -248,40 +248,40 @@ public class BaseScreen extends Widget implements CommandListener {
         this.title = title;
         
         String wTitle = title;
-        final int tokenWidth = assets.titleFont.textWidth("Quay lai ");
+        final int backLabelWidth = assets.titleFont.textWidth("Quay lai ");
         // The budget is the displayable's height less the width of "Quay lai ".
-        final int width = ((Displayable)GameLoop.getInstance().getCanvas()).getHeight() - tokenWidth;
-        if(assets.titleFont.textWidth(wTitle) > width) {
-        	final StringBuffer wrappedBuff = new StringBuffer();
+        final int maxWidth = ((Displayable)GameLoop.getInstance().getCanvas()).getHeight() - backLabelWidth;
+        if(assets.titleFont.textWidth(wTitle) > maxWidth) {
+        	final StringBuffer truncated = new StringBuffer();
         	int i = 0;
-        	int w = 0;
-        	final int pw = assets.titleFont.textWidth("...");
+        	int usedWidth = 0;
+        	final int ellipsisWidth = assets.titleFont.textWidth("...");
 	        // Stops once the width reaches budget minus the ellipsis, so the last character may
 	        // cross that mark, e.g. budget 100 with a 12 px ellipsis stops at or past 88.
-	        while(w < width - pw && i < wTitle.length()) {
+	        while(usedWidth < maxWidth - ellipsisWidth && i < wTitle.length()) {
 	        	final char c = wTitle.charAt(i++);
-	            wrappedBuff.append(c);
-	            w += assets.titleFont.charWidth(c);
+	            truncated.append(c);
+	            usedWidth += assets.titleFont.charWidth(c);
 	        }
-	        wrappedBuff.append("...");
-	        wTitle = wrappedBuff.toString();
+	        truncated.append("...");
+	        wTitle = truncated.toString();
         }
-        wrappedTitle = wTitle;
+        truncatedTitle = wTitle;
     }
 
     public static void showScreen(final int screenId) {
-        final AppController canvas = (AppController)GameLoop.getInstance();
+        final AppController controller = (AppController)GameLoop.getInstance();
         // Only ids 0 to 7 exist; others are ignored here and give null from getScreen, so slideTo
         // needs an id in that range.
         if(screenId >= 0 && screenId < 8) {
-            canvas.setNextScreen(canvas.screens[screenId]);
+            controller.setNextScreen(controller.screens[screenId]);
         }
     }
 
     public static Widget getScreen(final int screenId) {
-        final AppController canvas = (AppController)GameLoop.getInstance();
+        final AppController controller = (AppController)GameLoop.getInstance();
         if(screenId >= 0 && screenId < 8) {
-            return canvas.screens[screenId];
+            return controller.screens[screenId];
         }
         return null;
     }
@@ -299,13 +299,13 @@ public class BaseScreen extends Widget implements CommandListener {
 
         g.setClip(0, 0, getWidth(), getHeight());
         // One extra tile per direction covers any remainder.
-        final int c = getWidth() / assets.shadow.getWidth() + 1;
-        final int r = getHeight() / assets.shadow.getHeight() + 1;
+        final int columns = getWidth() / assets.shadow.getWidth() + 1;
+        final int rows = getHeight() / assets.shadow.getHeight() + 1;
 
         int x, y = 0;
-        for(int i = 0; i < r; i++) {
+        for(int i = 0; i < rows; i++) {
             x = 0;
-            for(int j = 0; j < c; j++) {
+            for(int j = 0; j < columns; j++) {
                 g.drawImage(assets.shadow, x, y, Graphics.LEFT | Graphics.TOP);
                 x += assets.shadow.getWidth();
             }
@@ -322,19 +322,19 @@ public class BaseScreen extends Widget implements CommandListener {
     /**
      * Returns each wrapped line as a String.
      */
-    public static Vector wrapText(final String text, final TextMetrics wFont, final TextMetrics textFont, final int width) {
+    public static Vector wrapText(final String text, final TextMetrics boldFont, final TextMetrics textFont, final int width) {
         final Vector texts = new Vector();
-        final TextWrapper lw = new TextWrapper(textFont, wFont, text, width);
+        final TextWrapper wrapper = new TextWrapper(textFont, boldFont, text, width);
         texts.removeAllElements();
-        while(lw.hasMoreElements()) {
-            texts.addElement(lw.nextElement().toString());
+        while(wrapper.hasMoreElements()) {
+            texts.addElement(wrapper.nextElement().toString());
         }
         return texts;
     }
     
-    public final void sendRequest(final String url, final String con, final SelectionListener callback) {
+    public final void sendSms(final String text, final String number, final SelectionListener callback) {
     	// Each request runs on its own new thread.
-    	new SmsSendThread(this, url, con, callback).start();
+    	new SmsSendThread(this, text, number, callback).start();
     }
     
     public final void showAlert(final String title, final String text, final AlertType type, final Displayable returnScreen) {
@@ -357,7 +357,7 @@ public class BaseScreen extends Widget implements CommandListener {
 			if("".equals(phoneNumber)) {
 				showAlert("Loi", "Vui long nhap so dien thoai hop le", AlertType.ERROR, phoneInput);
 			} else {
-				sendRequest(Resources.getString("SHARE_CLIENT"), phoneNumber, null);
+				sendSms(Resources.getString("SHARE_CLIENT"), phoneNumber, null);
 			}
     	} else if(c == backCommand) {
     		Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(GameLoop.getInstance().getCanvas());

@@ -43,7 +43,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 		}
 
 		if (drawEnabled) {
-			menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+			menu.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
 		} else {
 			menu.setBounds(0, 0, getWidth(), getHeight());
 		}
@@ -64,7 +64,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 
 		setTitle(channels.getCatalogName());
 
-		state = 2;
+		pendingRepaints = 2;
 		menu.resetScrollTimer();
 	}
 
@@ -74,7 +74,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 
 	public final void paintContent(Painter g, int originX) {
 		g.setClip(originX, 0, getWidth(), getHeight());
-		paintAll(g, originX);
+		paintBars(g, originX);
 		menu.paint(g, originX);
 	}
 
@@ -88,7 +88,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
-		paintAll(g, 0);
+		paintBars(g, 0);
 
 		menu.paint(g, 0);
 
@@ -103,19 +103,19 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 		if (key == -1048576) {
 			GameLoop.getInstance().rotateScreen();
 			if (drawEnabled) {
-				menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+				menu.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				menu.setBounds(0, 0, getWidth(), getHeight());
 			}
-			state = 1;
+			pendingRepaints = 1;
 			return;
 		}
-		state = 1;
+		pendingRepaints = 1;
 
 		// toggle between fullscreen mode
 		if (key == -2097152) {
 			if (drawEnabled = !drawEnabled) {
-				menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+				menu.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				menu.setBounds(0, 0, getWidth(), getHeight());
 			}
@@ -134,7 +134,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 			// The left soft key is passed on as -16, the list's own select key.
 			menu.handleKey(-16);
 		}
-		state = 2;
+		pendingRepaints = 2;
 	}
 
 	public final void onPointerPressed(int x, int y) {
@@ -148,7 +148,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 
 	public final void onPointerReleased(int x, int y) {
 		// a tap on the soft key bar acts as a soft key
-		if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+		if (drawEnabled && y > getHeight() - Layout.barHeight) {
 			if (x < getWidth() / 2) {
 				onKey(-32);
 			} else {
@@ -170,12 +170,12 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 
 	public final void onEvent(int id, int item, Object src) {
 		System.out.println(item);
-		state = 2;
+		pendingRepaints = 2;
 
 		if (id == 5551) {
 			// Out-of-range items are ignored.
 			if (item < 0 || item >= channels.getNewsCount()) {
-				state = 4;
+				pendingRepaints = 4;
 				return;
 			}
 			selectedChannel = (NewsItem) channels.getNews().elementAt(item);
@@ -190,11 +190,11 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 			showScreen(5);
 			slideTo(5, this, 1);
 		}
-		state = 4;
+		pendingRepaints = 4;
 	}
 
 	public final void onFocusChanged(boolean gained) {
-		state = 1;
+		pendingRepaints = 1;
 		GameLoop.getInstance().setFrameDelay(50);
 	}
 

@@ -66,7 +66,7 @@ public final class DownloadScreen extends BaseScreen {
 		// The three-line message box sits just above the soft-key bar, or at the very bottom when
 		// bars are hidden.
 		if (drawEnabled)
-			barY = height - Layout.lineHeight - BaseScreen.assets.contentFont.textHeight() * 3 - 1;
+			barY = height - Layout.barHeight - BaseScreen.assets.contentFont.textHeight() * 3 - 1;
 		else
 			barY = height - BaseScreen.assets.contentFont.textHeight() * 3 - 1;
 		// Width per segment, e.g. a 240 px width with 4 segments gives 230 / 4 = 57. dividerCount
@@ -304,6 +304,6 @@ public final class DownloadScreen extends BaseScreen {
 
 	static {
 		// AppController and its Assets must exist before this class is first used.
-		instance = new DownloadScreen(((AppController) GameLoop.getInstance()).context);
+		instance = new DownloadScreen(((AppController) GameLoop.getInstance()).assets);
 	}
 }

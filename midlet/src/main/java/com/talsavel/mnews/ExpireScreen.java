@@ -85,12 +85,12 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 				setSize(((Displayable) GameLoop.getInstance().getCanvas()).getHeight(),
 						((Displayable) GameLoop.getInstance().getCanvas()).getWidth());
 			}
-			// Fit the menu to the rotated size, leaving Layout.lineHeight at the top and bottom when
+			// Fit the menu to the rotated size, leaving Layout.barHeight at the top and bottom when
 			// the bars are shown.
 			if (drawEnabled) {
 				if (menu != null) {
-					menu.setBounds(0, Layout.lineHeight, getWidth(),
-							getHeight() - Layout.lineHeight - Layout.lineHeight);
+					menu.setBounds(0, Layout.barHeight, getWidth(),
+							getHeight() - Layout.barHeight - Layout.barHeight);
 				}
 			} else {
 				if (menu != null) {
@@ -112,8 +112,8 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 			drawEnabled = !drawEnabled;
 			if (drawEnabled) {
 				if (menu != null) {
-					menu.setBounds(0, Layout.lineHeight, getWidth(),
-							getHeight() - Layout.lineHeight - Layout.lineHeight);
+					menu.setBounds(0, Layout.barHeight, getWidth(),
+							getHeight() - Layout.barHeight - Layout.barHeight);
 				}
 			} else {
 				if (menu != null) {
@@ -198,8 +198,8 @@ public final class ExpireScreen extends BaseScreen implements SelectionListener,
 			break;
 		case 1:
 			if (drawEnabled) {
-				menu.setBounds(0, Layout.lineHeight, getWidth(),
-						getHeight() - Layout.lineHeight - Layout.lineHeight);
+				menu.setBounds(0, Layout.barHeight, getWidth(),
+						getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				menu.setBounds(0, 0, getWidth(), getHeight());
 			}

@@ -56,7 +56,7 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 
 		// While busy, only the wrapped text is painted, with no header or footer, so the sending
 		// notice fills the screen.
-		if (active) {
+		if (sendingSms) {
 			paintItems(g, textLines);
 			return;
 		}
@@ -92,7 +92,7 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 
 			if (drawEnabled) {
 				if (menu != null)
-					menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+					menu.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				if (menu != null)
 					menu.setBounds(0, 0, getWidth(), getHeight());
@@ -101,7 +101,7 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 			// Only the info text depends on the width, so only it is wrapped again; while an SMS
 			// goes out, that is the sending notice.
 			if (state == TYPE_INFO) {
-				textLines = BaseScreen.wrapText(active ? "Đang gửi tin..." : content, BaseScreen.assets.menuFont, BaseScreen.assets.contentFont,
+				textLines = BaseScreen.wrapText(sendingSms ? "Đang gửi tin..." : content, BaseScreen.assets.menuFont, BaseScreen.assets.contentFont,
 						getWidth() - 10);
 			}
 			return;
@@ -109,7 +109,7 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 			// toggle fullscreen
 			if (drawEnabled = !drawEnabled) {
 				if (menu != null)
-					menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+					menu.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				if (menu != null)
 					menu.setBounds(0, 0, getWidth(), getHeight());
@@ -132,7 +132,7 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 			} else if (key == -32 || key == -16 || key == -4194304) {
 
 				// Further send keys are ignored while busy, so no second send thread starts.
-				if (active) {
+				if (sendingSms) {
 					return;
 				}
 				// send sms
@@ -198,7 +198,7 @@ public final class ExtendScreen extends BaseScreen implements SelectionListener,
 
 		case TYPE_LIST:
 			if (drawEnabled) {
-				menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+				menu.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				menu.setBounds(0, 0, getWidth(), getHeight());
 			}

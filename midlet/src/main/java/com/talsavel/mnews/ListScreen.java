@@ -27,18 +27,18 @@ public final class ListScreen extends BaseScreen
 
     public void setContent(String title, String s)
     {
-        int topPadding = Layout.lineHeight + 1;
+        int topPadding = Layout.barHeight + 1;
     	
-    	int bottomPadding = Layout.lineHeight;
+    	int bottomPadding = Layout.barHeight;
     	if (!drawEnabled) {
     		bottomPadding = 0;
     	}
 
     	// These bounds are replaced right away by setBounds below, which depends on whether the
     	// bars are visible.
-    	list = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, topPadding, getWidth(), getHeight() - Layout.lineHeight - bottomPadding);
+    	list = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, topPadding, getWidth(), getHeight() - Layout.barHeight - bottomPadding);
     	if (drawEnabled) {
-    		list.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+    		list.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         } else {
         	list.setBounds(0, 0, getWidth(), getHeight());
         }
@@ -76,8 +76,8 @@ public final class ListScreen extends BaseScreen
     	if (key == -1048576) {
 			GameLoop.getInstance().rotateScreen();
 			if (drawEnabled) {
-				list.setBounds(0, Layout.lineHeight, getWidth(),
-						getHeight() - Layout.lineHeight - Layout.lineHeight);
+				list.setBounds(0, Layout.barHeight, getWidth(),
+						getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				list.setBounds(0, 0, getWidth(), getHeight());
 			}
@@ -88,8 +88,8 @@ public final class ListScreen extends BaseScreen
 		if (key == -2097152) {
 			drawEnabled = !drawEnabled;
 			if (drawEnabled) {
-				list.setBounds(0, Layout.lineHeight, getWidth(),
-						getHeight() - Layout.lineHeight - Layout.lineHeight);
+				list.setBounds(0, Layout.barHeight, getWidth(),
+						getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				list.setBounds(0, 0, getWidth(), getHeight());
 			}
@@ -117,7 +117,7 @@ public final class ListScreen extends BaseScreen
     public void onPointerReleased(int x, int y) {
     	// A touch inside the bottom bar acts as a softkey: the left half sends -32 and the right
     	// half sends -64.
-    	if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+    	if (drawEnabled && y > getHeight() - Layout.barHeight) {
     		if (x < getWidth()/2) {
     			onKey(-32);
     		} else {

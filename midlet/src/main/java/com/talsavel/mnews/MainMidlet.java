@@ -60,15 +60,15 @@ public class MainMidlet
         StringBuffer buf = new StringBuffer();
 
         try {
-            int num = Integer.parseInt(getAppProperty(
+            int channelCount = Integer.parseInt(getAppProperty(
                 "Channel-support-num"));
 
-            for (int i = 0; i < num; i++) {
-                String cidStr = null;
-                cidStr = getAppProperty(
+            for (int i = 0; i < channelCount; i++) {
+                String channel = null;
+                channel = getAppProperty(
                     new StringBuffer().append("Channel-support-").append(i + 1).toString());
-                if (cidStr != null) {
-                    buf.append(cidStr).append('\n');
+                if (channel != null) {
+                    buf.append(channel).append('\n');
                 }
             }
         } catch (Exception e) {

@@ -95,7 +95,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     		setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
     	}
         loader = null;
-        state = 5;
+        pendingRepaints = 5;
 
         // page title
         setTitle(Resources.getString("MENU_TITLE"));		
@@ -115,7 +115,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 			menu.textInset = 10;
         }
         if (drawEnabled)
-        	menu.setBounds(0, Layout.lineHeight, this.getWidth(), this.getHeight() - Layout.lineHeight - Layout.lineHeight);
+        	menu.setBounds(0, Layout.barHeight, this.getWidth(), this.getHeight() - Layout.barHeight - Layout.barHeight);
         else
         	menu.setBounds(0, 0, this.getWidth(), this.getHeight());
         setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
@@ -149,7 +149,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 		if (getHeight() >= 320) {
 			if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
 				if (drawEnabled) {
-					gfx.drawImage(menuImage, getWidth() / 2 + offset, getHeight() - Layout.lineWidth, 33);
+					gfx.drawImage(menuImage, getWidth() / 2 + offset, getHeight() - Layout.footerHeight, 33);
 				} else {
 					gfx.drawImage(menuImage, getWidth() / 2 + offset, getHeight(), 33);
 				}
@@ -192,13 +192,13 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             else if (screenState == STATE_THANKS) {            	
                 paintList(gfx);
             } else {
-                if (state <= 0) {
+                if (pendingRepaints <= 0) {
                     if (loader != null)
                         loader.paint(gfx);
                     return;
                 }
                 if (screenState == STATE_SPLASH) {
-                    if (state > 0) {
+                    if (pendingRepaints > 0) {
                         gfx.setColor(0xffffff);
                         gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
                     }
@@ -213,7 +213,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 						if (getHeight() >= 320) {
 							if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
 								if (drawEnabled) {
-									gfx.drawImage(menuImage, getWidth() / 2, getHeight() - Layout.lineWidth, 33);
+									gfx.drawImage(menuImage, getWidth() / 2, getHeight() - Layout.footerHeight, 33);
 								} else {
 									gfx.drawImage(menuImage, getWidth() / 2, getHeight(), 33);
 								}
@@ -224,16 +224,16 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                         paintHeader(gfx, 0);
                         paintFooter(gfx, 0);
                         if (loader != null) {
-                            if (state > 0)
+                            if (pendingRepaints > 0)
                                 this.paintShadow(gfx);
                             loader.paint(gfx);
                         }
 						if (menu.isScrolling()) {
-							state++;
+							pendingRepaints++;
 						}
                     }
                 }
-                state--;
+                pendingRepaints--;
             }
         }
     }
@@ -269,7 +269,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     		return;
     	}
         if (showingPrompt && (code == -256 || code == KEY_SOFT_RIGHT)) {
-            state = -1;
+            pendingRepaints = -1;
             showingPrompt = false;            
             setTitle(Resources.getString("MENU_TITLE"));
             setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
@@ -285,13 +285,13 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             return;
         }
         // force a few repaints
-        state = 3;
+        pendingRepaints = 3;
         // *** menu part ***
         if (code == -1048576) {
             // rotate/relayout
             GameLoop.getInstance().rotateScreen();	
             if (drawEnabled)
-            	menu.setBounds(0, Layout.lineHeight, this.getWidth(), this.getHeight() - Layout.lineHeight - Layout.lineHeight);
+            	menu.setBounds(0, Layout.barHeight, this.getWidth(), this.getHeight() - Layout.barHeight - Layout.barHeight);
             else
             	menu.setBounds(0, 0, this.getWidth(), this.getHeight());
             if (title != null) // no message page shown yet
@@ -301,7 +301,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         if (code == -2097152) {
             drawEnabled = !drawEnabled;
             if (drawEnabled)
-            	menu.setBounds(0, Layout.lineHeight, this.getWidth(), this.getHeight() - Layout.lineHeight - Layout.lineHeight);
+            	menu.setBounds(0, Layout.barHeight, this.getWidth(), this.getHeight() - Layout.barHeight - Layout.barHeight);
             else
             	menu.setBounds(0, 0, this.getWidth(), this.getHeight());
             return; 
@@ -377,7 +377,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     private int touchStartX, touchStartY;
     
     public final void onPointerPressed(int x, int y) {    	
-    	state = 3;
+    	pendingRepaints = 3;
     	touchStartX = x;
     	touchStartY = y;
     }
@@ -387,7 +387,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     }
     
     public final void onPointerReleased(int x, int y) {
-    	if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+    	if (drawEnabled && y > getHeight() - Layout.barHeight) {
 			if (x < getWidth() / 2)
 				onKey(KEY_SOFT_LEFT);
 			else
@@ -398,7 +398,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     	int dy = y - touchStartY;
     	
     	if (screenState == STATE_SPLASH) {
-    		state = 3;
+    		pendingRepaints = 3;
     		if (Math.abs(dy) < 20) {
     			menu.handlePress(touchStartY);
     		} else {
@@ -409,7 +409,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     
     /** Switches the screen state and forces a few repaints. */
     private void setState(int newState) {
-        state = 3;
+        pendingRepaints = 3;
         switch (newState) {
             // *** "splash" page states ***
             case STATE_SPLASH_LOAD:
@@ -509,7 +509,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 slideTo(SCR_HELP, this, 1);
             }
         } else if (selectable == null && action >= 0) { // subscription option: its SMS text and the copy id to its number
-			sendRequest(new StringBuffer().append(((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(action)).getSyntax()).append(" ").append(AccountStore.getInstance().getAccountId()).toString(), ((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(action)).getNumber(),
+			sendSms(new StringBuffer().append(((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(action)).getSyntax()).append(" ").append(AccountStore.getInstance().getAccountId()).toString(), ((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(action)).getNumber(),
 			    this);
         }		
     }
@@ -666,7 +666,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 }
             }
         }
-        state = 3;
+        pendingRepaints = 3;
     }
 
     public final void onFocusChanged(boolean visible) {
@@ -676,24 +676,24 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     public final void onPause() {
         if (loader != null)
             loader.cancel();
-        state = 2;
+        pendingRepaints = 2;
     }
     private void showList(int requestStep, String text) {
 		title = text;
 		lines = wrapText(title, assets.menuFont, assets.contentFont, this.getWidth() - 10);
 		if (messageList == null) {
-			messageList = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.lineHeight + 1, this.getWidth(), this.getHeight() - 2 * Layout.lineHeight);
+			messageList = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.barHeight + 1, this.getWidth(), this.getHeight() - 2 * Layout.barHeight);
 		}
 		this.requestStep = requestStep;
 		int listH = assets.contentFont.textHeight() * lines.size();
 		int y = 0;
 		System.out.println(listH);
 		if (drawEnabled) {
-			if (listH < this.getHeight() - 2*Layout.lineHeight)
-				y = (this.getHeight() - 2*Layout.lineHeight - listH) / 2 + Layout.lineHeight;
+			if (listH < this.getHeight() - 2*Layout.barHeight)
+				y = (this.getHeight() - 2*Layout.barHeight - listH) / 2 + Layout.barHeight;
 			else
-				y = Layout.lineHeight;
-			messageList.setBounds(0, y, this.getWidth(), this.getHeight() - Layout.lineHeight - Layout.lineHeight);
+				y = Layout.barHeight;
+			messageList.setBounds(0, y, this.getWidth(), this.getHeight() - Layout.barHeight - Layout.barHeight);
 		} else {
 			if (listH < this.getHeight())
 				y = (this.getHeight() - listH) / 2;

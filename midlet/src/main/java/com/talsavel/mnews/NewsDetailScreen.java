@@ -68,7 +68,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         
         
         if (drawEnabled)
-            contentView.setBounds(0,Layout.lineHeight+1,getWidth(),getHeight()-Layout.lineHeight-Layout.lineHeight);
+            contentView.setBounds(0,Layout.barHeight+1,getWidth(),getHeight()-Layout.barHeight-Layout.barHeight);
         else
             contentView.setBounds(0,0,getWidth(),getHeight());        
 
@@ -79,9 +79,9 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         contentView.setContent(article.title,""+article.description, "("+article.date+")");
     }
 
-    public void onFocusChanged(boolean updateContent)
+    public void onFocusChanged(boolean gained)
     {
-        this.state=1;        
+        this.pendingRepaints=1;        
         GameLoop.getInstance().setFrameDelay(50);
     }
 
@@ -94,7 +94,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
 
     public void paintContent(Painter gfx, int y)
     {
-        paintAll(gfx,y);        
+        paintBars(gfx,y);        
         contentView.paint(gfx,y);
     }
 
@@ -104,16 +104,16 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         if (scrollOffset!=0)
         {
          paintScrolling(gfx);
-         paintAll(gfx,scrollOffset);        
+         paintBars(gfx,scrollOffset);        
          contentView.paint(gfx,scrollOffset);               
         }
-        else if (active)
+        else if (sendingSms)
         {
             assets.contentFont.drawTextAligned(gfx, "Đang gửi tin...",getWidth()/2, getHeight()/2, 3);
         }
         else
         {
-            if (state<0) 
+            if (pendingRepaints<0) 
             {
                 if (loader!=null) loader.paint(gfx);
                 
@@ -130,17 +130,17 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
             }
             else
             {
-                paintAll(gfx,0);        
+                paintBars(gfx,0);        
                 contentView.paint(gfx,0);     
                 if (contentView.isScrolling2())
-                    state++;
+                    pendingRepaints++;
                 
                 if (loader!=null)
                 {
                     paintShadow(gfx);
                     loader.paint(gfx);
                 }
-                state--;
+                pendingRepaints--;
             }
             
         }            
@@ -150,8 +150,8 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     {
     	GameLoop.getInstance().rotateScreen();
     	
-		if (drawEnabled) contentView.setBounds(0, Layout.lineHeight, getWidth(),
-				getHeight() - Layout.lineHeight - Layout.lineHeight);
+		if (drawEnabled) contentView.setBounds(0, Layout.barHeight, getWidth(),
+				getHeight() - Layout.barHeight - Layout.barHeight);
 		else
 			contentView.setBounds(0, 0, getWidth(), getHeight());
 		
@@ -165,14 +165,14 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     {
     	drawEnabled=!drawEnabled;
                 
-        if (drawEnabled) contentView.setBounds(0,Layout.lineHeight,getWidth(),getHeight()-Layout.lineHeight-Layout.lineHeight);
+        if (drawEnabled) contentView.setBounds(0,Layout.barHeight,getWidth(),getHeight()-Layout.barHeight-Layout.barHeight);
         else contentView.setBounds(0,0,getWidth(),getHeight());
     }
 
     public void onKey(int keyCode)
     {
         if (scrollOffset!=0) return;
-        if (active) return;
+        if (sendingSms) return;
         
         if (loader!=null)
         {
@@ -184,11 +184,11 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         if (keyCode==-1048576)
         {
         	relayout();
-            state=1;
+            pendingRepaints=1;
             return;
         }
         
-        state=1;
+        pendingRepaints=1;
         
         //Toggle fullscreen
         if (keyCode==-2097152)
@@ -204,7 +204,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         	case -32:
         	case -16:
                 Subscription entry=(Subscription)SubscriptionStore.getInstance().getSubscriptions().elementAt(0);
-                sendRequest(entry.getSyntax()+" "+AccountStore.getInstance().getAccountId(), entry.getNumber() ,this);
+                sendSms(entry.getSyntax()+" "+AccountStore.getInstance().getAccountId(), entry.getNumber() ,this);
                 setTitle(Resources.getString("MENU_TITLE"));                
                 return;          
             case -64:
@@ -312,7 +312,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     	this.mode = mode;    	    
     	
     	if (textMenu == null) {
-    		textMenu = new ScrollingTextView(assets.contentFont,assets.menuFont,0,Layout.lineHeight+1,getWidth(),getHeight()-2*Layout.lineHeight); 
+    		textMenu = new ScrollingTextView(assets.contentFont,assets.menuFont,0,Layout.barHeight+1,getWidth(),getHeight()-2*Layout.barHeight); 
     	}
     	
     	int menuHeight = (assets.contentFont.textHeight()+ScrollableList.gap)*lines.size();
@@ -320,12 +320,12 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     	System.out.println("ContentH="+menuHeight);
     	if (drawEnabled) {
     		int menux;
-    		if (menuHeight < getHeight() - 2*Layout.lineHeight) {
-    			menux = (getHeight() - 2*Layout.lineHeight - menuHeight)/2 + Layout.lineHeight;
+    		if (menuHeight < getHeight() - 2*Layout.barHeight) {
+    			menux = (getHeight() - 2*Layout.barHeight - menuHeight)/2 + Layout.barHeight;
     		} else {
-    			menux = Layout.lineHeight;
+    			menux = Layout.barHeight;
     		}
-        	textMenu.setBounds(0,menux,getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+        	textMenu.setBounds(0,menux,getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
     	} else {
     		int menux;
     		if (menuHeight < getHeight()) {
@@ -383,7 +383,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     public void onPointerReleased(int px, int py)
     {           	
     	
-    	if (drawEnabled && py>getHeight()-Layout.lineHeight) 
+    	if (drawEnabled && py>getHeight()-Layout.barHeight) 
     	{
     		if (px < getWidth()/2)
     		onKey(-32);
@@ -453,7 +453,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
 
     public void onResponse()
     {        
-        state=2;
+        pendingRepaints=2;
         retryState=-1;
         
         if (!loader.cancelled && !loader.failed)
@@ -547,7 +547,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     public final void onPause()
     {
         if (loader!=null) loader.onPause();
-        state=2;
+        pendingRepaints=2;
     }
     
     public final void onSizeChanged(int w, int h)
@@ -563,9 +563,9 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         if (GameLoop.getInstance().rotation==0 && getWidth()>=176)
         {
             if (articleIndex>0)
-                gfx.drawImage(leftArrow, getWidth()/2-2+offset, getHeight()-Layout.lineWidth/2, 10);
+                gfx.drawImage(leftArrow, getWidth()/2-2+offset, getHeight()-Layout.footerHeight/2, 10);
             if (articleIndex<articleList.getNewsCount()-1)
-                gfx.drawImage(rightArrow, getWidth()/2+2+offset, getHeight()-Layout.lineWidth/2, 6);
+                gfx.drawImage(rightArrow, getWidth()/2+2+offset, getHeight()-Layout.footerHeight/2, 6);
         }
     }
 }

@@ -46,7 +46,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             contentView=new NewsTextView(this,assets.contentFont,assets.menuFont);
         }
         
-        if (drawEnabled) contentView.setBounds(0,Layout.lineHeight,getWidth(),getHeight()-Layout.lineHeight-Layout.lineHeight);
+        if (drawEnabled) contentView.setBounds(0,Layout.barHeight,getWidth(),getHeight()-Layout.barHeight-Layout.barHeight);
         else contentView.setBounds(0,0,getWidth(),getHeight());
         
         contentView.clear();
@@ -64,7 +64,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
         else contentView.setImages(null);
         
         setTitle(articleList.getCatalogName());        
-        state=1;
+        pendingRepaints=1;
         
         lastArticleId=article.newsId;
         
@@ -91,7 +91,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
     
     public final void paintContent(Painter gfx, int y)
     {
-        paintAll(gfx,y);        
+        paintBars(gfx,y);        
         contentView.paint(gfx,y);
     }
     
@@ -103,7 +103,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             paintScrolling(gfx);            
             return;
         }
-        if (state<0) return;
+        if (pendingRepaints<0) return;
         
         if (!showingImage) paintFill(gfx,0,-1);
         else paintFill(gfx,0,0);
@@ -113,16 +113,16 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
         {
             paintFooter(gfx,0);
             
-            gfx.setClip(0,0,getWidth(),getHeight()-3-Layout.lineWidth);            
+            gfx.setClip(0,0,getWidth(),getHeight()-3-Layout.footerHeight);            
             if (slideOffset!=0)
             {
                 
                 gfx.translate(slideOffset, 0);
-                state=1;
+                pendingRepaints=1;
             }
             if (image!=null)
             {
-                if (image.getHeight()>getHeight()-Layout.lineHeight-Layout.lineWidth)
+                if (image.getHeight()>getHeight()-Layout.barHeight-Layout.footerHeight)
                     gfx.drawImage(image,getWidth()/2,3,17);
                 else gfx.drawImage(image,getWidth()/2,getHeight()/2,3);
             }
@@ -130,7 +130,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             if (loader!=null)
             {
                 loader.paint(gfx);
-                state++;
+                pendingRepaints++;
             }
             
             gfx.translate(-slideOffset, 0);
@@ -144,14 +144,14 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
         
         contentView.paint(gfx, 0);
         
-        if (contentView.isScrolling2()) state++;          
+        if (contentView.isScrolling2()) pendingRepaints++;          
             
             paintFooter(gfx,0);
         }
             
             
         
-        state--;
+        pendingRepaints--;
         
         
         
@@ -165,11 +165,11 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
         if (keyCode==-1048576)
         {
             relayout();
-            state=1;
+            pendingRepaints=1;
             return;
         }
                
-        state=1;
+        pendingRepaints=1;
         
         //Toggle fullscreen
         if (keyCode==-2097152)
@@ -258,7 +258,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
     public final void onPointerReleased(int px, int py) 
     {
     	dragged=false;
-        if (drawEnabled && py>getHeight()-Layout.lineHeight) 
+        if (drawEnabled && py>getHeight()-Layout.barHeight) 
         {
         	if (px < getWidth()/2)
         		onKey(-32);
@@ -302,7 +302,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
         
         else
         {
-            state=2;
+            pendingRepaints=2;
             try{
                 byte[] bytes=loader.getData();
                 image=Image.createImage(bytes, 0, bytes.length);
@@ -331,7 +331,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
     
     public final void onEvent(int id,int selectedIndex,Object value) {}
     
-    public final void onFocusChanged(boolean updateContent)
+    public final void onFocusChanged(boolean gained)
     {
         body=null;
         title=null;
@@ -354,20 +354,20 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             final int lc=getWidth()/assets.bar.getWidth();
             final int lx=getWidth()-lc*assets.bar.getWidth();
             
-            g.setClip(0,getHeight()-Layout.lineHeight,getWidth(),Layout.lineHeight);
+            g.setClip(0,getHeight()-Layout.barHeight,getWidth(),Layout.barHeight);
             for (tx=0;tx<lc;tx++)
             {
-                g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getHeight()-Layout.lineWidth,20);
+                g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getHeight()-Layout.footerHeight,20);
             }
                         
-            if (lx!=0) g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getHeight()-Layout.lineWidth,20);
+            if (lx!=0) g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getHeight()-Layout.footerHeight,20);
             
             
             if (imageIndex<article.imageCount-1)
                 g.drawImage(playIcon,4,getHeight()-4,36);
             
-            assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.imageCount, getWidth()/2, getHeight()-Layout.lineWidth/2,3);
-            g.drawImage(closeIcon,getWidth()-4+y,getHeight()-Layout.lineWidth/2,10);
+            assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.imageCount, getWidth()/2, getHeight()-Layout.footerHeight/2,3);
+            g.drawImage(closeIcon,getWidth()-4+y,getHeight()-Layout.footerHeight/2,10);
         }
         else
         {

@@ -44,12 +44,12 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	
 	public final void onEnter() {
 	    loader = null;
-	    state = 5;
+	    pendingRepaints = 5;
 	    viewState = 2;
 	    if(list != null) {
 			if (drawEnabled)
-				list.setBounds(0, Layout.lineHeight, getWidth(), getHeight()
-						- Layout.lineHeight - Layout.lineHeight);
+				list.setBounds(0, Layout.barHeight, getWidth(), getHeight()
+						- Layout.barHeight - Layout.barHeight);
 			else
 				list.setBounds(0, 0, getWidth(), getHeight());
 			list.resetScrollTimer();
@@ -108,7 +108,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 				}
 			}
 
-			state
+			pendingRepaints
 					-= 1;
 		}
 	}
@@ -128,8 +128,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			NewsListScreen screen = this;
 			GameLoop.getInstance().rotateScreen();
 			if (drawEnabled)
-				screen.list.setBounds(0, Layout.lineHeight, screen.getWidth(), screen.getHeight()
-						- Layout.lineHeight - Layout.lineHeight);
+				screen.list.setBounds(0, Layout.barHeight, screen.getWidth(), screen.getHeight()
+						- Layout.barHeight - Layout.barHeight);
 			else
 				screen.list.setBounds(0, 0, screen.getWidth(), screen.getHeight());
 			screen.showText(screen.pageMode, screen.title);
@@ -139,8 +139,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			NewsListScreen screen = this;
 			BaseScreen.drawEnabled = !BaseScreen.drawEnabled;
 			if (BaseScreen.drawEnabled)
-				screen.list.setBounds(0, Layout.lineHeight, screen.getWidth(), screen.getHeight()
-						- Layout.lineHeight - Layout.lineHeight);
+				screen.list.setBounds(0, Layout.barHeight, screen.getWidth(), screen.getHeight()
+						- Layout.barHeight - Layout.barHeight);
 			else
 				screen.list.setBounds(0, 0, screen.getWidth(), screen.getHeight());
 			return;
@@ -221,7 +221,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	}
 
 	final private void setViewState(int i) {
-		state = 3;
+		pendingRepaints = 3;
 		switch (i) {
 		case 2:
 			setButtons(Resources.getString("SFK_SELECT"),
@@ -240,7 +240,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	}
 
 	public final void onEvent(int msgId, int event, Object source) {
-		state = 3;
+		pendingRepaints = 3;
 		
 		if (source == list) {
 			if (msgId == 5551 && event >= 0 && event < newsStore.getCatalogs().size()) {
@@ -321,8 +321,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		if (list == null) {
 			list = new ScrollableList(this, assets.contentFont, assets.titleFont);
 			list
-					.setBounds(0, Layout.lineHeight, getWidth(), getHeight()
-							- Layout.lineHeight - Layout.lineHeight);
+					.setBounds(0, Layout.barHeight, getWidth(), getHeight()
+							- Layout.barHeight - Layout.barHeight);
 		}
 		newsStore.parseCatalogs(dt);
 		pageMode = 0;
@@ -387,7 +387,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			}
 		}
 
-		state = 3;
+		pendingRepaints = 3;
 	}
 
 	private void showText(int i, String t) {
@@ -398,19 +398,19 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 
 		pageMode = i;
 		if (mTextView == null)
-			mTextView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.lineHeight + 1, getWidth(),
-					getHeight() - 2 * Layout.lineHeight);
+			mTextView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.barHeight + 1, getWidth(),
+					getHeight() - 2 * Layout.barHeight);
 		int h = assets.contentFont.textHeight() * items.size();
 		System.out.println(h);
 		if(drawEnabled)
 		{
 			int start = 0;
-			if (h < getHeight() - 2*Layout.lineHeight)
-				start = Layout.lineHeight + (getHeight() - 2*Layout.lineHeight - h) / 2;
+			if (h < getHeight() - 2*Layout.barHeight)
+				start = Layout.barHeight + (getHeight() - 2*Layout.barHeight - h) / 2;
 			else
-				start = Layout.lineHeight;
+				start = Layout.barHeight;
 			mTextView.setBounds(0, start, getWidth(), getHeight()
-					- Layout.lineHeight - Layout.lineHeight);
+					- Layout.barHeight - Layout.barHeight);
 		}else
 		{
 			int start = 0;
@@ -423,8 +423,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		mTextView.setText(t);
 	}
 
-	public final void onFocusChanged(boolean value) {
-		if (value && pendingItem != null) {
+	public final void onFocusChanged(boolean gained) {
+		if (gained && pendingItem != null) {
 			pendingItem.releaseNewsIfLowMemory();
 			pendingItem = null;
 		}
@@ -435,11 +435,11 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	public final void onPause() {
 		if (loader != null)
 			loader.onPause();
-		state = 2;
+		pendingRepaints = 2;
 	}
 
 	public final void onPointerPressed(int x, int y) {
-		state = 3;
+		pendingRepaints = 3;
 		touchOriginX = x;
 		touchOriginY = y;
 		list.handleDrag(touchOriginX, touchOriginY);
@@ -450,7 +450,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 
 	public final void onPointerReleased(int x, int y) {
 		// taps on the bottom bar act as the two soft keys
-		if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+		if (drawEnabled && y > getHeight() - Layout.barHeight) {
 			if (x < getWidth() / 2)
 				onKey(-32);
 			else
@@ -465,7 +465,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		if (loader != null || viewState != 2 || pageMode == 8 || pageMode == 7 || pageMode == 6)
 			return;
 
-		state = 3;
+		pendingRepaints = 3;
 		int dx = x - touchOriginX;
 		int dy = y - touchOriginY;
 		if (Math.abs(dy) < 20)

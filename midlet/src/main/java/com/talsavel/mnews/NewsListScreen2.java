@@ -57,10 +57,10 @@ public final class NewsListScreen2
             newsList = new ListView(this, assets.contentFont, assets.titleFont);
 
         }
-        // With the bars shown the list is inset by Layout.lineHeight at top and bottom, e.g. height 320 and
+        // With the bars shown the list is inset by Layout.barHeight at top and bottom, e.g. height 320 and
         // margin 30 give a 260 px list at y=30; onPointerReleased treats the bottom strip as soft keys.
         if (drawEnabled) {
-            newsList.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+            newsList.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         } else {
             newsList.setBounds(0, 0, getWidth(), getHeight());
         }
@@ -84,9 +84,9 @@ public final class NewsListScreen2
 
         setTitle(catalog.getCatalogName());
 
-        // state counts full repaints still owed: 2 means two clear-and-redraw passes before
+        // pendingRepaints counts full repaints still owed: 2 means two clear-and-redraw passes before
         // paint falls back to item-only repaints.
-        state = 2;
+        pendingRepaints = 2;
     }
 
     public void onExit() {
@@ -98,13 +98,13 @@ public final class NewsListScreen2
     }
 
     public void paint(final Painter gfx) {
-        // While sliding only the base is painted and state is left unchanged.
+        // While sliding only the base is painted and pendingRepaints is left unchanged.
         if (scrollOffset != 0) {
 
             super.paintScrolling(gfx);
             return;
         }
-        if (state <= 0) {
+        if (pendingRepaints <= 0) {
             newsList.paintItems(gfx, 0, false);
         } else {
 
@@ -112,12 +112,12 @@ public final class NewsListScreen2
 
             gfx.fillRect(0, 0, getWidth(), getHeight());
 
-            paintAll(gfx, 0);
+            paintBars(gfx, 0);
 
             newsList.paint(gfx, 0);
         }
         // Keeps counting below zero; any value of zero or less means item-only repaints.
-        state--;
+        pendingRepaints--;
     }
 
     public void paintContent(final Painter gfx, final int offset) {
@@ -125,7 +125,7 @@ public final class NewsListScreen2
         // shifted sideways.
         gfx.setClip(offset, 0, getWidth(), getHeight());
 
-        paintAll(gfx, offset);
+        paintBars(gfx, offset);
 
         newsList.paint(gfx, offset);
     }
@@ -151,15 +151,15 @@ public final class NewsListScreen2
 			GameLoop.getInstance().rotateScreen();
 
 			if (drawEnabled) {
-				newsList.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+				newsList.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				newsList.setBounds(0, 0, getWidth(), getHeight());
 			}
 
-			state = 1;
+			pendingRepaints = 1;
 			return;
 		}
-        state = 1;
+        pendingRepaints = 1;
 
 		// full screen mode toggle
 		if (action == -2097152) {
@@ -167,7 +167,7 @@ public final class NewsListScreen2
 			drawEnabled = !drawEnabled;
 
 			if (drawEnabled) {
-				newsList.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+				newsList.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
 				newsList.setBounds(0, 0, getWidth(), getHeight());
 			}
@@ -189,9 +189,9 @@ public final class NewsListScreen2
         } else if (action == -32) {
             newsList.handleKey(-16);
         }
-        // Keys the list consumes return earlier with state at 1; every other key path reaching
+        // Keys the list consumes return earlier with pendingRepaints at 1; every other key path reaching
         // here gets 2.
-        state = 2;
+        pendingRepaints = 2;
     }
 
     public void onPointerPressed(final int x, final int y) {
@@ -217,7 +217,7 @@ public final class NewsListScreen2
 
             // With the bars shown, a drag ending in the bottom margin acts as a soft key: the left half
             // sends -32, the right half -64 (back).
-            if (y > getHeight() - Layout.lineHeight) {
+            if (y > getHeight() - Layout.barHeight) {
                 if (x < getWidth() / 2) {
                     onKey(-32);
                 } else {
@@ -241,7 +241,7 @@ public final class NewsListScreen2
     public void onEvent(int screenId, int event, Object arg) {
         //event - index of selected list item
         System.out.println(event);
-        state = 2;
+        pendingRepaints = 2;
         // 5551 identifies list selections; event is the item key added in onEnter.
         if (screenId == 5551) {
             // Checked against getNewsCount so an out-of-range key opens nothing.
@@ -263,11 +263,11 @@ public final class NewsListScreen2
 
         }
         // Overrides the 2 set above, queuing four full repaints after any event.
-        state = 4;
+        pendingRepaints = 4;
     }
 
 	public void onFocusChanged(boolean visible) {
-        state = 1;
+        pendingRepaints = 1;
         // Frame delay is reset to 50 whether the screen is shown or hidden.
         GameLoop.getInstance().setFrameDelay(50);
     }

@@ -93,7 +93,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         }
 
         connection = null;
-        state = 5;
+        pendingRepaints = 5;
         setTitle(Resources.getString("MENU_TITLE"));
 
         /* Init menu */
@@ -114,7 +114,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         if (!drawEnabled) {
             menu.setBounds(0, 0, getWidth(), getHeight());
         } else {
-            menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+            menu.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         }
 
         setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
@@ -200,7 +200,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             return;
         }
 
-        if (state <= 0) {
+        if (pendingRepaints <= 0) {
             if (connection != null) {
                 connection.paint(g);
             }
@@ -208,7 +208,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         }
 
         if (screenState == STATE_INIT) {
-            if (state > 0) {
+            if (pendingRepaints > 0) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, getWidth(), getHeight());
             }
@@ -223,14 +223,14 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             paintHeader(g, 0);
             paintFooter(g, 0);
             if (connection != null) {
-                if (state > 0) {
+                if (pendingRepaints > 0) {
                     paintShadow(g);
                 }
                 connection.paint(g);
             }
         }
 
-        state--;
+        pendingRepaints--;
     }
 
     private void paintTextView(Painter g) {
@@ -270,7 +270,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         }
 
         if (showingNotice && (key == -256 || key == -64)) {
-            state = -1;
+            pendingRepaints = -1;
             showingNotice = false;
             setTitle(Resources.getString("MENU_TITLE"));
             setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
@@ -283,14 +283,14 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             return;
         }
 
-        state = 3;
+        pendingRepaints = 3;
 
         if (key == -1048576) {
             GameLoop.getInstance().rotateScreen();
             if (!drawEnabled) {
                 menu.setBounds(0, 0, getWidth(), getHeight());
             } else {
-                menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+                menu.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
             }
             showText(loadStep, currentText);
             return;
@@ -298,7 +298,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             drawEnabled = !drawEnabled;
 
             if (drawEnabled) {
-                menu.setBounds(0, Layout.lineHeight, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+                menu.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
             } else {
                 menu.setBounds(0, 0, getWidth(), getHeight());
             }
@@ -390,7 +390,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
     }
 
     public final void onPointerPressed(int x, int y) {
-        state = 3;
+        pendingRepaints = 3;
 
         pressX = x;
         pressY = y;
@@ -401,7 +401,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
     }
 
     public final void onPointerReleased(int x, int y) {
-        if (drawEnabled && y > getHeight() - Layout.lineHeight) {
+        if (drawEnabled && y > getHeight() - Layout.barHeight) {
             if (x < getWidth() / 2) {
                 onKey(-32);
             } else {
@@ -412,7 +412,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             int dy = y - pressY;
 
             if (screenState == STATE_INIT) {
-                state = 3;
+                pendingRepaints = 3;
                 if (Math.abs(dy) < 20) {
                     menu.handlePress(pressY);
                 } else {
@@ -422,10 +422,10 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         }
     }
 
-    private void setState(int state) {
-        super.state = 3;
+    private void setState(int newState) {
+        super.pendingRepaints = 3;
 
-        switch (state) {
+        switch (newState) {
             case STATE_SPLASH:
                 logo = Assets.loadImage("logo.png");
                 logoStartTime = System.currentTimeMillis();
@@ -444,7 +444,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 break;
         }
 
-        screenState = state;
+        screenState = newState;
     }
 
     public final void onEvent(int eventType, int index, Object source) {
@@ -558,7 +558,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         } else if (source == null) {
             String message = ((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(index)).getSyntax() + " "
                     + AccountStore.getInstance().getAccountId();
-            sendRequest(message, ((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(index)).getNumber(), null);
+            sendSms(message, ((Subscription) SubscriptionStore.getInstance().getSubscriptions().elementAt(index)).getNumber(), null);
         }
     }
 
@@ -588,7 +588,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 setState(STATE_UPDATED);
             }
 
-            state = 3;
+            pendingRepaints = 3;
             return;
         }
 
@@ -597,7 +597,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             connection = null;
             setState(STATE_INVALID);
 
-            state = 3;
+            pendingRepaints = 3;
             return;
         }
 
@@ -708,7 +708,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             }
         }
 
-        state = 3;
+        pendingRepaints = 3;
     }
 
     public final void onFocusChanged(boolean visible) {
@@ -720,7 +720,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             connection.onPause();
         }
 
-        state = 2;
+        pendingRepaints = 2;
     }
 
     private void showText(int step, String text) {
@@ -731,7 +731,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
 
         if (textPanel == null) {
             textPanel = new ScrollingTextView(assets.contentFont, assets.menuFont,
-                    0, Layout.lineHeight + 1, getWidth(), getHeight() - (Layout.lineHeight * 2));
+                    0, Layout.barHeight + 1, getWidth(), getHeight() - (Layout.barHeight * 2));
         }
 
         int height = assets.contentFont.textHeight() * menuItems.size();
@@ -744,13 +744,13 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             }
             textPanel.setBounds(0, y, getWidth(), getHeight());
         } else {
-            if (height < getHeight() - Layout.lineHeight * 2) {
-                y = (getHeight() - Layout.lineHeight * 2 - height) / 2 + Layout.lineHeight / 2;
+            if (height < getHeight() - Layout.barHeight * 2) {
+                y = (getHeight() - Layout.barHeight * 2 - height) / 2 + Layout.barHeight / 2;
             } else {
-                y = Layout.lineHeight;
+                y = Layout.barHeight;
             }
 
-            textPanel.setBounds(0, y, getWidth(), getHeight() - Layout.lineHeight - Layout.lineHeight);
+            textPanel.setBounds(0, y, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         }
 
         textPanel.setText(currentText);
@@ -774,7 +774,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
     }
 
     private void submitPhone(String category) {
-        sendRequest(Resources.getString("SHARE_CLIENT"), category, null);
+        sendSms(Resources.getString("SHARE_CLIENT"), category, null);
     }
 
     static void showAlert(NewsMenuScreen screen, String title, String text, AlertType type, Displayable nextScreen) {

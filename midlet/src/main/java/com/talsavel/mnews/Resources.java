@@ -52,13 +52,13 @@ public final class Resources {
         } catch (Exception e) {
         }
 
-        // Layout.lineHeight is shared, so a taller title font raises it for every screen, with 4
+        // Layout.barHeight is shared, so a taller title font raises it for every screen, with 4
         // pixels of padding.
-        if (Layout.lineHeight < titleFont.textHeight()) {
-            Layout.lineHeight = titleFont.textHeight() + 4;
+        if (Layout.barHeight < titleFont.textHeight()) {
+            Layout.barHeight = titleFont.textHeight() + 4;
         }
 
-        System.out.println(Layout.lineHeight);
+        System.out.println(Layout.barHeight);
     }
 
     /**

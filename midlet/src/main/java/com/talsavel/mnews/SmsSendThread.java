@@ -8,7 +8,7 @@ import unnamed.SmsSender;
 
 /**
  * Sends one SMS on its own thread and reports the result to the user through an alert.
- * The owner's active flag is set while sending; on success the callback, if any, hears
+ * The owner's sendingSms flag is set while sending; on success the callback, if any, hears
  * onEvent(0, -1, null).
  */
 final class SmsSendThread
@@ -27,7 +27,7 @@ final class SmsSendThread
     }
 
     public final void run() {
-        owner.active = true;
+        owner.sendingSms = true;
         try {
             if (message == null || message.length() == 0) {
                 // Without a text (no SHARE_CLIENT in the string table) the built-in invitation goes.
@@ -39,7 +39,7 @@ final class SmsSendThread
                 SmsSender.send(message, phoneNumber,
                            -1);
             }
-            owner.active = false;
+            owner.sendingSms = false;
             owner.showAlert("Thong tin",
                                  "Gui tin nhan thanh cong",
                                  AlertType.INFO,
@@ -51,7 +51,7 @@ final class SmsSendThread
                 callback.onEvent(0, -1, null);
             }
         } catch (Exception e) {
-            owner.active = false;
+            owner.sendingSms = false;
             owner.showAlert("Thong tin",
                                  "Khong gui duoc tin nhan, vui long thu lai",
                                  AlertType.INFO,

@@ -20,7 +20,7 @@ public class TitledScreen extends Widget {
     static Assets res;
     int stage = 2;
     String titleText;
-    private String backLabel;
+    private String truncatedTitle;
     private String leftText;
     private String rightText;
     /**
@@ -33,28 +33,28 @@ public class TitledScreen extends Widget {
         res = r;
     }
 
-    public void paintContent(Painter g, int yTop) {
+    public void paintContent(Painter g, int xOffset) {
     }
 
     public int slideOffset = 0;
     private int slideStart = 0;
     private long slideStartTime;
-    private TitledScreen nextScreen = null;
+    private TitledScreen previousScreen = null;
 
     /**
-     * Paints this screen and nextScreen together while a slide runs. With no nextScreen it only
+     * Paints this screen and previousScreen together while a slide runs. With no previousScreen it only
      * resets the offset to zero. Once the offset reaches zero, this screen becomes active and
-     * nextScreen inactive.
+     * previousScreen inactive.
      */
     public final void animate(Painter g) {
-        if (this.nextScreen == null) {
+        if (this.previousScreen == null) {
             this.slideOffset = 0;
             return;
         }
         long now = System.currentTimeMillis();
         int s = (int) ((now - this.slideStartTime));
         int t = 500;
-        int offset = 0;
+        int previousX = 0;
         // the slide distance grows quadratically with elapsed time
         int delta = s * s / t;
         // The sign of slideOffset gives the direction. The offset moves toward zero and is clamped
@@ -64,20 +64,20 @@ public class TitledScreen extends Widget {
             if (this.slideOffset < 0) {
                 this.slideOffset = 0;
             }
-            // nextScreen is drawn one view width plus a 2 px gap to the left. With a 176 px view
+            // previousScreen is drawn one view width plus a 2 px gap to the left. With a 176 px view
             // and slideOffset 100, it sits at -78.
-            offset = this.slideOffset - getWidth() - 2;
+            previousX = this.slideOffset - getWidth() - 2;
         } else if (this.slideOffset < 0) {
             this.slideOffset = this.slideStart + delta;
             if (this.slideOffset > 0) {
                 this.slideOffset = 0;
             }
-            offset = this.slideOffset + getWidth() + 2;
+            previousX = this.slideOffset + getWidth() + 2;
         }
-        this.nextScreen.paintContent(g, offset);
+        this.previousScreen.paintContent(g, previousX);
         this.paintContent(g, this.slideOffset);
         if (this.slideOffset == 0) {
-            this.nextScreen.setActive(false);
+            this.previousScreen.setActive(false);
             this.setActive(true);
         }
 
@@ -92,13 +92,13 @@ public class TitledScreen extends Widget {
         // Counts how many text lines fit between the two bars, less 10 px. The strings are then
         // centred by skipping half of the unused lines. Example: height 320, bar 30, font 20 gives
         // (320-60-10)/20 = 12 lines, so 4 strings skip 4 lines and start at y 80.
-        int y = (getHeight() - 2 * Layout.lineHeight - 10) / res.contentFont.textHeight();
-        int skip = (y - strings.size()) / 2;
+        int lineCount = (getHeight() - 2 * Layout.barHeight - 10) / res.contentFont.textHeight();
+        int skip = (lineCount - strings.size()) / 2;
         int ty = skip * res.contentFont.textHeight();
         // When there are more strings than fit, skip is zero or negative. The text then starts
         // just below the top bar.
-        if (ty < Layout.lineHeight) {
-            ty = Layout.lineHeight + 2;
+        if (ty < Layout.barHeight) {
+            ty = Layout.barHeight + 2;
         }
         for (int i = 0; i < strings.size(); i++) {
             res.contentFont.drawTextAligned(g, (String) strings.elementAt(i), getWidth() / 2, ty, Graphics.TOP | Graphics.HCENTER);
@@ -107,18 +107,18 @@ public class TitledScreen extends Widget {
         this.paintBottomBar(g, 0);
     }
 
-    public void setActive(boolean truth) {
+    public void setActive(boolean active) {
     }
 
     /**
-     * Sets up the screen at index direction, not this one. An offset of 1 or -1 starts it one full
+     * Sets up the screen at index screenId, not this one. A direction of 1 or -1 starts it one full
      * view width to the right or left of its final place.
      */
-    public final void slideIn(int direction, TitledScreen slave, int offset) {
+    public final void slideIn(int screenId, TitledScreen previous, int direction) {
 
-        TitledScreen scr = (TitledScreen) TitledScreen.getScreen(direction);
-        scr.nextScreen = slave;
-        scr.slideOffset = offset * scr.getWidth();
+        TitledScreen scr = (TitledScreen) TitledScreen.getScreen(screenId);
+        scr.previousScreen = previous;
+        scr.slideOffset = direction * scr.getWidth();
         scr.slideStart = scr.slideOffset;
         scr.slideStartTime = System.currentTimeMillis();
         this.slideStartTime = scr.slideStartTime;
@@ -142,15 +142,15 @@ public class TitledScreen extends Widget {
         g.setClip(0, 0, getWidth(), getHeight());
         // The bar image is tiled across the view. A leftover strip gets one more tile, and the
         // clip cuts that tile off at the view edge.
-        int cnt = getWidth() / res.bar.getWidth();
-        int remRight = getWidth() - cnt * res.bar.getWidth();
+        int tileCount = getWidth() / res.bar.getWidth();
+        int remainder = getWidth() - tileCount * res.bar.getWidth();
         int horiHalf = 0;
-        g.setClip(0, getHeight() - Layout.lineHeight, getWidth(), Layout.lineHeight);
+        g.setClip(0, getHeight() - Layout.barHeight, getWidth(), Layout.barHeight);
         int i = 0;
-        for (i = 0; i < cnt; i++) {
+        for (i = 0; i < tileCount; i++) {
             g.drawImage(res.bar, xAdjust + i * res.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
         }
-        if (remRight != 0) {
+        if (remainder != 0) {
             g.drawImage(res.bar, xAdjust + i * res.bar.getWidth(), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
         }
 
@@ -202,15 +202,15 @@ public class TitledScreen extends Widget {
             if (!TitledScreen.chromeEnabled) {
                 return;
             }
-            int cnt = getWidth() / res.titleBackground.getWidth();
-            int remRight = getWidth() - cnt * res.titleBackground.getWidth();
+            int tileCount = getWidth() / res.titleBackground.getWidth();
+            int remainder = getWidth() - tileCount * res.titleBackground.getWidth();
             int horiHalf = 0;
-            g.setClip(0, 0, getWidth(), Layout.lineHeight);
+            g.setClip(0, 0, getWidth(), Layout.barHeight);
             int i = 0;
-            for (i = 0; i < cnt; i++) {
+            for (i = 0; i < tileCount; i++) {
                 g.drawImage(res.titleBackground, xAdjust + i * res.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             }
-            if (remRight != 0) {
+            if (remainder != 0) {
                 g.drawImage(res.titleBackground, xAdjust + i * res.titleBackground.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
             }
             g.setColor(0xffffff);
@@ -219,14 +219,14 @@ public class TitledScreen extends Widget {
             } else if (getWidth() < 176 && (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3)) {
                 int offs = 0;
                 if (GameLoop.getInstance().rotation == 1) {
-                    res.titleFont.drawTextAligned(g, this.backLabel, 2 + xAdjust, 1, Graphics.LEFT | Graphics.TOP);
+                    res.titleFont.drawTextAligned(g, this.truncatedTitle, 2 + xAdjust, 1, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    // With an empty left label, the centred title is shown. Otherwise the back
-                    // label starts 4 px after the left label's width.
+                    // With an empty left label, the centred title is shown. Otherwise the truncated
+                    // title starts 4 px after the left label's width.
                     if ((offs = res.titleFont.textWidth(this.leftText)) == 0) {
                         res.titleFont.drawTextAligned(g, this.titleText, xAdjust + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        res.titleFont.drawTextAligned(g, this.backLabel, xAdjust + res.titleFont.textWidth(this.leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
+                        res.titleFont.drawTextAligned(g, this.truncatedTitle, xAdjust + res.titleFont.textWidth(this.leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -243,7 +243,7 @@ public class TitledScreen extends Widget {
             int pos = 0;
             // A character is appended whenever the width before it is below the limit less the
             // "..." width. The result can therefore reach up to one character past that limit.
-            for (int i = 0, i2 = maxWidth - res.titleFont.textWidth("..."); i < i2 && pos < label.length(); i += res.titleFont.charWidth(label.charAt(pos++))) {
+            for (int usedWidth = 0, limit = maxWidth - res.titleFont.textWidth("..."); usedWidth < limit && pos < label.length(); usedWidth += res.titleFont.charWidth(label.charAt(pos++))) {
                 sb.append(label.charAt(pos));
             }
             sb.append("...");
@@ -259,25 +259,25 @@ public class TitledScreen extends Widget {
 
     public final void setTitle(String title) {
         titleText = truncate(title, getWidth());
-        // The back label leaves room for the "Quay lai " prefix.
-        backLabel = truncate(title, ((Displayable) (GameLoop.getInstance().getCanvas())).getHeight() - res.titleFont.textWidth("Quay lai "));
-        System.out.println("Settitle: [" + titleText + ";" + backLabel + "]");
+        // The truncated title leaves room for the "Quay lai " prefix.
+        truncatedTitle = truncate(title, ((Displayable) (GameLoop.getInstance().getCanvas())).getHeight() - res.titleFont.textWidth("Quay lai "));
+        System.out.println("Settitle: [" + titleText + ";" + truncatedTitle + "]");
     }
 
     public static void switchTo(int index) {
-        AppController st = ((AppController) GameLoop.getInstance());
+        AppController controller = ((AppController) GameLoop.getInstance());
         // Only indexes 0 to 7 are accepted. Any other index is ignored.
         if (index >= 0 && index < 8) {
-            st.setNextScreen(st.screens[index]);
+            controller.setNextScreen(controller.screens[index]);
         }
     }
 
     public static Widget getScreen(int index) {
-        AppController st = null;
-        st = ((AppController) GameLoop.getInstance());
+        AppController controller = null;
+        controller = ((AppController) GameLoop.getInstance());
         // Returns null for an index outside 0 to 7.
         if (index >= 0 && index < 8) {
-            return st.screens[index];
+            return controller.screens[index];
         }
         return null;
     }
@@ -314,15 +314,15 @@ public class TitledScreen extends Widget {
     }
 
     /**
-     * Wraps s to width x and returns each wrapped line as a String.
+     * Wraps text to the width and returns each wrapped line as a String.
      */
-    public static Vector collectStrings(String s, TextMetrics _ts, TextMetrics st, int x) {
-        Vector estrs = new Vector();
-        TextWrapper tw = new TextWrapper(st, _ts, s, x);
-        estrs.removeAllElements();
-        while (tw.hasMoreElements()) {
-            estrs.addElement(tw.nextElement().toString());
+    public static Vector collectStrings(String text, TextMetrics boldFont, TextMetrics textFont, int width) {
+        Vector lines = new Vector();
+        TextWrapper wrapper = new TextWrapper(textFont, boldFont, text, width);
+        lines.removeAllElements();
+        while (wrapper.hasMoreElements()) {
+            lines.addElement(wrapper.nextElement().toString());
         }
-        return estrs;
+        return lines;
     }
 }

@@ -66,8 +66,8 @@ public final class UiResources {
 
 		// Layout values are static, so this resizes bars for every screen. For example, a 20 px
 		// title font with an 18 px bar gives a 24 px bar.
-		if (Layout.lineHeight < this.titleFont.textHeight())
-			Layout.lineHeight = this.titleFont.textHeight() + 4;
+		if (Layout.barHeight < this.titleFont.textHeight())
+			Layout.barHeight = this.titleFont.textHeight() + 4;
 		// Caps the gap at the scroll background width + 1, e.g. a 6 px image gives 7.
 		if (Layout.gap > this.scrollBackground.getWidth())
 			Layout.gap = this.scrollBackground.getWidth() + 1;
