@@ -22,7 +22,7 @@ public class AccountTest extends ReaderTestBase {
 
     /** The text page's lines joined, without the paragraph marks. */
     private static String pageText(Object textPage) throws Exception {
-        return lines(field(textPage, "list")).replaceAll("(^|\\s)#(?=\\s|$)", " ").replaceAll("\\s+", " ").trim();
+        return lines(field(textPage, "textView")).replaceAll("(^|\\s)#(?=\\s|$)", " ").replaceAll("\\s+", " ").trim();
     }
 
     @Test

@@ -79,7 +79,7 @@ public class ArticleTest extends ReaderTestBase {
         openCategories();
         openCategory(0);
         Object summary = openSummary(0);
-        int w = intField(summary, "posX"), h = intField(summary, "posY");
+        int w = intField(summary, "width"), h = intField(summary, "height");
         swipe(w - 20, 20, h / 2);                              // right to left: the next article
         waitFor("the next article", 3000, () -> "102".equals(newsId(currentScreen())));
         waitForSlide();
@@ -95,7 +95,7 @@ public class ArticleTest extends ReaderTestBase {
     @Test
     public void detailWithTheFullTextTheFirstPictureAndTheGalleryOnAWideScreen() throws Exception {
         startPaidAtCategories(240, 320);
-        assertEquals(240, intField(currentScreen(), "posX"));
+        assertEquals(240, intField(currentScreen(), "width"));
         openCategory(0);
         openSummary(0);                                        // 101, two pictures
         Object detail = openDetail(1);
@@ -139,7 +139,7 @@ public class ArticleTest extends ReaderTestBase {
         openCategory(0);
         openSummary(0);
         Object detail = openDetail(1);
-        assertEquals(176, intField(detail, "posX"));
+        assertEquals(176, intField(detail, "width"));
         pressAndTake(KEY_FIRE);                                // two pictures, but no gallery
         assertEquals(Boolean.FALSE, field(detail, "showingImage"));
         press(KEY_SOFT_RIGHT);

@@ -75,7 +75,7 @@ public class ChannelsTest extends NetTestBase {
         waitFor("the retry page", 5000, () -> mainState() == 3); // STATE_CONF_YES_NO
         assertEquals("[getmessage]", endpoints().toString());
         assertEquals("2", new String(server.getRequests("getmessage").get(0).reply, "UTF-8"));
-        assertEquals(string("MENU_RETRY"), field(screen(0), "title"));
+        assertEquals(string("MENU_RETRY"), field(screen(0), "messageText"));
         assertNoErrors("RecordStoreNotFoundException");
     }
 

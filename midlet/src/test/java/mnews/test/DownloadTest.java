@@ -23,7 +23,7 @@ public class DownloadTest extends NetTestBase {
     }
 
     private String pageText(Object main) throws Exception {
-        return (String) field(main, "title");
+        return (String) field(main, "messageText");
     }
 
     @Test

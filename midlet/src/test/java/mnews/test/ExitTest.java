@@ -34,9 +34,9 @@ public class ExitTest extends NetTestBase {
         pressAndTake(KEY_SOFT_RIGHT);
         assertEquals(STATE_THANKS, mainState());
         int kb = Math.max(bytes / 1024, 1), s = Math.max(ms / 1000, 1), kbps = Math.max(kb / s, 1);
-        String thanks = (String) field(main, "title");
+        String thanks = (String) field(main, "messageText");
         assertTrue(thanks, thanks.contains(kb + "kb\n") && thanks.contains(kbps + "kbps"));
-        assertTrue(lines(field(main, "messageList")).contains("kbps"));
+        assertTrue(lines(field(main, "textView")).contains("kbps"));
 
         // The loop thread itself then waits in serviceRepaints for a canvas no longer shown (MicroEmulator's way).
         waitFor("the MIDlet to end", 6000, () -> Boolean.TRUE.equals(field(loop, "stopped"))
@@ -61,7 +61,7 @@ public class ExitTest extends NetTestBase {
 
         pressAndTake(KEY_SOFT_RIGHT, KEY_FIRE); // fire says yes as well
         assertEquals(STATE_THANKS, mainState());
-        String thanks = (String) field(main, "title");
+        String thanks = (String) field(main, "messageText");
         assertTrue(thanks, thanks.contains("0kb\n") && thanks.contains("0kbps"));
         assertNoErrors();
     }

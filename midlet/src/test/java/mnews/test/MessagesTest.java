@@ -35,7 +35,7 @@ public class MessagesTest extends NetTestBase {
         press(KEY_FIRE);
         waitFor("the update offer", 10000, () -> intField(main, "requestStep") == REQ_UPDATE);
         assertEquals(string("MENU_TITLE_UPDATE"), headerTitle(main));
-        assertEquals(string("MENU_UPDATE").replace("\\n", "\n"), field(main, "title"));
+        assertEquals(string("MENU_UPDATE").replace("\\n", "\n"), field(main, "messageText"));
         assertEquals(string("SFK_NO"), field(main, "leftText"));
         assertEquals(string("SFK_YES"), field(main, "rightText"));
         return main;
@@ -93,10 +93,10 @@ public class MessagesTest extends NetTestBase {
         assertEquals("MainScreen", currentScreenName());
         assertEquals(string("MENU_TITLE_INFO"), headerTitle(main));
         assertEquals(string("SFK_BACK"), field(main, "rightText"));
-        String shown = lines(field(main, "messageList")).replaceAll("\\s+", " ");
+        String shown = lines(field(main, "textView")).replaceAll("\\s+", " ");
         assertTrue(shown, shown.contains("Chào mừng bạn đến với mNews! Tin tức mới được cập nhật hằng giờ."));
         press(KEY_DOWN);                                       // other keys scroll the text and stay
-        assertTrue(Boolean.TRUE.equals(field(main, "showingPrompt")));
+        assertTrue(Boolean.TRUE.equals(field(main, "showingNotice")));
         press(KEY_SOFT_RIGHT);
         waitForScreen("NewsListScreen", 5000);
         assertNoErrors("RecordStoreNotFoundException");

@@ -154,7 +154,7 @@ public abstract class NetTestBase extends MenuTestBase {
 
     /** Waits for MainScreen's info page (the type 2 notice shown after getcatalog, before the category list). */
     protected void waitForInfoPage() throws Exception {
-        waitFor("the info page", 10000, () -> Boolean.TRUE.equals(field(screen(0), "showingPrompt")));
+        waitFor("the info page", 10000, () -> Boolean.TRUE.equals(field(screen(0), "showingNotice")));
     }
 
     /** From the main menu: channels, past the info page, on to the category list. */

@@ -16,8 +16,8 @@ public class StartupTest extends MidletTestBase {
     /** When MainScreen started its splash (its onEnter has run). */
     private long splashStart() throws Exception {
         waitForScreen("MainScreen", 10000);
-        waitFor("the splash", 2000, () -> ((Long) field(currentScreen(), "startTime")).longValue() != 0);
-        return ((Long) field(currentScreen(), "startTime")).longValue();
+        waitFor("the splash", 2000, () -> ((Long) field(currentScreen(), "splashStartTime")).longValue() != 0);
+        return ((Long) field(currentScreen(), "splashStartTime")).longValue();
     }
 
     @Test

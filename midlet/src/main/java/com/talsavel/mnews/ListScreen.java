@@ -9,11 +9,11 @@ import com.talsavel.framework.ScrollingTextView;
 public final class ListScreen extends BaseScreen
 {
     private int offset = 0;
-    private ScrollingTextView list;
+    private ScrollingTextView textView;
     
-    public ListScreen(Assets p)
+    public ListScreen(Assets assets)
     {
-        super(p);
+        super(assets);
     }
 
     public void onEnter()
@@ -25,7 +25,7 @@ public final class ListScreen extends BaseScreen
     {
     }
 
-    public void setContent(String title, String s)
+    public void setContent(String title, String text)
     {
         int topPadding = Layout.barHeight + 1;
     	
@@ -36,23 +36,23 @@ public final class ListScreen extends BaseScreen
 
     	// These bounds are replaced right away by setBounds below, which depends on whether the
     	// bars are visible.
-    	list = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, topPadding, getWidth(), getHeight() - Layout.barHeight - bottomPadding);
+    	textView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, topPadding, getWidth(), getHeight() - Layout.barHeight - bottomPadding);
     	if (drawEnabled) {
-    		list.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
+    		textView.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
         } else {
-        	list.setBounds(0, 0, getWidth(), getHeight());
+        	textView.setBounds(0, 0, getWidth(), getHeight());
         }
     	setTitle(title);
-    	list.setText(s);
+    	textView.setText(text);
     }
 
     /** Paint the text at the given horizontal offset. */
-    public void paintContent(Painter g, int tx)
+    public void paintContent(Painter g, int xOffset)
     {
-        g.setClip(tx, 0, getWidth(), getHeight());
-        if (drawEnabled) paintHeader(g, tx);
-		list.drawText(g, tx);
-        if (drawEnabled) paintFooter(g, tx);
+        g.setClip(xOffset, 0, getWidth(), getHeight());
+        if (drawEnabled) paintHeader(g, xOffset);
+		textView.drawText(g, xOffset);
+        if (drawEnabled) paintFooter(g, xOffset);
     }
 
     public void paint(Painter g)
@@ -65,7 +65,7 @@ public final class ListScreen extends BaseScreen
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         paintHeader(g, 0);
-        list.drawText(g, 0);
+        textView.drawText(g, 0);
         paintFooter(g, 0);
     }
 
@@ -76,10 +76,10 @@ public final class ListScreen extends BaseScreen
     	if (key == -1048576) {
 			GameLoop.getInstance().rotateScreen();
 			if (drawEnabled) {
-				list.setBounds(0, Layout.barHeight, getWidth(),
+				textView.setBounds(0, Layout.barHeight, getWidth(),
 						getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
-				list.setBounds(0, 0, getWidth(), getHeight());
+				textView.setBounds(0, 0, getWidth(), getHeight());
 			}
 			return;
 		}
@@ -88,16 +88,16 @@ public final class ListScreen extends BaseScreen
 		if (key == -2097152) {
 			drawEnabled = !drawEnabled;
 			if (drawEnabled) {
-				list.setBounds(0, Layout.barHeight, getWidth(),
+				textView.setBounds(0, Layout.barHeight, getWidth(),
 						getHeight() - Layout.barHeight - Layout.barHeight);
 			} else {
-				list.setBounds(0, 0, getWidth(), getHeight());
+				textView.setBounds(0, 0, getWidth(), getHeight());
 			}
 			return;
 		}
 		
-        // The list sees every key first, then -64, -256 or -4 also return to screen 0.
-        list.scroll(key);
+        // The textView sees every key first, then -64, -256 or -4 also return to screen 0.
+        textView.scroll(key);
         if (key == -64 || key == -256 || key == -4) {
             BaseScreen.showScreen(0);
             slideTo(0, this, -1);

@@ -39,7 +39,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 
     // screen states
     private final static int STATE_SPLASH_LOAD = 1;
-    private final static int STATE_SPLASH = 2;
+    private final static int STATE_MENU = 2;
     private final static int STATE_CONF_YES_NO = 3;
     private final static int STATE_MSG = 4;
     private final static int STATE_THANKS = 6;
@@ -62,19 +62,19 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     private int catalogState = -1;
 
     /** los mensajes ya se pidieron una vez */
-    private boolean configFetched = false;
+    private boolean messagesLoaded = false;
 
     /** la ultima accion de red fue la cuenta (el reintento la repite) */
-    private boolean useAltEndpoint = false;
+    private boolean accountRequested = false;
 
     private ScrollableList menu;
-    private ScrollingTextView messageList;
+    private ScrollingTextView textView;
     private Vector lines = new Vector(10);
-    private boolean showingPrompt;
+    private boolean showingNotice;
     private long messageTime;
     private boolean requesting = false;
-    private long startTime;
-    private String title;
+    private long splashStartTime;
+    private String messageText;
     
     /** url de actualizacion */
     private String downloadUrl = null,
@@ -83,10 +83,10 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 
     /**
      * Constructor principal.
-     * @param context reference to core midlet
+     * @param assets fonts and images
      */
-    public MainScreen(Assets context) {
-		super(context);
+    public MainScreen(Assets assets) {
+		super(assets);
     }
 
     public final void onEnter() {
@@ -132,8 +132,8 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             loader.tick();
         //update splash
         if (screenState == STATE_SPLASH_LOAD) {
-            if (System.currentTimeMillis() - startTime > 2500)
-                setState(STATE_SPLASH);			
+            if (System.currentTimeMillis() - splashStartTime > 2500)
+                setState(STATE_MENU);			
         }
         // thanks message, then exit
         if (screenState == STATE_THANKS) {					
@@ -186,24 +186,24 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 assets.contentFont.drawTextAligned(gfx, Resources.getString("MENU_EXIT_CONF"),  this.getWidth() / 2, this.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 paintFooter(gfx, 0);
         	} else if (requestStep == REQ_UPDATE )
-                paintList(gfx);
+                paintTextView(gfx);
             else if (screenState == STATE_MSG || screenState == STATE_CONF_YES_NO)
-                paintList(gfx);
+                paintTextView(gfx);
             else if (screenState == STATE_THANKS) {            	
-                paintList(gfx);
+                paintTextView(gfx);
             } else {
                 if (pendingRepaints <= 0) {
                     if (loader != null)
                         loader.paint(gfx);
                     return;
                 }
-                if (screenState == STATE_SPLASH) {
+                if (screenState == STATE_MENU) {
                     if (pendingRepaints > 0) {
                         gfx.setColor(0xffffff);
                         gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
                     }
-                    if (showingPrompt) {
-                        paintList(gfx);
+                    if (showingNotice) {
+                        paintTextView(gfx);
                         return;
                     } else {
 						gfx.setClip(0, 0, getWidth(), getHeight());
@@ -238,12 +238,12 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         }
     }
     
-    private void paintList(Painter gfx) {
+    private void paintTextView(Painter gfx) {
         gfx.setClip(0, 0, this.getWidth(), this.getHeight());
         gfx.setColor(0xffffff);
         gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
         paintHeader(gfx, 0);  
-        messageList.drawText(gfx, 0);
+        textView.drawText(gfx, 0);
         paintFooter(gfx, 0);
     }
 
@@ -268,17 +268,17 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 	    	}
     		return;
     	}
-        if (showingPrompt && (code == -256 || code == KEY_SOFT_RIGHT)) {
+        if (showingNotice && (code == -256 || code == KEY_SOFT_RIGHT)) {
             pendingRepaints = -1;
-            showingPrompt = false;            
+            showingNotice = false;            
             setTitle(Resources.getString("MENU_TITLE"));
             setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
             showScreen(SCR_NEWS);
             return;
         }
         // other keys scroll the info text
-        if (showingPrompt)
-            messageList.scroll(code);
+        if (showingNotice)
+            textView.scroll(code);
         // passthrough keys while loading
         if (loader != null) {
             loader.onAction(code);
@@ -294,8 +294,8 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             	menu.setBounds(0, Layout.barHeight, this.getWidth(), this.getHeight() - Layout.barHeight - Layout.barHeight);
             else
             	menu.setBounds(0, 0, this.getWidth(), this.getHeight());
-            if (title != null) // no message page shown yet
-                showList(requestStep, title);
+            if (messageText != null) // no message page shown yet
+                showText(requestStep, messageText);
             return;
         }
         if (code == -2097152) {
@@ -318,7 +318,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             	int speed = size / time;
             	if (speed <= 0 && size != 0)
             		speed = 1;
-            	showList(-1, Resources.getString("MENU_THK_1") + "\n \n" + Resources.getString("MENU_THK_2") 
+            	showText(-1, Resources.getString("MENU_THK_1") + "\n \n" + Resources.getString("MENU_THK_2") 
             			+ size + "kb\n " + Resources.getString("MENU_THK_3") + speed + "kbps");
                 messageTime = System.currentTimeMillis();
             	exitConfirm = false;
@@ -337,10 +337,10 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             return;
         }
         if (screenState == STATE_SPLASH_LOAD) {
-            setState(STATE_SPLASH);
+            setState(STATE_MENU);
             return;
         }
-        if (screenState == STATE_SPLASH) {
+        if (screenState == STATE_MENU) {
             if (code == KEY_SOFT_RIGHT) {
                 exitConfirm = true;
                 setTitle("");
@@ -356,7 +356,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         if (screenState == STATE_CONF_YES_NO || screenState == STATE_MSG) {
             switch (code) {
                 case KEY_SOFT_LEFT: // select event
-                    if (useAltEndpoint)
+                    if (accountRequested)
                         onEvent(-1, MENU_ACCOUNT, menu); // retry account request
                     else
                         onEvent(-1, 1, menu); // retry channels request
@@ -364,12 +364,12 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 case KEY_SOFT_RIGHT:
                     break;
                 default: {
-	                messageList.scroll(code);
+	                textView.scroll(code);
 	                return;
                 }
             }
-            setState(STATE_SPLASH);
-            showingPrompt = false;
+            setState(STATE_MENU);
+            showingNotice = false;
             lines.removeAllElements();
         }
     }
@@ -397,7 +397,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     	int dx = x - touchStartX;
     	int dy = y - touchStartY;
     	
-    	if (screenState == STATE_SPLASH) {
+    	if (screenState == STATE_MENU) {
     		pendingRepaints = 3;
     		if (Math.abs(dy) < 20) {
     			menu.handlePress(touchStartY);
@@ -416,10 +416,10 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 // logo bg
                 logoImage = Assets.loadImage("logo.png");
                 Assets.loadImage("bgr.png");
-                startTime = System.currentTimeMillis();
+                splashStartTime = System.currentTimeMillis();
                 break;                
             // main menu state
-            case STATE_SPLASH:
+            case STATE_MENU:
 				menuImage = Assets.loadImage("menu.png");
                 setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
                 if (catalogState == 1)
@@ -437,15 +437,15 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
     public final void onEvent(int event, int action, Object selectable) {
         if (selectable == menu) {
             if (action == MENU_CHANNELS) {
-            	NewsListScreen nls = ((NewsListScreen) getScreen(SCR_NEWS));
-            	if (nls.list != null) {
+            	NewsListScreen newsScreen = ((NewsListScreen) getScreen(SCR_NEWS));
+            	if (newsScreen.list != null) {
             		showScreen(SCR_NEWS);
                     slideTo(SCR_NEWS, this, 1);
                     return;
             	}
                 loader = ArticleLoader.instance;
                 loader.listener = this;
-                useAltEndpoint = false;
+                accountRequested = false;
                 // trick: si tenemos copy id, pedir los mensajes
                 if (!"".equals(AccountStore.getInstance().getAccountId())) {
                 	requestStep = REQ_MESSAGE;
@@ -482,7 +482,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             } else if (action == MENU_SEND) {
             	showPhoneInput();
             } else if (action == MENU_ACCOUNT) {
-				if (configFetched) {
+				if (messagesLoaded) {
 					loader = ArticleLoader.instance;
 					loader.listener = this;
 					loader.currentPage = 1;
@@ -492,7 +492,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 					loader.listener = this;
 					loader.currentPage = -1;
 					requesting = true;
-					useAltEndpoint = true;
+					accountRequested = true;
 					requestMessages();
 				}
             } else if (action == MENU_HELP) {
@@ -560,17 +560,17 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         if (loader.failed || loader.cancelled) {
         	if (requesting) {
         		loader = null;
-                showList(-1, Resources.getString("MENU_CHECK_CONF"));
+                showText(-1, Resources.getString("MENU_CHECK_CONF"));
                 requesting = false;
                 setState(STATE_CONF_YES_NO);
         	} else {
         		loader = null;
-        		showList(-1, Resources.getString("MENU_RETRY"));
+        		showText(-1, Resources.getString("MENU_RETRY"));
         		setState(STATE_CONF_YES_NO);
         	}
         } else {
             if (loader.finished) {
-                showList(-1,Resources.getString("MENU_CANCEL"));
+                showText(-1,Resources.getString("MENU_CANCEL"));
                 loader = null;
                 setState(STATE_MSG);
             } else {
@@ -579,8 +579,8 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                     byte[] data = loader.getData();
                     ((NewsListScreen) getScreen(SCR_NEWS)).showNews(data);
                     if (notice != null) {
-                         showList(-1, notice);
-                    	 showingPrompt = true;
+                         showText(-1, notice);
+                    	 showingNotice = true;
                          setTitle(Resources.getString("MENU_TITLE_INFO"));
                          setButtons("", Resources.getString("SFK_BACK"));
                     } else {
@@ -607,7 +607,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 	            		store.closeRecordStore();
 	            	} catch (Exception e) {
 	            		loader = null;
-	            		showList(-1, Resources.getString("MENU_CONF_INVALID"));
+	            		showText(-1, Resources.getString("MENU_CONF_INVALID"));
 	            		setState(STATE_CONF_YES_NO);
 	            		return;
 	            	}
@@ -622,12 +622,12 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 		Message.getInstance().parseMessages(loader.getData());
                 	} catch (Exception e) {
 						loader = null;
-						showList(-1, Resources.getString("MENU_RETRY"));
+						showText(-1, Resources.getString("MENU_RETRY"));
 						setState(STATE_CONF_YES_NO);
 						return;
                 	}
-					configFetched = true;
-					if (useAltEndpoint) {
+					messagesLoaded = true;
+					if (accountRequested) {
 						requestAccount();
 						return;
 					}
@@ -650,7 +650,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                 	} else {
                 		setTitle(Resources.getString("MENU_TITLE_UPDATE"));
                 		setButtons(Resources.getString("SFK_NO"), Resources.getString("SFK_YES"));
-    		            showList(REQ_UPDATE, Resources.getString("MENU_UPDATE"));
+    		            showText(REQ_UPDATE, Resources.getString("MENU_UPDATE"));
                 	}
 				} else if (requestStep == REQ_ACCOUNT) {
 					System.out.println("Accoutn: [" + new String(loader.getData()) + "]");
@@ -678,29 +678,29 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             loader.cancel();
         pendingRepaints = 2;
     }
-    private void showList(int requestStep, String text) {
-		title = text;
-		lines = wrapText(title, assets.menuFont, assets.contentFont, this.getWidth() - 10);
-		if (messageList == null) {
-			messageList = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.barHeight + 1, this.getWidth(), this.getHeight() - 2 * Layout.barHeight);
+    private void showText(int requestStep, String text) {
+		messageText = text;
+		lines = wrapText(messageText, assets.menuFont, assets.contentFont, this.getWidth() - 10);
+		if (textView == null) {
+			textView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.barHeight + 1, this.getWidth(), this.getHeight() - 2 * Layout.barHeight);
 		}
 		this.requestStep = requestStep;
-		int listH = assets.contentFont.textHeight() * lines.size();
+		int textHeight = assets.contentFont.textHeight() * lines.size();
 		int y = 0;
-		System.out.println(listH);
+		System.out.println(textHeight);
 		if (drawEnabled) {
-			if (listH < this.getHeight() - 2*Layout.barHeight)
-				y = (this.getHeight() - 2*Layout.barHeight - listH) / 2 + Layout.barHeight;
+			if (textHeight < this.getHeight() - 2*Layout.barHeight)
+				y = (this.getHeight() - 2*Layout.barHeight - textHeight) / 2 + Layout.barHeight;
 			else
 				y = Layout.barHeight;
-			messageList.setBounds(0, y, this.getWidth(), this.getHeight() - Layout.barHeight - Layout.barHeight);
+			textView.setBounds(0, y, this.getWidth(), this.getHeight() - Layout.barHeight - Layout.barHeight);
 		} else {
-			if (listH < this.getHeight())
-				y = (this.getHeight() - listH) / 2;
+			if (textHeight < this.getHeight())
+				y = (this.getHeight() - textHeight) / 2;
 			else
 				y = 0;
-			messageList.setBounds(0, y, this.getWidth(), this.getHeight());
+			textView.setBounds(0, y, this.getWidth(), this.getHeight());
 		}
-		messageList.setText(text);
+		textView.setText(text);
 	}
 }

@@ -32,9 +32,9 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
 
     private int screenState = STATE_SPLASH;
     private static final int STATE_SPLASH = 1;
-    private static final int STATE_INIT = 2;
-    private static final int STATE_UPDATED = 3;
-    private static final int STATE_INVALID = 4;
+    private static final int STATE_MENU = 2;
+    private static final int STATE_RETRY = 3;
+    private static final int STATE_CANCELLED = 4;
     private static final int STATE_THANKS = 6;
 
     private int loadStep = 0;
@@ -54,10 +54,10 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
 
     private long logoStartTime;
 
-    private ArticleLoader connection;
+    private ArticleLoader loader;
 
     private boolean showingNotice;
-    private Vector menuItems;
+    private Vector textLines;
     private String currentText;
 
     private ScrollingTextView textPanel;
@@ -80,7 +80,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
     public NewsMenuScreen(Assets assets) {
         super(assets);
 
-        menuItems = new Vector(10);
+        textLines = new Vector(10);
         updateUrl = null;
         noticeText = null;
         awaitingResponse = false;
@@ -92,7 +92,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
         }
 
-        connection = null;
+        loader = null;
         pendingRepaints = 5;
         setTitle(Resources.getString("MENU_TITLE"));
 
@@ -129,13 +129,13 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             menu.commitDigits();
         }
 
-        if (connection != null) {
-            connection.tick();
+        if (loader != null) {
+            loader.tick();
         }
 
         if (screenState == STATE_SPLASH &&
                 System.currentTimeMillis() - logoStartTime > 2500L) {
-            setState(STATE_INIT);
+            setState(STATE_MENU);
         }
 
         if (screenState == STATE_THANKS) {
@@ -145,13 +145,13 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         }
     }
 
-    public final void paintContent(Painter g, int coordType) {
+    public final void paintContent(Painter g, int xOffset) {
         g.setClip(0, 0, getWidth(), getHeight());
-        paintHeader(g, coordType);
+        paintHeader(g, xOffset);
 
-        menu.paint(g, coordType);
+        menu.paint(g, xOffset);
 
-        paintFooter(g, coordType);
+        paintFooter(g, xOffset);
     }
 
     public final void paint(Painter g) {
@@ -190,7 +190,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             return;
         }
 
-        if (screenState == STATE_UPDATED || screenState == STATE_INVALID) {
+        if (screenState == STATE_RETRY || screenState == STATE_CANCELLED) {
             paintTextView(g);
             return;
         }
@@ -201,13 +201,13 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         }
 
         if (pendingRepaints <= 0) {
-            if (connection != null) {
-                connection.paint(g);
+            if (loader != null) {
+                loader.paint(g);
             }
             return;
         }
 
-        if (screenState == STATE_INIT) {
+        if (screenState == STATE_MENU) {
             if (pendingRepaints > 0) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, getWidth(), getHeight());
@@ -222,11 +222,11 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
 
             paintHeader(g, 0);
             paintFooter(g, 0);
-            if (connection != null) {
+            if (loader != null) {
                 if (pendingRepaints > 0) {
                     paintShadow(g);
                 }
-                connection.paint(g);
+                loader.paint(g);
             }
         }
 
@@ -256,7 +256,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 case -256:
                 case -32:
                     loadCategory();
-                    menuItems.removeAllElements();
+                    textLines.removeAllElements();
                     break;
                 case -64:
                     try {
@@ -278,8 +278,8 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             return;
         }
 
-        if (connection != null) {
-            connection.onAction(key);
+        if (loader != null) {
+            loader.onAction(key);
             return;
         }
 
@@ -344,19 +344,19 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             return;
         }
 
-        if (connection != null) {
-            if (connection.failed) {
-                connection = null;
+        if (loader != null) {
+            if (loader.failed) {
+                loader = null;
             }
             return;
         }
 
         if (screenState == STATE_SPLASH) {
-            setState(STATE_INIT);
+            setState(STATE_MENU);
             return;
         }
 
-        if (screenState == STATE_INIT) {
+        if (screenState == STATE_MENU) {
             if (key == -64) {
                 exitConfirm = true;
                 setTitle("");
@@ -369,7 +369,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             } else {
                 menu.handleKey(key);
             }
-        } else if (screenState == STATE_UPDATED || screenState == STATE_INVALID) {
+        } else if (screenState == STATE_RETRY || screenState == STATE_CANCELLED) {
             switch (key) {
                 case -64:
                     break;
@@ -381,10 +381,10 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                     return;
             }
 
-            setState(STATE_INIT);
+            setState(STATE_MENU);
 
             showingNotice = false;
-            menuItems.removeAllElements();
+            textLines.removeAllElements();
         }
 
     }
@@ -411,7 +411,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             int dx = x - pressX;
             int dy = y - pressY;
 
-            if (screenState == STATE_INIT) {
+            if (screenState == STATE_MENU) {
                 pendingRepaints = 3;
                 if (Math.abs(dy) < 20) {
                     menu.handlePress(pressY);
@@ -430,14 +430,14 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 logo = Assets.loadImage("logo.png");
                 logoStartTime = System.currentTimeMillis();
                 break;
-            case STATE_INIT:
+            case STATE_MENU:
                 setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
                 if (catalogState == CATALOG_LOADING) {
                     menu.reset();
                 }
                 break;
-            case STATE_UPDATED:
-            case STATE_INVALID:
+            case STATE_RETRY:
+            case STATE_CANCELLED:
                 setButtons(Resources.getString("SFK_YES"), Resources.getString("SFK_NO"));
                 break;
             default:
@@ -452,28 +452,28 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             selectedCategory = index;
 
             if (index < 65281) {
-                connection = ArticleLoader.instance;
-                connection.listener = this;
+                loader = ArticleLoader.instance;
+                loader.listener = this;
 
                 if ("".equals(AccountStore.getInstance().getAccountId())) {
                     System.out.println("GETID");
                     Hashtable params = new Hashtable();
                     MainMidlet midlet = (MainMidlet) GameLoop.getInstance().getMidlet();
 
-                    String middId = midlet.getAppProperty("Build-id");
-                    if (middId == null || "".equals(middId.trim())) {
+                    String buildId = midlet.getAppProperty("Build-id");
+                    if (buildId == null || "".equals(buildId.trim())) {
                         params.put("build_id", "generic_notjad_mtin");
                     } else {
-                        params.put("build_id", middId.trim());
+                        params.put("build_id", buildId.trim());
                     }
 
                     params.put("version", ((MainMidlet) GameLoop.getInstance().getMidlet()).getVersion());
 
                     loadStep = STEP_GET_ID;
                     awaitingResponse = true;
-                    connection.currentPage = 1;
-                    connection.setPageCount(3);
-                    connection.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getid", "POST", false, params);
+                    loader.currentPage = 1;
+                    loader.setPageCount(3);
+                    loader.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getid", "POST", false, params);
 
                 } else if (!messagesLoaded) {
                     System.out.println("GETMESSAGE");
@@ -491,9 +491,9 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                     params.put("agent", agent);
 
                     awaitingResponse = true;
-                    connection.currentPage = 1;
-                    connection.setPageCount(2);
-                    connection.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getmessage", "POST", false, params);
+                    loader.currentPage = 1;
+                    loader.setPageCount(2);
+                    loader.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getmessage", "POST", false, params);
                 } else if (responseCache.get(new Integer(index)) != null) {
                     System.out.println("USED CACHE");
 
@@ -509,18 +509,18 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 }
                 NewsListScreen content = (NewsListScreen) getScreen(7);
                 // The chosen row's label: ids 6, 1..5 were added as rows 0..5.
-                String tempData = menu.items.elementAt(index == 6 ? 0 : index) + "";
+                String rowLabel = menu.items.elementAt(index == 6 ? 0 : index) + "";
 
-                if (tempData != null) {
-                    int i = tempData.indexOf('.');
+                if (rowLabel != null) {
+                    int i = rowLabel.indexOf('.');
                     if (i > 0) {
-                        tempData = tempData.substring(i + 1);
+                        rowLabel = rowLabel.substring(i + 1);
                     }
                 } else {
-                    tempData = "mTin";
+                    rowLabel = "mTin";
                 }
 
-                content.setTitle(tempData);
+                content.setTitle(rowLabel);
                 return;
             } else if (index == 65281) {
                 okCommand = new Command("Dong y", Command.OK, 2);
@@ -564,38 +564,38 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
 
     private void loadCategory() {
         System.out.println("LOAD category: " + selectedCategory);
-        connection.currentPage++;
-        connection.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getcatalog/" +
+        loader.currentPage++;
+        loader.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getcatalog/" +
                 selectedCategory, "POST", true, true);
         loadStep = STEP_CATALOG;
         catalogState = CATALOG_LOADING;
     }
 
     public final void onResponse() {
-        if (connection == null) {
+        if (loader == null) {
             return;
         }
 
-        if (connection.failed || connection.cancelled) {
+        if (loader.failed || loader.cancelled) {
             if (awaitingResponse) {
-                connection = null;
+                loader = null;
                 showText(-1, Resources.getString("MENU_CHECK_CONF"));
                 awaitingResponse = false;
-                setState(STATE_UPDATED);
+                setState(STATE_RETRY);
             } else {
-                connection = null;
+                loader = null;
                 showText(-1, Resources.getString("MENU_RETRY"));
-                setState(STATE_UPDATED);
+                setState(STATE_RETRY);
             }
 
             pendingRepaints = 3;
             return;
         }
 
-        if (connection.finished) {
+        if (loader.finished) {
             showText(-1, Resources.getString("MENU_CANCEL"));
-            connection = null;
-            setState(STATE_INVALID);
+            loader = null;
+            setState(STATE_CANCELLED);
 
             pendingRepaints = 3;
             return;
@@ -604,7 +604,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         awaitingResponse = false;
 
         if (loadStep == STEP_CATALOG) {
-            byte[] resultData = connection.getData();
+            byte[] resultData = loader.getData();
 
             NewsListScreen content = (NewsListScreen) getScreen(7);
             content.showNews(resultData);
@@ -621,7 +621,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             responseCache.put(new Integer(selectedCategory), resultData);
         } else if (loadStep == STEP_GET_ID) {
             try {
-                AccountStore.getInstance().parseGetId(connection.getData());
+                AccountStore.getInstance().parseGetId(loader.getData());
 
                 AccountStore accountInfo = AccountStore.getInstance();
                 byte[][] data = new byte[][]{
@@ -642,9 +642,9 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 }
                 rs.closeRecordStore();
             } catch (Exception e) {
-                connection = null;
+                loader = null;
                 showText(-1, Resources.getString("MENU_CONF_INVALID"));
-                setState(STATE_UPDATED);
+                setState(STATE_RETRY);
                 return;
             }
 
@@ -654,13 +654,13 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             params.put("copy_id", AccountStore.getInstance().getAccountId());
             params.put("rid", AccountStore.getInstance().getRecordId());
 
-            connection.currentPage++;
-            connection.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getmessage",
+            loader.currentPage++;
+            loader.request("http://" + AppConfig.httpHost + "/mtin/service/index.php/data/getmessage",
                     "POST", false, params);
         } else if (loadStep == STEP_GET_MESSAGE) {
             try {
                 Message.getInstance();
-                Message.parseMessages(connection.getData());
+                Message.parseMessages(loader.getData());
 
                 messagesLoaded = true;
             } catch (Exception e) {
@@ -716,8 +716,8 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
     }
 
     public final void onPause() {
-        if (connection != null) {
-            connection.onPause();
+        if (loader != null) {
+            loader.onPause();
         }
 
         pendingRepaints = 2;
@@ -725,7 +725,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
 
     private void showText(int step, String text) {
         currentText = text;
-        menuItems = wrapText(currentText, assets.menuFont, assets.contentFont, getWidth() - 10);
+        textLines = wrapText(currentText, assets.menuFont, assets.contentFont, getWidth() - 10);
 
         loadStep = step;
 
@@ -734,7 +734,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                     0, Layout.barHeight + 1, getWidth(), getHeight() - (Layout.barHeight * 2));
         }
 
-        int height = assets.contentFont.textHeight() * menuItems.size();
+        int height = assets.contentFont.textHeight() * textLines.size();
         int y = 0;
 
         System.out.println(height);
@@ -773,8 +773,8 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         }
     }
 
-    private void submitPhone(String category) {
-        sendSms(Resources.getString("SHARE_CLIENT"), category, null);
+    private void submitPhone(String number) {
+        sendSms(Resources.getString("SHARE_CLIENT"), number, null);
     }
 
     static void showAlert(NewsMenuScreen screen, String title, String text, AlertType type, Displayable nextScreen) {
