@@ -90,7 +90,7 @@ public class CategoryTest extends NetTestBase {
         NewsServer.Request getnews = server.getRequests("getnews").get(0);
         assertEquals("2", new String(getnews.gzip ? ungzip(getnews.reply) : getnews.reply, "UTF-8"));
         assertEquals("NewsListScreen", currentScreenName());
-        assertEquals(string("EPR_INVALID").replace("\\n", "\n"), field(list, "title"));
+        assertEquals(string("EPR_INVALID").replace("\\n", "\n"), field(list, "message"));
         assertEquals("Thoat", field(list, "rightText"));
         press(KEY_DOWN);                                       // other keys scroll the text and stay
         assertEquals(8, intField(list, "pageMode"));

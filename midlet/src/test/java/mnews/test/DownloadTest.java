@@ -87,7 +87,7 @@ public class DownloadTest extends NetTestBase {
         socket.target = Line.DROP;                             // a later request fails: the plain retry page
         press(KEY_FIRE);
         waitFor("the retry page", 10000, () -> intField(list, "viewState") == 3);
-        assertEquals(string("MENU_RETRY"), field(list, "title"));
+        assertEquals(string("MENU_RETRY"), field(list, "message"));
         socket.target = server.getSocketPort();
         press(KEY_SOFT_LEFT);                                  // yes: getnews again
         waitForScreen("ChannelScreen", 5000);
@@ -107,7 +107,7 @@ public class DownloadTest extends NetTestBase {
         waitFor("the retry page", 10000, () -> mainState() == STATE_CONF_YES_NO);
         long waited = System.currentTimeMillis() - asked;
         assertTrue("gave up after " + waited + " ms", waited >= 5000);
-        assertTrue((Boolean) field(loader(), "cancelled"));
+        assertTrue((Boolean) field(loader(), "timedOut"));
         assertEquals(string("MENU_CHECK_CONF"), pageText(main));
         press(KEY_SOFT_RIGHT);                                 // no: back to the menu
         assertEquals(STATE_MENU, mainState());

@@ -47,7 +47,7 @@ public class SubscriptionTest extends ReaderTestBase {
         startAtMainMenu();
         openCategories();
         Object list = openPremiumCategory(6);
-        assertEquals(UNPAID, field(list, "title"));            // NewsListScreen keeps its page text as "title"
+        assertEquals(UNPAID, field(list, "message"));          // NewsListScreen keeps its page text as "message"
         assertEquals(string("TITLE_EXTEND"), headerTitle(list));
         assertEquals(string("SFK_SELECT"), field(list, "leftText"));
         assertEquals(string("SFK_NO"), field(list, "rightText"));
@@ -105,7 +105,7 @@ public class SubscriptionTest extends ReaderTestBase {
         openCategories();
         call(account(), "setCount", "3");                     // status 3, expired (the stand-in sends 0 or 2 only)
         Object list = openPremiumCategory(8);
-        assertEquals(UNPAID, field(list, "title"));
+        assertEquals(UNPAID, field(list, "message"));
         assertEquals(string("TITLE_ERROR"), headerTitle(list));
         assertEquals("", field(list, "leftText"));
         assertEquals(string("SFK_EXIT"), field(list, "rightText"));

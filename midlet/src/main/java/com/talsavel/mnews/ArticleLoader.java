@@ -20,14 +20,14 @@ public final class ArticleLoader extends BaseScreen {
     public BaseScreen listener;
     private String url;
     private byte[] data = null;
-    public boolean finished = false;
+    public boolean cancelled = false;
     private NetworkFetcher connection;
     private int width;
     private int height;
     private int lastPercent;
     private int percent;
-    private long startTime2 = -1L;
-    public boolean cancelled = false;
+    private long connectStartTime = -1L;
+    public boolean timedOut = false;
     private int scrollY;
     private int barTop;
     private int pageCount = 1;
@@ -64,30 +64,30 @@ public final class ArticleLoader extends BaseScreen {
         return data;
     }
 
-    public final void request(String url, String httpMethod, boolean isJavaSMS,
-            boolean useSecureGate) {
-        request(url, httpMethod, isJavaSMS, null);
+    public final void request(String url, String httpMethod, boolean acceptGzip,
+            boolean ignoredFlag) {
+        request(url, httpMethod, acceptGzip, null);
     }
 
-    public final void request(String url, String httpMethod, boolean isJavaSMS,
+    public final void request(String url, String httpMethod, boolean acceptGzip,
             Hashtable params) {
         updateLayout();
         data = null;
         failed = false;
         statusText = Resources.getString("DL_CONNECTING");
         this.url = url;
-        finished = false;
         cancelled = false;
+        timedOut = false;
         lastPercent = percent = -1;
-        startTime2 = -1L;
+        connectStartTime = -1L;
         closeConnection();
-        openConnection(httpMethod, params, isJavaSMS);
+        openConnection(httpMethod, params, acceptGzip);
     }
 
     public final void tick() {
         // Give up when connecting takes longer than five seconds
-        if (startTime2 != -1 && System.currentTimeMillis() - startTime2 > 5000) {
-            cancelled = true;
+        if (connectStartTime != -1 && System.currentTimeMillis() - connectStartTime > 5000) {
+            timedOut = true;
             onAction(-64);
         }
         if (percent != -1 && percent < 90) {
@@ -96,7 +96,7 @@ public final class ArticleLoader extends BaseScreen {
     }
 
     public final void paint(Painter g) {
-        if (finished) {
+        if (cancelled) {
             return;
         }
         g.setClip(0, 0, width, height);
@@ -153,44 +153,44 @@ public final class ArticleLoader extends BaseScreen {
         }
     }
 
-    public final void onAction(int action) {
-        if (finished) {
+    public final void onAction(int keyCode) {
+        if (cancelled) {
             return;
         }
-        if (action == -64) {
+        if (keyCode == -64) {
             if (connection != null) {
                 connection.cancel();
             }
             connection = null;
             System.currentTimeMillis();
-            finished = true;
+            cancelled = true;
 
         }
-        if (finished) {
+        if (cancelled) {
             listener.onResponse();
         }
     }
 
-    private synchronized void openConnection(String httpMethod, Hashtable params, boolean isJavaSMS) {
+    private synchronized void openConnection(String httpMethod, Hashtable params, boolean acceptGzip) {
         connection = new NetworkFetcher(url, httpMethod, params, this);
         // The gzip flag is set before the thread starts, so the first request already asks for it.
-        connection.acceptGzip = isJavaSMS;
+        connection.acceptGzip = acceptGzip;
         connection.start();
     }
 
     public final void onProgress(int event, long total, long loaded) {
-        if (finished) {
+        if (cancelled) {
             return;
         }
         switch (event) {
             case 0:
                 statusText = Resources.getString("DL_CONNECTING");
                 lastPercent = percent = -1;
-                startTime2 = System.currentTimeMillis();
+                connectStartTime = System.currentTimeMillis();
                 break;
             case 1:
                 statusText = Resources.getString("DL_LOADING");
-                startTime2 = -1;
+                connectStartTime = -1;
                 lastPercent = percent = 0;
                 break;
             case 2:
@@ -210,7 +210,7 @@ public final class ArticleLoader extends BaseScreen {
                 percent = -1;
                 break;
             case 5:
-                finished = true;
+                cancelled = true;
                 listener.onResponse();
                 break;
             default:

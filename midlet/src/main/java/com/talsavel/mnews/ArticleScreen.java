@@ -13,12 +13,12 @@ public final class ArticleScreen extends ArticleScreen2
     implements SelectionListener
 {
     private Image image;
-    String url, heading, body, footer;
-    private String loadedScreenId;
+    String imageUrl, heading, body, footer;
+    private String loadedArticleId;
 
-    public ArticleScreen(Assets p)
+    public ArticleScreen(Assets assets)
     {
-        super(p);
+        super(assets);
     }
 
     /**
@@ -29,36 +29,36 @@ public final class ArticleScreen extends ArticleScreen2
     {
         // If the id matches the one from the last show, keep the current layout and only reset the
         // scroll.
-        if (article.newsId.equals(loadedScreenId)) {
-            mListView.resetScroll();
+        if (article.newsId.equals(loadedArticleId)) {
+            articleView.resetScroll();
             return;
         }
-        if (mListView == null) {
+        if (articleView == null) {
             // The view is created once and reused on later shows.
-            mListView = new ArticleView(this, assets.contentFont, assets.menuFont);
+            articleView = new ArticleView(this, assets.contentFont, assets.menuFont);
         }
 
         // Leave room for the title and softkey bars when they are shown
         if (drawEnabled) {
-        	mListView.setBounds(0, Layout.barHeight, getWidth(),
+        	articleView.setBounds(0, Layout.barHeight, getWidth(),
 					getHeight() - Layout.barHeight - Layout.barHeight);
         } else {
-        	mListView.setBounds(0, 0, getWidth(), getHeight());
+        	articleView.setBounds(0, 0, getWidth(), getHeight());
         }
 
         // Clear first so the previous article's image and reserved rows are dropped.
-        mListView.clearItems();
-        mListView.setContent(heading, body, footer);
+        articleView.clearItems();
+        articleView.setContent(heading, body, footer);
         image = null;
-        if (url != null) {
+        if (imageUrl != null) {
             // The loading image shows until onResponse installs the decoded one.
-            mListView.setImage(assets.waitingImage);
+            articleView.setImage(assets.waitingImage);
             loader = ArticleLoader.instance;
             loader.listener = this;
             loader.setPageCount(1);
-            loader.request(url, "POST", false, false);
+            loader.request(imageUrl, "POST", false, false);
         } else {
-        	mListView.setImage(null);
+        	articleView.setImage(null);
         }
 
         setTitle(feed.getCatalogName());
@@ -66,7 +66,7 @@ public final class ArticleScreen extends ArticleScreen2
         // paint draws while pendingRepaints >= 0 and decrements it each time, so 1 gives two paints.
         pendingRepaints = 1;
 
-        loadedScreenId = article.newsId;
+        loadedArticleId = article.newsId;
     }
 
     public void onExit()
@@ -83,7 +83,7 @@ public final class ArticleScreen extends ArticleScreen2
     public void paintContent(Painter g, int tx)
     {
         paintBars(g, tx);
-        mListView.paint(g, tx);
+        articleView.paint(g, tx);
     }
 
     public void paint(Painter g)
@@ -95,9 +95,9 @@ public final class ArticleScreen extends ArticleScreen2
         if (pendingRepaints < 0) return;
         paintFill(g, 0, -1);
         paintBars(g, 0);
-        mListView.paint(g, 0);
+        articleView.paint(g, 0);
         // While scrolling, this increment cancels the decrement below, so frames keep being drawn.
-        if (mListView.isScrolling()) {
+        if (articleView.isScrolling()) {
             pendingRepaints++;
         }
         pendingRepaints--;
@@ -121,14 +121,14 @@ public final class ArticleScreen extends ArticleScreen2
 			return;
 		}
 
-        mListView.handleKey(key);
+        articleView.handleKey(key);
         if (key == -256 || key == -64) {
         	BaseScreen.showScreen(2);
 			slideTo(2, this, -1);
 			
-			// The list screen's channelIndex is set after the switch to the current articleIndex.
+			// The list screen's selectedIndex is set after the switch to the current articleIndex.
 			NewsListScreen2 front = (NewsListScreen2) BaseScreen.getScreen(2);
-			front.channelIndex = articleIndex;
+			front.selectedIndex = articleIndex;
 		}
 
         if (key == -4 || key == -8) {
@@ -186,7 +186,7 @@ public final class ArticleScreen extends ArticleScreen2
     	}
     }
     
-    public void onEvent(int ev, int data1, Object source)
+    public void onEvent(int eventType, int eventId, Object source)
     {
         
     }
@@ -201,7 +201,7 @@ public final class ArticleScreen extends ArticleScreen2
         } catch (Throwable t) {
         }
         if (image != null) {
-            mListView.setImage(image);
+            articleView.setImage(image);
         }
         // With the loader cleared, update no longer ticks it.
         loader = null;

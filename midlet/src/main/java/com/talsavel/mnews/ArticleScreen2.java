@@ -19,7 +19,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	Catalog feed;
 	NewsItem article;
 	int articleIndex;
-	ArticleView mListView = null;
+	ArticleView articleView = null;
 	ArticleLoader loader;
 	private static int counter = 0;
 
@@ -31,9 +31,9 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 	private boolean extended = false;
 
-	private int mode = -1;
+	private int retryState = -1;
 	private int menuState;
-	private String title;
+	private String message;
 	private int touchOriginX;
 	private int touchOriginY;
 
@@ -55,34 +55,34 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	}
 
 	public void onEnter() {
-		if (mListView == null) {
-			mListView = new ArticleView(this, assets.contentFont, assets.menuFont);
+		if (articleView == null) {
+			articleView = new ArticleView(this, assets.contentFont, assets.menuFont);
 
 		}
 		if (drawEnabled)
-			mListView.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight
+			articleView.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight
 					- Layout.barHeight);
 		else
-			mListView.setBounds(0, 0, getWidth(), getHeight());
+			articleView.setBounds(0, 0, getWidth(), getHeight());
 
 		setTitle(feed.getCatalogName());
 		setButtons(Resources.getString("SFK_DETAIL"),
 				Resources.getString("SFK_BACK"));
-		mListView.setContent(article.title, "" + article.description,
+		articleView.setContent(article.title, "" + article.description,
 				"(" + article.date + ")");
 	}
 
-	public void paintContent(Painter context, int yOffset) {
+	public void paintContent(Painter context, int xOffset) {
 
-		paintBars(context, yOffset);
-		mListView.paint(context, yOffset);
+		paintBars(context, xOffset);
+		articleView.paint(context, xOffset);
 	}
 
 	public void paint(Painter context) {
 		if (scrollOffset != 0) {
 			super.paintScrolling(context);
 			paintBars(context, scrollOffset);
-			mListView.paint(context, scrollOffset);
+			articleView.paint(context, scrollOffset);
 			return;
 		} else {
 			if (mSubMenu != null) {
@@ -96,7 +96,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 					return;
 				}
 				paintFill(context, 0, -1);
-				if (mode == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
+				if (retryState == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
 					context.setClip(0, 0, getWidth(), getHeight());
 					context.setColor(0xffffff);
 					context.fillRect(0, 0, getWidth(), getHeight());
@@ -106,9 +106,9 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 					return;
 				}
 				paintBars(context, 0);
-				mListView.paint(context, 0);
+				articleView.paint(context, 0);
 
-				if (mListView.isScrolling())
+				if (articleView.isScrolling())
 					pendingRepaints++;
 				if (loader != null) {
 					paintShadow(context);
@@ -122,22 +122,22 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	final void relayout() {
 		GameLoop.getInstance().rotateScreen();
 		if (drawEnabled)
-			mListView.setBounds(0, Layout.barHeight, getWidth(), getHeight()
+			articleView.setBounds(0, Layout.barHeight, getWidth(), getHeight()
 					- Layout.barHeight - Layout.barHeight);
 		else
-			mListView.setBounds(0, 0, getWidth(), getHeight());
-		if (mode == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
-			showText(menuState, title);
+			articleView.setBounds(0, 0, getWidth(), getHeight());
+		if (retryState == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
+			showText(menuState, message);
 		}
 	}
 
 	final void toggleFullscreen() {
 		drawEnabled = !drawEnabled;
 		if (drawEnabled)
-			mListView.setBounds(0, Layout.barHeight, getWidth(), getHeight()
+			articleView.setBounds(0, Layout.barHeight, getWidth(), getHeight()
 					- Layout.barHeight - Layout.barHeight);
 		else
-			mListView.setBounds(0, 0, getWidth(), getHeight());
+			articleView.setBounds(0, 0, getWidth(), getHeight());
 	}
 
 	public void onKey(int key) {
@@ -192,14 +192,14 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 			}
 			return;
 		}
-		if (mode == 0) {
+		if (retryState == 0) {
 
 			if (key == -32) {
-				mode = -1;
+				retryState = -1;
 				onKey(-16);
 				return;
 			} else if (key == -64) {
-				mode = -1;
+				retryState = -1;
 				setButtons(Resources.getString("SFK_DETAIL"),
 						Resources.getString("SFK_BACK"));
 			} else {
@@ -207,12 +207,12 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 			}
 			return;
 		}
-		mListView.handleKey(key);
+		articleView.handleKey(key);
 		if (key == -256 || key == -64) {
 			BaseScreen.showScreen(2);
 			slideTo(2, this,
 					-1);
-			((NewsListScreen2) BaseScreen.getScreen(2)).channelIndex = articleIndex;
+			((NewsListScreen2) BaseScreen.getScreen(2)).selectedIndex = articleIndex;
 		} else if (key == -16 || key == -32) {
 			ArticleScreen detailScreen = (ArticleScreen) BaseScreen.getScreen(6);
 			if (article.newsId.equals(detailScreen.article != null ? detailScreen.article.newsId : ""))
@@ -252,8 +252,8 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	}
 
 	private void showText(int menuState, String text) {
-		title = text;
-		lines = BaseScreen.wrapText(title, assets.menuFont, assets.contentFont, getWidth() - 10);
+		message = text;
+		lines = BaseScreen.wrapText(message, assets.menuFont, assets.contentFont, getWidth() - 10);
 
 		this.menuState = menuState;
 
@@ -325,16 +325,16 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 
 	public void onResponse() {
 		pendingRepaints = 2;
-		mode = -1;
-		if (loader.failed || loader.cancelled) {
+		retryState = -1;
+		if (loader.failed || loader.timedOut) {
 			loader = null;
 			showText(-1, Resources.getString("MENU_RETRY"));
 
 			setButtons(Resources.getString("SFK_YES"),
 					Resources.getString("SFK_NO"));
-			mode = 0;
+			retryState = 0;
 			return;
-		} else if (loader.finished) {
+		} else if (loader.cancelled) {
 			loader = null;
 			return;
 		}
@@ -354,20 +354,20 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 		detailScreen.article = article;
 		detailScreen.articleIndex = articleIndex;
 
-		String del = "";
+		String separator = "";
 		if (article.description.length() > 0
 				&& article.description.charAt(article.description.length() - 1) != '\n'
 				&& !detail.startsWith("\n"))
-			del = "\n";
+			separator = "\n";
 		detailScreen.heading = article.title;
-		detailScreen.body = article.description + del + detail;
+		detailScreen.body = article.description + separator + detail;
 		detailScreen.footer = "(" + article.date + ")";
 
 		if (article.imageCount > 0)
-			detailScreen.url = "http://" + AppConfig.httpHost + "/bamservice/index.php/data/getimage/" + article.newsId
+			detailScreen.imageUrl = "http://" + AppConfig.httpHost + "/bamservice/index.php/data/getimage/" + article.newsId
 			+ "/0/" + (getWidth() - 20) + "/" + getHeight();
 		else
-			detailScreen.url = null;
+			detailScreen.imageUrl = null;
 
 		BaseScreen.showScreen(6);
 		slideTo(6, this, 1);
@@ -383,8 +383,8 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 	}
 
 	public final void onSizeChanged(int w, int h) {
-		if (mListView != null)
-			mListView.setContent(article.title, "" + article.description,
+		if (articleView != null)
+			articleView.setContent(article.title, "" + article.description,
 					"(" + article.date + ")");
 	}
 
@@ -448,21 +448,21 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 		else
 			next = (NewsItem) feed.getNews().elementAt(--articleIndex);
 		System.out.println("Next: " + articleIndex + " " + right);
-		ArticleScreen2 n1 = (ArticleScreen2) BaseScreen.getScreen(4);
-		ArticleScreen2 n2 = (ArticleScreen2) BaseScreen.getScreen(5);
-		int id;
+		ArticleScreen2 detailA = (ArticleScreen2) BaseScreen.getScreen(4);
+		ArticleScreen2 detailB = (ArticleScreen2) BaseScreen.getScreen(5);
+		int slot;
 		ArticleScreen2 target;
-		if (this == n1) {
-			id = 5;
-			target = n2;
+		if (this == detailA) {
+			slot = 5;
+			target = detailB;
 		} else {
-			id = 4;
-			target = n1;
+			slot = 4;
+			target = detailA;
 		}
-		BaseScreen.showScreen(id);
+		BaseScreen.showScreen(slot);
 		target.feed = feed;
 		target.article = next;
 		target.articleIndex = articleIndex;
-		slideTo(id, this, right ? 1 : -1);
+		slideTo(slot, this, right ? 1 : -1);
 	}
 }

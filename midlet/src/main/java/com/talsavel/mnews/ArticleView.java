@@ -34,9 +34,9 @@ public final class ArticleView extends ListView
     private boolean layoutDone = false;
 
     /** Construct a article view. */
-    public ArticleView(SelectionListener owner, TextMetrics tm, TextMetrics tm2)
+    public ArticleView(SelectionListener owner, TextMetrics normalStyle, TextMetrics boldStyle)
     {
-        super(owner, tm, tm2);
+        super(owner, normalStyle, boldStyle);
         scrollDirection = -1;
         scrollRemaining = 0;
         layoutDone = false;
@@ -60,16 +60,16 @@ public final class ArticleView extends ListView
     }
 
     /** Install a new image to be displayed. Replaces existing images. */
-    public void setImage(Image i)
+    public void setImage(Image image)
     {
         // A null image is ignored, so the current image stays in place.
-        if (i == null) return;
+        if (image == null) return;
         if (images == null) {
             images = new Vector(10);
         }
         // Only one image is kept, and paint always draws element 0.
         images.removeAllElements();
-        images.addElement(i);
+        images.addElement(image);
         layoutDone = false;
     }
 
@@ -159,13 +159,13 @@ public final class ArticleView extends ListView
 		g.setClip(tx + originX, originY, width, height);
         int x = tx + originX + textInset;
         int y = originY + padding;
-        int im = accentRenderer.textHeight();
+        int lineHeight = accentRenderer.textHeight();
         // The image is drawn only while some of its reserved rows are on screen, and it shifts up
         // by one row per topIndex.
         if (this.images != null && topIndex < imageRows) {
             Image image = (Image) images.elementAt(0);
-            y -= topIndex * im;
-            g.drawImage(image, tx + (originX + width) / 2, y + im * imageRows / 2, Graphics.VCENTER | Graphics.HCENTER);            
+            y -= topIndex * lineHeight;
+            g.drawImage(image, tx + (originX + width) / 2, y + lineHeight * imageRows / 2, Graphics.VCENTER | Graphics.HCENTER);            
         }
         y = originY + padding;
         int first = topIndex;
@@ -192,7 +192,7 @@ public final class ArticleView extends ListView
                         overflowed = true;
                         break;
                     }
-                    y += im;
+                    y += lineHeight;
                     lastVisibleIndex = i;
                 }
 	        }
@@ -266,16 +266,16 @@ public final class ArticleView extends ListView
         // count replaces the clamped value.
         if (scrollDirection == 0) {
             int i = topIndex;
-            int height = 0;
+            int usedHeight = 0;
             String item;
             while (i > 0) {
                 item = (String) items.elementAt(i);
                 if (item != null && (item.equals("#"))) {
-                    height += textRenderer.textHeight() / 3;
+                    usedHeight += textRenderer.textHeight() / 3;
                     i--;
                 } else {
-                    height += rowHeight;
-                    if (height > this.height - 4) {
+                    usedHeight += rowHeight;
+                    if (usedHeight > this.height - 4) {
                         break;
                     }
                     i--;
@@ -284,16 +284,16 @@ public final class ArticleView extends ListView
             scrollRemaining = topIndex - i;
         } else if (scrollDirection == 1) {
             int i = topIndex;
-            int height = 0;
+            int usedHeight = 0;
             String item;
             while (i < items.size()) {
                 item = (String) items.elementAt(i);
                 if (item != null && (item.equals("#"))) {
-                    height += textRenderer.textHeight() / 3;
+                    usedHeight += textRenderer.textHeight() / 3;
                     i++;
                 } else {
-                    height += rowHeight;
-                    if (height > this.height - 4) {
+                    usedHeight += rowHeight;
+                    if (usedHeight > this.height - 4) {
                         break;
                     }
                     i++;
@@ -302,7 +302,7 @@ public final class ArticleView extends ListView
             scrollRemaining = i - topIndex;
             // When the remaining content is shorter than the view, the end is already shown, so no
             // scroll happens.
-            if (height < this.height - 4) {
+            if (usedHeight < this.height - 4) {
             	scrollRemaining = 0;
             }
         }

@@ -10,11 +10,11 @@ import unnamed.Catalog;
 import unnamed.NewsItem;
 
 /**
- * Lists the articles of one channel. channels must be set before onEnter runs.
+ * Lists the articles of one channel. catalog must be set before onEnter runs.
  */
 public final class ChannelScreen extends BaseScreen implements SelectionListener {
 
-	private NewsItem selectedChannel = null;
+	private NewsItem selectedArticle = null;
 
 	private ScrollableList menu;
 	public int selectedIndex = 0;
@@ -22,7 +22,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 
 	private int pointerX, pointerY;
 
-	Catalog channels;
+	Catalog catalog;
 
 	public ChannelScreen(Assets host) {
 		super(host);
@@ -52,8 +52,8 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 		int cnt = 0;
 
 		NewsItem cur;
-		for (int i = 0; i < channels.getNews().size(); i++) {
-			cur = ((NewsItem) channels.getNews().elementAt(i));
+		for (int i = 0; i < catalog.getNews().size(); i++) {
+			cur = ((NewsItem) catalog.getNews().elementAt(i));
 			menu.addItem(i, new StringBuffer().append("").append(i + 1).append(". ")
 					.append(cur.title).toString());
 		}
@@ -62,7 +62,7 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 
 		menu.setCursor(selectedIndex);
 
-		setTitle(channels.getCatalogName());
+		setTitle(catalog.getCatalogName());
 
 		pendingRepaints = 2;
 		menu.resetScrollTimer();
@@ -174,18 +174,18 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 
 		if (id == 5551) {
 			// Out-of-range items are ignored.
-			if (item < 0 || item >= channels.getNewsCount()) {
+			if (item < 0 || item >= catalog.getNewsCount()) {
 				pendingRepaints = 4;
 				return;
 			}
-			selectedChannel = (NewsItem) channels.getNews().elementAt(item);
+			selectedArticle = (NewsItem) catalog.getNews().elementAt(item);
 
 			NewsDetailScreen detail = (NewsDetailScreen) getScreen(5);
 
 			// The detail screen gets the list, the article and its index before showScreen and
 			// slideTo.
-			detail.articleList = this.channels;
-			detail.article = selectedChannel;
+			detail.articleList = this.catalog;
+			detail.article = selectedArticle;
 			detail.articleIndex = item;
 			showScreen(5);
 			slideTo(5, this, 1);

@@ -30,22 +30,22 @@ public final class DownloadScreen extends BaseScreen {
 	private int barY;
 	private int width;
 	private int height;
-	private int dividerCount;
+	private int segmentCount;
 	public int page;
-	private int stepWidth;
+	private int segmentWidth;
 	private int scrollOffset2;
 
-	private long startTime2 = -1;
+	private long connectStartTime = -1;
 	public boolean timedOut = false;
 
-	private DownloadScreen(Assets uiresources) {
-		super(uiresources);
+	private DownloadScreen(Assets assets) {
+		super(assets);
 		this.message = "";
 		this.data = null;
 		this.cancelled = false;
-		this.dividerCount = 1;
+		this.segmentCount = 1;
 		this.page = 1;
-		this.stepWidth = 0;
+		this.segmentWidth = 0;
 		setButtons("", Resources.getString("SFK_CANCEL"));
 		layout();
 	}
@@ -69,9 +69,9 @@ public final class DownloadScreen extends BaseScreen {
 			barY = height - Layout.barHeight - BaseScreen.assets.contentFont.textHeight() * 3 - 1;
 		else
 			barY = height - BaseScreen.assets.contentFont.textHeight() * 3 - 1;
-		// Width per segment, e.g. a 240 px width with 4 segments gives 230 / 4 = 57. dividerCount
+		// Width per segment, e.g. a 240 px width with 4 segments gives 230 / 4 = 57. segmentCount
 		// must not be zero.
-		stepWidth = (width - 10) / dividerCount;
+		segmentWidth = (width - 10) / segmentCount;
 	}
 
 	public final byte[] getData() {
@@ -81,9 +81,9 @@ public final class DownloadScreen extends BaseScreen {
 	/**
 	 * This overload ignores the flag and passes no table to the loader.
 	 */
-	public final void startDownload(String url, String postData, boolean useCache, boolean ignoredFlag)
+	public final void startDownload(String url, String httpMethod, boolean acceptGzip, boolean ignoredFlag)
 	{
-		startDownload(url, postData, useCache, null);
+		startDownload(url, httpMethod, acceptGzip, null);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public final class DownloadScreen extends BaseScreen {
 	 * overwrites the loader field, so skipping the release would leave the old loader running
 	 * unreferenced.
 	 */
-	public final void startDownload(String url, String postData, boolean useCache, Hashtable hashtable)
+	public final void startDownload(String url, String httpMethod, boolean acceptGzip, Hashtable params)
 	{
 		layout();
 		data = null;
@@ -102,14 +102,14 @@ public final class DownloadScreen extends BaseScreen {
 		timedOut = false;
 		percent = -1;
 		progress = -1;
-		startTime2 = -1;
+		connectStartTime = -1;
 		releaseLoader();
-		createLoader(postData, hashtable, useCache);
+		createLoader(httpMethod, params, acceptGzip);
 	}
 
 	public final void tick() {
 		// Give up when connecting takes longer than 5 seconds
-		if (startTime2 != -1 && System.currentTimeMillis() - startTime2 > 5000) {
+		if (connectStartTime != -1 && System.currentTimeMillis() - connectStartTime > 5000) {
 			timedOut = true;
 			onKey(-64);
 		}
@@ -142,32 +142,32 @@ public final class DownloadScreen extends BaseScreen {
 			g.setColor(0x4488);
 			if (progress == 0) {
 				g.fillRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1),
-						( (page - 1) * stepWidth) + (2 * stepWidth) / 10, Layout.gap);
+						( (page - 1) * segmentWidth) + (2 * segmentWidth) / 10, Layout.gap);
 			} else if (progress == -1) {
 				g.fillRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1),
-						( (page - 1) * stepWidth), Layout.gap);
+						( (page - 1) * segmentWidth), Layout.gap);
 			} else {
 				g.fillRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1),
-						( (page - 1) * stepWidth) + (2 * stepWidth ) / 10 + ( (progress * stepWidth) << 3)/1000, Layout.gap);
+						( (page - 1) * segmentWidth) + (2 * segmentWidth ) / 10 + ( (progress * segmentWidth) << 3)/1000, Layout.gap);
 			}
 		} else if (progress == 0) {
 			g.setColor(0xFFFFFF);
-			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
+			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * segmentWidth + 2 * segmentWidth / 10, Layout.gap, 4, 4);
 			g.setColor(0xCCCDDB);
-			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10, Layout.gap, 4, 4);
-			drawTiled(g, BaseScreen.assets.loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 - 6);
+			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * segmentWidth + 2 * segmentWidth / 10, Layout.gap, 4, 4);
+			drawTiled(g, BaseScreen.assets.loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * segmentWidth + 2 * segmentWidth / 10 - 6);
 		} else if (progress == -1) {
 			g.setColor(0xFFFFFF);
-			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
+			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * segmentWidth, Layout.gap, 4, 4);
 			g.setColor(0xCCCDDB);
-			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth, Layout.gap, 4, 4);
-			drawTiled(g, BaseScreen.assets.loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth - 6);
+			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * segmentWidth, Layout.gap, 4, 4);
+			drawTiled(g, BaseScreen.assets.loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * segmentWidth - 6);
 		} else {
 			g.setColor(0xFFFFFF);
-			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
+			g.fillRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * segmentWidth + 2 * segmentWidth / 10 + (progress * segmentWidth << 3) / 1000, Layout.gap, 4, 4);
 			g.setColor(0xCCCDDB);
-			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000, Layout.gap, 4, 4);
-			drawTiled(g, BaseScreen.assets.loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * stepWidth + 2 * stepWidth / 10 + (progress * stepWidth << 3) / 1000 - 6);
+			g.drawRoundRect(5, barY + (BaseScreen.assets.contentFont.textHeight() << 1), (page - 1) * segmentWidth + 2 * segmentWidth / 10 + (progress * segmentWidth << 3) / 1000, Layout.gap, 4, 4);
+			drawTiled(g, BaseScreen.assets.loadingBackground, 8, barY + (BaseScreen.assets.contentFont.textHeight() << 1) + 1, (page - 1) * segmentWidth + 2 * segmentWidth / 10 + (progress * segmentWidth << 3) / 1000 - 6);
 		}
 		paintFooter(g, 0);
 	}
@@ -178,10 +178,10 @@ public final class DownloadScreen extends BaseScreen {
 	 */
 	private static void drawTiled(Painter g, Image image, int x, int y, int w) {
 		g.setClip(x, y, w, image.getHeight());
-		int barNum = w / image.getWidth();
-		int leftOver = w - (barNum * image.getWidth());
+		int tileCount = w / image.getWidth();
+		int leftOver = w - (tileCount * image.getWidth());
 		int i = 0;
-		for (i = 0; i < barNum; i++)
+		for (i = 0; i < tileCount; i++)
 			g.drawImage(image, x + i * image.getWidth(), y, 0x14);
 
 		if (leftOver != 0)
@@ -225,9 +225,9 @@ public final class DownloadScreen extends BaseScreen {
 			screen.onResponse();
 	}
 
-	private synchronized void createLoader(String data, Hashtable h, boolean useCache) {
-		loader = new NetworkFetcher(url, data, h, null);
-		loader.acceptGzip = useCache;
+	private synchronized void createLoader(String httpMethod, Hashtable params, boolean acceptGzip) {
+		loader = new NetworkFetcher(url, httpMethod, params, null);
+		loader.acceptGzip = acceptGzip;
 		loader.start();
 	}
 
@@ -244,12 +244,12 @@ public final class DownloadScreen extends BaseScreen {
 			message = Resources.getString("DL_CONNECTING");
 			percent = -1;
 			progress = -1;
-			startTime2 = System.currentTimeMillis();
+			connectStartTime = System.currentTimeMillis();
 			break;
 		}
 		case 1: {
 			message = Resources.getString("DL_LOADING");
-			startTime2 = -1;
+			connectStartTime = -1;
 			percent = 0;
 			progress = 0;
 			break;
@@ -291,8 +291,8 @@ public final class DownloadScreen extends BaseScreen {
 	 * be greater than 0.
 	 */
 	public final void setSegments(int segments) {
-		dividerCount = segments;
-		stepWidth = (width - 10) / dividerCount;
+		segmentCount = segments;
+		segmentWidth = (width - 10) / segmentCount;
 		percent = 0;
 		page = 1;
 	}

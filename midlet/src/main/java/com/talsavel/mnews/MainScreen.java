@@ -557,7 +557,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 
     public final void onResponse() {
     	if (loader == null) return;
-        if (loader.failed || loader.cancelled) {
+        if (loader.failed || loader.timedOut) {
         	if (requesting) {
         		loader = null;
                 showText(-1, Resources.getString("MENU_CHECK_CONF"));
@@ -569,7 +569,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
         		setState(STATE_CONF_YES_NO);
         	}
         } else {
-            if (loader.finished) {
+            if (loader.cancelled) {
                 showText(-1,Resources.getString("MENU_CANCEL"));
                 loader = null;
                 setState(STATE_MSG);

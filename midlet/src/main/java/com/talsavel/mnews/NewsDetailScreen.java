@@ -33,7 +33,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     
     private Vector lines = new Vector(10);
     
-    private ScrollingTextView textMenu;
+    private ScrollingTextView messageView;
     private ExpireScreen dialog;
 	private boolean extendAsked=false;
 
@@ -92,10 +92,10 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
             loader.tick();
     }
 
-    public void paintContent(Painter gfx, int y)
+    public void paintContent(Painter gfx, int xOffset)
     {
-        paintBars(gfx,y);        
-        contentView.paint(gfx,y);
+        paintBars(gfx,xOffset);        
+        contentView.paint(gfx,xOffset);
     }
 
     public void paint(Painter gfx)
@@ -125,14 +125,14 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
             	gfx.setColor(0xFFFFFF);
             	gfx.fillRect(0,0,getWidth(),getHeight());
             	paintHeader(gfx,0);	            	
-            	textMenu.drawText(gfx, 0);
+            	messageView.drawText(gfx, 0);
             	paintFooter(gfx, 0);
             }
             else
             {
                 paintBars(gfx,0);        
                 contentView.paint(gfx,0);     
-                if (contentView.isScrolling2())
+                if (contentView.isPageScrolling())
                     pendingRepaints++;
                 
                 if (loader!=null)
@@ -221,7 +221,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
 				setTitle(Resources.getString("MENU_TITLE"));                	
 				return;                
             default:
-            	textMenu.scroll(keyCode);
+            	messageView.scroll(keyCode);
             	return;
             }
         	
@@ -235,7 +235,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
                 setButtons(Resources.getString("SFK_DETAIL"),Resources.getString("SFK_BACK"));
         		return;
         	} else {
-        		textMenu.scroll(keyCode);
+        		messageView.scroll(keyCode);
         		return;
         	}
         }
@@ -311,33 +311,33 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
     	
     	this.mode = mode;    	    
     	
-    	if (textMenu == null) {
-    		textMenu = new ScrollingTextView(assets.contentFont,assets.menuFont,0,Layout.barHeight+1,getWidth(),getHeight()-2*Layout.barHeight); 
+    	if (messageView == null) {
+    		messageView = new ScrollingTextView(assets.contentFont,assets.menuFont,0,Layout.barHeight+1,getWidth(),getHeight()-2*Layout.barHeight); 
     	}
     	
-    	int menuHeight = (assets.contentFont.textHeight()+ScrollableList.gap)*lines.size();
+    	int contentHeight = (assets.contentFont.textHeight()+ScrollableList.gap)*lines.size();
     	
-    	System.out.println("ContentH="+menuHeight);
+    	System.out.println("ContentH="+contentHeight);
     	if (drawEnabled) {
-    		int menux;
-    		if (menuHeight < getHeight() - 2*Layout.barHeight) {
-    			menux = (getHeight() - 2*Layout.barHeight - menuHeight)/2 + Layout.barHeight;
+    		int top;
+    		if (contentHeight < getHeight() - 2*Layout.barHeight) {
+    			top = (getHeight() - 2*Layout.barHeight - contentHeight)/2 + Layout.barHeight;
     		} else {
-    			menux = Layout.barHeight;
+    			top = Layout.barHeight;
     		}
-        	textMenu.setBounds(0,menux,getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
+        	messageView.setBounds(0,top,getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
     	} else {
-    		int menux;
-    		if (menuHeight < getHeight()) {
-    			menux = (getHeight() - menuHeight)/2;
+    		int top;
+    		if (contentHeight < getHeight()) {
+    			top = (getHeight() - contentHeight)/2;
     		} else {
-    			menux = 0;
+    			top = 0;
     		}
  
-    		textMenu.setBounds(0,menux,getWidth(),getHeight());
+    		messageView.setBounds(0,top,getWidth(),getHeight());
     	}
     	
-    	textMenu.setText(msg);    	    
+    	messageView.setText(msg);    	    
 	}
 
     private void requestContent()
@@ -456,9 +456,9 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         pendingRepaints=2;
         retryState=-1;
         
-        if (!loader.cancelled && !loader.failed)
+        if (!loader.timedOut && !loader.failed)
         {
-            if (loader.finished)
+            if (loader.cancelled)
             {
                 loader=null;
                 return;

@@ -89,10 +89,10 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             loader.tick();
     }
     
-    public final void paintContent(Painter gfx, int y)
+    public final void paintContent(Painter gfx, int xOffset)
     {
-        paintBars(gfx,y);        
-        contentView.paint(gfx,y);
+        paintBars(gfx,xOffset);        
+        contentView.paint(gfx,xOffset);
     }
     
     public final void paint(Painter gfx)
@@ -144,7 +144,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
         
         contentView.paint(gfx, 0);
         
-        if (contentView.isScrolling2()) pendingRepaints++;          
+        if (contentView.isPageScrolling()) pendingRepaints++;          
             
             paintFooter(gfx,0);
         }
@@ -295,7 +295,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
     {
         if (loader==null) return;
         
-        if (loader.cancelled || loader.failed || loader.finished)
+        if (loader.timedOut || loader.failed || loader.cancelled)
         {
             if (showingImage) imageIndex--;
         }
@@ -307,7 +307,7 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
                 byte[] bytes=loader.getData();
                 image=Image.createImage(bytes, 0, bytes.length);
                 
-            } catch (Throwable xx) {
+            } catch (Throwable t) {
                 //Not an image: stay on the picture shown, as when the load fails
                 if (showingImage) imageIndex--;
                 loader=null;
@@ -338,42 +338,42 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
         GameLoop.getInstance().setFrameDelay(50);
     }
     
-    public final void paintFooter(Painter g, int y)
+    public final void paintFooter(Painter g, int xOffset)
     {
         if (!drawEnabled) return;
         if (getWidth()<240)
         {
-            super.paintFooter(g,y);
+            super.paintFooter(g,xOffset);
             return;
         }
         
         g.setClip(0,0,getWidth(),getHeight());
         if (showingImage)
         {
-            int tx;
-            final int lc=getWidth()/assets.bar.getWidth();
-            final int lx=getWidth()-lc*assets.bar.getWidth();
+            int tile;
+            final int tileCount=getWidth()/assets.bar.getWidth();
+            final int remainder=getWidth()-tileCount*assets.bar.getWidth();
             
             g.setClip(0,getHeight()-Layout.barHeight,getWidth(),Layout.barHeight);
-            for (tx=0;tx<lc;tx++)
+            for (tile=0;tile<tileCount;tile++)
             {
-                g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getHeight()-Layout.footerHeight,20);
+                g.drawImage(assets.bar,xOffset+tile*assets.bar.getWidth(),getHeight()-Layout.footerHeight,20);
             }
                         
-            if (lx!=0) g.drawImage(assets.bar,y+tx*assets.bar.getWidth(),getHeight()-Layout.footerHeight,20);
+            if (remainder!=0) g.drawImage(assets.bar,xOffset+tile*assets.bar.getWidth(),getHeight()-Layout.footerHeight,20);
             
             
             if (imageIndex<article.imageCount-1)
                 g.drawImage(playIcon,4,getHeight()-4,36);
             
             assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.imageCount, getWidth()/2, getHeight()-Layout.footerHeight/2,3);
-            g.drawImage(closeIcon,getWidth()-4+y,getHeight()-Layout.footerHeight/2,10);
+            g.drawImage(closeIcon,getWidth()-4+xOffset,getHeight()-Layout.footerHeight/2,10);
         }
         else
         {
-            super.paintFooter(g, y);
+            super.paintFooter(g, xOffset);
             if (article.imageCount>1 && GameLoop.getInstance().rotation==0)
-                g.drawImage(albumIcon,4,getHeight()-4+y,36);
+                g.drawImage(albumIcon,4,getHeight()-4+xOffset,36);
         }
     }   
 }

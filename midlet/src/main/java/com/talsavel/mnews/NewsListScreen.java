@@ -29,12 +29,12 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	private Catalog selected;
 	
 	private Catalog pendingItem = null;
-	private Vector items = new Vector(10);
+	private Vector lines = new Vector(10);
 	private boolean listReady = false;
 	private ExpireScreen mSubMenu = null;
 	private ScrollingTextView mTextView;
 	private boolean extendShown = false;
-	private String title;
+	private String message;
 	private int touchOriginX;
 	private int touchOriginY;
 	
@@ -67,13 +67,13 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			loader.tick();
 	}
 
-	public final void paintContent(Painter context, int yOffset) {
-		context.setClip(yOffset, 0, getWidth(), getHeight());
+	public final void paintContent(Painter context, int xOffset) {
+		context.setClip(xOffset, 0, getWidth(), getHeight());
 
-		paintHeader(context,yOffset);
+		paintHeader(context,xOffset);
 
-		list.paint(context,yOffset);
-		paintFooter(context,yOffset);
+		list.paint(context,xOffset);
+		paintFooter(context,xOffset);
 	}
 
 	public final void paint(Painter context) {
@@ -132,7 +132,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 						- Layout.barHeight - Layout.barHeight);
 			else
 				screen.list.setBounds(0, 0, screen.getWidth(), screen.getHeight());
-			screen.showText(screen.pageMode, screen.title);
+			screen.showText(screen.pageMode, screen.message);
 			return;
 		}
 		if (key == -2097152) {
@@ -220,9 +220,9 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 
 	}
 
-	final private void setViewState(int i) {
+	final private void setViewState(int newState) {
 		pendingRepaints = 3;
-		switch (i) {
+		switch (newState) {
 		case 2:
 			setButtons(Resources.getString("SFK_SELECT"),
 					Resources.getString("SFK_BACK"));
@@ -236,7 +236,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 			setButtons(Resources.getString("SFK_YES"), Resources.getString("SFK_NO"));
 			break;
 		}
-		viewState = i;
+		viewState = newState;
 	}
 
 	public final void onEvent(int msgId, int event, Object source) {
@@ -247,11 +247,11 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 				Catalog catalog = (Catalog) newsStore.getCatalogs().elementAt(event);
 				if(catalog.hasNews() && System.currentTimeMillis() - catalog.lastLoaded < 30*60*1000)//30min	
 				{
-					ChannelScreen p1 = (ChannelScreen) BaseScreen.getScreen(2);
+					ChannelScreen channelScreen = (ChannelScreen) BaseScreen.getScreen(2);
 					
-					p1.selectedIndex = 0;
+					channelScreen.selectedIndex = 0;
 					System.out.println("Reset Index: Event");
-					p1.channels  = catalog;
+					channelScreen.catalog  = catalog;
 					pendingItem = catalog;
 					BaseScreen.showScreen(2);
 					slideTo(2, this, 1);
@@ -316,7 +316,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		}
 	}
 
-	public final void showNews(byte[] dt) {
+	public final void showNews(byte[] catalogData) {
 		
 		if (list == null) {
 			list = new ScrollableList(this, assets.contentFont, assets.titleFont);
@@ -324,7 +324,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 					.setBounds(0, Layout.barHeight, getWidth(), getHeight()
 							- Layout.barHeight - Layout.barHeight);
 		}
-		newsStore.parseCatalogs(dt);
+		newsStore.parseCatalogs(catalogData);
 		pageMode = 0;
 		setTitle(Resources.getString("MENU_TITLE"));
 		setButtons(Resources.getString("SFK_SELECT"),
@@ -347,12 +347,12 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 	public final void onResponse() {
 		if(loader==null)
 			return;
-		if (loader.failed || loader.cancelled) {
+		if (loader.failed || loader.timedOut) {
 			loader = null;
 			showText(-1, Resources.getString("MENU_RETRY"));
 
 			setViewState(3);
-		} else if (loader.finished) {
+		} else if (loader.cancelled) {
 			showText(-1, Resources.getString("MENU_CANCEL"));
 			loader = null;
 			setViewState(4);
@@ -362,11 +362,11 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 				byte[] feed = loader.getData();
 				if(feed!=null&&feed.length>1)
 				{
-					ChannelScreen p1 = (ChannelScreen) BaseScreen.getScreen(2);
+					ChannelScreen channelScreen = (ChannelScreen) BaseScreen.getScreen(2);
 					selected.loadNews(feed);
 
-					p1.channels  = selected;
-					p1.selectedIndex = 0;
+					channelScreen.catalog  = selected;
+					channelScreen.selectedIndex = 0;
 					System.out.println("Reset Index: download");
 					selected.lastLoaded = System.currentTimeMillis();
 					pendingItem = selected;
@@ -390,17 +390,17 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 		pendingRepaints = 3;
 	}
 
-	private void showText(int i, String t) {
-		title = t;
+	private void showText(int mode, String text) {
+		message = text;
 		
-		items = BaseScreen.wrapText(title, assets.menuFont, assets.contentFont,
+		lines = BaseScreen.wrapText(message, assets.menuFont, assets.contentFont,
 				getWidth() - 10);
 
-		pageMode = i;
+		pageMode = mode;
 		if (mTextView == null)
 			mTextView = new ScrollingTextView(assets.contentFont, assets.menuFont, 0, Layout.barHeight + 1, getWidth(),
 					getHeight() - 2 * Layout.barHeight);
-		int h = assets.contentFont.textHeight() * items.size();
+		int h = assets.contentFont.textHeight() * lines.size();
 		System.out.println(h);
 		if(drawEnabled)
 		{
@@ -420,7 +420,7 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 				start = 0;
 			mTextView.setBounds(0, start, getWidth(), getHeight());
 		}
-		mTextView.setText(t);
+		mTextView.setText(text);
 	}
 
 	public final void onFocusChanged(boolean gained) {

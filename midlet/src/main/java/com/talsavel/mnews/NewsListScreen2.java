@@ -29,7 +29,7 @@ public final class NewsListScreen2
     /**
      * Initial item to activate on the list.
      */
-    public int channelIndex = 0;
+    public int selectedIndex = 0;
 
     /**
      * Starts with no list; onEnter creates it on first use.
@@ -49,7 +49,7 @@ public final class NewsListScreen2
         setButtons(Resources.getString("SFK_READ_NEWS"), Resources
             .getString("SFK_BACK"));
 
-        NewsItem articleBuffer;
+        NewsItem article;
 
         // The list is created once and reused by later rebuilds; only its bounds and items are
         // refreshed.
@@ -71,16 +71,16 @@ public final class NewsListScreen2
         int idx = 0;
 
         for (int i = 0; i < catalog.getNews().size(); i++) {
-            articleBuffer = (NewsItem) catalog.getNews().elementAt(i);
+            article = (NewsItem) catalog.getNews().elementAt(i);
 
             // The item key is the catalog position, which onEvent uses to fetch the article;
             // labels count from 1, so position 0 shows "1. title".
-            newsList.addItem(i, "" + (i + 1) + ". " + articleBuffer.title);
+            newsList.addItem(i, "" + (i + 1) + ". " + article.title);
 
         }
 
-		System.out.println("channel screen: " + channelIndex);
-        newsList.setSelection(channelIndex);
+		System.out.println("channel screen: " + selectedIndex);
+        newsList.setSelection(selectedIndex);
 
         setTitle(catalog.getCatalogName());
 
@@ -238,12 +238,12 @@ public final class NewsListScreen2
         newsList.scrollPage(deltaY);
     }
 
-    public void onEvent(int screenId, int event, Object arg) {
+    public void onEvent(int eventType, int event, Object source) {
         //event - index of selected list item
         System.out.println(event);
         pendingRepaints = 2;
         // 5551 identifies list selections; event is the item key added in onEnter.
-        if (screenId == 5551) {
+        if (eventType == 5551) {
             // Checked against getNewsCount so an out-of-range key opens nothing.
             if (event >= 0 && event < catalog.getNewsCount()) {
 

@@ -576,7 +576,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             return;
         }
 
-        if (loader.failed || loader.cancelled) {
+        if (loader.failed || loader.timedOut) {
             if (awaitingResponse) {
                 loader = null;
                 showText(-1, Resources.getString("MENU_CHECK_CONF"));
@@ -592,7 +592,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             return;
         }
 
-        if (loader.finished) {
+        if (loader.cancelled) {
             showText(-1, Resources.getString("MENU_CANCEL"));
             loader = null;
             setState(STATE_CANCELLED);

@@ -19,7 +19,7 @@ public final class NewsTextView extends ScrollableList {
 	private int scrollStep;
 	private Vector images = null;
 	private int imageLines;
-	private boolean dirty = false;
+	private boolean layoutDone = false;
 	private int scrollOffset = 0;
 	// 0 scrolls up, 1 scrolls down, -1 is idle
 	private int scrollDirection = -1;
@@ -29,7 +29,7 @@ public final class NewsTextView extends ScrollableList {
 		super(listener, normalStyle, boldStyle);
 
 		// initialize
-		dirty = false;
+		layoutDone = false;
 		imageLines = 0;
 		images = null;
 		gap = 2;
@@ -50,7 +50,7 @@ public final class NewsTextView extends ScrollableList {
 
 	public final void setImages(Image image) {
 		// A null image keeps the previous one. Only one image is kept at a time, and clearing
-		// dirty forces a new layout pass.
+		// layoutDone forces a new layout pass.
 		if (image == null)
 			return;
 
@@ -58,13 +58,13 @@ public final class NewsTextView extends ScrollableList {
 			this.images = new Vector(2);
 		this.images.removeAllElements();
 		this.images.addElement(image);
-		dirty = false;
+		layoutDone = false;
 	}
 
 	private String summary;
 	private String title;
 	private String source;
-	private int currentLine;
+	private int lastVisibleRow;
 
 	public final void setContent(String title, String summary, String source) {
 		this.items.removeAllElements();
@@ -77,19 +77,19 @@ public final class NewsTextView extends ScrollableList {
 				"\n").append(summary).append("\n").append('$').append(source)
 				.toString(), cursorRenderer, rowRenderer, width - 2 * textInset);
 		topRow = 0;
-		dirty = false;
+		layoutDone = false;
 	}
 
 	/**
 	 * Paint the list.
 	 */
-	public final void paint(Painter g, int originX) {
+	public final void paint(Painter g, int viewPortX) {
 		int x, y;
 		String s;
 
 		// The layout pass runs once after each setContent or setImages, which clear this flag.
-		if (!dirty) {
-			dirty = true;
+		if (!layoutDone) {
+			layoutDone = true;
 
 			// calculate needed image area
 			imageLines = 0;
@@ -100,15 +100,15 @@ public final class NewsTextView extends ScrollableList {
 			}
 
 			if (images != null) {
-				Image i;
-				int t;
+				Image img;
+				int rows;
 				for (int j = 0; j < images.size(); j++) {
-					i = ((Image) images.elementAt(j));
+					img = ((Image) images.elementAt(j));
 					// Reserved rows are the image height over the font height, plus one: a 100 px
 					// image with a 16 px font reserves 7 rows.
-					t = i.getHeight() / cursorRenderer.textHeight();
-					if (t > imageLines)
-						imageLines = t;
+					rows = img.getHeight() / cursorRenderer.textHeight();
+					if (rows > imageLines)
+						imageLines = rows;
 				}
 
 				imageLines++;
@@ -157,12 +157,12 @@ public final class NewsTextView extends ScrollableList {
 			GameLoop.getInstance().setFrameDelay(50);
 		}
 
-		paintBackground(g, originX, 0xf4ffff);
+		paintBackground(g, viewPortX, 0xf4ffff);
 
-		g.setClip(originX + this.originX, originY, width, height);
+		g.setClip(viewPortX + this.originX, originY, width, height);
 
 		// if there is images
-		x = originX + this.originX + textInset;
+		x = viewPortX + this.originX + textInset;
 		y = this.originY;
 		// The image is drawn only while its reserved rows are on screen. It is centred in that
 		// block, which moves up by topRow rows.
@@ -170,10 +170,10 @@ public final class NewsTextView extends ScrollableList {
 			// find the image to display
 			Image currentImage = ((Image) images.elementAt(0));
 
-			int yy = y - topRow * rowHeight;
-			int tile = (yy + (imageLines * rowHeight) / 2);
+			int imageTop = y - topRow * rowHeight;
+			int imageCenterY = (imageTop + (imageLines * rowHeight) / 2);
 
-			g.drawImage(currentImage, originX + this.originX + width / 2, tile,
+			g.drawImage(currentImage, viewPortX + this.originX + width / 2, imageCenterY,
 					javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
 		}
 
@@ -202,7 +202,7 @@ public final class NewsTextView extends ScrollableList {
 
 			y += rowHeight;
 
-			// currentLine ends as the last row that fit, which the scroll bar and page-down use.
+			// lastVisibleRow ends as the last row that fit, which the scroll bar and page-down use.
 			if (y > originY + height) {
 				overflowed = true;
 				break;
@@ -210,16 +210,16 @@ public final class NewsTextView extends ScrollableList {
 				if (topRow == 0) {
 					overflowed = false;
 				}
-				currentLine = i;
+				lastVisibleRow = i;
 			}
 		}
 
 		if (overflowed) {
-			paintScrollBar(g, originX);
+			paintScrollBar(g, viewPortX);
 		}
 	}
 
-	public final boolean isScrolling2() {
+	public final boolean isPageScrolling() {
 		if (scrollDirection == 0 || scrollDirection == 1) {
 			return true;
 		}
@@ -229,8 +229,8 @@ public final class NewsTextView extends ScrollableList {
 	/**
 	 * Paint the scroll bar
 	 */
-	public final void paintScrollBar(Painter g, int originX) {
-        if (originX != 0)
+	public final void paintScrollBar(Painter g, int viewPortX) {
+        if (viewPortX != 0)
             return;
 
         if (items.size() == 0)
@@ -240,31 +240,31 @@ public final class NewsTextView extends ScrollableList {
         int tipHeight = 2;
 
         int y = originY + height - 4 - 1;
-        int percent = (currentLine * 100 / items.size());
-        int t = percent * h / 100;
+        int percent = (lastVisibleRow * 100 / items.size());
+        int barWidth = percent * h / 100;
 
 
-        if (currentLine == items.size()-1 || t > width)
-            t = width;
+        if (lastVisibleRow == items.size()-1 || barWidth > width)
+            barWidth = width;
 
         // fill the background
-        g.setClip(originX, y, (originX +  + width), (4 + 2));
+        g.setClip(viewPortX, y, (viewPortX +  + width), (4 + 2));
 
         g.setColor(0x1186A1);
-        g.fillRect(originX, y, (originX +  + width), (4 + 2));
+        g.fillRect(viewPortX, y, (viewPortX +  + width), (4 + 2));
 
         // fill the background
         g.setColor(0x97C1C1);
-        g.fillRect(originX + 1, y + 1, (originX +  + width) - 2, (4));
+        g.fillRect(viewPortX + 1, y + 1, (viewPortX +  + width) - 2, (4));
 
         // fill the foreground
         g.setColor(0xA0EDFF);
-        g.fillRect(originX + 1, y + 1, (originX +  + t) - 1, (4));
+        g.fillRect(viewPortX + 1, y + 1, (viewPortX +  + barWidth) - 1, (4));
         g.setColor(0x44C4E1);
-        g.fillRect(originX + 1, y + 2, (originX +  + t) - 2, (4 - 1));
+        g.fillRect(viewPortX + 1, y + 2, (viewPortX +  + barWidth) - 2, (4 - 1));
 
         g.setColor(0x1186A1);
-        g.drawLine(originX + t, y, (originX +  + t), (y + 4 + tipHeight));
+        g.drawLine(viewPortX + barWidth, y, (viewPortX +  + barWidth), (y + 4 + tipHeight));
     }
 
 	public final boolean handleKey(int keyCode) {
@@ -285,7 +285,7 @@ public final class NewsTextView extends ScrollableList {
 			break;
 		case -2:
 			// Page down does nothing once the last row is already shown.
-			if(currentLine != items.size()-1) {
+			if(lastVisibleRow != items.size()-1) {
 			scrollRemaining = visibleRows - 1;
 			scrollDirection = 1;
 			} else {
@@ -316,54 +316,54 @@ public final class NewsTextView extends ScrollableList {
 		if (keyCode == -2 || keyCode == -1) {
 			//get scrollRemaining
 			if(scrollDirection == 0) {
-				int tempindex = topRow;						
+				int newTop = topRow;						
 				
-				int newheight = 0;
-				while (tempindex > 0) {
-					String t = (String) items.elementAt(tempindex);
-					if(t != null && t.equals("#")) {
-						newheight += rowRenderer.textHeight()/3;
-						tempindex--;
+				int newHeight = 0;
+				while (newTop > 0) {
+					String item = (String) items.elementAt(newTop);
+					if(item != null && item.equals("#")) {
+						newHeight += rowRenderer.textHeight()/3;
+						newTop--;
 						continue;
 					}
-					newheight += rowHeight;
+					newHeight += rowHeight;
 
-					if (newheight > height - 4) {
+					if (newHeight > height - 4) {
 						break;
 					}
-					tempindex--;
+					newTop--;
 				}
 				
 				//set scrollremaining
-				scrollRemaining = topRow - tempindex;
+				scrollRemaining = topRow - newTop;
 				return false;
 				
 			} else if(scrollDirection == 1) {
 				//check from the returend top
-				int newtop = topRow;
-				int newheight = 0;
+				int newTop = topRow;
+				int newHeight = 0;
 
-				while (newtop < items.size()) {
+				while (newTop < items.size()) {
 					
 					//get current line and check for height
-					String t = (String) items.elementAt(newtop);
-					if(t != null && t.equals("#")) {
-						newheight += rowRenderer.textHeight()/3;
-						newtop++;
+					String item = (String) items.elementAt(newTop);
+					if(item != null && item.equals("#")) {
+						newHeight += rowRenderer.textHeight()/3;
+						newTop++;
 						continue;
 					}
-					newheight += rowHeight;
+					newHeight += rowHeight;
 					
 					
-					if (newheight > height - 4) {
+					if (newHeight > height - 4) {
 						break;
 					}
-					newtop++;
+					newTop++;
 				}
-				scrollRemaining = newtop - topRow;
+				scrollRemaining = newTop - topRow;
 				
-				//newheight is few and less than visible rows
-				if(newheight < height -4) {
+				//newHeight is few and less than visible rows
+				if(newHeight < height -4) {
 					scrollRemaining = 0;
 				}
 				return false;
