@@ -24,7 +24,7 @@ import unnamed.XmlParser;
 public class ArticleSummaryScreen extends BaseScreen implements SelectionListener {
 
     private static int instanceCount = 0;
-    private int retryState = -1;
+    private int selectedIndex = -1;
     /**
      * Collection of articles to navigate among.
      */
@@ -34,7 +34,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
      * Index of the current article <br/>
      * P/s A duplicate of <code>articles.indexOf(article)</code>.
      */
-    int articleIndex;
+    int index;
     ArticleView content = null;
     ArticleLoader loader;
     private Vector lines = new Vector(10);
@@ -42,7 +42,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
     private ExpireScreen dialog;
     private boolean extendWarned = false;
     private int menuState;
-    private String message;
+    private String title2;
     private static Image rightArrow;
     private static Image leftArrow;
     private int touchX, touchY;
@@ -102,7 +102,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
             }
         } else {
             paintFill(g, 0, -1);
-            if (retryState != 0 && menuState != 8 && menuState != 7 && menuState != 6) {
+            if (selectedIndex != 0 && menuState != 8 && menuState != 7 && menuState != 6) {
                 paintBars(g, 0);
                 content.paint(g, 0);
                 if (content.isScrolling()) {
@@ -131,12 +131,12 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         } else {
             content.setBounds(0, 0, getWidth(), getHeight());
         }
-        if (retryState == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
-            showMessage(menuState, message);
+        if (selectedIndex == 0 || menuState == 8 || menuState == 7 || menuState == 6) {
+            layoutContent(menuState, title2);
         }
     }
 
-    final void toggleFullscreen() {
+    final void toggleOrientation() {
         drawEnabled = !drawEnabled;
         if (drawEnabled) {
             content.setBounds(0, Layout.barHeight, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
@@ -162,7 +162,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
             super.pendingRepaints = 1;
         }
         if (keys == -1 << 21) {
-            toggleFullscreen();
+            toggleOrientation();
         } else if (menuState == 8 || menuState == 7 || menuState == 6) {
             switch (keys) {
                 case -1 << 22:
@@ -189,7 +189,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
                     pane.scroll(keys);
                     break;
             }
-        } else if (retryState != 0 && menuState != 8 && menuState != 7 && menuState != 6) {
+        } else if (selectedIndex != 0 && menuState != 8 && menuState != 7 && menuState != 6) {
             content.handleKey(keys);
             if (keys == -16 || keys == -32) {
                 NewsImageScreen detail = (NewsImageScreen) getScreen(6);
@@ -200,32 +200,32 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
                 } else if (!AccountStore.getInstance().isCanWrite() || AccountStore.getInstance().getCount() == 0 || AccountStore.getInstance().getCount() == 1 && extendWarned) {
                     loadArticle();
                 } else if (AccountStore.getInstance().getCount() == 2) {
-                    showMessage(6, AccountStore.getInstance().getMessage());
+                    layoutContent(6, AccountStore.getInstance().getMessage());
                     setTitle(Resources.getString("TITLE_EXTEND"));
                     setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_NO"));
                 } else if (AccountStore.getInstance().getCount() == 1) {
-                    showMessage(7, AccountStore.getInstance().getMessage());
+                    layoutContent(7, AccountStore.getInstance().getMessage());
                     setTitle(Resources.getString("TITLE_EXTEND"));
                     setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_NO"));
                     extendWarned = true;
                 } else if (AccountStore.getInstance().getCount() == 3) {
-                    showMessage(8, AccountStore.getInstance().getMessage());
+                    layoutContent(8, AccountStore.getInstance().getMessage());
                     setTitle(Resources.getString("TITLE_ERROR"));
                     setButtons("", Resources.getString("SFK_EXIT"));
                 }
             } else if (keys == -256 || keys == -64) {
                 BaseScreen.showScreen(2);
                 slideTo(2, this, -1);
-                ((ChannelScreen) getScreen(2)).selectedIndex = articleIndex;
+                ((ChannelScreen) getScreen(2)).selectedIndex = index;
             } else if (keys == -4 || keys == -8) {
                 turnPage(keys == -8);
             }
         } else {
             if (keys == -32) {
-                retryState = -1;
+                selectedIndex = -1;
                 onKey(-16);
             } else if (keys == -256 || keys == -64) {
-                retryState = -1;
+                selectedIndex = -1;
                 setButtons(Resources.getString("SFK_DETAIL"), Resources.getString("SFK_BACK"));
             } else {
                 pane.scroll(keys);
@@ -233,10 +233,10 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         }
     }
 
-    private void showMessage(int mode, String msg) {
-        this.message = msg;
-        lines = wrapText(message, assets.menuFont, assets.contentFont, getWidth() - 10);
-        menuState = mode;
+    private void layoutContent(int type, String message) {
+        this.title2 = message;
+        lines = wrapText(title2, assets.menuFont, assets.contentFont, getWidth() - 10);
+        menuState = type;
         if (pane == null) {
             pane = new ScrollingTextView(assets.contentFont, assets.menuFont,
                     0, Layout.barHeight + 1, getWidth(), getHeight() - Layout.barHeight - Layout.barHeight);
@@ -261,7 +261,7 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
             }
             pane.setBounds(0, y, getWidth(), getHeight());
         }
-        pane.setText(msg);
+        pane.setText(message);
     }
     
     
@@ -285,11 +285,11 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         loader.setPageCount(1);
         loader.listener = this;
         String url = "http://" + AppConfig.httpHost + "/news/service/index.php/data/getcontent/" + article.newsId;
-        Hashtable params;
-        params = new Hashtable();
-        params.put("copy_id", AccountStore.getInstance().getAccountId());
-        params.put("token", AccountStore.getInstance().getToken());
-        loader.request(url, "POST", true, params);
+        Hashtable header;
+        header = new Hashtable();
+        header.put("copy_id", AccountStore.getInstance().getAccountId());
+        header.put("token", AccountStore.getInstance().getToken());
+        loader.request(url, "POST", true, header);
     }
 
     public void onPointerPressed(int x, int y) {
@@ -328,56 +328,56 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         }
     }
 
-    final void turnPage(boolean forward) {
-        if (forward && articleIndex == articles.getNews().size() - 1 || !forward && articleIndex == 0) {
+    final void turnPage(boolean isPrevious) {
+        if (isPrevious && index == articles.getNews().size() - 1 || !isPrevious && index == 0) {
             return;
         }
         final NewsItem next;
-        if (forward) {
-            next = (NewsItem) articles.getNews().elementAt(++articleIndex);
+        if (isPrevious) {
+            next = (NewsItem) articles.getNews().elementAt(++index);
         } else {
-            next = (NewsItem) articles.getNews().elementAt(--articleIndex);
+            next = (NewsItem) articles.getNews().elementAt(--index);
         }
-        System.out.println("Next: " + articleIndex + " " + forward);
+        System.out.println("Next: " + index + " " + isPrevious);
         
         // Screens 4 and 5 take turns showing the article
-        final ArticleSummaryScreen[] detailScreens = {(ArticleSummaryScreen) BaseScreen.getScreen(4), (ArticleSummaryScreen) BaseScreen.getScreen(5)};
-        final ArticleSummaryScreen target;
-        final int slot;
-        if (this == detailScreens[0]) {
-            target = detailScreens[1];
-            slot = 5;
+        final ArticleSummaryScreen[] items = {(ArticleSummaryScreen) BaseScreen.getScreen(4), (ArticleSummaryScreen) BaseScreen.getScreen(5)};
+        final ArticleSummaryScreen next2;
+        final int s;
+        if (this == items[0]) {
+            next2 = items[1];
+            s = 5;
         } else {
-            target = detailScreens[0];
-            slot = 4;
+            next2 = items[0];
+            s = 4;
         }
-        showScreen(slot);
-        target.articles = articles;
-        target.article = next;
-        target.articleIndex = articleIndex;
-        slideTo(slot, this, forward ? 1 : -1);
+        showScreen(s);
+        next2.articles = articles;
+        next2.article = next;
+        next2.index = index;
+        slideTo(s, this, isPrevious ? 1 : -1);
     }
 
     public void onResponse() {
         super.pendingRepaints = 2;
-        retryState = -1;
+        selectedIndex = -1;
         if (loader.failed || loader.timedOut) {
             loader = null;
-            showMessage(-1, Resources.getString("MENU_RETRY"));
+            layoutContent(-1, Resources.getString("MENU_RETRY"));
             setButtons(Resources.getString("SFK_YES"), Resources.getString("SFK_NO"));
-            retryState = 0;
+            selectedIndex = 0;
             return;
         } else if (loader.cancelled) {
             loader = null;
             return;
         }
-        String text;
-        text = "";
+        String content;
+        content = "";
         try {
             String result = "UTF-8";
             byte[] myData = loader.getData();
             XmlNode response = XmlParser.parse(new ByteArrayInputStream(myData), result);
-            text = response.getChild("content").getText();
+            content = response.getChild("content").getText();
         } catch (Throwable e) {
             // An unreadable reply is a failed load: the retry page
             loader.failed = true;
@@ -389,14 +389,14 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         next = (NewsImageScreen) getScreen(6);
         next.articleList = articles;
         next.article = article;
-        next.articleIndex = articleIndex;
+        next.articleIndex = index;
         String sep = "";
         if (article.description.length() > 0
                 && article.description.charAt(article.description.length()-1) != '\n'
-                && !text.startsWith("\n")) {
+                && !content.startsWith("\n")) {
             sep = "\n";
         }
-        String title = article.title, body = article.description + sep + text, info = "(" + article.date + ")";
+        String title = article.title, body = article.description + sep + content, info = "(" + article.date + ")";
         next.title = title;
         next.body = body;
         next.byline = info;
@@ -450,10 +450,10 @@ public class ArticleSummaryScreen extends BaseScreen implements SelectionListene
         }
         super.paintFooter(g, xOffset);
         if (GameLoop.getInstance().rotation == 0 && getWidth() >= 176 && rightArrow != null) {
-            if (this.articleIndex > 0) {
+            if (this.index > 0) {
                 g.drawImage(leftArrow, getWidth() / 2 - 2 + xOffset, getHeight() - (Layout.footerHeight / 2), 10);
             }
-            if (this.articleIndex < this.articles.getNewsCount() - 1) {
+            if (this.index < this.articles.getNewsCount() - 1) {
                 g.drawImage(rightArrow, getWidth() / 2 + 2 + xOffset, getHeight() - (Layout.footerHeight / 2), 6);
             }
         }
