@@ -28,7 +28,7 @@ public class MainMenuTest extends MenuTestBase {
         waitForScreen("ListScreen", 3000);
         Object page = currentScreen();
         assertEquals(string("MENU_HELP"), headerTitle(page));
-        assertTrue(lines(field(page, "list")).contains("Xoay màn hình")); // Rotate-Supported: true in the JAD
+        assertTrue(lines(field(page, "textView")).contains("Xoay màn hình")); // Rotate-Supported: true in the JAD
         assertNoErrors();
     }
 
@@ -120,7 +120,7 @@ public class MainMenuTest extends MenuTestBase {
         assertEquals(w, call(main, "getWidth"));
         press('0', '4');                      // and the help page leaves out the rotation key
         waitForScreen("ListScreen", 3000);
-        assertFalse(lines(field(currentScreen(), "list")).contains("Xoay"));
+        assertFalse(lines(field(currentScreen(), "textView")).contains("Xoay"));
         assertNoErrors();
     }
 }

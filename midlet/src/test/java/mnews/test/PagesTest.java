@@ -13,7 +13,7 @@ public class PagesTest extends MenuTestBase {
         startAtMainMenu();
         press('0', '4');
         waitForScreen("ListScreen", 3000);
-        Object text = field(currentScreen(), "list");
+        Object text = field(currentScreen(), "textView");
         String help = lines(text);
         assertTrue(help, help.contains("Di chuyển") && help.contains("Chuyển bài"));
         int last = ((java.util.Vector<?>) field(text, "items")).size() - intField(text, "visibleRows");
@@ -45,7 +45,7 @@ public class PagesTest extends MenuTestBase {
         press('0', '5');
         waitForScreen("ListScreen", 3000);
         assertEquals(string("MENU_ABOUT"), headerTitle(currentScreen()));
-        String about = lines(field(currentScreen(), "list")).replace(" ", "");
+        String about = lines(field(currentScreen(), "textView")).replace(" ", "");
         for (String shown : new String[] {"mNews", "Version1.0.0", "tin.example.org", "tin.example.org/dieu-khoan",
             "hotro@tin.example.org"}) {
             assertTrue(shown + " in " + about, about.contains(shown));
