@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.talsavel.framework.Painter;
 
 /**
@@ -23,14 +25,14 @@ public abstract class TextMetrics {
      * VCENTER or BOTTOM (BASELINE counts as BOTTOM); a missing part means LEFT / TOP.
      */
     public final void drawTextAligned(Painter gfx, String text, int x, int y, int anchor) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth(text) / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth(text);
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= textHeight() / 2;
-        } else if ((anchor & (32 | 64)) != 0) {
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= textHeight();
         }
         drawText(gfx, text, x, y);

@@ -23,7 +23,7 @@ final class XmlTreeBuilder implements LoadCallback {
 
 	public void onText(final String text) {
 		// Text goes to the element it stands in, so this needs an onStartTag first.
-		currentNode.addText(4, text);
+		currentNode.addText(XmlNode.TEXT, text);
 	}
 
 	public void onEndTag() {
@@ -39,7 +39,7 @@ final class XmlTreeBuilder implements LoadCallback {
 	public void onStartTag(final String tag, final Hashtable attributes) {
 		newElement = currentNode.createElement(tag);
 		newElement.setParent(currentNode);
-		currentNode.addChild(2, newElement);
+		currentNode.addChild(XmlNode.ELEMENT, newElement);
 
 		Object attr;
 

@@ -2,6 +2,8 @@ package com.talsavel.framework;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import unnamed.TextMetrics;
 
 public class ScrollableList {
@@ -203,7 +205,7 @@ public final void paintItems(Painter g, int viewPortX, boolean withBackground) {
 			g.fillRect(viewPortX, extraRowY + 1, textAreaWidth, rowHeight - 1);
 
 			g.setColor(0);
-			rowRenderer.drawTextAligned(g, li.text, x, extraRowY + rowHeight / 2, 6);
+			rowRenderer.drawTextAligned(g, li.text, x, extraRowY + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			extraRowY += rowHeight;
 		}
 	}
@@ -263,10 +265,10 @@ public final void paintItems(Painter g, int viewPortX, boolean withBackground) {
 			// scrolling text repeats.
 			int space = itemTextWidth + 50;
 			g.setColor(0xffffff);
-			cursorRenderer.drawTextAligned(g, li.text, x + -marqueeOffset, y + rowHeight / 2, 6);
+			cursorRenderer.drawTextAligned(g, li.text, x + -marqueeOffset, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			if (drawTwoColumns) {
 				cursorRenderer.drawTextAligned(g, li.text, x + -marqueeOffset + space,
-						y + rowHeight / 2, 6);
+						y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			}
 		} else {
 			int color = bgColor;
@@ -276,7 +278,7 @@ public final void paintItems(Painter g, int viewPortX, boolean withBackground) {
 			g.setColor(color);
 			g.fillRect(viewPortX, fixY, textAreaWidth, rowHeight - 1);
 			g.setColor(0);
-			rowRenderer.drawTextAligned(g, li.text, x, y + rowHeight / 2, 6);
+			rowRenderer.drawTextAligned(g, li.text, x, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 		}
 		
 		// overflowed enables the scroll bar and scrollBy.

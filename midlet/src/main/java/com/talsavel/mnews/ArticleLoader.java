@@ -2,6 +2,8 @@ package com.talsavel.mnews;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.talsavel.framework.GameLoop;
 import com.talsavel.framework.Painter;
 import com.talsavel.framework.Resources;
@@ -115,16 +117,16 @@ public final class ArticleLoader extends BaseScreen {
                 g.setColor(0x666666);
                 g.fillRect(0, getHeight() - Layout.footerHeight + 1, (currentPage - 1) * pageWidth + 2 * pageWidth / 10 + (percent * pageWidth << 3) / 1000, Layout.footerHeight);
             }
-            assets.titleFont.drawTextAligned(g, statusText, 4, getHeight() - Layout.footerHeight / 2, 6);
+            assets.titleFont.drawTextAligned(g, statusText, 4, getHeight() - Layout.footerHeight / 2, Graphics.LEFT | Graphics.VCENTER);
             if (super.rightText != null && super.rightText.length() > 0) {
-                assets.titleFont.drawTextAligned(g, super.rightText, (0 + width) - 3, getHeight() - 2, 40);
+                assets.titleFont.drawTextAligned(g, super.rightText, (0 + width) - 3, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
             }
         } else {
             g.setColor(0xFFFFFF);
             g.fillRect(0, barTop, width, assets.contentFont.textHeight() * 3);
             g.setColor(0);
             g.drawRect(0, barTop, width - 1, assets.contentFont.textHeight() * 3);
-            assets.contentFont.drawTextAligned(g, statusText, width / 2 + 0, barTop + assets.contentFont.textHeight() / 2, 17);
+            assets.contentFont.drawTextAligned(g, statusText, width / 2 + 0, barTop + assets.contentFont.textHeight() / 2, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xC0C0C0);
             g.fillRect(5, barTop + (assets.contentFont.textHeight() << 1), width - 10, 10);
             g.setColor(0x666666);

@@ -128,8 +128,8 @@ public final class ChannelScreen extends BaseScreen implements SelectionListener
 		}
 
 		if (key == -256 || key == -64) {
-			showScreen(7);
-			slideTo(7, this, -1);
+			showScreen(SCR_NEWS);
+			slideTo(SCR_NEWS, this, -1);
 		} else if (key == -32) {
 			// The left soft key is passed on as -16, the list's own select key.
 			menu.handleKey(-16);

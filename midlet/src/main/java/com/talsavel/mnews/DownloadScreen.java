@@ -173,7 +173,7 @@ public final class DownloadScreen extends BaseScreen {
 	}
 
 	/**
-	 * Draws whole tiles and then one more, which the clip trims to width w. 0x14 is TOP|LEFT. A
+	 * Draws whole tiles and then one more, which the clip trims to width w. A
 	 * width of zero or less gives an empty clip.
 	 */
 	private static void drawTiled(Painter g, Image image, int x, int y, int w) {
@@ -182,10 +182,10 @@ public final class DownloadScreen extends BaseScreen {
 		int leftOver = w - (tileCount * image.getWidth());
 		int i = 0;
 		for (i = 0; i < tileCount; i++)
-			g.drawImage(image, x + i * image.getWidth(), y, 0x14);
+			g.drawImage(image, x + i * image.getWidth(), y, Graphics.TOP | Graphics.LEFT);
 
 		if (leftOver != 0)
-			g.drawImage(image, x + i * image.getWidth(), y, 0x14);
+			g.drawImage(image, x + i * image.getWidth(), y, Graphics.TOP | Graphics.LEFT);
 
 	}
 

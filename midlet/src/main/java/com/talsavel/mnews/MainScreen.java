@@ -149,9 +149,9 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 		if (getHeight() >= 320) {
 			if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
 				if (drawEnabled) {
-					gfx.drawImage(menuImage, getWidth() / 2 + offset, getHeight() - Layout.footerHeight, 33);
+					gfx.drawImage(menuImage, getWidth() / 2 + offset, getHeight() - Layout.footerHeight, Graphics.HCENTER | Graphics.BOTTOM);
 				} else {
-					gfx.drawImage(menuImage, getWidth() / 2 + offset, getHeight(), 33);
+					gfx.drawImage(menuImage, getWidth() / 2 + offset, getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}
 		}
@@ -213,9 +213,9 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
 						if (getHeight() >= 320) {
 							if (GameLoop.getInstance().rotation == 0 || GameLoop.getInstance().rotation == 2) {
 								if (drawEnabled) {
-									gfx.drawImage(menuImage, getWidth() / 2, getHeight() - Layout.footerHeight, 33);
+									gfx.drawImage(menuImage, getWidth() / 2, getHeight() - Layout.footerHeight, Graphics.HCENTER | Graphics.BOTTOM);
 								} else {
-									gfx.drawImage(menuImage, getWidth() / 2, getHeight(), 33);
+									gfx.drawImage(menuImage, getWidth() / 2, getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 								}
 							}
 						}
@@ -359,7 +359,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
                     if (accountRequested)
                         onEvent(-1, MENU_ACCOUNT, menu); // retry account request
                     else
-                        onEvent(-1, 1, menu); // retry channels request
+                        onEvent(-1, MENU_CHANNELS, menu); // retry channels request
                     break;
                 case KEY_SOFT_RIGHT:
                     break;

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.talsavel.framework.GameLoop;
@@ -109,7 +110,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         }
         else if (sendingSms)
         {
-            assets.contentFont.drawTextAligned(gfx, "Đang gửi tin...",getWidth()/2, getHeight()/2, 3);
+            assets.contentFont.drawTextAligned(gfx, "Đang gửi tin...",getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
         }
         else
         {
@@ -563,9 +564,9 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
         if (GameLoop.getInstance().rotation==0 && getWidth()>=176)
         {
             if (articleIndex>0)
-                gfx.drawImage(leftArrow, getWidth()/2-2+offset, getHeight()-Layout.footerHeight/2, 10);
+                gfx.drawImage(leftArrow, getWidth()/2-2+offset, getHeight()-Layout.footerHeight/2, Graphics.RIGHT | Graphics.VCENTER);
             if (articleIndex<articleList.getNewsCount()-1)
-                gfx.drawImage(rightArrow, getWidth()/2+2+offset, getHeight()-Layout.footerHeight/2, 6);
+                gfx.drawImage(rightArrow, getWidth()/2+2+offset, getHeight()-Layout.footerHeight/2, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 }

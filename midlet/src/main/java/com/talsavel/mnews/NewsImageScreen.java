@@ -1,5 +1,6 @@
 package com.talsavel.mnews;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import com.talsavel.framework.GameLoop;
@@ -123,8 +124,8 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             if (image!=null)
             {
                 if (image.getHeight()>getHeight()-Layout.barHeight-Layout.footerHeight)
-                    gfx.drawImage(image,getWidth()/2,3,17);
-                else gfx.drawImage(image,getWidth()/2,getHeight()/2,3);
+                    gfx.drawImage(image,getWidth()/2,3,Graphics.HCENTER | Graphics.TOP);
+                else gfx.drawImage(image,getWidth()/2,getHeight()/2,Graphics.HCENTER | Graphics.VCENTER);
             }
             
             if (loader!=null)
@@ -357,23 +358,23 @@ public final class NewsImageScreen extends NewsDetailScreen implements Selection
             g.setClip(0,getHeight()-Layout.barHeight,getWidth(),Layout.barHeight);
             for (tile=0;tile<tileCount;tile++)
             {
-                g.drawImage(assets.bar,xOffset+tile*assets.bar.getWidth(),getHeight()-Layout.footerHeight,20);
+                g.drawImage(assets.bar,xOffset+tile*assets.bar.getWidth(),getHeight()-Layout.footerHeight,Graphics.TOP | Graphics.LEFT);
             }
                         
-            if (remainder!=0) g.drawImage(assets.bar,xOffset+tile*assets.bar.getWidth(),getHeight()-Layout.footerHeight,20);
+            if (remainder!=0) g.drawImage(assets.bar,xOffset+tile*assets.bar.getWidth(),getHeight()-Layout.footerHeight,Graphics.TOP | Graphics.LEFT);
             
             
             if (imageIndex<article.imageCount-1)
-                g.drawImage(playIcon,4,getHeight()-4,36);
+                g.drawImage(playIcon,4,getHeight()-4,Graphics.LEFT | Graphics.BOTTOM);
             
-            assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.imageCount, getWidth()/2, getHeight()-Layout.footerHeight/2,3);
-            g.drawImage(closeIcon,getWidth()-4+xOffset,getHeight()-Layout.footerHeight/2,10);
+            assets.titleFont.drawTextAligned(g, (imageIndex+1)+"/"+article.imageCount, getWidth()/2, getHeight()-Layout.footerHeight/2,Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(closeIcon,getWidth()-4+xOffset,getHeight()-Layout.footerHeight/2,Graphics.RIGHT | Graphics.VCENTER);
         }
         else
         {
             super.paintFooter(g, xOffset);
             if (article.imageCount>1 && GameLoop.getInstance().rotation==0)
-                g.drawImage(albumIcon,4,getHeight()-4+xOffset,36);
+                g.drawImage(albumIcon,4,getHeight()-4+xOffset,Graphics.LEFT | Graphics.BOTTOM);
         }
     }   
 }

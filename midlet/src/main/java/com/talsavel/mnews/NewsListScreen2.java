@@ -184,8 +184,8 @@ public final class NewsListScreen2
         // Both codes return to screen 7 with a backward transition (-1), the opposite direction
         // from opening an article.
         if (action == -256 || action == -64) {
-            BaseScreen.showScreen(7);
-            slideTo(7, this, -1);
+            BaseScreen.showScreen(SCR_NEWS);
+            slideTo(SCR_NEWS, this, -1);
         } else if (action == -32) {
             newsList.handleKey(-16);
         }

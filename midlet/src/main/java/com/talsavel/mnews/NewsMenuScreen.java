@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -165,7 +166,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         if (screenState == STATE_SPLASH) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.drawImage(logo, getWidth() / 2, getHeight() / 2, 3);
+            g.drawImage(logo, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
 
@@ -179,7 +180,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
 
             g.setColor(0x000000);
             assets.contentFont.drawTextAligned(g, Resources.getString("MENU_EXIT_CONF"), getWidth() / 2,
-                    getHeight() / 2, 3);
+                    getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
             paintFooter(g, 0);
             return;
@@ -274,7 +275,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
             showingNotice = false;
             setTitle(Resources.getString("MENU_TITLE"));
             setButtons(Resources.getString("SFK_SELECT"), Resources.getString("SFK_EXIT"));
-            showScreen(7);
+            showScreen(SCR_NEWS);
             return;
         }
 
@@ -497,17 +498,17 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 } else if (responseCache.get(new Integer(index)) != null) {
                     System.out.println("USED CACHE");
 
-                    NewsListScreen content = (NewsListScreen) getScreen(7);
+                    NewsListScreen content = (NewsListScreen) getScreen(SCR_NEWS);
                     content.showNews((byte[]) responseCache.get(new Integer(index)));
 
                     if (content.list != null) {
-                        showScreen(7);
-                        slideTo(7, this, 1);
+                        showScreen(SCR_NEWS);
+                        slideTo(SCR_NEWS, this, 1);
                     }
                 } else {
                     loadCategory();
                 }
-                NewsListScreen content = (NewsListScreen) getScreen(7);
+                NewsListScreen content = (NewsListScreen) getScreen(SCR_NEWS);
                 // The chosen row's label: ids 6, 1..5 were added as rows 0..5.
                 String rowLabel = menu.items.elementAt(index == 6 ? 0 : index) + "";
 
@@ -535,7 +536,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 Display.getDisplay(GameLoop.getInstance().getMidlet()).setCurrent(phoneBox);
                 return;
             } else if (index == 65282) {
-                ListScreen content = (ListScreen) getScreen(1);
+                ListScreen content = (ListScreen) getScreen(SCR_HELP);
                 content.onSizeChanged(getWidth(), getHeight());
 
                 content.setContent(Resources.getString("MENU_HELP"), HelpText.controlsHelp +
@@ -543,16 +544,16 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                         AccountStore.getInstance().getAccountId() + "\n" : "") +
                         ((AccountStore.getInstance().getExpiry() != null && !"".equals(AccountStore.getInstance().getExpiry())) ? "\n$Hạn dùng\n" +
                         AccountStore.getInstance().getExpiry() + "\n" : ""));
-                showScreen(1);
-                slideTo(1, this, 1);
+                showScreen(SCR_HELP);
+                slideTo(SCR_HELP, this, 1);
                 return;
             } else if (index == 65283) {
-                ListScreen content = (ListScreen) getScreen(1);
+                ListScreen content = (ListScreen) getScreen(SCR_HELP);
                 content.onSizeChanged(getWidth(), getHeight());
 
                 content.setContent(Resources.getString("MENU_ABOUT"), HelpText.aboutText);
-                showScreen(1);
-                slideTo(1, this, 1);
+                showScreen(SCR_HELP);
+                slideTo(SCR_HELP, this, 1);
                 return;
             }
         } else if (source == null) {
@@ -606,7 +607,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         if (loadStep == STEP_CATALOG) {
             byte[] resultData = loader.getData();
 
-            NewsListScreen content = (NewsListScreen) getScreen(7);
+            NewsListScreen content = (NewsListScreen) getScreen(SCR_NEWS);
             content.showNews(resultData);
             if (noticeText != null) {
                 showingNotice = true;
@@ -614,8 +615,8 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
                 setTitle(Resources.getString("MENU_TITLE_INFO"));
                 setButtons("", Resources.getString("SFK_BACK"));
             } else {
-                showScreen(7);
-                slideTo(7, this, 1);
+                showScreen(SCR_NEWS);
+                slideTo(SCR_NEWS, this, 1);
             }
 
             responseCache.put(new Integer(selectedCategory), resultData);
