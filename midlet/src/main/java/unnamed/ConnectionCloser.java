@@ -2,8 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
-
 /**
  * Closes a fetcher's connections on its own thread so the caller never waits on close(). The owner
  * is a NetworkFetcher, or an HttpRequestThread (the second constructor).
@@ -36,13 +34,13 @@ final class ConnectionCloser extends Thread {
 		try {
 			if (NetworkFetcher.getSocket(fetcher) != null) {
 				try {
-					((Connection)NetworkFetcher.getSocket(fetcher)).close();
+					NetworkFetcher.getSocket(fetcher).close();
 				} catch (IOException e) {
 				}
 			}
 			if (NetworkFetcher.getHttpConnection(fetcher) != null) {
 				try {
-					((Connection)NetworkFetcher.getHttpConnection(fetcher)).close();
+					NetworkFetcher.getHttpConnection(fetcher).close();
 				} catch (IOException e) {
 				}
 			}

@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
 
@@ -217,7 +216,7 @@ public final class HttpRequestThread extends Thread {
                 } else {
                     // getLength() returns -1 when the length is unknown, and that -1 is passed on
                     // as the total.
-                    int totalSize = (int) ((ContentConnection) connection).getLength();
+                    int totalSize = (int) connection.getLength();
                     int totalBytesReadNow = 0;
                     int nextByte;
                     while ((nextByte = input.read()) != -1) {

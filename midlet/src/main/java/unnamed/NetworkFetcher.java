@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
@@ -194,7 +193,7 @@ public final class NetworkFetcher extends Thread {
 				} else {
 					// This may be -1 when the server sends no length, and it goes to the listener
 					// as is.
-					int contentLength = (int)((ContentConnection)httpConnection).getLength();
+					int contentLength = (int) httpConnection.getLength();
 					
 					int received = 0;
 					

@@ -457,7 +457,7 @@ public class GameLoop extends Thread {
      * Kill midlet
      */
     public final void exitApp() {
-        ((xMidlet) midlet).quit();
+        midlet.quit();
     }
 
     /**

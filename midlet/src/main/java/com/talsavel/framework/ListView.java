@@ -143,7 +143,7 @@ public class ListView {
      * @param dx int
      */
     public void paintScrollBar(Painter g, int dx) {
-        int sbHeight = (int) (height - (2 * (padding)));
+        int sbHeight = height - (2 * (padding));
         int percentageH = 0;
 
         if (items.size() > 0) {
@@ -161,9 +161,9 @@ public class ListView {
         }
         // With height 100 and padding 1, the track is 98 px, so 10% gives a 9 px thumb. topIndex
         // 20 of 50 puts it 39 px down.
-        int sbRectHeight = (int) (sbHeight * percentageH) / 100;
+        int sbRectHeight = (sbHeight * percentageH) / 100;
         int scrollPos = (items.size() > 0) ? (topIndex * 100) / items.size() : 0;
-        int thumbY = (int) originY + padding + (sbHeight * scrollPos) / 100;
+        int thumbY = originY + padding + (sbHeight * scrollPos) / 100;
 
         // A 6 px grey strip at the right edge, with a 4 px thumb inside its right part.
         g.setClip(dx + originX + width - 4 - 2, originY, 6, height);

@@ -250,7 +250,7 @@ public class BaseScreen extends Widget implements CommandListener {
         String wTitle = title;
         final int backLabelWidth = assets.titleFont.textWidth("Quay lai ");
         // The budget is the displayable's height less the width of "Quay lai ".
-        final int maxWidth = ((Displayable)GameLoop.getInstance().getCanvas()).getHeight() - backLabelWidth;
+        final int maxWidth = GameLoop.getInstance().getCanvas().getHeight() - backLabelWidth;
         if(assets.titleFont.textWidth(wTitle) > maxWidth) {
         	final StringBuffer truncated = new StringBuffer();
         	int i = 0;

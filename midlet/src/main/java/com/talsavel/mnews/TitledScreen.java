@@ -2,7 +2,6 @@ package com.talsavel.mnews;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import com.talsavel.framework.GameLoop;
@@ -260,7 +259,7 @@ public class TitledScreen extends Widget {
     public final void setTitle(String title) {
         titleText = truncate(title, getWidth());
         // The truncated title leaves room for the "Quay lai " prefix.
-        truncatedTitle = truncate(title, ((Displayable) (GameLoop.getInstance().getCanvas())).getHeight() - res.titleFont.textWidth("Quay lai "));
+        truncatedTitle = truncate(title, GameLoop.getInstance().getCanvas().getHeight() - res.titleFont.textWidth("Quay lai "));
         System.out.println("Settitle: [" + titleText + ";" + truncatedTitle + "]");
     }
 
