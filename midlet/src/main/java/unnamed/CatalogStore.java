@@ -40,9 +40,8 @@ public final class CatalogStore {
                 final boolean premium = "1".equals(node.getChild("p").getText());
 
                 // The id is trimmed before parsing; the name is kept as given.
-                final Catalog catalog = new Catalog(Integer.parseInt(catId.trim()),
-                    catName, premium);
-                catalogs.addElement(catalog);
+                catalogs.addElement(new Catalog(Integer.parseInt(catId.trim()),
+                    catName, premium));
 
             }
 

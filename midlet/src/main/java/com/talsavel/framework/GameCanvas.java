@@ -765,8 +765,7 @@ public final class GameCanvas extends Canvas
 							try
 								{
 								String s = getKeyName(-21).toUpperCase();
-								int ind = s.indexOf("SOFT");
-								if(ind > -1)
+								if(s.indexOf("SOFT") > -1)
 									{
 									return "motorola";
 									}
@@ -776,8 +775,7 @@ public final class GameCanvas extends Canvas
 								try
 									{
 									String s = getKeyName(21).toUpperCase();
-									int ind = s.indexOf("SOFT");
-									if(ind > -1)
+									if(s.indexOf("SOFT") > -1)
 										{
 										return "motorola";
 										}
@@ -787,8 +785,7 @@ public final class GameCanvas extends Canvas
 									try
 										{
 										String s = getKeyName(-20).toUpperCase();
-										int ind = s.indexOf("SOFT");
-										if(ind > -1)
+										if(s.indexOf("SOFT") > -1)
 											{
 											return "motorola";
 											}

@@ -482,22 +482,19 @@ public class GameLoop extends Thread {
 
     public final void queuePointerPress(int x, int y) {
         synchronized (pointerPressQueue) {
-            ScreenPoint point = new ScreenPoint(x, y);
-            pointerPressQueue.addElement(point);
+            pointerPressQueue.addElement(new ScreenPoint(x, y));
         }
     }
 
     public final void queuePointerDrag(int x, int y) {
         synchronized (pointerDragQueue) {
-            ScreenPoint point = new ScreenPoint(x, y);
-            pointerDragQueue.addElement(point);
+            pointerDragQueue.addElement(new ScreenPoint(x, y));
         }
     }
 
     public final void queuePointerRelease(int x, int y) {
         synchronized (pointerReleaseQueue) {
-            ScreenPoint point = new ScreenPoint(x, y);
-            pointerReleaseQueue.addElement(point);
+            pointerReleaseQueue.addElement(new ScreenPoint(x, y));
         }
     }
 

@@ -184,8 +184,7 @@ public class ListView {
         if (System.currentTimeMillis() - lastKeyTime > 1 * 1000 && !"".equals(typedDigits)) {
             // typedDigits only ever holds digit characters, so parseInt gets a number. "3" selects
             // index 2.
-            int digits = Integer.parseInt(typedDigits);
-            selectIndex(digits - 1);
+            selectIndex(Integer.parseInt(typedDigits) - 1);
             typedDigits = "";
         }
     }
@@ -364,8 +363,7 @@ public class ListView {
         // A second digit selects at once, e.g. "12" picks index 11. The arrow handling below is
         // skipped.
         if (typedDigits.length() == 2) {
-            int digits = Integer.parseInt(typedDigits);
-            selectIndex(digits - 1);
+            selectIndex(Integer.parseInt(typedDigits) - 1);
             return true;
         }
         // Hack: END

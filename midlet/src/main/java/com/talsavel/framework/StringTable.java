@@ -19,10 +19,9 @@ public final class StringTable
 	
 	private StringTable()
 	{
-		String path = "/vn.dat";
 		try
 		{
-			table = ResourceLoader.load(path);
+			table = ResourceLoader.load("/vn.dat");
 		}
 		catch (IOException e)
 		{

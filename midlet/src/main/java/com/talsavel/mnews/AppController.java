@@ -15,9 +15,8 @@ public final class AppController extends GameLoop
     public AppController(xMidlet midlet)
     {
         super(midlet);
-        int i = 10;
         // Ten slots are made, and slot 3 and slots 8 and 9 are never filled.
-        screens = new Widget[i];
+        screens = new Widget[10];
     }
 
     /** Create the application assets and the screens. */

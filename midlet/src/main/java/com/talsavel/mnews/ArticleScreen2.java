@@ -344,8 +344,7 @@ public class ArticleScreen2 extends BaseScreen implements SelectionListener {
 		String detail = "";
 		try {
 			XmlElement xml = XmlParser.parse(new ByteArrayInputStream(dt), "UTF-8");
-			XmlElement content = xml.getChild("content");
-			detail = content.getText();
+			detail = xml.getChild("content").getText();
 		} catch (Throwable t) {
 		}
 

@@ -168,11 +168,10 @@ public final class ArticleView extends ListView
             g.drawImage(image, tx + (originX + width) / 2, y + lineHeight * imageRows / 2, Graphics.VCENTER | Graphics.HCENTER);            
         }
         y = originY + padding;
-        int first = topIndex;
 
 	        g.setColor(0);
 	        String text;
-	        for (int i = first; i < items.size(); i++) {
+	        for (int i = topIndex; i < items.size(); i++) {
                 text = (String) items.elementAt(i);
                 // A "#" spacer adds a third of a text row and is never counted as the last visible
                 // row.

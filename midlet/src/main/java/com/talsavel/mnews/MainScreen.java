@@ -576,8 +576,7 @@ public final class MainScreen extends BaseScreen implements SelectionListener, C
             } else {
                 requesting = false;
                 if (requestStep == REQ_CATALOG) {
-                    byte[] data = loader.getData();
-                    ((NewsListScreen) getScreen(SCR_NEWS)).showNews(data);
+                    ((NewsListScreen) getScreen(SCR_NEWS)).showNews(loader.getData());
                     if (notice != null) {
                          showText(-1, notice);
                     	 showingNotice = true;

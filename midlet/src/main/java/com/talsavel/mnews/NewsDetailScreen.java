@@ -250,8 +250,7 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
             slideTo(2,this,-1);
             
             //Update selected item            
-            ChannelScreen rootScreen=(ChannelScreen)getScreen(2);
-            rootScreen.selectedIndex=articleIndex;
+            ((ChannelScreen)getScreen(2)).selectedIndex=articleIndex;
         } else if (keyCode == -16 || keyCode == -32)//View image
         {
         		         
@@ -477,10 +476,8 @@ public class NewsDetailScreen extends BaseScreen implements SelectionListener
             String text="";
             try
             {
-                byte[] data=loader.getData();
-                XmlElement root=XmlParser.parse(new ByteArrayInputStream(data),"UTF-8");
-                XmlElement content=root.getChild("content");
-                text=content.getText();
+                XmlElement root=XmlParser.parse(new ByteArrayInputStream(loader.getData()),"UTF-8");
+                text=root.getChild("content").getText();
             } catch (Throwable e) {
                 //An unreadable reply is a failed load: the retry prompt
                 loader.failed=true;

@@ -178,10 +178,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 
 		if (viewState == 2) {
 			if (key == -64) {
-				NewsListScreen screen = this;
-
 				BaseScreen.showScreen(0);
-				slideTo(0, screen,
+				slideTo(0, this,
 						-1);
 				return;
 			}
@@ -204,10 +202,8 @@ public final class NewsListScreen extends BaseScreen implements SelectionListene
 				}
 			} else if (key == -64) {
 				if (!listReady) {
-					NewsListScreen screen = this;
-
 					BaseScreen.showScreen(0);
-					slideTo(0, screen,
+					slideTo(0, this,
 							-1);
 				} else {
 					setViewState(2);

@@ -607,8 +607,7 @@ public final class NewsMenuScreen extends BaseScreen implements SelectionListene
         if (loadStep == STEP_CATALOG) {
             byte[] resultData = loader.getData();
 
-            NewsListScreen content = (NewsListScreen) getScreen(SCR_NEWS);
-            content.showNews(resultData);
+            ((NewsListScreen) getScreen(SCR_NEWS)).showNews(resultData);
             if (noticeText != null) {
                 showingNotice = true;
                 showText(-1, noticeText);

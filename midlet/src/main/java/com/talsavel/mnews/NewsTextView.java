@@ -177,13 +177,10 @@ public final class NewsTextView extends ScrollableList {
 					javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.VCENTER);
 		}
 
-		int top = y;
-		y = top;
-		int index = topRow;
 
 		g.setColor(0x000000);
 
-		for (int i = index; i < items.size(); i++) {
+		for (int i = topRow; i < items.size(); i++) {
 
 			s = (String) items.elementAt(i);
 
@@ -236,12 +233,11 @@ public final class NewsTextView extends ScrollableList {
         if (items.size() == 0)
             return;
 
-        int h = width;
         int tipHeight = 2;
 
         int y = originY + height - 4 - 1;
         int percent = (lastVisibleRow * 100 / items.size());
-        int barWidth = percent * h / 100;
+        int barWidth = percent * width / 100;
 
 
         if (lastVisibleRow == items.size()-1 || barWidth > width)

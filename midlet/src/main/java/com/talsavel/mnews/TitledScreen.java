@@ -50,12 +50,10 @@ public class TitledScreen extends Widget {
             this.slideOffset = 0;
             return;
         }
-        long now = System.currentTimeMillis();
-        int s = (int) ((now - this.slideStartTime));
-        int t = 500;
+        int s = (int) (System.currentTimeMillis() - this.slideStartTime);
         int previousX = 0;
         // the slide distance grows quadratically with elapsed time
-        int delta = s * s / t;
+        int delta = s * s / 500;
         // The sign of slideOffset gives the direction. The offset moves toward zero and is clamped
         // there, so the slide cannot overshoot.
         if (this.slideOffset > 0) {
@@ -216,13 +214,12 @@ public class TitledScreen extends Widget {
             if (GameLoop.getInstance().rotation == 2 && getWidth() <= 176) {
                 // layout mode 2 on narrow screens shows no title
             } else if (getWidth() < 176 && (GameLoop.getInstance().rotation == 1 || GameLoop.getInstance().rotation == 3)) {
-                int offs = 0;
                 if (GameLoop.getInstance().rotation == 1) {
                     res.titleFont.drawTextAligned(g, this.truncatedTitle, 2 + xAdjust, 1, Graphics.LEFT | Graphics.TOP);
                 } else {
                     // With an empty left label, the centred title is shown. Otherwise the truncated
                     // title starts 4 px after the left label's width.
-                    if ((offs = res.titleFont.textWidth(this.leftText)) == 0) {
+                    if (res.titleFont.textWidth(this.leftText) == 0) {
                         res.titleFont.drawTextAligned(g, this.titleText, xAdjust + getWidth() / 2, 1, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         res.titleFont.drawTextAligned(g, this.truncatedTitle, xAdjust + res.titleFont.textWidth(this.leftText) + 4, 1, Graphics.LEFT | Graphics.TOP);
