@@ -1,5 +1,6 @@
 package com.talsavel.mnews;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import com.talsavel.framework.ScrollableList;
@@ -33,9 +34,9 @@ public final class Assets {
         // TextPainter if any load throws.
         if(screenWidth > 320) {
         	try {
-	            contentFont = new TextPainter(32, 0, 0);
-	            titleFont = new TextPainter(32, 1, 16);
-	            menuFont = new TextPainter(32, 1, 16);
+	            contentFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	            titleFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+	            menuFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         	} catch(Exception ignored) { }
         } else {
         	try {
@@ -43,9 +44,9 @@ public final class Assets {
 	            titleFont = new BitmapFont("/tFont.bmf");
 	            menuFont = new BitmapFont("/mFont.bmf");
         	} catch(Exception e) {
-	            contentFont = new TextPainter(32, 0, 0);
-	            titleFont = new TextPainter(32, 1, 16);
-        		menuFont = new TextPainter(32, 1, 16);
+	            contentFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	            titleFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        		menuFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         	}
         }
 		// A failed image leaves its field null, since loadImage returns null instead of throwing.

@@ -1,5 +1,6 @@
 package com.talsavel.mnews;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import unnamed.BitmapFont;
@@ -36,12 +37,12 @@ public final class Resources {
             this.titleFont = new BitmapFont("/res/tFont.bmf");
             this.mediumFont = new BitmapFont("/res/mFont.bmf");
         } catch (Exception e) {
-            this.smallFont = new TextPainter(32, 0,
-                0);
-            this.titleFont = new TextPainter(32, 1,
-                16);
-            this.mediumFont = new TextPainter(32, 1,
-                16);
+            this.smallFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+                Font.SIZE_MEDIUM);
+            this.titleFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                Font.SIZE_LARGE);
+            this.mediumFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+                Font.SIZE_LARGE);
         }
 
         // loadImage returns null on failure, so each of these images may be null.

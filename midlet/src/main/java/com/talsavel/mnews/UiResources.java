@@ -1,5 +1,6 @@
 package com.talsavel.mnews;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import com.talsavel.framework.GameLoop;
@@ -38,9 +39,9 @@ public final class UiResources {
 		// jar and fall back to system fonts if any of them fails to load.
 		if (GameLoop.getInstance().getScreenWidth() > 320) {
 			try {
-				this.largeFont = new TextPainter(32, 0, 0);
-				this.titleFont = new TextPainter(32, 1, 16);
-				this.smallFont = new TextPainter(32, 1, 16);
+				this.largeFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+				this.titleFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				this.smallFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			} catch (Exception e) {
 			}
 		} else {
@@ -49,9 +50,9 @@ public final class UiResources {
 				this.titleFont = new BitmapFont("/tFont.bmf");
 				this.smallFont = new BitmapFont("/mFont.bmf");
 			} catch (Exception e) {
-				this.largeFont = new TextPainter(32, 0, 0);
-				this.titleFont = new TextPainter(32, 1, 16);
-				this.smallFont = new TextPainter(32, 1, 16);
+				this.largeFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+				this.titleFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				this.smallFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			}
 		}
 		try {
