@@ -10,7 +10,7 @@ import unnamed.TextPainter;
 public final class Resources {
     private static boolean loaded = false;
 
-    public TextMetrics smallFont, titleFont, mediumFont;
+    public TextMetrics contentFont, titleFont, menuFont;
     public Image titleBackground, progressBar, placeholderImage, waitingImage;
 
     public int itemHeight;
@@ -33,15 +33,15 @@ public final class Resources {
         /* Load Fonts. */
 
         try {
-            this.smallFont = new BitmapFont("/res/cFont.bmf");
+            this.contentFont = new BitmapFont("/res/cFont.bmf");
             this.titleFont = new BitmapFont("/res/tFont.bmf");
-            this.mediumFont = new BitmapFont("/res/mFont.bmf");
+            this.menuFont = new BitmapFont("/res/mFont.bmf");
         } catch (Exception e) {
-            this.smallFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+            this.contentFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                 Font.SIZE_MEDIUM);
             this.titleFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                 Font.SIZE_LARGE);
-            this.mediumFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
+            this.menuFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                 Font.SIZE_LARGE);
         }
 

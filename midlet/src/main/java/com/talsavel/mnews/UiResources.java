@@ -21,9 +21,9 @@ public final class UiResources {
 	public int cellWidth;
 	public int cellHeight;
 
-	public TextMetrics largeFont;
+	public TextMetrics contentFont;
 	public TextMetrics titleFont;
-	public TextMetrics smallFont;
+	public TextMetrics menuFont;
 
 	public final int getCellWidth() {
 		return this.cellWidth;
@@ -39,20 +39,20 @@ public final class UiResources {
 		// jar and fall back to system fonts if any of them fails to load.
 		if (GameLoop.getInstance().getScreenWidth() > 320) {
 			try {
-				this.largeFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+				this.contentFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				this.titleFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-				this.smallFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				this.menuFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			} catch (Exception e) {
 			}
 		} else {
 			try {
-				this.largeFont = new BitmapFont("/cFont.bmf");
+				this.contentFont = new BitmapFont("/cFont.bmf");
 				this.titleFont = new BitmapFont("/tFont.bmf");
-				this.smallFont = new BitmapFont("/mFont.bmf");
+				this.menuFont = new BitmapFont("/mFont.bmf");
 			} catch (Exception e) {
-				this.largeFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+				this.contentFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				this.titleFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-				this.smallFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+				this.menuFont = new TextPainter(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			}
 		}
 		try {
