@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import stubs.server.NewsServer;
 
-/** Job 10: the account: getaccount, and its text on the text page. */
+/** The account: getaccount, and its text on the text page. */
 public class AccountTest extends ReaderTestBase {
 
     /** From the main menu: 3. account, on to the text page. */

@@ -17,8 +17,8 @@ import org.microemu.MIDletBridge;
 import stubs.server.NewsServer;
 
 /**
- * Job 6: the article list to the summary; left/right go to the previous/next article; Back returns with the cursor on
- * that article. Job 7: the summary to the detail: getcontent, the full text, the first picture from getimage; with
+ * The article list to the summary; left/right go to the previous/next article; Back returns with the cursor on
+ * that article. The summary to the detail: getcontent, the full text, the first picture from getimage; with
  * several pictures the gallery (picture n of m), offered on screens at least 240 px wide.
  */
 public class ArticleTest extends ReaderTestBase {

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import stubs.server.NewsServer;
 
 /**
- * Job 5: a category: getnews, then its article list; the same category again within 30 minutes opens with no
+ * A category: getnews, then its article list; the same category again within 30 minutes opens with no
  * request; a reply "2" (the server does not know the copy id) shows the invalid page, whose Exit leaves.
  */
 public class CategoryTest extends NetTestBase {

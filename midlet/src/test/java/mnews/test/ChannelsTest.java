@@ -14,7 +14,7 @@ import org.junit.Test;
 import stubs.server.NewsServer;
 
 /**
- * Job 3: channels on the first start (getid, the copy id and rid stored in RMS, getmessage, getcatalog, the category
+ * Channels on the first start (getid, the copy id and rid stored in RMS, getmessage, getcatalog, the category
  * list); on the next start the stored copy id is read back and getid is skipped.
  */
 public class ChannelsTest extends NetTestBase {

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 13: the download overlay (ArticleLoader): progress; Cancel shows the cancelled page; a failed or timed-out
+ * The download overlay (ArticleLoader): progress; Cancel shows the cancelled page; a failed or timed-out
  * request shows the retry page, and Yes retries.
  */
 public class DownloadTest extends NetTestBase {

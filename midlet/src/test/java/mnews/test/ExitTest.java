@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 12: the right soft key on the menu asks before leaving; yes shows the thanks page with the kilobytes and
+ * The right soft key on the menu asks before leaving; yes shows the thanks page with the kilobytes and
  * kbps of NetworkFetcher's traffic totals, and the app ends 3 s later.
  */
 public class ExitTest extends NetTestBase {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2, the main menu: keys go through the real GameCanvas and GameLoop into MainScreen's ScrollableList, whose
+ * The main menu: keys go through the real GameCanvas and GameLoop into MainScreen's ScrollableList, whose
  * selection callback (MainScreen.onEvent) opens the chosen page. Then the menu's rules: wrap at both ends, the
  * typed item number, the tap, * for the bars and # for the rotation (refused when Rotate-Supported is "false").
  */

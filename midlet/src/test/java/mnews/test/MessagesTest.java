@@ -20,7 +20,7 @@ import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
 /**
- * Job 4: the server's messages (getmessage): an update offer (No goes on to the catalog, Yes hands the download
+ * The server's messages (getmessage): an update offer (No goes on to the catalog, Yes hands the download
  * address to the phone and exits), an info page before the category list, the subscription options, and the
  * account's status, token and expiry.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: the help and about pages (ListScreen, slot 1), the about text built from the JAD, scrolling, back. */
+/** The help and about pages (ListScreen, slot 1), the about text built from the JAD, scrolling, back. */
 public class PagesTest extends MenuTestBase {
 
     @Test

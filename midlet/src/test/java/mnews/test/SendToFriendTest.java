@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 9: send to a friend: the phone number box; an empty number shows the error alert; a number sends the invite. */
+/** Send to a friend: the phone number box; an empty number shows the error alert; a number sends the invite. */
 public class SendToFriendTest extends MenuTestBase {
 
     private TextBox numberBox() throws Exception {

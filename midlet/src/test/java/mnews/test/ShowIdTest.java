@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Job 15: keys 0 0 0 then # show the copy id over any screen (GameCanvas); # again hides it. */
+/** Keys 0 0 0 then # show the copy id over any screen (GameCanvas); # again hides it. */
 public class ShowIdTest extends NetTestBase {
 
     private boolean overlayUp() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the program starts, shows its splash with the logo, then the main menu after 2.5 s or on a key. */
+/** The program starts, shows its splash with the logo, then the main menu after 2.5 s or on a key. */
 public class StartupTest extends MidletTestBase {
 
     private int mainScreenState() throws Exception {

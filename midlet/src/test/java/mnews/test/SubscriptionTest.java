@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Job 8: with the account unpaid (the server's default), a restricted category or article shows the extend page (or
+ * With the account unpaid (the server's default), a restricted category or article shows the extend page (or
  * the expired page, whose Exit leaves); the extend dialog lists the options with their price; confirming sends
  * "syntax copyid" to the option's number and shows the result alert.
  */

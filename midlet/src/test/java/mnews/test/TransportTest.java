@@ -13,7 +13,7 @@ import org.junit.Test;
 import stubs.server.NewsServer;
 
 /**
- * Job 14: the transport: the FLXN socket frame first; HTTP when the socket cannot connect; gzip replies decoded.
+ * The transport: the FLXN socket frame first; HTTP when the socket cannot connect; gzip replies decoded.
  */
 public class TransportTest extends NetTestBase {
 

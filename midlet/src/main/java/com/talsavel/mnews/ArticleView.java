@@ -130,7 +130,7 @@ public final class ArticleView extends ListView
             }
         }
         
-        // Use a short frame delay while scrolling. Line 138 restores 50 when the scroll ends.
+        // Use a short frame delay while scrolling. The end-of-scroll check below restores 50.
         if (scrollDirection != -1) {
             GameLoop.getInstance().setFrameDelay(10);
         }

@@ -266,7 +266,7 @@ public final class DownloadScreen extends BaseScreen {
 			break;
 		}
 		case 3: {
-			// Data is stored before onShow so the waiting screen can read it there.
+			// Data is stored before onResponse so the waiting screen can read it there.
 			data = loader.getData();
 			screen.onResponse();
 			progress = -1;
