@@ -231,8 +231,8 @@ public final void paintItems(Painter g, int viewPortX, boolean withBackground) {
 			}
 			
 			int itemTextWidth = cursorRenderer.textWidth(li.text);
-			boolean drawTwoColumns = itemTextWidth > textAreaWidth ? true : false; // if it's too long, scroll it
-			if (drawTwoColumns) {
+			boolean scrollEnabled = itemTextWidth > textAreaWidth ? true : false; // if it's too long, scroll it
+			if (scrollEnabled) {
 				// Long text stays still until scrollTimer expires. Until then marqueeStart follows the
 				// clock, so scrolling starts from offset 0.
 				if (scrollTimer.isExpired()) {
@@ -252,12 +252,12 @@ public final void paintItems(Painter g, int viewPortX, boolean withBackground) {
 					}
 				} else {
 					marqueeOffset = 0; 
-					drawTwoColumns = false;
+					scrollEnabled = false;
 					marqueeStart = System.currentTimeMillis();
 				}
 			} else {
 				marqueeOffset = 0; 
-				drawTwoColumns = false;
+				scrollEnabled = false;
 				marqueeStart = System.currentTimeMillis();
 			}
 		
@@ -266,7 +266,7 @@ public final void paintItems(Painter g, int viewPortX, boolean withBackground) {
 			int space = itemTextWidth + 50;
 			g.setColor(0xffffff);
 			cursorRenderer.drawTextAligned(g, li.text, x + -marqueeOffset, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
-			if (drawTwoColumns) {
+			if (scrollEnabled) {
 				cursorRenderer.drawTextAligned(g, li.text, x + -marqueeOffset + space,
 						y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			}
